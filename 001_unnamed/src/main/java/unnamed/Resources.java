@@ -1,0 +1,422 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ru.yandex.metro.App;
+
+/**
+ * Image loading and caching. Entries are stamped with App.frameCount when created, and the oldest
+ * are evicted once the count reaches the limit held in Config.menuWidth.
+ */
+public final class Resources {
+    /**
+     * Keys are "res" plus the id for file images and the request key for built sprites; values are
+     * IconEntry. It must exist before any lookup.
+     */
+    public static Hashtable imageCache;
+    /**
+     * The cache limit is computed once, the first time the cache holds more than 8 entries.
+     */
+    private static boolean cacheSizeAdjustable = true;
+    /**
+     * Indexed by color: [0] is the normal color and [1] the alternate one, as filled by
+     * loadSpriteTable.
+     */
+    private static int[][] spriteTable;
+
+    /**
+     * On OutOfMemoryError this tries up to three times: after a GC and a pause, then again after
+     * also evicting a third of the cache. Any other failure returns null at once, and null also
+     * comes back if every attempt fails.
+     */
+    public static Image getImage2(int id) {
+        Image image = null;
+
+        try {
+            image = loadCachedImage(id);
+        } catch (OutOfMemoryError e) {
+            (new StringBuffer()).append("Exception during getImage() name = ").append(id).toString();
+            System.gc();
+
+            try {
+                Thread.sleep(200L);
+            } catch (Exception e2) {
+            }
+
+            try {
+                image = loadCachedImage(id);
+            } catch (OutOfMemoryError e2) {
+                evictOldestImages();
+                System.gc();
+
+                try {
+                    Thread.sleep(200L);
+                } catch (Exception e3) {
+                }
+
+                try {
+                    image = loadCachedImage(id);
+                } catch (Throwable e3) {
+                    image = null;
+                }
+            } catch (Exception e2) {
+                image = null;
+            }
+        } catch (Exception e) {
+            image = null;
+        }
+
+        return image;
+    }
+
+    private static Image loadCachedImage(int id) {
+        String key = (new StringBuffer()).append("res").append(id).toString();
+        Image image;
+        // A cache hit does not update the stamp, so eviction follows load time, not last use.
+        if (imageCache.containsKey(key)) {
+            IconEntry entry = (IconEntry)imageCache.get(key);
+            image = entry.image;
+        } else {
+            updateCacheLimit();
+            // For example, id 4 loads "/4.png".
+            image = Image.createImage((new StringBuffer()).append("/").append(id).append(".png").toString());
+            imageCache.put(key, new IconEntry(image, key, App.frameCount));
+        }
+
+        return image;
+    }
+
+    /**
+     * Returns the image if one was already built with the same key. Otherwise it queues a build
+     * and returns null, so callers must handle null and draw again later.
+     */
+    public static Image queueImage(int index, boolean transfer, int lineId, int time, int platform, int[][] links, int[][] distances, boolean open) {
+        int[][] distancesRef = distances;
+        int[][] linksRef = links;
+        boolean openFlag = open;
+        int lineRef = lineId;
+        boolean transferFlag = transfer;
+        StringBuffer keyBuffer;
+        (keyBuffer = new StringBuffer()).append((new StringBuffer()).append("c").append(index + 1).toString());
+        keyBuffer.append(transferFlag);
+        keyBuffer.append(lineRef);
+        keyBuffer.append(openFlag);
+        // A null array appends "null" while an empty one appends nothing, so the two give
+        // different keys.
+        if (linksRef == null) {
+            keyBuffer.append("null");
+        } else {
+            for(int i = 0; i < linksRef.length; ++i) {
+                for(int j = 0; j < linksRef[i].length; ++j) {
+                    keyBuffer.append(linksRef[i][j]);
+                }
+            }
+        }
+
+        if (distancesRef == null) {
+            keyBuffer.append("null");
+        } else {
+            for(int i = 0; i < distancesRef.length; ++i) {
+                for(int j = 0; j < distancesRef[i].length; ++j) {
+                    keyBuffer.append(distancesRef[i][j]);
+                }
+            }
+        }
+
+        String key = keyBuffer.toString();
+        Image image;
+        if (imageCache.containsKey(key)) {
+            IconEntry entry = (IconEntry)imageCache.get(key);
+            image = entry.image;
+        } else {
+            // not cached yet: build it in the background
+            StationInfo request = new StationInfo(index, transfer, lineId, time, platform, links, distances, open, key);
+            // The request carries the key, so the built image is stored under the key this lookup
+            // uses.
+            TaskQueue.getInstance().enqueue(request);
+            image = null;
+        }
+
+        return image;
+    }
+
+    /**
+     * Uses the same retry scheme as getImage2, for queued sprite requests.
+     */
+    public static Image getImageForRequest(StationInfo request) {
+        int index = request.index;
+        boolean transfer = request.transfer;
+        int lineId = request.lineId;
+        int time = request.time;
+        int platform = request.platform;
+        int[][] links = request.links;
+        int[][] distances = request.distances;
+        boolean open = request.open;
+        String label = request.label;
+        Image image = null;
+
+        try {
+            image = buildSpriteImage(index, transfer, lineId, time, platform, links, distances, open, label);
+        } catch (OutOfMemoryError e) {
+            (new StringBuffer()).append("Exception during getImage() name = ").append(index).append("_").append(transfer).append("_").append(lineId).toString();
+            System.gc();
+
+            try {
+                Thread.sleep(200L);
+            } catch (Exception e2) {
+            }
+
+            try {
+                image = buildSpriteImage(index, transfer, lineId, time, platform, links, distances, open, label);
+            } catch (OutOfMemoryError e2) {
+                evictOldestImages();
+                System.gc();
+
+                try {
+                    Thread.sleep(200L);
+                } catch (Exception e3) {
+                }
+
+                try {
+                    image = buildSpriteImage(index, transfer, lineId, time, platform, links, distances, open, label);
+                } catch (Throwable e3) {
+                    image = null;
+                }
+            } catch (Exception e2) {
+                image = null;
+            }
+        } catch (Exception e) {
+            image = null;
+        }
+
+        return image;
+    }
+
+    /**
+     * Builds an RGB image from packed pixel data: width and height bytes,
+     * then one byte per two pixels, each nibble a color index into the sprite table.
+     */
+    private static Image buildSpriteImage(int index, boolean transfer, int lineId, int time, int platform, int[][] links, int[][] distances, boolean open, String key) {
+        updateCacheLimit();
+        byte[] data;
+        // Transfer sprites come from "/s<index>" with lineId as the chunk index. The others are
+        // split over files of 25 chunks, so lineId 57 reads chunk 7 of "/<index>_2".
+        if (transfer) {
+            data = Formatter.readResourceChunk((new StringBuffer()).append("/s").append(index).toString(), lineId);
+        } else {
+            int part = lineId / 25;
+            data = Formatter.readResourceChunk((new StringBuffer()).append("/").append(index).append("_").append(part).toString(), lineId - part * 25);
+        }
+
+        byte[] pixels = data;
+        // Width and height are signed bytes, so sprite dimensions must stay within 1 to 127.
+        int width = data[0];
+        int height = pixels[1];
+        int[] rgb = new int[width * height];
+        int out = 0;
+        // Each byte holds two pixels, so with an odd width * height the last rgb entry stays 0.
+        int pairCount = rgb.length / 2;
+
+        for(int pair = 0; pair < pairCount; ++pair) {
+            int pixel = pair << 1;
+            int firstX = pixel % width;
+            int firstY = pixel / width;
+            int secondX = (pixel + 1) % width;
+            int secondY = (pixel + 1) / width;
+            // Sprite pixel coordinates shifted by time on x and platform on y, in the space of the
+            // rectangles tested below.
+            int firstMapX = firstX + time;
+            int firstMapY = firstY + platform;
+            int secondMapX = secondX + time;
+            int secondMapY = secondY + platform;
+            // A pixel starts with the color set chosen by open and switches to the other set if
+            // any rectangle covers it. The flag is set, not toggled, so overlapping rectangles do
+            // not switch it back.
+            boolean firstAlt = open;
+            boolean secondAlt = open;
+            int firstColor = pixels[pair + 2] >> 4 & 15;
+            int secondColor = pixels[pair + 2] & 15;
+            if (distances != null) {
+                for(int i = 0; i < distances.length; ++i) {
+                    if (firstColor == 1 && Formatter.isPointInRect(firstMapX, firstMapY, distances[i])) {
+                        firstAlt = !open;
+                    }
+
+                    if (secondColor == 1 && Formatter.isPointInRect(secondMapX, secondMapY, distances[i])) {
+                        secondAlt = !open;
+                    }
+                }
+            }
+
+            if (links != null) {
+                for(int i = 0; i < links.length; ++i) {
+                    // Link entries are {left, top, right, bottom, a, b}. A pixel switches only if
+                    // its color index equals a + 2 or b + 2.
+                    if ((firstColor == links[i][4] + 2 || firstColor == links[i][5] + 2) && Formatter.isPointInRect(firstMapX, firstMapY, links[i])) {
+                        firstAlt = !open;
+                    }
+
+                    if ((secondColor == links[i][4] + 2 || secondColor == links[i][5] + 2) && Formatter.isPointInRect(secondMapX, secondMapY, links[i])) {
+                        secondAlt = !open;
+                    }
+                }
+            }
+
+            int firstRgb = spriteTable[firstColor][firstAlt ? 1 : 0];
+            int secondRgb = spriteTable[secondColor][secondAlt ? 1 : 0];
+            rgb[out++] = firstRgb;
+            rgb[out++] = secondRgb;
+        }
+
+        // false means alpha is ignored and every pixel is drawn opaque.
+        Image image = Image.createRGBImage(rgb, width, height, false);
+        imageCache.put(key, new IconEntry(image, key, App.frameCount));
+        return image;
+    }
+
+    /**
+     * The limit comes from Platform.detectMemory minus 229376, capped at 1228800, divided by 8192
+     * and capped at 150. For example, 1048576 gives (1048576 - 229376) / 8192 = 100 entries. Since
+     * 1228800 / 8192 = 150, the two caps agree.
+     */
+    private static void updateCacheLimit() {
+        if (cacheSizeAdjustable && imageCache.size() > 8) {
+            cacheSizeAdjustable = false;
+            int maxBudget = 1228800;
+            int freeMemory = Platform.detectMemory(true) - 229376;
+            Config.menuWidth = Math.min(150, Math.min(maxBudget, freeMemory) / 8192);
+        }
+
+        // This runs before a new image is added, so the insert lands in a cache already trimmed
+        // below the limit.
+        if (imageCache.size() >= Config.menuWidth) {
+            evictOldestImages();
+        }
+
+    }
+
+    /**
+     * Removes the lowest frame stamps until the size is at most limit - limit / 3, so a limit of
+     * 90 trims down to 60. The empty check ends the loop when the limit is 0 or less. On equal
+     * stamps the last one enumerated is removed.
+     */
+    private static void evictOldestImages() {
+        int toFree = Config.menuWidth / 3;
+
+        while(imageCache.size() > Config.menuWidth - toFree && imageCache.size() != 0) {
+            int oldest = Integer.MAX_VALUE;
+            String oldestKey = null;
+            Enumeration keys = imageCache.keys();
+
+            while(keys.hasMoreElements()) {
+                IconEntry entry;
+                if ((entry = (IconEntry)imageCache.get(keys.nextElement())).index <= oldest) {
+                    oldest = entry.index;
+                    oldestKey = entry.label;
+                }
+            }
+
+            imageCache.remove(oldestKey);
+        }
+
+    }
+
+    /**
+     * Resource "/0" holds an int count, then count / 2 normal colors, then count / 2 alternate
+     * colors. On failure the table keeps its previous contents.
+     */
+    public static void loadSpriteTable() {
+        DataInputStream in = null;
+
+        try {
+            byte[] data = Formatter.readResource("/0");
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+            in = stream;
+            int count = stream.readInt();
+            spriteTable = new int[count / 2][2];
+
+            int i;
+            for(i = 0; i < count / 2; ++i) {
+                spriteTable[i][0] = in.readInt();
+            }
+
+            for(i = 0; i < count / 2; ++i) {
+                spriteTable[i][1] = in.readInt();
+            }
+        } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Returns the normal color of the entry, not the alternate one.
+     */
+    public static int getSpriteOffset(int index) {
+        return spriteTable[index][0];
+    }
+
+    /**
+     * Tiles image 4 from x 0 across width. A partial last tile is drawn with TOP | RIGHT anchoring
+     * at width, so it ends flush with the edge.
+     */
+    public static void drawTiledHorizontal(Graphics g, int x, int y, int width) {
+        Image tile = getImage2(4);
+        int tileWidth = tile.getWidth();
+        int count = width / tileWidth;
+
+        for(int i = 0; i < count; ++i) {
+            // Anchor 20 is TOP | LEFT.
+            g.drawImage(tile, 0 + tileWidth * i, y, 20);
+        }
+
+        if (count * tileWidth < width) {
+            g.drawImage(tile, width, y, 24);
+        }
+
+    }
+
+    public static void drawLabelBubble(Graphics g, String text, int x, int y, int areaWidth, int areaHeight) {
+        // The caller's clip is saved here and restored at the end, so it survives the bubble's own
+        // clip.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // Measured with three dots, so the box does not resize as the animated dots change.
+        int textWidth = Fonts.measureWidth((new StringBuffer()).append(text).append("...").toString());
+        int textHeight = Fonts.getFontHeight();
+        int boxX = x - (textWidth / 2 - 2);
+        int boxY = y - (textHeight / 2 - 2);
+        int boxWidth = textWidth + 4;
+        int boxHeight = textHeight + 4;
+        g.setClip(boxX, boxY, boxWidth, boxHeight);
+        g.setColor(162818);
+        g.fillRect(boxX, boxY, boxWidth, boxHeight);
+        g.setColor(0);
+        g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
+        StringBuffer dots = new StringBuffer();
+        // animated "..." with 0 to 3 dots
+        int dotCount = App.frameCount % 40 / 10;
+
+        for(int i = 0; i < dotCount; ++i) {
+            dots.append(".");
+        }
+
+        Fonts.drawText(g, (new StringBuffer()).append(text).append(dots.toString()).toString(), boxX + (boxWidth - textWidth) / 2, boxY + (boxHeight - textHeight) / 2, 16777215);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+/**
+ * A key or soft-key id with display state; kind is set only for three ids and is -1 for every
+ * other id.
+ */
+public final class KeyCode {
+   public int keyCode;
+   public boolean enabled;
+   public boolean repeating;
+   String label;
+   int kind;
+
+   public KeyCode(int keyCode) {
+      this.keyCode = keyCode;
+      switch(this.keyCode) {
+      case 65539:
+         this.kind = 2;
+         break;
+      case 65554:
+         this.kind = 1;
+         break;
+      case 65558:
+         this.kind = 0;
+         break;
+      default:
+         this.kind = -1;
+      }
+
+      this.enabled = true;
+      this.repeating = false;
+      this.label = null;
+   }
+
+   public KeyCode(int keyCode, boolean enabled) {
+      this(keyCode);
+      this.enabled = enabled;
+   }
+
+   public KeyCode(int keyCode, String label) {
+      this(keyCode);
+      this.label = label;
+      // A labelled key with a null or empty label is treated as having no kind.
+      if(this.label == null || this.label.length() == 0) {
+         this.kind = -1;
+      }
+
+   }
+
+   public final String getText(boolean first) {
+      // Ids are offset from 65535, so the id must be at least 65535 and within menuLabels, or this
+      // throws.
+      return T9Tables.menuLabels[this.keyCode - '\uffff'][first?0:1];
+   }
+
+   public static KeyCode[] single(int keyCode) {
+      KeyCode[] keys = new KeyCode[1];
+      int index = 0;
+      KeyCode key = new KeyCode(keyCode);
+      keys[index] = key;
+      return keys;
+   }
+
+   /**
+    * Equality and hash use keyCode only; enabled, label and kind are ignored.
+    */
+   public final boolean equals(Object other) {
+      return other != null && this.getClass() == other.getClass() && this.keyCode == ((KeyCode)other).keyCode;
+   }
+
+   public final int hashCode() {
+      return this.keyCode;
+   }
+}

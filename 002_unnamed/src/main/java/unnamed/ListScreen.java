@@ -1,0 +1,132 @@
+package unnamed;
+
+/**
+ * City list. Entries that are unlocked but whose bit is not set are shown as a MenuItem that
+ * starts a download; all others are plain TextItems.
+ */
+public final class ListScreen extends ListScreen2 {
+
+    private boolean compactMode;
+
+    public ListScreen(final int n, final int n2, final int n3, final int n4, final int n5) {
+        super(0, 0, n3, n4, n5);
+        // n5 == 20 selects compact mode, which changes the soft key id and the screen shown after
+        // a choice.
+        this.compactMode = (n5 == 20);
+
+        final int softkeyId = this.compactMode ? 65539 : 65538;
+        this.content = new ScrollList(this.x, this.y, this.width, this.height, false);
+        for (int i = 0; i < ResourceTable.flagsCount; i++) {
+            TextItem item = new TextItem(ResourceTable.pakNames[i], 65543, softkeyId);
+            if (!ResourceTable.isUnlocked(i) || ResourceTable.hasBitSet(i)) {
+                item = new TextItem(ResourceTable.pakNames[i], 65543, softkeyId);
+            } else {
+                item = new MenuItem(ResourceTable.pakNames[i], 3, 65561, softkeyId);
+                ((MenuItem) item).setActive();
+                ((MenuItem) item).setCompact();
+            }
+            this.content.addItem(item, 0);
+        }
+        // A negative current pak means none is chosen, so nothing is preselected.
+        if (ResourceTable.getCurrentPak() >= 0) {
+            this.content.selectItem(ResourceTable.getCurrentPak(), true);
+        }
+        this.content.layoutItems();
+        this.content.setFocus(true);
+    }
+
+    public final void reset() {
+        header = "Выберите город";
+        showTitle = false;
+        showSeparator = false;
+    }
+
+    public final void handleCommand(final int n) {
+        switch (n) {
+            case 65538:
+            case 65539:
+                MapCanvas.setScreenId(this.gap);
+                return;
+            case 65543:
+            case 65561:
+                this.selectCurrent();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void update() {
+        switch (MapCanvas.getKeyAction()) {
+            // Key 8 selects; key 48 or 65539 goes to screen 19.
+            case 8:
+                this.selectCurrent();
+                break;
+            case 48:
+            case 65539:
+                MapCanvas.setScreenId(19);
+                return;
+            default:
+                break;
+        }
+
+        if (this.pressedChild != null) {
+            if (this.content.touchedIndex > -1) {
+                this.activateItem(this.pressedChild);
+                if (this.hoveredChild != null) {
+                    if (this.pressedChild.equals(this.hoveredChild)) {
+                        if (!this.pressedChild.isFocused()) {
+                            this.activateItem(this.pressedChild);
+                        }
+                    }
+                    this.hoveredChild = null;
+                    this.pressedChild = null;
+                }
+            }
+            if (this.hoveredChild != null) {
+                this.hoveredChild = null;
+                this.pressedChild = null;
+            }
+        }
+
+        if (this.content.isFocused()) {
+            this.content.tickAnimation();
+        }
+    }
+
+    /**
+     * Indices past flagsCount are ignored. Choosing a different city saves settings and resets the
+     * route ends to -1 and the city screen selection to 0, because those refer to the previous
+     * pak.
+     */
+    private void selectCurrent() {
+        if (this.content.isFocused()) {
+            final int selectedIndex;
+            if ((selectedIndex = this.content.selectedIndex) < ResourceTable.flagsCount) {
+                if (ResourceTable.isUnlocked(selectedIndex) && !ResourceTable.hasBitSet(selectedIndex)) {
+                    MapDownloader.startMapDownload(selectedIndex);
+                } else {
+                    if (selectedIndex != ResourceTable.getCurrentPak()) {
+                        ResourceTable.setPak(selectedIndex);
+                        MetroUtils.saveSettings(true);
+                        final RouteFinder routeFinder = RouteFinder.getInstance();
+                        routeFinder.setOrigin(-1);
+                        routeFinder.setTarget(-1);
+                        CityScreen.selectedIndex = 0;
+                    }
+                    if (this.compactMode) {
+                        MapCanvas.setScreenId(MapCanvas.getRenderQuality());
+                    } else {
+                        MapCanvas.setScreenId(this.gap);
+                    }
+                }
+            }
+        }
+    }
+
+    private void activateItem(final Widget widget) {
+        if (widget.equals(this.content)) {
+            widget.setFocus(true);
+        }
+    }
+}

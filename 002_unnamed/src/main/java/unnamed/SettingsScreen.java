@@ -1,0 +1,280 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Route detail screen. A fixed three-line header shows both ends and the totals, then the route's
+ * stations follow, with runs of plain stations collapsed.
+ */
+public final class SettingsScreen extends ListScreen2 {
+    private static int savedIndex;
+    private static int savedKey = 0;
+    private static boolean savedFlag;
+    private int fromStop;
+    private int toStop;
+    private boolean showAll;
+
+    public SettingsScreen(int width, int height) {
+        super(0, 0, width, height, 4);
+        x = 0;
+        y = 0;
+        this.width = width;
+        this.height = height;
+        gap = 4;
+    }
+
+    public final void build() {
+        RouteFinder inst;
+        inst = RouteFinder.getInstance();
+        int sel = inst.getTransferLimit();
+        // With no valid route selected, the ends fall back to the finder's origin and target.
+        if (!inst.isReady() || sel < 0 || sel >= inst.getRoutes().length) {
+            this.toStop = inst.getOrigin();
+            this.fromStop = inst.getTarget();
+        } else {
+            Vector route = inst.getRoutes()[sel];
+            this.fromStop = ((Integer) route.elementAt(0));
+            this.toStop = ((Integer) route.elementAt(route.size() - 1));
+        }
+        // toStop is the stop shown after "От" and fromStop the one after "До". In a route these
+        // are the last and the first element.
+        StationRecord fromRec = (StationRecord) ResourceTable.stations.elementAt(this.toStop);
+        StationRecord toRec = (StationRecord) ResourceTable.stations.elementAt(this.fromStop);
+        ScrollList list = new ScrollList(0, 0, this.width, this.height, true);
+        LineMarkerItem title1;
+        LineMarkerItem title2;
+        StringBuffer label = new StringBuffer().append(MetroUtils.transliterate("От")).append(" ");
+        title1 = new LineMarkerItem(label.append(fromRec.description).toString(), fromRec.stationCode, fromRec.lineId, 0, 65535, 65535);
+        title1.setFocusable(false);
+        title1.measure();
+        title1.setHighlighted(true);
+        title1.finish();
+        label = new StringBuffer().append(MetroUtils.transliterate("До")).append(" ").append(toRec.description);
+        title2 = new LineMarkerItem(label.toString(), toRec.stationCode, toRec.lineId, 0, 65535, 65535);
+
+        title2.setFocusable(false);
+        title2.measure();
+        title2.setHighlighted(true);
+        title2.finish();
+        int costAndTransfers = inst.getRouteCosts()[sel];
+        int costInW = inst.getRouteTransfers()[sel];
+        TextItem desc;
+        StringBuffer sb2 = new StringBuffer();
+        // With cost 25 and 2 transfers this reads "25 ", form 0 for 25, " 2 ", form 1 for 2. With
+        // no transfers, "без " replaces the count.
+        sb2.append("").append(costAndTransfers).append(" ").append(MetroUtils.pluralize(costAndTransfers, 0)).append(" ");
+        if (costInW == 0) {
+            sb2.append("без ");
+        } else sb2.append(costInW).append(" ");
+        sb2.append(MetroUtils.pluralize(costInW, 1));
+        desc = new TextItem(sb2.toString(), 0xFFFF, 0xFFFF);
+        desc.setFocusable(false);
+        desc.measure();
+        desc.setHighlighted(true);
+        desc.finish();
+        list.addItem(title1, 0);
+        list.addItem(title2, 0);
+        list.addItem(desc, 0);
+        list.setHeight(3 * this.fontHeight);
+        this.header = list;
+        this.showTitle = false;
+        this.content = new ScrollList(0, 0, this.width, this.height, false);
+        // The saved row and expand flag are reused only for the same map package and the same pair
+        // of ends.
+        if (savedKey != this.makeKey()) {
+            savedIndex = 0;
+            savedFlag = false;
+        }
+        this.fillList(savedFlag);
+    }
+
+    private void fillList(boolean showAll) {
+        int sel,
+                prevLine,
+                lastShown;
+        MenuItem startMk;
+        LineMarkerItem ellipsis;
+        LineMarkerItem endMark;
+        RouteFinder inst;
+        this.showAll = showAll;
+        int lastSelect = this.content.selectedIndex;
+        // The list is rebuilt from scratch. The old selection is kept only to restore it after
+        // expanding.
+        this.content.items.removeAllElements();
+        inst = RouteFinder.getInstance();
+        sel = inst.getTransferLimit();
+        Vector route = inst.getRoutes()[sel];
+        prevLine = -1;
+        lastShown = 0;
+        int emptyCounter = 0;
+        // Walks the route from its last element to its first, matching the header order.
+        for (int i = route.size() - 1; i >= 0; i--) {
+            int index = ((Integer) route.elementAt(i));
+            StationRecord info = (StationRecord) ResourceTable.stations.elementAt(index);
+            // A transfer row goes before the first station on a new line. It is never added before
+            // the first station listed.
+            if ((i < route.size() - 1) && (prevLine != info.lineId)) {
+                startMk = new MenuItem("Переход", new int[]{LineIcons.iconWidth * (info.lineId - 1), 0, LineIcons.iconWidth, LineIcons.iconHeight}, 65545, 65538);
+                startMk.stationCode = info.stationCode;
+                startMk.setFocusable(false);
+                this.content.addItem(startMk, 0);
+            }
+            if (showAll || this.isBoundary(route, i, true)) {
+                // Ends a hidden run: the "..." row added at its start is relabelled with the
+                // count, so three hidden stations give "[+] 3 ...".
+                if (emptyCounter > 0) {
+                    String itemString = "[+] " + emptyCounter + ' ' + MetroUtils.pluralize(emptyCounter, 2) + "...";
+                    LineMarkerItem lastItem = (LineMarkerItem) this.content.items.lastElement();
+                    lastItem.label = itemString;
+                    emptyCounter = 0;
+                }
+                endMark = new LineMarkerItem(info.stationName, info.stationCode, info.lineId, 1, 65545, 65538);
+                endMark.setFocusable(false);
+                if (i == route.size() - 1 || i == 0) {
+                    endMark.setHighlighted(true);
+                }
+                this.content.addItem(endMark, 0);
+                lastShown = 1;
+            } else {
+                emptyCounter++;
+                if (lastShown != 0) {
+                    // Only the first hidden station of a run adds a row. Its negated code marks
+                    // it, so selecting it expands the list.
+                    ellipsis = new LineMarkerItem("...", -info.stationCode, info.lineId, 1, 65548, 65538);
+                    ellipsis.setFocusable(false);
+                    this.content.addItem(ellipsis, 0);
+                }
+                lastShown = 0;
+            }
+            prevLine = info.lineId;
+        }
+        // After expanding, the row the user was on stays selected. Otherwise the saved row is
+        // used, which is 0 after a reset.
+        if (showAll && lastSelect >= 0) {
+            this.content.selectItem(lastSelect, true);
+        } else {
+            this.content.selectItem(savedIndex, true);
+        }
+        this.content.layoutItems();
+        this.content.setFocus(true);
+    }
+
+    private static int levelAt(Vector vect, int idx) {
+        int index = ((Integer) vect.elementAt(idx));
+        StationRecord station = (StationRecord) ResourceTable.stations.elementAt(index);
+        return station.lineId;
+    }
+
+    private int makeKey() {
+        // Packs package, toStop and fromStop into one int. Package 2 with stops 5 and 9 gives
+        // 2<<16 | 5<<8 | 9 = 132361. Stop indices above 255 spill into the next field.
+        return ResourceTable.getCurrentPak() << 16 | this.toStop << 8 | this.fromStop;
+    }
+
+    /**
+     * A station is shown when it is an end or a neighbour is on another line. With later set, it
+     * is also shown when both neighbours are shown, so a single station between two shown ones is
+     * never collapsed.
+     */
+    private boolean isBoundary(Vector targetVect, int index, boolean later) {
+        if (index != targetVect.size() - 1 && index != 0 && (levelAt(targetVect, index - 1) == levelAt(targetVect, index)) && (levelAt(targetVect, index + 1) == levelAt(targetVect, index)) && (!later || !this.isBoundary(targetVect, index - 1, false) || !this.isBoundary(targetVect, index + 1, false))) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void onCommand(int cmd) {
+        switch (cmd) {
+            case 65538:
+                savedIndex = 0;
+                savedFlag = false;
+                // Back: forgets the saved position and returns to screen gap, which the
+                // constructor sets to 4.
+                MapCanvas.setScreenId(this.gap);
+                break;
+            case 65545:
+                this.selectCurrent();
+                return;
+            case 65548:
+                this.fillList(true);
+                return;
+        }
+        return;
+    }
+
+    public final void onKey() {
+        try {
+            switch (MapCanvas.getKeyAction()) {
+                case 8: {
+                    this.selectCurrent();
+                    break;
+                }
+                case 48: {
+                    // Saves the view under the current key before leaving for screen 19, so build
+                    // restores it on return.
+                    SettingsScreen.savedKey = this.makeKey();
+                    savedIndex = this.content.selectedIndex;
+                    savedFlag = this.showAll;
+                    MapCanvas.setScreenId(19);
+                    return;
+                }
+            }
+            this.content.tickAnimation();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void selectCurrent() {
+        int stationIdx;
+        // Transfer rows open their station. A collapsed "..." row, with a negative marker, expands
+        // the list instead.
+        Object obj = this.content.items.elementAt(this.content.selectedIndex);
+        if ((obj instanceof MenuItem)) {
+            MenuItem it = (MenuItem) obj;
+            stationIdx = it.stationCode;
+        } else {
+            stationIdx = ((LineMarkerItem) obj).markerIndex;
+            if (stationIdx < 0) {
+                this.fillList(true);
+                return;
+            }
+        }
+        SettingsScreen.openStop(stationIdx);
+    }
+
+    /**
+     * Sets lockedPak and pendingPak from the route station with this code, then opens screen 4. A
+     * code not in the route leaves both unchanged.
+     */
+    public static void openStop(int stationCode) {
+        int switchCodeSum = 0,
+                nextPakSum = 0;
+        RouteFinder inst = RouteFinder.getInstance();
+        int bestIndex = inst.getTransferLimit();
+        Vector ptList = inst.getRoutes()[bestIndex];
+        for (int i = 0; i < ptList.size(); i++) {
+            int stationId = ((Integer) ptList.elementAt(i));
+            StationRecord station = (StationRecord) ResourceTable.stations.elementAt(stationId);
+            if (stationId == stationCode) {
+                ResourceTable.lockedPak = station.prevCode;
+                ResourceTable.pendingPak = station.xCoord;
+                break;
+            }
+            // Sums are only gathered for -1.
+            if (stationCode != -1)
+                continue;
+            switchCodeSum += station.prevCode + station.yCoord + station.exitCount;
+            nextPakSum += station.xCoord;
+        }
+        // For -1, lockedPak is the mean of prevCode, yCoord and exitCount over all stations. Two
+        // stations summing 30 and 60 give 90/6 = 15. The route must not be empty here.
+        if (stationCode == -1) {
+            ResourceTable.lockedPak = switchCodeSum / (ptList.size() * 3);
+            ResourceTable.pendingPak = nextPakSum / ptList.size();
+        }
+        MapView.setPendingMode(true, true);
+        MapCanvas.setScreenId(4);
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+/**
+ * Screen with no content, but defined soft keys.
+ */
+public final class SoftKeyMenu extends MessageScreen {
+
+	private int leftCommand, rightCommand;
+
+
+	public SoftKeyMenu(final String title, final String prev, final int w, final int h, final int left, final int right) {
+		// The message screen gets no content, just the title, previous screen and size.
+		super(title, prev, 0, 0, w, h, 0);
+		leftCommand = left;
+		rightCommand = right;
+	}
+
+
+	public final void onShow() {
+		// Left and right soft key ids.
+		MapCanvas.setSoftKeyIds(65546, 65547);
+	}
+
+
+	public final void onKeyPressed(final int key) {
+		switch (key) {
+			case 65546:
+				MapCanvas.setScreenId(leftCommand);
+				break;
+			case 65547:
+				MapCanvas.setScreenId(rightCommand);
+				break;
+		}
+	}
+
+
+	public final void tickAnimation() {
+		final int action = MapCanvas.getKeyAction();
+		// Both of these actions act like the right soft key, and the one below like the left.
+		if (action == T9Tables.lastKey || action == T9Tables.prevKey) {
+			onKeyPressed(65547);
+		}
+		else if (action == T9Tables.timeoutMillis) {
+			onKeyPressed(65546);
+		}
+
+		super.tickAnimation();
+	}
+
+}

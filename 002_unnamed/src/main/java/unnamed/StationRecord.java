@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Plain data holder for one station entry; fields are filled by other code.
+ */
+public final class StationRecord {
+   public short stationCode;
+   public byte lineId;
+   public String stationName;
+   public String description;
+   public short prevCode;
+   public short xCoord;
+   public short yCoord;
+   public short transfers;
+   public short exitCount;
+   public short zoneLevel;
+   public short sortOrder;
+   public int distance;
+   public int[] connections;
+}

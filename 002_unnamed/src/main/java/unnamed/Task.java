@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * Plain data holder. The constructor stores the arrays and color by reference without copying
+ * them.
+ */
+public final class Task {
+    public int lineId;
+    public boolean active;
+    public int order;
+    public int x;
+    public int y;
+    public int[][] segments;
+    public int[][] transfers;
+    public boolean loop;
+    public Integer color;
+
+    public Task(int lineId, boolean active, int order, int x, int y, int[][] segments, int[][] transfers, boolean loop, Integer color) {
+        this.lineId = lineId;
+        this.active = active;
+        this.order = order;
+        this.x = x;
+        this.y = y;
+        this.segments = segments;
+        this.transfers = transfers;
+        this.loop = loop;
+        this.color = color;
+    }
+}
