@@ -29,23 +29,22 @@ public final class CityMenu extends Screen {
         int menuItemId = extended ? 234003 : 234002;
         // Extended list height leaves room for two text lines plus three item rows, e.g. height
         // 320, lineHeight 14, rowHeight 20 gives 320 - 32 - 60 = 228.
-        cityList = new ItemList(this.width, extended ? (this.height - ((Fonts.lineHeight() + 2) << 1) - 3 * Widget.rowHeight) : this.height);
+        cityList = new ItemList(this.width, extended ? (this.height - ((Fonts.getHeight() + 2) << 1) - 3 * Widget.rowHeight) : this.height);
 
-        for (int n = 0; n < RouteData.cityCount; n++) {
+        for (int n = 0; n < RouteData.recordCount; n++) {
             final ActionItem action = new ActionItem(
-                    RouteData.cityNames[n], this.width, Widget.rowHeight, 234007, menuItemId);
-            cityList.addItem(action);
+                    RouteData.names[n], this.width, Widget.rowHeight, 234007, menuItemId);
+            cityList.add(action);
         }
 
         if (extended) {
-            settingsItem = new MenuItem("Настройки", 0, this.width, Widget.rowHeight, 0x06, Config.menuIcon, 2, 234007, menuItemId);
-            helpItem = new MenuItem("Помощь", 0, this.width, Widget.rowHeight, 0x00, Config.menuIcon, 1, 234007, menuItemId);
-            mobileItem = new MenuItem("Мобильный Яндекс", 0, this.width, Widget.rowHeight, 0x00, Config.menuIcon, 3, 234007, menuItemId);
+            settingsItem = new MenuItem("Настройки", 0, this.width, Widget.rowHeight, 0x06, Config.menuRect, 2, 234007, menuItemId);
+            helpItem = new MenuItem("Помощь", 0, this.width, Widget.rowHeight, 0x00, Config.menuRect, 1, 234007, menuItemId);
+            mobileItem = new MenuItem("Мобильный Яндекс", 0, this.width, Widget.rowHeight, 0x00, Config.menuRect, 3, 234007, menuItemId);
         }
 
-        // Extra city items from RouteData are added after the named cities, so the bottom-of-list
-        // check in unload counts them too.
-        cityList.addItems(RouteData.getCityItems(), true);
+        // The row of the current city starts selected.
+        cityList.select(RouteData.version(), true);
 
         // Values 1 to 3 are only ever stored while the extra rows exist, and the rows are only
         // built when extended.
@@ -113,10 +112,10 @@ public final class CityMenu extends Screen {
             case 234007:
                 if (cityList.isSelected()) {
                     int cityIndex = cityList.selectedIndex;
-                    RouteData.setCityIndex(cityIndex);
+                    RouteData.load(cityIndex);
                     // Switching city clears both route endpoints and the line menu position so no
                     // station indices from the previous city are reused.
-                    Formatter.setEnabled(true);
+                    Formatter.shutdown(true);
                     RoutePlanner p = RoutePlanner.getInstance();
                     p.setFromStation(-1);
                     p.setToStation(-1);
@@ -176,7 +175,7 @@ public final class CityMenu extends Screen {
                     // Any of the three extra rows triggers the same configured action; picking a
                     // city goes through the key path instead.
                     if (item.equals(settingsItem) || item.equals(helpItem) || item.equals(mobileItem)) {
-                        App.instance.performAction(Config.cityAction);
+                        App.instance.pressKey(Config.keyLeftSoft);
                     }
                 }
 
@@ -214,8 +213,8 @@ public final class CityMenu extends Screen {
         g.drawImage(img, width / 2, y, Graphics.HCENTER | Graphics.TOP);
         y += img.getHeight() + 2;
 
-        Fonts.drawText(g, "Выберите город", 4, y, 0, (byte) 1);
-        y += Fonts.lineHeight() + 2;
+        Fonts.drawString(g, "Выберите город", 4, y, 0, (byte) 1);
+        y += Fonts.getHeight() + 2;
         
         cityList.setTop(y);
         if (extended) {

@@ -117,10 +117,10 @@ public class HelpScreen extends Screen {
         } catch (Exception e) {}
 
         // Layout metrics
-        this.itemHeight = Fonts.getFontHeight() + 2;
-        this.titleHeight = Resources.getImage2(5).getHeight();
-        this.spacing = Fonts.getFontHeight() + 2;
-        this.footerHeight = Resources.getImage2(4).getHeight();
+        this.itemHeight = Fonts.getHeight() + 2;
+        this.titleHeight = Resources.getImage(5).getHeight();
+        this.spacing = Fonts.getHeight() + 2;
+        this.footerHeight = Resources.getImage(4).getHeight();
         this.listHeight = height - this.titleHeight - this.spacing - this.footerHeight;
         // Only whole lines count. listHeight 200 with itemHeight 16 gives 12, and the partial 13th
         // line is not counted by the scroll limits.
@@ -203,9 +203,9 @@ public class HelpScreen extends Screen {
         int y = 0;
 
         // Title bar
-        g.drawImage(Resources.getImage2(5), this.width / 2, y, 17);
+        g.drawImage(Resources.getImage(5), this.width / 2, y, 17);
         y += this.titleHeight;
-        Fonts.drawTextStyled(g, this.title, 5, y, 0, (byte) 1);
+        Fonts.drawString(g, this.title, 5, y, 0, (byte) 1);
         y += this.spacing;
 
         // Separator
@@ -225,7 +225,7 @@ public class HelpScreen extends Screen {
                 Vector line = (Vector) this.lineList.elementAt(i);
                 for (int r = 0; r < line.size(); r++) {
                     TextRun run = (TextRun) line.elementAt(r);
-                    Fonts.drawTextStyled(g, run.text, run.offsetX + 5, scrollTop + lineY, run.color, run.style);
+                    Fonts.drawString(g, run.text, run.offsetX + 5, scrollTop + lineY, run.color, run.style);
                 }
             }
         }
@@ -233,8 +233,8 @@ public class HelpScreen extends Screen {
         // Draw scrollbar if content exceeds visible area
         if (this.lineList.size() > this.visibleCount) {
             y = scrollTop;
-            Image trackImg = Resources.getImage2(2);
-            Image thumbImg = Resources.getImage2(3);
+            Image trackImg = Resources.getImage(2);
+            Image thumbImg = Resources.getImage(3);
 
             this.thumbWidth = trackImg.getWidth();
             this.thumbHeight = trackImg.getHeight();

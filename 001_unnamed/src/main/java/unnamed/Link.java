@@ -4,9 +4,9 @@ package unnamed;
 public final class Link
 {
 	/**
-	 * Read in this order: id, a skipped boolean, width, height.
+	 * Read in this order: time, a skipped boolean, from, to.
 	 */
-	public short id;
-	public short width;
-	public short height;
+	public short time;
+	public short from;
+	public short to;
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ListItem extends Widget {
     private int colorIndex;
-    public int progress;
+    public int id;
     private String caption;
     private int style;
 
@@ -16,7 +16,7 @@ public final class ListItem extends Widget {
                     int style, int resultCode, int argument) {
         super(0, 0, width, height, resultCode, argument);
         this.caption = caption;
-        this.progress = progress;
+        this.id = progress;
         this.colorIndex = colorIndex;
         this.style = style;
     }
@@ -54,7 +54,7 @@ public final class ListItem extends Widget {
 
             // The dot is drawn only when progress is not negative. White copies one pixel above
             // and below outline it on the strip.
-            if (this.progress >= 0) {
+            if (this.id >= 0) {
                 g.setColor(16777215);
                 drawArrow(g, this.left + 2, this.top + (this.height - 5) / 2 - 1);
                 drawArrow(g, this.left + 2, this.top + (this.height - 5) / 2 + 1);

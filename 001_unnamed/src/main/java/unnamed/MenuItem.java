@@ -18,7 +18,7 @@ public final class MenuItem extends Widget
 		this.imageId = imageId;
 		this.commandId = commandId;
 		this.regionRect = regionRect;
-		int actualMinHeight = Math.max(imageH, Math.max(Fonts.getFontHeight(), regionRect[3]));
+		int actualMinHeight = Math.max(imageH, Math.max(Fonts.getHeight(), regionRect[3]));
 	}
 
 	public final void tick()
@@ -42,7 +42,7 @@ public final class MenuItem extends Widget
 		paintTiles(graphics);
 		int top = this.top;
 		int paintLeft = left;
-		if(imageId != 0) image = Resources.getImage2(imageId);
+		if(imageId != 0) image = Resources.getImage(imageId);
 		int imgW = regionRect[2];
 		int imgH = regionRect[3];
 		// Centres the image vertically, e.g. height 30 and region height 16 give imgY 7.

@@ -36,7 +36,7 @@ public final class MetroCanvas extends Canvas {
 						switch (nextState) {
 							// splash screen
 							case 0: {
-								lastCheckTime = App.tickCount;
+								lastCheckTime = App.frameCount;
 								try {
 									// If the property lookup throws, the fixed fallback is used.
 									// App.version is then never null for the splash painter.
@@ -107,7 +107,7 @@ public final class MetroCanvas extends Canvas {
 
 							case 4: {
 								screen = new ScrollMap(screenWidth, panelTop, 1,
-										RouteData.getCity() < 4 ? 8 : 9);
+										RouteData.version() < 4 ? 8 : 9);
 								break;
 							}
 
@@ -167,12 +167,12 @@ public final class MetroCanvas extends Canvas {
 							}
 
 							case 14: {
-								screen = new StationMenu(screenWidth, panelTop, 12, 1);
+								screen = new RouteScreen(screenWidth, panelTop, 12, 1);
 								break;
 							}
 
 							case 15: {
-								screen = new StationMenu(screenWidth, panelTop, 13, 0);
+								screen = new RouteScreen(screenWidth, panelTop, 13, 0);
 								break;
 							}
 
@@ -202,7 +202,7 @@ public final class MetroCanvas extends Canvas {
 
 							// program exit
 							case 20: {
-								App.exitRequested = true;
+								App.exiting = true;
 								break;
 							}
 
@@ -253,13 +253,13 @@ public final class MetroCanvas extends Canvas {
 
 				if (state == 0) {
 					// the splash screen is left after a few ticks
-					if (App.tickCount - 10 > lastCheckTime) {
+					if (App.frameCount - 10 > lastCheckTime) {
 						// An update check takes priority. Otherwise cities below 4 go straight to
 						// the map unless the city menu is requested, and all others get the city
 						// menu.
-						if (App.checkUpdates) {
+						if (App.installExpired) {
 							setScreen(18);
-						} else if (!App.showCityMenu && RouteData.getCity() < 4) {
+						} else if (!App.firstRun && RouteData.version() < 4) {
 							setScreen(8);
 						} else {
 							setScreen(9);
@@ -332,8 +332,8 @@ public final class MetroCanvas extends Canvas {
 
 		// Order matters. Fonts must be initialised before sizeChanged, because the panel height
 		// depends on the font height.
-		Resources.init();
-		RouteData.init();
+		Resources.loadSpriteTable();
+		RouteData.loadIndex();
 		Platform.applyProfile(Platform.getPlatform());
 
 		// load the fonts
@@ -392,7 +392,7 @@ public final class MetroCanvas extends Canvas {
 					if (App.version != null) {
 						String versionText = new StringBuffer().append("Версия ")
 								.append(App.version).toString();
-						int textWidth = Fonts.stringWidth(versionText);
+						int textWidth = Fonts.measureWidth(versionText);
 						Fonts.drawText(g, versionText, (screenWidth - textWidth) / 2,
 								screenHeight - Fonts.getHeight(), 0);
 					}
@@ -408,11 +408,11 @@ public final class MetroCanvas extends Canvas {
 
 					// use the first label if it fits into the button, else the second one
 					int fromStrResource =
-							(Fonts.textWidth(Config.cityList[fromStation - 234000][0], (byte) 1) < halfScreenWidth - 2)
+							(Fonts.measureWidthStyled(Config.cityList[fromStation - 234000][0], (byte) 1) < halfScreenWidth - 2)
 							? 0 : 1;
 
 					int toStrResource =
-							(Fonts.textWidth(Config.cityList[toStation - 234000][0], (byte) 1) < halfScreenWidth)
+							(Fonts.measureWidthStyled(Config.cityList[toStation - 234000][0], (byte) 1) < halfScreenWidth)
 							? 0 : 1;
 
 					String xCityStr = Config.cityList[fromStation - 234000][fromStrResource];
@@ -479,7 +479,7 @@ public final class MetroCanvas extends Canvas {
 		}
 		if (align == 1) {
 			// Right-aligned text ends 3 px inside the cell's right edge.
-			Fonts.drawString(g, text, drawX + w - Fonts.textWidth(text, (byte) 1) - 3, drawY + 1,
+			Fonts.drawString(g, text, drawX + w - Fonts.measureWidthStyled(text, (byte) 1) - 3, drawY + 1,
 					0xFFFFFF, (byte) 1);
 		}
 	}
@@ -550,18 +550,18 @@ public final class MetroCanvas extends Canvas {
 
 		// on known platforms the configured key codes are used unless key names are requested
 		if (Platform.getPlatform() > 0 && !Config.useKeyNames) {
-			if (Math.abs(keyCode) == Math.abs(Config.leftSoftKeyCode)) {
+			if (Math.abs(keyCode) == Math.abs(Config.keyLeftSoft)) {
 				// Soft keys translate to the panel button's command, so the same key does
 				// different things as buttons change.
 				result = fromStation; // left panel button
 				keyMapped = true;
-			} else if (Math.abs(keyCode) == Math.abs(Config.rightSoftKeyCode)) {
+			} else if (Math.abs(keyCode) == Math.abs(Config.keyRightSoft)) {
 				result = toStation; // right panel button
 				keyMapped = true;
-			} else if (keyCode == Config.clearKeyCode || keyCode == Config.altClearKeyCode) {
+			} else if (keyCode == Config.keyUp || keyCode == Config.keyDown) {
 				result = 234008;
 				keyMapped = true;
-			} else if (keyCode == Config.selectKeyCode) {
+			} else if (keyCode == Config.keyCenter) {
 				result = 8;
 				keyMapped = true;
 			}
@@ -688,9 +688,9 @@ public final class MetroCanvas extends Canvas {
 		// button and the rest to the right.
 		if (y > panelTop) {
 			if (x < screenWidth / 2) {
-				handleKey(Config.leftSoftKeyCode);
+				handleKey(Config.keyLeftSoft);
 			} else {
-				handleKey(Config.rightSoftKeyCode);
+				handleKey(Config.keyRightSoft);
 			}
 		} else if (screen != null) {
 			// pass the event to the loaded screen
@@ -708,8 +708,8 @@ public final class MetroCanvas extends Canvas {
 		hasPointer = true;
 		// Uses Manhattan distance; e.g. dx 10 and dy 8 give 18, which exceeds 16 and counts as a
 		// drag.
-		boolean dragEvent = (Formatter.abs(pointerX - x)
-									 + Formatter.abs(pointerY - y)
+		boolean dragEvent = (Math.abs(pointerX - x)
+									 + Math.abs(pointerY - y)
 									> 16);
 
 		// a move without drag events is treated like a drag

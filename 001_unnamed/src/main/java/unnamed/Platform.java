@@ -290,7 +290,7 @@ public final class Platform {
 				Config.keyDown		= -8;
 				Config.keyCenter	= 8;
 				TextInput.keyChars = Config.keysAlt;
-				Config.useAltKeys = true;
+				Config.useKeyNames = true;
 			}
 			break;
             case PLATFORM_BENQ: {
@@ -332,7 +332,7 @@ public final class Platform {
 			break;
 		}
 		// The image cache is replaced, so it must be set before any getImage call below.
-		Resources.cache = new Hashtable(500);
+		Resources.imageCache = new Hashtable(500);
 		Widget.rowHeight = Resources.getImage(8).getHeight();
 		Image image = Resources.getImage(6);
 		Config.menuRect[0] = 0;
@@ -353,6 +353,6 @@ public final class Platform {
 		Config.iconOffset = 2 * Config.iconHeight / 3;
 		// One extra tile is counted in each direction to cover partial cells. For example, width
 		// 176, panelTop 180 and cellSize 32 give (5+1)*(5+1)=36.
-		Tiles.tileCount = (MetroCanvas.screenWidth / RouteData.cellSize + 1) * (MetroCanvas.panelTop / RouteData.cellSize + 1);
+		TaskQueue.maxPending = (MetroCanvas.screenWidth / RouteData.version + 1) * (MetroCanvas.panelTop / RouteData.version + 1);
 	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -35,7 +36,7 @@ public final class Resources {
      * also evicting a third of the cache. Any other failure returns null at once, and null also
      * comes back if every attempt fails.
      */
-    public static Image getImage2(int id) {
+    public static Image getImage(int id) {
         Image image = null;
 
         try {
@@ -75,7 +76,7 @@ public final class Resources {
         return image;
     }
 
-    private static Image loadCachedImage(int id) {
+    private static Image loadCachedImage(int id) throws IOException {
         String key = (new StringBuffer()).append("res").append(id).toString();
         Image image;
         // A cache hit does not update the stamp, so eviction follows load time, not last use.
@@ -147,7 +148,7 @@ public final class Resources {
     }
 
     /**
-     * Uses the same retry scheme as getImage2, for queued sprite requests.
+     * Uses the same retry scheme as getImage, for queued sprite requests.
      */
     public static Image getImageForRequest(StationInfo request) {
         int index = request.index;
@@ -374,7 +375,7 @@ public final class Resources {
      * at width, so it ends flush with the edge.
      */
     public static void drawTiledHorizontal(Graphics g, int x, int y, int width) {
-        Image tile = getImage2(4);
+        Image tile = getImage(4);
         int tileWidth = tile.getWidth();
         int count = width / tileWidth;
 
@@ -398,7 +399,7 @@ public final class Resources {
         int clipHeight = g.getClipHeight();
         // Measured with three dots, so the box does not resize as the animated dots change.
         int textWidth = Fonts.measureWidth((new StringBuffer()).append(text).append("...").toString());
-        int textHeight = Fonts.getFontHeight();
+        int textHeight = Fonts.getHeight();
         int boxX = x - (textWidth / 2 - 2);
         int boxY = y - (textHeight / 2 - 2);
         int boxWidth = textWidth + 4;

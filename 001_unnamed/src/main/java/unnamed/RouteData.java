@@ -9,14 +9,14 @@ public final class RouteData
 	public static int recordCount;
 	public static int version;
 	public static String[] names;
-	public static int[][] rects;
+	public static int[][] mapSizes;
 	private static Vector stageList;
-	public static Vector itemList;
+	public static Vector stations;
 	public static Vector spriteList;
 	private static int level = 0;
-	public static int loadedCount = 0;
-	public static int cursorX = 0;
-	public static int cursorY = 0;
+	public static int schema = 0;
+	public static int focusX = 0;
+	public static int focusY = 0;
 
 	/**
 	 * Reads "/1": a count byte, a short, count UTF names, count rects of four shorts, then count
@@ -36,12 +36,12 @@ public final class RouteData
 			for(int nameIndex=0; nameIndex < recordCount; nameIndex++) {
 				names[nameIndex] = stream.readUTF();
 			}
-			rects = new int[recordCount][4];
+			mapSizes = new int[recordCount][4];
 			int rectIndex = 0;
 			while(rectIndex < recordCount)
 			{
 				for(int rectValue = 0; rectValue < 4; rectValue++) {
-					rects[rectIndex][rectValue] = stream.readShort();
+					mapSizes[rectIndex][rectValue] = stream.readShort();
 				}
 				rectIndex++;
 			}
@@ -172,9 +172,9 @@ public final class RouteData
 				stream.readBoolean();
 				short width = stream.readShort();
 				short height = stream.readShort();
-				sprite.id = id;
-				sprite.width = width;
-				sprite.height = height;
+				sprite.time = id;
+				sprite.from = width;
+				sprite.to = height;
 				sprites.addElement(sprite);
 			}
 		}
@@ -193,7 +193,7 @@ public final class RouteData
 
 	}
 
-	public static int getLevel() {
+	public static int version() {
 		return level;
 	}
 
@@ -205,20 +205,20 @@ public final class RouteData
 		int i = l;
 		if (i < 4) {
 			RouteData.stageList = RouteData.parseStages(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 0));
-			RouteData.itemList = RouteData.parseItems(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 1));
+			RouteData.stations = RouteData.parseItems(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 1));
 			RouteData.spriteList =  RouteData.parseSprites(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 2));
 		}
 		else {
 			RouteData.stageList = null;
-			RouteData.itemList = null;
+			RouteData.stations = null;
 			RouteData.spriteList = null;
 		}
 		RouteData.level = l;
 		RoutePlanner routePlanner = RoutePlanner.getInstance();
 		routePlanner.setFromStation(-1);
 		routePlanner.setToStation(-1);
-		RouteData.cursorX = 0;
-		RouteData.cursorY = 0;
+		RouteData.focusX = 0;
+		RouteData.focusY = 0;
 	}
 
 	/**

@@ -59,7 +59,7 @@ public final class RouteForm extends Screen {
         }
         command = 0;
         this.routeList = new ItemList(this.width, this.height);
-        this.lineMenu = new MenuItem("Выбрать линию", 0, this.width, Widget.rowHeight, 6, Config.menuFlags, -1, 234007, 234002);
+        this.lineMenu = new MenuItem("Выбрать линию", 0, this.width, Widget.rowHeight, 6, Config.rightRect, -1, 234007, 234002);
         String fromText;
         int i;
         if (this.fromField == null) {
@@ -131,7 +131,7 @@ public final class RouteForm extends Screen {
      */
     public final void unload() {
         try {
-        int keyCode = MainCanvas.getCurrentKey();
+        int keyCode = MetroCanvas.getCurrentKey();
         // Key 42 opens the line chooser, the same as the line menu.
         if (keyCode == 42) {
             this.notifyMode();
@@ -171,18 +171,18 @@ public final class RouteForm extends Screen {
                     RoutePlanner planner = RoutePlanner.getInstance();
                     if (this.type == 0) {
                         if (planner.getFromStation() == -1) {
-                            MainCanvas.setScreen(10);
+                            MetroCanvas.setScreen(10);
                             break;
                         }
-                        MainCanvas.setScreen(16);
+                        MetroCanvas.setScreen(16);
                         break;
                     }
                     if (this.type != 1) break;
                     if (planner.getToStation() == -1) {
-                        MainCanvas.setScreen(11);
+                        MetroCanvas.setScreen(11);
                         break;
                     }
-                    MainCanvas.setScreen(16);
+                    MetroCanvas.setScreen(16);
                     break;
                 }
                 // Saves field text, cursor and state key in static fields so load can restore them
@@ -196,7 +196,7 @@ public final class RouteForm extends Screen {
                         text = this.toField.getValue();
                         index = this.toField.getCursor();
                     }
-                    MainCanvas.setScreen(19);
+                    MetroCanvas.setScreen(19);
                     return;
                 }
                 case 234002: {
@@ -209,7 +209,7 @@ public final class RouteForm extends Screen {
                     if (this.toField != null && this.toField.isSelected()) {
                         planner.setToStation(-1);
                     }
-                    RouteForm.dispatchCommand(this.top);
+                    RouteForm.dispatchCommand(this.margin);
                     break;
                 }
             }
@@ -223,7 +223,7 @@ public final class RouteForm extends Screen {
                 }
             } else if (this.type == 0) {
                 if (this.activeItem.equals(this.fromField)) {
-                    MainCanvas.setScreen(10);
+                    MetroCanvas.setScreen(10);
                 } else if (this.activeItem.equals(this.toField)) {
                     RouteForm.dispatchCommand(8);
                 }
@@ -285,7 +285,7 @@ public final class RouteForm extends Screen {
                 match = best;
             }
             if (match >= 0) {
-                this.routeList.setSelectedIndex(match, false);
+                this.routeList.select(match, false);
             }
         }
         } catch (Exception ex) {
@@ -305,9 +305,9 @@ public final class RouteForm extends Screen {
 
     private void notifyMode() {
         if (this.type == 0) {
-            MainCanvas.setScreen(13);
+            MetroCanvas.setScreen(13);
         } else if (this.type == 1) {
-            MainCanvas.setScreen(12);
+            MetroCanvas.setScreen(12);
         }
     }
 
@@ -321,7 +321,7 @@ public final class RouteForm extends Screen {
         // Anchor 17 is HCENTER|TOP, so the logo is centred on the width.
         g.drawImage(image, this.width / 2, 0, 17);
         ay += image.getHeight() + 2;
-        Fonts.drawText(g, "Как проехать", 4, ay, 0, (byte) 1);
+        Fonts.drawString(g, "Как проехать", 4, ay, 0, (byte) 1);
         ay += Fonts.getHeight() + 2;
         this.fromField.setTop(ay);
         this.fromField.paint(g);
@@ -382,7 +382,7 @@ public final class RouteForm extends Screen {
 
     private int getStateKey() {
         // Packs the data version above the form type, e.g. version 3, type 1 gives 0x301.
-        return RouteData.getVersion() << 8 | this.type;
+        return RouteData.version() << 8 | this.type;
     }
 
     /**
@@ -391,13 +391,13 @@ public final class RouteForm extends Screen {
      */
     private static void dispatchCommand(int screen) {
         if (screen != 8) {
-            MainCanvas.setScreen(screen);
+            MetroCanvas.setScreen(screen);
         } else {
             RoutePlanner planner;
             if ((planner = RoutePlanner.getInstance()).getFromStation() != -1 && planner.getToStation() != -1) {
-                MainCanvas.setScreen(16);
+                MetroCanvas.setScreen(16);
             } else {
-                MainCanvas.setScreen(8);
+                MetroCanvas.setScreen(8);
             }
         }
     }

@@ -22,14 +22,14 @@ public final class RouteListScreen extends Screen {
             ActionItem item = new ActionItem(String.valueOf(i + 1), this.width, Widget.rowHeight, 234007, 234002);
             this.routeList.add(item);
         }
-        this.routeList.setSelectedIndex(this.selectedIndex, true);
+        this.routeList.select(this.selectedIndex, true);
         this.routeList.setSelectedState(true);
-        MainCanvas.setSelectedStations(234007, 234002);
+        MetroCanvas.setSelectedStations(234007, 234002);
     }
 
     public final void unload() {
         try {
-        int keyCode = MainCanvas.getCurrentKey();
+        int keyCode = MetroCanvas.getCurrentKey();
         switch(keyCode) {
             case 8:
             case 234006:
@@ -37,12 +37,12 @@ public final class RouteListScreen extends Screen {
                 // The selection is saved as a 1-based count before returning to the screen given
                 // at construction.
                 RoutePlanner.getInstance().setRouteSlots(this.routeList.selectedIndex + 1);
-                MainCanvas.setScreen(this.top);
+                MetroCanvas.setScreen(this.margin);
                 break;
             }
             // Back returns without saving the selection.
             case 234002: {
-                MainCanvas.setScreen(this.top);
+                MetroCanvas.setScreen(this.margin);
                 break;
             }
         }
@@ -61,7 +61,7 @@ public final class RouteListScreen extends Screen {
         Image image = Resources.getImage(5);
         g.drawImage(image, this.width / 2, 0, 17);
         ay += image.getHeight() + 2;
-        Fonts.drawText(g, "Показывать маршрутов", 4, ay, 0, (byte) 1);
+        Fonts.drawString(g, "Показывать маршрутов", 4, ay, 0, (byte) 1);
         ay += Fonts.getHeight() + 2;
         this.routeList.setTop(ay);
         // With no menu below, the list fills the rest of the screen.

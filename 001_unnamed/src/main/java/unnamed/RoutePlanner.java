@@ -374,8 +374,8 @@ public final class RoutePlanner implements Runnable {
     private void buildGraph() {
         this.adjacency = new Edge[RouteData.stations.size()][];
 
-        for(int i = 0; i < RouteData.links.size(); ++i) {
-            Link link = (Link)RouteData.links.elementAt(i);
+        for(int i = 0; i < RouteData.spriteList.size(); ++i) {
+            Link link = (Link)RouteData.spriteList.elementAt(i);
             boolean transfer = false;
             Station stFrom = (Station)RouteData.stations.elementAt(link.from);
             Station stTo = (Station)RouteData.stations.elementAt(link.to);

@@ -22,7 +22,7 @@ public final class RouteScreen extends Screen {
     }
 
     public final void load() {
-        this.list = new ItemList(this.width, this.height - (Fonts.height() * 3 + 4));
+        this.list = new ItemList(this.width, this.height - (Fonts.getHeight() * 3 + 4));
         RoutePlanner route = RoutePlanner.getInstance();
         this.selectedStation = this.mode == 1 ? route.getToStation() : route.getFromStation();
         int lineIndex = RouteData.schema;
@@ -115,7 +115,7 @@ public final class RouteScreen extends Screen {
             nextY += 2;
 
             Fonts.drawString(g, "Как проехать", 4, nextY, 0, (byte)1);
-            nextY += Fonts.height();
+            nextY += Fonts.getHeight();
             nextY += 2;
 
             int textStart = 1;
@@ -123,14 +123,14 @@ public final class RouteScreen extends Screen {
             if (this.mode == 1) {
                 modeLabel = "От";
                 Fonts.drawString(g, modeLabel, 1, nextY, 0, (byte)1);
-                textStart += Fonts.textWidth(modeLabel, (byte)1) + 5;
+                textStart += Fonts.measureWidthStyled(modeLabel, (byte)1) + 5;
             } else if (this.mode == 0) {
                 modeLabel = "До";
                 Fonts.drawString(g, modeLabel, 1, nextY, 0, (byte)1);
-                textStart += Fonts.textWidth(modeLabel, (byte)1) + 5;
+                textStart += Fonts.measureWidthStyled(modeLabel, (byte)1) + 5;
             }
 
-            LineInfo info = RouteData.lineInfo(RouteData.schema);
+            LineInfo info = RouteData.findStage(RouteData.schema);
             StringBuffer sb = new StringBuffer();
             sb.append(info.name);
             sb.append(" ");
@@ -138,7 +138,7 @@ public final class RouteScreen extends Screen {
 
             String label = Formatter.fit(sb.toString(), this.width - textStart, (byte)0);
             Fonts.drawString(g, label, textStart, nextY, 0, (byte)0);
-            nextY += Fonts.height();
+            nextY += Fonts.getHeight();
 
             ItemList list = this.list;
             list.setTop(nextY);

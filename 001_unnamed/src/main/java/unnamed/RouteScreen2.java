@@ -65,9 +65,9 @@ public final class RouteScreen2 extends Screen {
 		// fields, and 2 to 5 are the menu entries.
 		menu.select(schemaIndex, true);
 		menu.setSelectedState(true);
-		// The station selections are reset to 0 each time this screen loads.
-		RouteData.selectedFrom = 0;
-		RouteData.selectedTo = 0;
+		// The map focus is reset to 0 each time this screen loads.
+		RouteData.focusX = 0;
+		RouteData.focusY = 0;
 	}
 	
 	/**

@@ -208,7 +208,7 @@ public final class RouteVariantsScreen extends Screen {
 					variantsMenu.tick();
 					return;
 				}
-				variantsMenu.updateSelection(false, false);
+				variantsMenu.setSelected(false, false);
 			}
 			return;
 		} catch (Exception _ex) {
@@ -239,7 +239,7 @@ public final class RouteVariantsScreen extends Screen {
 			variantsMenu.setHeight(height - y);
 			variantsMenu.paint(g);
 			if (!loading)
-				Resources.drawLabel(g, "\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435", width / 2, height / 2, width, height);
+				Resources.drawLabelBubble(g, "\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435", width / 2, height / 2, width, height);
 			return;
 		} catch (Exception _ex) {
 			return;

@@ -43,8 +43,8 @@ public final class ScrollMap extends Screen {
     public ScrollMap(int screenWidth, int screenHeight, int mode, int previous) {
         super(screenWidth, screenHeight, previous);
         this.mode = mode;
-        this.tileSize = RouteData.tileSize;
-        this.levelIndex = RouteData.getMapIndex();
+        this.tileSize = RouteData.version;
+        this.levelIndex = RouteData.version();
         this.sourceSize = new int[4];
         this.sourceOffset = new int[4];
         // Slots 0 and 2 hold the fitted size and slots 1 and 3 the full-scale size, so
@@ -123,8 +123,8 @@ public final class ScrollMap extends Screen {
         // about 10 more.
         this.animating = true;
         this.frameCounter = 20;
-        this.sliderTarget = screenHeight - Widget.itemHeight;
-        this.exitSlider = new MenuItem("Выход", this.sliderTarget, screenWidth, Widget.itemHeight, 6, Config.menuStyle, -1, 234000, 234000);
+        this.sliderTarget = screenHeight - Widget.rowHeight;
+        this.exitSlider = new MenuItem("Выход", this.sliderTarget, screenWidth, Widget.rowHeight, 6, Config.rightRect, -1, 234000, 234000);
         this.touchX = -1;
         this.touchY = -1;
         this.lastTouchY = -1;
@@ -473,7 +473,7 @@ public final class ScrollMap extends Screen {
             int deltaY = this.fitToScreen ? this.touchY - this.lastTouchY : this.lastTouchY - this.touchY;
             // Tapping outside the frame jumps the frame to centre on the tap, clamped so it stays
             // on screen.
-            if (this.fitToScreen && this.lastTouchX != -1 && this.lastTouchY != -1 && !Formatter.contains(this.lastTouchX, this.lastTouchY, this.mapX, this.mapY, this.mapX + this.mapWidth, this.mapY + this.mapHeight)) {
+            if (this.fitToScreen && this.lastTouchX != -1 && this.lastTouchY != -1 && !Formatter.isPointInBounds(this.lastTouchX, this.lastTouchY, this.mapX, this.mapY, this.mapX + this.mapWidth, this.mapY + this.mapHeight)) {
                 this.mapX = this.lastTouchX - (this.mapWidth >> 1);
                 this.mapY = this.lastTouchY - (this.mapHeight >> 1);
                 if (this.mapX < 0) {
@@ -616,7 +616,7 @@ public final class ScrollMap extends Screen {
                     Image image;
                     // A missing tile image is drawn as a placeholder square so the grid stays
                     // visible.
-                    if ((image = Resources.getTile(this.levelIndex, this.fitToScreen, tile, tileX, tileY, this.tileCells[tile], this.tileShapes[tile], routeMode)) == null) {
+                    if ((image = Resources.queueImage(this.levelIndex, this.fitToScreen, tile, tileX, tileY, this.tileCells[tile], this.tileShapes[tile], routeMode)) == null) {
                         graphics.setColor(15264236);
                         graphics.fillRect(drawX, drawY, this.tileSize, this.tileSize);
                         graphics.setColor(16053238);

@@ -70,10 +70,10 @@ public class Widget {
     }
 
     protected final void drawText(Graphics g, String text, int x, int y, int maxWidth, int boxHeight, int frame) {
-        int textWidth = Fonts.textWidth(text, this.smallText ? (byte)1 : 0);
+        int textWidth = Fonts.measureWidthStyled(text, this.smallText ? (byte)1 : 0);
         int drawX = x;
         // Centres the text vertically in boxHeight.
-        int drawY = y + (boxHeight - Fonts.height()) / 2;
+        int drawY = y + (boxHeight - Fonts.getHeight()) / 2;
         if (this.textVisible) {
             if (textWidth > maxWidth) {
                 // text that does not fit scrolls back and forth with the frame counter
@@ -167,7 +167,7 @@ public class Widget {
     }
 
     public final boolean contains(int x, int y) {
-        if (Formatter.inRect(x, y, this.left, this.top, this.left + this.width, this.top + this.height)) {
+        if (Formatter.isPointInBounds(x, y, this.left, this.top, this.left + this.width, this.top + this.height)) {
             return true;
         } else {
             return false;

@@ -18,11 +18,11 @@ public class App extends MIDlet implements Runnable {
 
     public static int frameCount;
 
-    public static boolean enabled;
+    public static boolean installExpired;
 
-    public static String title;
+    public static String version;
 
-    public static boolean loaded;
+    public static boolean firstRun;
 
     private static volatile boolean destroyed;
 
@@ -43,7 +43,7 @@ public class App extends MIDlet implements Runnable {
             canvas = new MetroCanvas();
             canvas.initialize();
             Display.getDisplay(this).setCurrent(canvas);
-            Formatter.init();
+            Formatter.loadSettings();
             try {
                 Thread runner = new Thread(instance);
                 runner.start();
@@ -93,6 +93,14 @@ public class App extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         canvas.hideNotify();
+    }
+
+    /**
+     * Passes a key code through the canvas as a real key press would, so a screen sees its
+     * translated command on the next tick.
+     */
+    public void pressKey(int keyCode) {
+        canvas.handleKey(keyCode);
     }
 
 }
