@@ -21,6 +21,14 @@ public final class ButtonWidget extends Widget {
       this.layout();
    }
 
+   /**
+    * Sizes the box from the label before the first paint, so pointer hit tests have a box at once.
+    */
+   private void layout() {
+      this.boxWidth = this.labelWidth + 8 + 8 + 8;
+      this.boxHeight = this.getHeight() - 2;
+   }
+
    public final void paint(Graphics graphics) {
       int left = this.x + 4;
       // Centres the text vertically; e.g. height 23 with font 13 puts it 5 px down.
@@ -69,7 +77,7 @@ public final class ButtonWidget extends Widget {
 
    public final void onPointerDragged(int pointerX, int pointerY) {
       // The bounds come from the last paint, so a button never painted sees a zero box at 0,0. A
-      // drag inside a focused button sends the T9Tables.offset key.
+      // release inside a focused button sends the T9Tables.offset key.
       if(this.focused && pointerX >= this.textX && pointerY >= this.textY && pointerX <= this.textX + this.boxWidth && pointerY <= this.textY + this.boxHeight) {
          MapCanvas.pressKey(T9Tables.offset);
       }

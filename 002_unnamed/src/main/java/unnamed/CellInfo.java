@@ -10,7 +10,7 @@ public final class CellInfo {
    public int cellId;
    public byte[] payload;
    String networkName;
-   String countryName;
+   String cellIdText;
    String shortName;
    String fullName;
    

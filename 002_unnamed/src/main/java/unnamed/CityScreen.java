@@ -19,7 +19,7 @@ public final class CityScreen extends ListScreen2 {
         this.mode = mode;
     }
 
-    public final void build() {
+    public final void onShow() {
         String prefix;
         this.showTitle = false;
         this.showSeparator = false;
@@ -43,7 +43,7 @@ public final class CityScreen extends ListScreen2 {
         this.content.layoutItems();
     }
 
-    public final void onCommand(int cmd) {
+    public final void onKeyPressed(int cmd) {
         switch (cmd) {
             case 65538:
                 MapCanvas.setScreenId(this.gap);
@@ -54,7 +54,7 @@ public final class CityScreen extends ListScreen2 {
         }
     }
 
-    public final void onKey() {
+    public final void tickAnimation() {
         try {
             switch (MapCanvas.getKeyAction()) {
                 case 8:

@@ -15,7 +15,7 @@ public final class Form extends Widget {
 
     private String label;
     
-    static public String[] latinKeys = T9Tables.cyrillicLetters;
+    static public String[] activeTable = T9Tables.cyrillicLetters;
     static private String[] cyrillicKeys = T9Tables.t9Letters;
     
     private int focusStyle = 0;
@@ -26,6 +26,10 @@ public final class Form extends Widget {
      */
     private StringBuffer text;
     private String cachedText;
+    /**
+     * Text given by the first setText; isChanged compares the current text with it.
+     */
+    private String originalText;
     private boolean showClearIcon;
     /**
      * Ranges over 0..text.length(). While keyPending is set, the caret sits before the pending
@@ -90,7 +94,7 @@ public final class Form extends Widget {
         this.lastKey = -99999;
         this.showClearIcon = true;
         this.lineHeight = BitmapFont.getFontHeight();
-        this.iconWidth = ImageCache.loadImage(1).getWidth();
+        this.iconWidth = ImageCache.getImage(1).getWidth();
         this.labelX = this.x + 5;
         // Labelled fields reserve at least the width of "От" or "До" plus 5, so labels line up.
         // For example, a label 20 wide with "От" 14 wide gives 25.
@@ -105,7 +109,7 @@ public final class Form extends Widget {
         this.selectionWidth = 0;
         this.selected = false;
         this.scrollOffset = 0;
-        this.setFocusable(true);
+        this.setBordered(true);
         this.allowSymbols = false;
         this.predictive = MetroUtils.notifyOn;
         this.cyrillicMode = false;
@@ -418,7 +422,7 @@ public final class Form extends Widget {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(getX(), getY(), getWidth2(), getHeight());                
             } else {            
-                final Image loadImage2 = ImageCache.loadImage(9);
+                final Image loadImage2 = ImageCache.getImage(9);
                 final int width = loadImage2.getWidth();
                 for (int i = this.x; i < this.width; i += width) {
                     graphics.drawImage(loadImage2, i, this.y, 20);
@@ -460,7 +464,7 @@ public final class Form extends Widget {
             if (focusStyle == 0) {
                 this.paintBorder(graphics);
                 if (this.showClearIcon) {
-                    final Image loadImage3 = ImageCache.loadImage(1);
+                    final Image loadImage3 = ImageCache.getImage(1);
                     final int width2 = loadImage3.getWidth();
                     graphics.drawImage(loadImage3, this.x + this.width - width2, this.y, 20);
                 }
@@ -524,7 +528,7 @@ public final class Form extends Widget {
     public static byte[] encodeKeys(final String s, final boolean b) {
         final byte[] array = new byte[s.length()];
         final String[] keyTable;
-        final byte b2 = (byte) ((keyTable = (b ? Form.cyrillicKeys : Form.latinKeys)).length - 1);
+        final byte b2 = (byte) ((keyTable = (b ? Form.cyrillicKeys : Form.activeTable)).length - 1);
         for (int i = s.length() - 1; i >= 0; --i) {
             final char lower = MetroUtils.toLower(s.charAt(i));
             byte b3 = -1;
@@ -544,7 +548,7 @@ public final class Form extends Widget {
         if (this.cyrillicMode) {
             array = Form.cyrillicKeys;
         } else {
-            array = Form.latinKeys;
+            array = Form.activeTable;
         }
         return array;
     }
@@ -644,12 +648,19 @@ public final class Form extends Widget {
         return this.cachedText;
     }
 
+    public final boolean isChanged() {
+        return this.originalText != null && !this.originalText.equals(this.cachedText);
+    }
+
     /**
      * Non-empty text becomes selected, so the next digit or backspace replaces all of it. In
      * predictive mode the keys are rebuilt from the text, which must fit the 50 entries of
      * predictKeys.
      */
     public final void setText(final String s) {
+        if (this.originalText == null) {
+            this.originalText = s;
+        }
         this.clearPredictive();
         this.selectionWidth = ((s == null) ? 0 : BitmapFont.stringWidth(s));
         this.text = new StringBuffer(s);

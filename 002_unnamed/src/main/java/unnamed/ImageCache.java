@@ -38,7 +38,7 @@ public final class ImageCache {
      * resource cache, evicts a quarter of the entries and makes one last attempt. Callers must
      * accept null.
      */
-    public static Image loadImage(int id) {
+    public static Image getImage(int id) {
         Image image;
         try {
             image = loadResourceImage(id);
@@ -207,7 +207,7 @@ public final class ImageCache {
      * may arrive just after an eviction. An IOException from createImage is passed on to
      * loadImage.
      */
-    private static Image loadResourceImage(int id) {
+    private static Image loadResourceImage(int id) throws java.io.IOException {
         Integer key = new Integer(MetroUtils.getHashCode(MetroUtils.getHashCode(1315423911, 33), id));
         if (cache.containsKey(key)) {
             IconEntry entry = (IconEntry) cache.get(key);
@@ -569,7 +569,7 @@ public final class ImageCache {
      * Null data keeps the old palette. Truncated data leaves the new palette partly zero, because
      * the array is replaced before reading.
      */
-    public static void loadPalette(byte[] data) {
+    public static void loadImages(byte[] data) {
         if (data != null) {
             DataInputStream stream = null;
 
@@ -597,7 +597,7 @@ public final class ImageCache {
         }
     }
 
-    public static int getPaletteColor(int index) {
+    public static int getColor(int index) {
         return palette[index][0];
     }
 
@@ -633,9 +633,9 @@ public final class ImageCache {
      * and countX 100, copies start at 0, 30, 60 and 70. Returns the strip height, or -1 if the
      * image failed to load.
      */
-    public static int drawRepeatedStrip(Graphics graphics, int x, int y, int countX) {
+    public static int drawDivider(Graphics graphics, int x, int y, int countX) {
         Image imgStrip;
-        if ((imgStrip = ImageCache.loadImage(4)) != null) {
+        if ((imgStrip = ImageCache.getImage(4)) != null) {
             final int zero = 0;
             final int widthStrip = imgStrip.getWidth();
             final int div = countX / widthStrip;

@@ -7,7 +7,7 @@ public final class LabelSprite
 	public Image image;
     public String text;
 	public int index;
-	public byte stringType;
+	public byte kind;
     public int offset;
     public boolean bold;
 
@@ -25,7 +25,7 @@ public final class LabelSprite
         this.index = stringIndex;
         this.bold = bold;
         this.offset = offset;
-        this.stringType = (byte)stringType;
+        this.kind = (byte)stringType;
 
         textBuilder = new StringBuffer();
     }

@@ -25,6 +25,11 @@ public final class LineMarkerItem extends Widget
 		this.style 			= style;
 	}
 
+	public final void setMultiColor(boolean multiColor)
+	{
+		this.multiColor = multiColor;
+	}
+
 	public LineMarkerItem(StationRecord st)
 	{
 		sourceStation       = st;
@@ -132,7 +137,7 @@ public final class LineMarkerItem extends Widget
 		// A fixed gap before the label, smaller on narrow widths under 135.
 		textX += getWidth2() < 135 ? 12 : 16;
 
-		 paintText(g, label, textX, loff, getWidth2()-textX, getHeight(), textStyle);
+		 paintText(g, label, textX, loff, getWidth2()-textX, getHeight(), frame);
 		 paintBorder(g);
 	}
 	private void paintThreeColored(Graphics g, int color1, int color2, int color3, int dotSize, int dotX, int dotY)

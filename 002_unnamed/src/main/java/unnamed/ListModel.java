@@ -58,7 +58,7 @@ public final class ListModel extends Widget {
     /** active key */
     private Label pressedKey = null;
     /**
-     * Set by a press outside keys and close box, and cleared by any drag event. Release moves the
+     * Set by a press outside keys and close box, and cleared by the release. Drag events move the
      * panel only while it is set.
      */
     private boolean dragging = false;
@@ -99,7 +99,7 @@ public final class ListModel extends Widget {
         g.fillRect(x, y, getWidth2(), BitmapFont.getFontHeight() - 1);
         BitmapFont.drawString(g, "Клавиатура", x + 4, y - 1, 0, (byte) 1);
         Image closeIcon;
-        if ((closeIcon = ImageCache.loadImage(15)) != null) {
+        if ((closeIcon = ImageCache.getImage(15)) != null) {
             // Anchor 20 is TOP | LEFT.
             g.drawImage(closeIcon, x + getWidth2() - 14, y + 5, 20);
         }
@@ -109,8 +109,8 @@ public final class ListModel extends Widget {
             Label key1 = (Label) keys.elementAt(i);
 
             g.setColor(11129001);
-            int left = x + key1.left;
-            int keyTop = top + key1.top;
+            int left = x + key1.x;
+            int keyTop = top + key1.y;
             g.drawRect(left, keyTop, key1.width, key1.height);
             // selectedIndex holds the key kind: 0 to 2 draw their label, 3 a boxed "A", 4 and 5 an
             // arrow. Kind -1 fills 16777215, other kinds 16777152, and engaged keys 40960 with
@@ -177,7 +177,7 @@ public final class ListModel extends Widget {
         y -= BitmapFont.getFontHeight() - 1;
         for (int i = 0; i < keys.size(); ++i) {
             Label key = (Label) keys.elementAt(i);
-            if (contains(key.left, key.top, key.width, key.height, x, y)) {
+            if (contains(key.x, key.y, key.width, key.height, x, y)) {
                 return key;
             }
         }
@@ -198,7 +198,7 @@ public final class ListModel extends Widget {
             dragging = false;
             key.pressed = true;
         } else if (contains(getWidth2() - 16, 3, 12, 12, x, y)) {
-            MapCanvas.hideOverlay();
+            MapCanvas.hideOverlayView();
         } else {
             dragging = true;
             dragX = x;

@@ -35,13 +35,13 @@ public final class ListScreen extends ListScreen2 {
         this.content.setFocus(true);
     }
 
-    public final void reset() {
+    public final void onShow() {
         header = "Выберите город";
         showTitle = false;
         showSeparator = false;
     }
 
-    public final void handleCommand(final int n) {
+    public final void onKeyPressed(final int n) {
         switch (n) {
             case 65538:
             case 65539:
@@ -56,7 +56,7 @@ public final class ListScreen extends ListScreen2 {
         }
     }
 
-    public final void update() {
+    public final void tickAnimation() {
         switch (MapCanvas.getKeyAction()) {
             // Key 8 selects; key 48 or 65539 goes to screen 19.
             case 8:

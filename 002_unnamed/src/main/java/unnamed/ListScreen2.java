@@ -48,8 +48,8 @@ public abstract class ListScreen2 extends Widget {
 
    public void onPointerDragged(int pointerX, int pointerY) {
       this.hoveredChild = this.childAt(pointerX, pointerY);
-      // Drags go to the child that took the press, even once the pointer leaves it, so a scroll
-      // can keep going off the list.
+      // The release goes to the child that took the press, even once the pointer leaves it, so a
+      // scroll can end off the list.
       if(this.pressedChild instanceof ScrollList) {
          ((ScrollList)this.pressedChild).onPointerDragged(pointerX, pointerY);
       }
@@ -85,7 +85,7 @@ public abstract class ListScreen2 extends Widget {
             }
 
             if(this.header instanceof String) {
-               BitmapFont.drawStyledString(graphics, (String)this.header, 4, top, 0, (byte)1);
+               BitmapFont.drawString(graphics, (String)this.header, 4, top, 0, (byte)1);
                top += BitmapFont.getFontHeight() + 2;
                if(this.showSeparator) {
                   top += ImageCache.drawDivider(graphics, 0, top, this.width) + 1;

@@ -24,7 +24,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     // ---- UI state ----
     private static int themeStyle = 4;
     private static ListScreen2 currentScreen;
-    private static Layout overlay;
+    private static Widget overlay;
     private static Popup popup;
 
     // ---- synchronization locks ----
@@ -88,7 +88,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            TextMetrics.prepareStrings(
+            BitmapFont.prepareStrings(
                     new String[]{
                             "\u041a\u0430\u043a\u043f\u0440\u043e\u0435\u0445\u0442\u044c\u041e\u0414",
                             "\u0412\u0421\u0445\u0435\u043c\u0430\u0442\u0440\u043e\u041d\u0441\u0439\u043a\u0438\u041f\u0449\u044c\u0410\u0432\u043d\u044f\u0437\u0434\u0447\u043b\u0443\u0444\u0412\u044b\u0431\u044e",
@@ -108,7 +108,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             
             sizeReady = true;
             sizeChanged(getWidth(), getHeight());
-            PlatformDetector.applyPlatformProfile(PlatformDetector.getPlatform());
+            Platform.applyPlatformProfile(Platform.getPlatform());
             dirty = hasPointerEvents() || hasPointerMotionEvents();
             dragged = false;
         } catch (Exception ignored) {
@@ -131,7 +131,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         return useBuffer ? ((screenWidth * screenHeight) << 2) * 5 : 0;
     }
 
-    public static boolean isLargeScreen() {
+    public static boolean isSmallScreen() {
         // A buffered canvas counts as large even after its logical size has been halved.
         return useBuffer || (screenHeight >= 350 && screenWidth >= 350);
     }
@@ -171,8 +171,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                             RenderThread.sourcePixels = new int[screenWidth * screenHeight];
                         } catch (Error e) {
                             MetroUtils.clearResourceCache();
-                            MemoryConfig.clearImages();
-                            MemoryConfig.clearImages();
+                            ImageCache.evictEntries();
+                            ImageCache.evictEntries();
                             System.gc();
                             try { Thread.sleep(100L); } catch (Exception ignored) {}
                             RenderThread.scaledPixels = new int[pixels];
@@ -203,7 +203,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
             int fontH;
             // The soft key bar is one font line plus 3 px.
-            softKeyBarHeight = (fontH = TextMetrics.getFontHeight()) + 3;
+            softKeyBarHeight = (fontH = BitmapFont.getFontHeight()) + 3;
             // A font height of 0 means the text metrics are not ready. A fixed 22 px bar is used
             // for now, and the stored size is reset so that the next sizeChanged call measures
             // again.
@@ -255,7 +255,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     // timestamp.
                     startTime = System.currentTimeMillis();
                     try {
-                        App.version = App.midlet.getAppProperty("MIDlet-Version");
+                        App.version = App.instance.getAppProperty("MIDlet-Version");
                     } catch (Exception ignored) {
                         // This version string is used when the MIDlet property cannot be read.
                         App.version = "2.00";
@@ -285,21 +285,21 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 26:
-                    currentScreen = new LocationProvider(screenWidth, contentBottom, 9);
+                    currentScreen = new MapDownloader(screenWidth, contentBottom, 9);
                     break;
 
                 case 32:
-                    LocationRecord info = LocationProvider.getStartupInfo();
+                    Record info = MapDownloader.getStartupInfo();
                     // An empty url gives a message with a single way out. A non-empty url adds a
                     // second action that leads to screen 34, which loads that url.
                     if (info.url.equals("")) {
                         currentScreen = new MessageScreen(
                                 "\u041d\u043e\u0432\u043e\u0441\u0442\u0438", info.path, 0, 0, screenWidth, contentBottom,
-                                LocationProvider.getStartupInfo().selected ? 46 : Timer.returnScreenId);
+                                MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode);
                     } else {
                         currentScreen = new MessageScreen(
                                 "\u041d\u043e\u0432\u043e\u0441\u0442\u0438", info.path, 0, 0, screenWidth, contentBottom, 34,
-                                LocationProvider.getStartupInfo().selected ? 46 : Timer.returnScreenId,
+                                MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode,
                                 65564,
                                 65538);
                     }
@@ -307,7 +307,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 34:
-                    MetroUtils.runLoaderAndWait(LocationProvider.getStartupInfo().url);
+                    MetroUtils.runLoaderAndWait(MapDownloader.getStartupInfo().url);
                     // Loading an external url ends the app, so the next screen is 20, the exit.
                     nextScreenId = 20;
                     break;
@@ -323,7 +323,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 21:
-                    Timer.returnScreenId = 21;
+                    ScreenState.mode = 21;
                     currentScreen = new ListScreen(0, 0, screenWidth, contentBottom, 2);
                     break;
 
@@ -347,7 +347,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 case 20:
                     // Screen 20 sets only the exit flag and builds no screen. currentScreen keeps
                     // the previous one.
-                    App.exitRequested = true;
+                    App.exiting = true;
                     break;
 
                 case 17:
@@ -378,25 +378,25 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 9:
-                    Timer.returnScreenId = 9;
+                    ScreenState.mode = 9;
                     currentScreen = new ListScreen(0, 0, screenWidth, contentBottom, 20);
                     break;
 
                 case 18:
-                    currentScreen = new Timer("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435",
+                    currentScreen = new ScreenState("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435",
                             "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043d\u0430\u043b\u0438\u0447\u0438\u0435 \u043d\u043e\u0432\u043e\u0439 \u0432\u0435\u0440\u0441\u0438\u0438 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b?", screenWidth, contentBottom);
                     break;
 
                 case 28:
                     currentScreen = new SoftKeyMenu("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
-                            "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f \u043a \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443?", screenWidth, contentBottom, 29, Timer.returnScreenId);
+                            "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f \u043a \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443?", screenWidth, contentBottom, 29, ScreenState.mode);
                     break;
 
                 case 33:
                     currentScreen = new MessageScreen("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
                             "\u0423 \u0412\u0430\u0441 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u0430 \u043f\u043e\u0441\u043b\u0435\u0434\u043d\u044f\u044f \u0432\u0435\u0440\u0441\u0438\u044f <font color=\"#FF0000\">\u041a</font>\u0430\u0440\u0442\u043e\u0433\u0440\u0430\u0444.\u041c\u0435\u0442\u0440\u043e.",
                             0, 0, screenWidth, contentBottom,
-                            LocationProvider.getStartupInfo().isValid() ? 32 : (LocationProvider.getStartupInfo().selected ? 46 : Timer.returnScreenId),
+                            MapDownloader.getStartupInfo().isValid() ? 32 : (MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode),
                             -1, 65537, 0xFFFF);
                     break;
 
@@ -404,14 +404,14 @@ public final class MapCanvas extends Canvas implements Runnable {
                     // Screens 37 and 38 are the yes and no results of the question on screen 36.
                     // They store the choice and go to settings screen 2.
                     boolean temp = true;
-                    MetroUtils.smartInput = temp;
+                    MetroUtils.notifyOn = temp;
                     nextScreenId = 2;
                     MetroUtils.saveSettings(true);
                     return;
 
                 case 38:
                     boolean temp2 = false;
-                    MetroUtils.smartInput = temp2;
+                    MetroUtils.notifyOn = temp2;
                     nextScreenId = 2;
                     MetroUtils.saveSettings(true);
                     return;
@@ -422,17 +422,17 @@ public final class MapCanvas extends Canvas implements Runnable {
                         // Example: 201 is shown as "2.1", because 201 / 100 = 2 and 201 % 100 = 1.
                         // A title that is not a number skips the question and goes to the fallback
                         // screen.
-                        int startupVersion = Integer.parseInt(LocationProvider.getStartupInfo().title);
+                        int startupVersion = Integer.parseInt(MapDownloader.getStartupInfo().title);
                         String updateMsg = new StringBuffer()
                                 .append("\u0414\u043b\u044f \u0441\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u043d\u043e\u0432\u0430\u044f \u0432\u0435\u0440\u0441\u0438\u044f \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f.<br/>\u0412\u044b \u0436\u0435\u043b\u0430\u0435\u0442\u0435 \u043e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u0432\u0430\u0448\u0443 \u0432\u0435\u0440\u0441\u0438\u044e \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u0434\u043e \u0432\u0435\u0440\u0441\u0438\u0438 ")
                                 .append(startupVersion / 100).append(".").append(startupVersion % 100).append("?")
                                 .toString();
                         currentScreen = new SoftKeyMenu("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
                                 updateMsg, screenWidth, contentBottom, 31,
-                                LocationProvider.getStartupInfo().isValid() ? 32 : (LocationProvider.getStartupInfo().selected ? 46 : Timer.returnScreenId));
+                                MapDownloader.getStartupInfo().isValid() ? 32 : (MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode));
                         break;
                     } catch (Exception ignored) {
-                        int fallback = (LocationProvider.getStartupInfo().selected ? 46 : Timer.returnScreenId);
+                        int fallback = (MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode);
                         nextScreenId = fallback;
                         break;
                     }
@@ -456,7 +456,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 29:
-                    currentScreen = new LocationProvider(screenWidth, contentBottom, Timer.returnScreenId);
+                    currentScreen = new MapDownloader(screenWidth, contentBottom, ScreenState.mode);
                     break;
 
                 case 23:
@@ -466,7 +466,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 case 46:
                     currentScreen = new MessageScreen("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
                             "\u0421\u043f\u0438\u0441\u043e\u043a \u0433\u043e\u0440\u043e\u0434\u043e\u0432 \u0431\u044b\u043b \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d.",
-                            0, 0, screenWidth, contentBottom, Timer.returnScreenId,
+                            0, 0, screenWidth, contentBottom, ScreenState.mode,
                             -1, 65537, 0xFFFF);
                     break;
 
@@ -489,7 +489,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
                     // Images are reloaded after a zoom change, since the logical size they were
                     // chosen for has changed.
-                    MemoryConfig.reloadImages();
+                    ImageCache.invalidate();
                     nextScreenId = 2;
                     MetroUtils.saveSettings(true);
                     return;
@@ -501,7 +501,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         lastHeight = lastWidth = 0;
                         sizeChanged(getWidth(), getHeight());
                     }
-                    MemoryConfig.reloadImages();
+                    ImageCache.invalidate();
                     nextScreenId = 2;
                     MetroUtils.saveSettings(true);
                     return;
@@ -524,7 +524,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             0,
                             screenWidth,
                             contentBottom,
-                            LocationProvider.getStartupInfo().isValid() ? 32 : (LocationProvider.getStartupInfo().selected ? 46 : Timer.returnScreenId),
+                            MapDownloader.getStartupInfo().isValid() ? 32 : (MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode),
                             -1,
                             65537,
                             0xFFFF);
@@ -535,7 +535,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    Timer.returnScreenId = 2;
+                    ScreenState.mode = 2;
                     currentScreen = new SettingsScreen2(screenWidth, contentBottom, themeStyle);
                     break;
 
@@ -547,7 +547,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
             // currentScreenId changes only after the new screen has been activated. If anything
             // throws, the transition is tried again on the next frame.
-            if (currentScreen != null) currentScreen.activate();
+            if (currentScreen != null) currentScreen.onShow();
             currentScreenId = nextScreenId;
         } catch (Exception ignored) {
         }
@@ -577,8 +577,8 @@ public final class MapCanvas extends Canvas implements Runnable {
                         pendingKey = keyCode;
                         releasedKey = lastKeyCode;
                         softKeys:
-                        if (pendingKey == T9Tables.leftSoftKey || pendingKey == T9Tables.rightSoftKey) {
-                            boolean isLeft = pendingKey == T9Tables.leftSoftKey;
+                        if (pendingKey == T9Tables.offset || pendingKey == T9Tables.retryCount) {
+                            boolean isLeft = pendingKey == T9Tables.offset;
                             int action;
                             // a soft key holding several items opens a popup instead of acting directly
                             if ((action = getSoftKeyAction(isLeft)) == 65536 || action == 65560) {
@@ -597,12 +597,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         pendingKey = 0;
                                         break softKeys;
                                     }
-                                    action = popup.getSelectedAction();
+                                    action = popup.getSelectedCommand();
                                     popup = null;
                                 }
                                 if (action != 65535 && currentScreen != null) {
                                     try {
-                                        currentScreen.handleAction(action);
+                                        currentScreen.onKeyPressed(action);
                                     } catch (Exception ignored) {
                                     } catch (Error ignored) {
                                     }
@@ -618,16 +618,16 @@ public final class MapCanvas extends Canvas implements Runnable {
                             // The splash screen leads to city selection (9) when no pak is loaded
                             // or a city choice is pending. Otherwise it leads to the update
                             // reminder (18) or to the home screen.
-                            nextScreenId = !App.chooseCity && Session.getCurrentPak() >= 0
-                                    ? (App.updateReminderDue
+                            nextScreenId = !App.firstLaunch && ResourceTable.getCurrentPak() >= 0
+                                    ? (App.syncExpired
                                             ? 18
-                                            : getHomeScreenId())
+                                            : getRenderQuality())
                                     : 9;
                         }
                     } else if (popup != null) {
-                        popup.tick();
+                        popup.tickAnimation();
                     } else if (currentScreen != null) {
-                        currentScreen.tick();
+                        currentScreen.tickAnimation();
                     }
                     synchronized (keyLock) {
                         // A key is cleared after the frame that saw its release. keyCode is kept
@@ -661,7 +661,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    Image logo = MemoryConfig.getImage(14);
+                    Image logo = ImageCache.getImage(14);
                     boolean hasLogo;
                     if (logo != null) {
                         hasLogo = true;
@@ -674,27 +674,27 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 .append(App.version)
                                 .toString();
                         int textY;
-                        int x = (screenWidth - TextMetrics.stringWidth(versionStr, (byte) 1)) / 2 + 2;
+                        int x = (screenWidth - BitmapFont.stringWidth(versionStr, (byte) 1)) / 2 + 2;
                         if (hasLogo) {
                             // With a logo, the version is drawn just under it. The logo is centred
                             // 10 px above the middle, so its bottom edge is at (h + logoH)/2 - 10.
                             textY = ((screenHeight + logo.getHeight()) / 2 + 2) - 10;
                         } else {
-                            textY = screenHeight - TextMetrics.getFontHeight();
+                            textY = screenHeight - BitmapFont.getFontHeight();
                         }
-                        TextMetrics.drawString(g, versionStr, x, textY, 0x00A947, (byte) 1);
+                        BitmapFont.drawString(g, versionStr, x, textY, 0x00A947, (byte) 1);
                     }
                 } else {
-                    if (currentScreen != null) currentScreen.draw(g);
-                    if (overlay != null) overlay.draw(g);
+                    if (currentScreen != null) currentScreen.paint(g);
+                    if (overlay != null) overlay.paint(g);
                     int btnWidth = (screenWidth / 2) - 2;
                     int rightBtnX = (screenWidth - btnWidth) - 1;
                     int leftAction = getSoftKeyAction(true);
                     int rightAction = getSoftKeyAction(false);
                     // The long label is used only when it fits in the button with 2 px to spare.
                     // Otherwise the short label is used.
-                    boolean showFullLeft = TextMetrics.stringWidth(getKeyLabel(leftAction, true), (byte) 1) < btnWidth - 2;
-                    boolean showFullRight = TextMetrics.stringWidth(getKeyLabel(rightAction, true), (byte) 1) < btnWidth - 2;
+                    boolean showFullLeft = BitmapFont.stringWidth(getKeyLabel(leftAction, true), (byte) 1) < btnWidth - 2;
+                    boolean showFullRight = BitmapFont.stringWidth(getKeyLabel(rightAction, true), (byte) 1) < btnWidth - 2;
                     String leftLabel = getKeyLabel(leftAction, showFullLeft);
                     String rightLabel = getKeyLabel(rightAction, showFullRight);
                     g.setClip(0, contentBottom, screenWidth, softKeyBarHeight);
@@ -712,7 +712,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         // The popup may cover the content area, so the clip is widened to the
                         // whole screen first.
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        popup.draw(g);
+                        popup.paint(g);
                     }
                 }
             } catch (Exception ignored) {
@@ -781,7 +781,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     public static void releaseResources() {
         try {
             MetroUtils.clearResourceCache();
-            MemoryConfig.clearImages();
+            ImageCache.evictEntries();
         } catch (Exception ignored) {
         } catch (Error ignored) {
         }
@@ -829,20 +829,20 @@ public final class MapCanvas extends Canvas implements Runnable {
         g.setColor(167171);
         g.fillRect(x + 2, y + 2, width - 3, height - 2);
         if (align == 0) {
-            TextMetrics.drawString(g, label, x + 5, y + 1, 0xFFFFFF, (byte) 1);
+            BitmapFont.drawString(g, label, x + 5, y + 1, 0xFFFFFF, (byte) 1);
         } else if (align == 1) {
-            int textW = TextMetrics.stringWidth(label, (byte) 1);
-            TextMetrics.drawString(g, label, (x + width) - textW - 3, y + 1, 0xFFFFFF, (byte) 1);
+            int textW = BitmapFont.stringWidth(label, (byte) 1);
+            BitmapFont.drawString(g, label, (x + width) - textW - 3, y + 1, 0xFFFFFF, (byte) 1);
         }
     }
 
-    public static int getHomeScreenId() {
+    public static int getRenderQuality() {
         // Screens of 60000 pixels or more, or paks that are not blocked, select the pending map
         // mode. Screens of 25600 pixels or fewer with a solid pak start at menu 10 instead of the
         // map (4).
-        boolean largeOrUnblocked = screenWidth * screenHeight >= 60000 || !Session.isBlocked(Session.getCurrentPak());
+        boolean largeOrUnblocked = screenWidth * screenHeight >= 60000 || !ResourceTable.isBlocked(ResourceTable.getCurrentPak());
         MapView.setPendingMode(largeOrUnblocked, false);
-        if (screenWidth * screenHeight <= 25600 && Session.isSolid(Session.getCurrentPak())) return 10;
+        if (screenWidth * screenHeight <= 25600 && ResourceTable.isSolid(ResourceTable.getCurrentPak())) return 10;
         return 4;
     }
 
@@ -893,7 +893,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 // after the next frame. Soft keys never repeat.
                 lastKeyCode = keyCode;
                 keyCode = keyCodeVal;
-                if (keyCodeVal == T9Tables.leftSoftKey || keyCodeVal == T9Tables.rightSoftKey) {
+                if (keyCodeVal == T9Tables.offset || keyCodeVal == T9Tables.retryCount) {
                     keyHoldState = 0;
                 }
             } else if (keyCodeVal == keyCode) {
@@ -907,7 +907,7 @@ public final class MapCanvas extends Canvas implements Runnable {
      * first, then the left. If neither does, it becomes 0x10008.
      */
     private static int getFallbackKey() {
-        return isSoftKeyCode(getSoftKeyAction(false)) ? T9Tables.rightSoftKey : (isSoftKeyCode(getSoftKeyAction(true)) ? T9Tables.leftSoftKey : 0x10008);
+        return isSoftKeyCode(getSoftKeyAction(false)) ? T9Tables.retryCount : (isSoftKeyCode(getSoftKeyAction(true)) ? T9Tables.offset : 0x10008);
     }
 
     private static boolean isSoftKeyCode(int action) {
@@ -926,11 +926,11 @@ public final class MapCanvas extends Canvas implements Runnable {
         if (rawKey == 8) return getFallbackKey();
         // On a known platform, raw codes come from the platform's tables. On other phones, keys
         // are recognised by the text of their key name. Cyrillic names are checked too.
-        if (PlatformDetector.getPlatform() > 0 && !T9Tables.isEnabled) {
-            if (Math.abs(rawKey) == Math.abs(T9Tables.leftSoftKey)) return T9Tables.leftSoftKey;
-            if (Math.abs(rawKey) == Math.abs(T9Tables.rightSoftKey)) return T9Tables.rightSoftKey;
-            if (rawKey == T9Tables.clearKey || rawKey == T9Tables.backKey) return getFallbackKey();
-            if (rawKey == T9Tables.fireKey || rawKey == 10) return 8;
+        if (Platform.getPlatform() > 0 && !T9Tables.isEnabled) {
+            if (Math.abs(rawKey) == Math.abs(T9Tables.offset)) return T9Tables.offset;
+            if (Math.abs(rawKey) == Math.abs(T9Tables.retryCount)) return T9Tables.retryCount;
+            if (rawKey == T9Tables.lastKey || rawKey == T9Tables.prevKey) return getFallbackKey();
+            if (rawKey == T9Tables.timeoutMillis || rawKey == 10) return 8;
         } else {
             String keyName = "";
             try {
@@ -951,12 +951,12 @@ public final class MapCanvas extends Canvas implements Runnable {
             if ((keyName.indexOf("SOFT") != -1 && keyName.indexOf("1") != -1) ||
                     keyName.indexOf("\u041b\u0435\u0432\u0430\u044f") != -1 ||
                     keyName.indexOf("LEFT") != -1 && (keyName.indexOf("SOFT") != -1 || keyName.indexOf("SK") != -1)) {
-                return T9Tables.leftSoftKey;
+                return T9Tables.offset;
             }
             if ((keyName.indexOf("SOFT") != -1 && (keyName.indexOf("2") != -1 || keyName.indexOf("4") != -1)) ||
                     keyName.indexOf("\u041f\u0440\u0430\u0432\u0430\u044f") != -1 ||
                     keyName.indexOf("RIGHT") != -1 && (keyName.indexOf("SOFT") != -1 || keyName.indexOf("SK") != -1)) {
-                return T9Tables.rightSoftKey;
+                return T9Tables.retryCount;
             }
             if (keyName.indexOf("CLEAR") != -1 || keyName.indexOf("BACKSPACE") != -1) {
                 return getFallbackKey();
@@ -1046,9 +1046,9 @@ public final class MapCanvas extends Canvas implements Runnable {
         pointerX = x;
         pointerY = y;
 
-        Layout screen = currentScreen;
-        Layout p = popup;
-        Layout o = overlay;
+        Widget screen = currentScreen;
+        Widget p = popup;
+        Widget o = overlay;
 
         // Hits are tested in order: the soft key bar, then the popup, then the overlay, then the
         // screen. The first match receives the whole gesture.
@@ -1065,10 +1065,10 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
         switch (pointerZone) {
             case 1:
-                pressKey(T9Tables.leftSoftKey);
+                pressKey(T9Tables.offset);
                 return;
             case 2:
-                pressKey(T9Tables.rightSoftKey);
+                pressKey(T9Tables.retryCount);
                 return;
             case 3:
                 synchronized (screenLock) {
@@ -1120,17 +1120,17 @@ public final class MapCanvas extends Canvas implements Runnable {
             switch (pointerZone) {
                 case 3:
                     if (currentScreen != null && currentScreen.hashCode() == pointerTarget) {
-                        currentScreen.onPointerReleased(x, y);
+                        currentScreen.onPointerDragged(x, y);
                     }
                     break;
                 case 4:
                     if (popup != null && popup.hashCode() == pointerTarget) {
-                        popup.onPointerReleased(x, y);
+                        popup.onPointerDragged(x, y);
                     }
                     break;
                 case 5:
                     synchronized (screenLock) {
-                        if (overlay != null) overlay.onPointerReleased(x, y);
+                        if (overlay != null) overlay.onPointerDragged(x, y);
                     }
                     break;
             }
@@ -1151,26 +1151,26 @@ public final class MapCanvas extends Canvas implements Runnable {
             switch (pointerZone) {
                 case 3:
                     if (currentScreen != null && currentScreen.hashCode() == pointerTarget) {
-                        currentScreen.onPointerDragged(x, y);
+                        currentScreen.onPointerReleased(x, y);
                     }
                     return;
                 case 4:
                     synchronized (screenLock) {
                         if (popup != null && popup.hashCode() == pointerTarget) {
-                            popup.onPointerDragged(x, y);
+                            popup.onPointerReleased(x, y);
                         }
                     }
                     return;
                 case 5:
                     synchronized (screenLock) {
-                        if (overlay != null) overlay.onPointerDragged(x, y);
+                        if (overlay != null) overlay.onPointerReleased(x, y);
                     }
                 default:
             }
         }
     }
 
-    public static boolean hasOverlayView() {
+    public static boolean hasOverlay() {
         synchronized (screenLock) {
             return overlay != null;
         }
@@ -1180,20 +1180,20 @@ public final class MapCanvas extends Canvas implements Runnable {
         synchronized (screenLock) {
             // Calling this again while an overlay is already shown has no effect.
             if (overlay == null) {
-                OverlayPanel panel = new OverlayPanel(true);
-                OverlayContent content;
-                (content = new OverlayContent(App.canvas, flag, mode, Math.max(-2, (screenWidth - 240) / 18))).setParent(panel);
-                content.setEnabled(false);
-                panel.addChild(content, 0);
-                panel.setLeft(4);
-                panel.setTop(top);
+                ScrollList panel = new ScrollList(true);
+                ListModel content;
+                (content = new ListModel(App.screen, flag, mode, Math.max(-2, (screenWidth - 240) / 18))).setParent(panel);
+                content.setBordered(false);
+                panel.addItem(content, 0);
+                panel.setX(4);
+                panel.setY(top);
                 panel.setWidth(content.getWidth2());
                 panel.setHeight(content.getHeight());
-                panel.autoSize = true;
-                panel.setEnabled(true);
-                panel.keepOnTop = true;
-                panel.drawBackground = false;
-                panel.layout();
+                panel.dirty = true;
+                panel.setBordered(true);
+                panel.showOverlay = true;
+                panel.enabled = false;
+                panel.layoutItems();
                 overlay = panel;
             }
         }

@@ -225,7 +225,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 					throw new java.lang.Exception("unts");
 				}
 				unnamed.MetroUtils.saveSettings(false);
-				unnamed.MapCanvas.setScreenId(havg);
+				unnamed.MapCanvas.setScreenId(gap);
 				break;
 			} catch (java.lang.Error myexception22) {
 				showError("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u0432\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u0443\u044e \u043a\u0430\u0440\u0442\u0443 \u043c\u0435\u0442\u0440\u043e. "
@@ -255,7 +255,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 			return;
 		}
 		default:
-			unnamed.MapCanvas.setScreenId(havg);
+			unnamed.MapCanvas.setScreenId(gap);
 			break;
 		}
 	}
@@ -428,7 +428,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 		else if (mode == unnamed.MapDownloader.MODE_SENDING)
 			title = "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430";
 		header = title;
-		headerVisible = false;
+		showTitle = false;
 		content = new unnamed.ScrollList(x, y, width, height, false);
 		view = new unnamed.TextItem("");
 		view.clear();
@@ -465,7 +465,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 		switch (keyCode) {
 		case 65562:
 			cancelled = true;
-			unnamed.MapCanvas.setScreenId(havg);
+			unnamed.MapCanvas.setScreenId(gap);
 			break;
 		}
 	}
@@ -479,7 +479,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 			content.items.removeElementAt(i);
 		try {
 			int contentWidth = unnamed.ScrollList.getScrollbarWidth() + 5;
-			java.util.Vector rows = unnamed.MetroUtils.parseHtml(errorMsg, getWidth() - contentWidth);
+			java.util.Vector rows = unnamed.MetroUtils.parseHtml(errorMsg, getWidth2() - contentWidth);
 			if (rows.size() > 0) {
 				for (int r = 0; r < rows.size(); r++) {
 					unnamed.TextItem textItem = new unnamed.TextItem(

@@ -110,8 +110,8 @@ public final class MapView extends ListScreen2 {
      * tiles built for a previous mode or route are not reused.
      */
     private static void clearCache() {
-        ImageCache.clear();
-        ImageCache.clear();
+        ImageCache.evictEntries();
+        ImageCache.evictEntries();
         MetroUtils.clearResourceCache();
     }
 
@@ -140,19 +140,19 @@ public final class MapView extends ListScreen2 {
     private void selectNode(int stationCode) {
         if (stationCode != -1) {
             selectedId = stationCode;
-            if (selectedBubble == null || ((Widget) selectedBubble).markerIndex != stationCode) {
+            if (selectedBubble == null || selectedBubble.markerIndex != stationCode) {
                 StationRecord entry = getNode(stationCode);
                 selectedBubble = new LineMarkerItem(entry);
                 ((Widget) selectedBubble).setY(super.y);
                 if (MapCanvas.screenWidth >= 230) {
-                    ((Widget) selectedBubble).hasIcon = false;
+                    selectedBubble.hasIcon = false;
                     ((Widget) selectedBubble).setX(Platform.getLayoutOffset() + 9 + 81);
                 }
-                selectedBubble.setOwner(this);
+                selectedBubble.setParent(this);
                 selectedBubble.setMultiColor(true);
-                selectedBubble.setShowLabel(false);
-                selectedBubble.setSelected(true);
-                selectedBubble.build();
+                selectedBubble.setBordered(false);
+                selectedBubble.setFocus(true);
+                selectedBubble.requestRepaint();
                 LineMarkerItem bubble;
                 (bubble = selectedBubble).multiColor = true;
                 LineMarkerItem bubbleRef = bubble;
@@ -659,7 +659,7 @@ public final class MapView extends ListScreen2 {
             }
 
             case 65538: { //назад
-                MapCanvas.setScreenId(tag);
+                MapCanvas.setScreenId(getTag());
                 break;
             }
             
@@ -1013,7 +1013,7 @@ public final class MapView extends ListScreen2 {
                     if (tileIndex < 0) {
                         graphics.setColor(16777215);
                         graphics.fillRect(tileScreenX, tileScreenY, tileSize, tileSize);
-                    } else if ((tileImage = ImageCache.renderTile(zoneIndex, freeScroll, tileIndex, tileLeftWorld, tileTopWorld, this.tileLines[tileIndex], this.tileMarkers[tileIndex], routeMode)) == null) {
+                    } else if ((tileImage = ImageCache.requestTileImage(zoneIndex, freeScroll, tileIndex, tileLeftWorld, tileTopWorld, this.tileLines[tileIndex], this.tileMarkers[tileIndex], routeMode)) == null) {
                         graphics.setColor(15264236);
                         graphics.fillRect(tileScreenX, tileScreenY, tileSize, tileSize);
                         graphics.setColor(16053238);
@@ -1030,13 +1030,13 @@ public final class MapView extends ListScreen2 {
             }
 
             StationRecord hoveredStation = null;
-            if (!freeScroll && selectedBubble != null && (hoveredStation = getNode(((Widget) selectedBubble).markerIndex)) != null) {
+            if (!freeScroll && selectedBubble != null && (hoveredStation = getNode(selectedBubble.markerIndex)) != null) {
                 int labelWidth;
                 int labelHeight;
                 labelWidth = hoveredStation.exitCount - hoveredStation.yCoord + 2;
                 labelHeight = hoveredStation.zoneLevel - hoveredStation.transfers + 2;
                 Image labelImage;
-                if ((labelImage = ImageCache.getLabelImage(hoveredStation.distance, labelWidth, labelHeight)) != null) {
+                if ((labelImage = ImageCache.getRenderedImage(hoveredStation.distance, labelWidth, labelHeight)) != null) {
                     graphics.drawImage(labelImage, hoveredStation.yCoord - offsetX - 1, hoveredStation.transfers - offsetY - 1, 20);
                 } else {
                     graphics.setColor(0);
@@ -1247,7 +1247,7 @@ public final class MapView extends ListScreen2 {
     }
 
     /**
-     * Any drag event ends the popup move and the drag state; a drag that began on a station
+     * The release ends the popup move and the drag state; a drag that began on a station
      * records the target as seen, so the selection is not rechecked.
      */
     public final void onPointerDragged(int px, int py) {
@@ -1266,7 +1266,7 @@ public final class MapView extends ListScreen2 {
     }
 
     /**
-     * Releasing drops the popup at the pointer, or sets the drag end that tickAnimation turns into
+     * Dragging moves the popup to the pointer, or sets the drag point that tickAnimation turns into
      * scrolling.
      */
     public final void onPointerReleased(int px, int py) {

@@ -8,5 +8,7 @@ public final class MenuEntry
 
     public byte kind;
     public String title;
+    /** line name in the form that follows "От"/"До" (the line record's third string) */
+    public String lineCount;
     int itemId;
 }

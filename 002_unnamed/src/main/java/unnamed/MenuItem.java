@@ -10,6 +10,8 @@ public final class MenuItem extends TextItem {
     private boolean compact;
     private int soundId;
     private int iconIndex;
+    /** station that a transfer row stands for */
+    public int stationCode;
 
     public MenuItem(String label, int row, int x, int y) {
         super(label, x, y);

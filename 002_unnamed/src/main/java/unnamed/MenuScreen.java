@@ -66,7 +66,7 @@ public final class MenuScreen extends ListScreen2 {
     /**
      * Builds the input fields, the station list and the select-line item.
      */
-    public final void buildScreen() {
+    public final void onShow() {
         String text = mode == 2 ? "Найти станцию" : "Как проехать";
         header = text;
         showTitle = false;
@@ -103,11 +103,11 @@ public final class MenuScreen extends ListScreen2 {
 
             secondaryField = new Form("", "До", 65535, 65538);
             secondaryField.hideClearIcon();
-            secondaryField.setReadOnly(true);
+            secondaryField.setFocus(true);
             secondaryField.setText(cachedQuery == null ? title2 : cachedQuery);
             secondaryField.setCaretPos(savedCursor);
         } else {
-            primaryField.setReadOnly(true);
+            primaryField.setFocus(true);
             primaryField.setCaretPos(savedCursor);
             if (mode == 2) {
                 primaryField.hideClearIcon();
@@ -264,7 +264,7 @@ public final class MenuScreen extends ListScreen2 {
         }
     }
 
-    public final void onAction(int code) {
+    public final void onKeyPressed(int code) {
         switch (code) {
             // Back restores the origin when its field was emptied, and the destination when its
             // field changed, so leaving does not keep a half-edited route.
@@ -288,7 +288,7 @@ public final class MenuScreen extends ListScreen2 {
         }
     }
 
-    public final void updateSearch() {
+    public final void tickAnimation() {
         // Any exception during a tick, including a lookup on an empty list, is dropped and the
         // rest of the tick is skipped.
         try {
@@ -345,9 +345,9 @@ public final class MenuScreen extends ListScreen2 {
                 // A non-empty query offers the confirm action 65543, and an empty one offers
                 // 65535.
                 if (query.length() > 0) {
-                    field.setActionKeys(KeyCode.single(65543));
+                    field.setLeftItems(KeyCode.single(65543));
                 } else {
-                    field.setActionKeys(KeyCode.single(65535));
+                    field.setLeftItems(KeyCode.single(65535));
                 }
 
                 if (!lastQuery.equals(query)) {
@@ -392,7 +392,7 @@ public final class MenuScreen extends ListScreen2 {
         // The query is normalized once, and names are normalized per character while comparing.
         char[] folded = new char[query.length()];
         for (int i = 0; i < folded.length; i++) {
-            folded[i] = TextUtil.normalize(query.charAt(i));
+            folded[i] = MetroUtils.toLower(query.charAt(i));
         }
         for (int i = 0; i < items.size(); i++) {
             LineMarkerItem item = (LineMarkerItem) items.elementAt(i);
@@ -401,7 +401,7 @@ public final class MenuScreen extends ListScreen2 {
             int queryLength = query.length();
             int min = Math.min(queryLength, nameLength);
             int matched;
-            for (matched = 0; matched < min && TextUtil.normalize(name.charAt(matched)) == folded[matched]; matched++) {
+            for (matched = 0; matched < min && MetroUtils.toLower(name.charAt(matched)) == folded[matched]; matched++) {
             }
             int score = matched << 1;
             if (score > bestScore) {
@@ -415,7 +415,7 @@ public final class MenuScreen extends ListScreen2 {
                 wordStart++;
                 int wordMatched = 0;
                 for (int pos = wordStart; wordMatched < queryLength && pos < nameLength
-                        && TextUtil.normalize(name.charAt(pos)) == folded[wordMatched]; wordMatched++, pos++) {
+                        && MetroUtils.toLower(name.charAt(pos)) == folded[wordMatched]; wordMatched++, pos++) {
                 }
                 int wordScore = (wordMatched << 1) - 1;
                 if (wordScore > bestScore) {

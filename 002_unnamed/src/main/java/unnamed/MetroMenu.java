@@ -55,21 +55,21 @@ public final class MetroMenu extends ListScreen2 {
         space.setTextHidden(false);
 
         searchForm = new Form("", null, 65563, 65538);
-        searchForm.setItem(content);
-        searchForm.reset();
+        searchForm.setParent(content);
+        searchForm.disablePredictive();
 
         // The query text and caret are static so they survive the screen being rebuilt on each
         // show.
         if (lastQuery != null && lastQuery.length() > 0) {
             searchForm.setText(lastQuery);
-            searchForm.setCaret(queryCaret);
+            searchForm.setCaretPos(queryCaret);
         }
 
-        searchForm.layout();
-        searchForm.show();
-        searchForm.requestFocus();
+        searchForm.setHighlighted();
+        searchForm.enableSymbols();
+        searchForm.hideClearIcon();
         searchForm.setFocus(true);
-        searchForm.handleKeyState();
+        searchForm.tickAnimation();
 
         ButtonWidget searchButton = new ButtonWidget(65537, 65538);
 
@@ -154,7 +154,7 @@ public final class MetroMenu extends ListScreen2 {
 
         content.layoutItems();
 
-        content.setSelectedIndex(true);
+        content.setFocus(true);
 
         MapCanvas.setSoftKeyIds(65543, 65538);
 
@@ -183,7 +183,7 @@ public final class MetroMenu extends ListScreen2 {
                 return;
 
             case 65544:
-                searchForm.handleKey(65544);
+                searchForm.onKeyPressed(65544);
                 break;
 
             default:
@@ -201,7 +201,7 @@ public final class MetroMenu extends ListScreen2 {
                 case 48:
                     // The switch to screen 19 happens only when there is query text and no overlay
                     // is showing; the selected row is saved first so onShow() can restore it.
-                    if (!searchForm.isEmpty() && !MapCanvas.hasOverlay()) {
+                    if (!searchForm.isFocused() && !MapCanvas.hasOverlay()) {
                         savedIndex = content.selectedIndex;
                         MapCanvas.setScreenId(19);
                         return;
@@ -219,7 +219,7 @@ public final class MetroMenu extends ListScreen2 {
             // The query and caret are copied every tick, so the last typed text is kept even if
             // the screen is left without a search.
             lastQuery = searchForm.getText();
-            queryCaret = searchForm.getCaretPosition();
+            queryCaret = searchForm.getCaretPos();
 
         } catch (Exception e) {
         }

@@ -19,8 +19,8 @@ final public class MetroUtils implements Runnable
 {
     private static int lastCell = -1;
     public static boolean notifyOn = true;
-    public static boolean showHints = true;
-    public static boolean flagC = false;
+    public static boolean doubleZoom = true;
+    public static boolean zoomConfigured = false;
     public static String savedText;
     private static boolean notified = false;
     public static int openCount = -1;
@@ -349,7 +349,7 @@ final public class MetroUtils implements Runnable
                 InputStream in = resourceName.getClass().getResourceAsStream(resourceName);
                 // On a small-budget device with 300,000 bytes or less free, the jar stream is
                 // returned unbuffered and the cache is emptied instead of grown.
-                if ((ImageCache.memoryBudget <= 3000000)
+                if ((ImageCache.memoryLimit <= 3000000)
                     && (Runtime.getRuntime().freeMemory() <= 300000L))
                 {
                     resourceCache.clear();
@@ -435,7 +435,7 @@ final public class MetroUtils implements Runnable
                     // Caches the bytes only if the budget exceeds 3,000,000 or free memory is more
                     // than twice the data length. A 100,000-byte record needs over 200,000 bytes
                     // free.
-                    if ((ImageCache.memoryBudget <= 3000000)
+                    if ((ImageCache.memoryLimit <= 3000000)
                         && (Runtime.getRuntime().freeMemory() <= (data.length << 1)))
                     {
                         resourceCache.clear();
@@ -742,17 +742,17 @@ final public class MetroUtils implements Runnable
                 in = new DataInputStream(inStream);
                 App.firstLaunch = false;
                 storedVersion = in.readByte();
-                Settings.getInstance().setMode(in.readByte());
-                Timer.lastSyncTime = in.readLong();
-                Session.setFlagBits(in.readLong());
+                RouteFinder.getInstance().setTransferWeight(in.readByte());
+                ScreenState.lastActionTime = in.readLong();
+                ResourceTable.setFlagBits(in.readLong());
                 lastCell = in.readInt();
                 notifyOn = in.readBoolean();
-                showHints = in.readBoolean();
-                flagC = in.readBoolean();
-                Timer.setPeriod(in.readInt());
+                doubleZoom = in.readBoolean();
+                zoomConfigured = in.readBoolean();
+                ScreenState.setTimeoutMode(in.readInt());
                 // Marks sync as expired when the last sync time plus the period is already in the
                 // past.
-                long expiry = Timer.lastSyncTime + (long)Timer.period;
+                long expiry = ScreenState.lastActionTime + (long)ScreenState.timeoutMillis;
                 if (expiry < System.currentTimeMillis())
                 {
                     App.syncExpired = true;
@@ -805,7 +805,7 @@ final public class MetroUtils implements Runnable
             }
         }
         // Runs even when loading failed, passing the version read or -1 when no record existed.
-        Session.setPak(storedVersion);
+        ResourceTable.setPak(storedVersion);
     }
 
     /**
@@ -1019,19 +1019,19 @@ final public class MetroUtils implements Runnable
             rs = RecordStore.openRecordStore(storeName, isNew);
             outStream = new ByteArrayOutputStream();
             out = new DataOutputStream(outStream);
-            out.writeByte((byte)Session.getCurrentPak());
-            out.writeByte((byte)Settings.getInstance().getMode());
+            out.writeByte((byte)ResourceTable.getCurrentPak());
+            out.writeByte((byte)RouteFinder.getInstance().getTransferWeight());
             // A sync time of 0 is stored as the current time, so the next load does not see it as
             // long expired.
-            if (Timer.lastSyncTime == 0L)
+            if (ScreenState.lastActionTime == 0L)
             {
                 out.writeLong(System.currentTimeMillis());
             }
             else
             {
-                out.writeLong(Timer.lastSyncTime);
+                out.writeLong(ScreenState.lastActionTime);
             }
-            long flagBits = Session.getFlagBits();
+            long flagBits = ResourceTable.getFlagBits();
             out.writeLong(flagBits);
             // When startup info exists, its id replaces the remembered cell before it is written.
             Record info = MapDownloader.getStartupInfo();
@@ -1045,9 +1045,9 @@ final public class MetroUtils implements Runnable
                 out.writeInt(lastCell);
             }
             out.writeBoolean(notifyOn);
-            out.writeBoolean(showHints);
-            out.writeBoolean(flagC);
-            out.writeInt(Timer.getPeriod());
+            out.writeBoolean(doubleZoom);
+            out.writeBoolean(zoomConfigured);
+            out.writeInt(ScreenState.getTimeoutMode());
             // writeUTF cannot take null, so a missing text is stored as "".
             out.writeUTF(savedText == null ? "" : savedText);
             out.writeBoolean(ready);
@@ -1286,7 +1286,7 @@ final public class MetroUtils implements Runnable
         HtmlParser parser = new HtmlParser();
         try
         {
-            parser.parse(new CharSource(html));
+            parser.parse(new StringSource(html));
             MetroUtils.parseTags(parser, lines);
             currentLine.flushText();
             if (currentLine.text.length() > 0)
@@ -1801,7 +1801,7 @@ final public class MetroUtils implements Runnable
      * One step of a shift-add-xor string hash. The top bit is masked so the result is never
      * negative.
      */
-    public static int hashStep(int h, int code)
+    public static int getHashCode(int h, int code)
     {
         int s = (h << 5) + (h >>> 2) + code;
         h ^= s;

@@ -19,7 +19,7 @@ public final class PeriodScreen extends ListScreen2
         showTitle = false;
         showSeparator = false;
         content = new ScrollList(x, y, width, height, false);
-        periodIndex = Timer.getPeriod();
+        periodIndex = ScreenState.getTimeoutMode();
         content.items.removeAllElements();
         TextItem textitem = new TextItem("раз в неделю", 65543, 0x10002);
         content.addItem(textitem, 0);
@@ -81,7 +81,7 @@ public final class PeriodScreen extends ListScreen2
     private void applyPeriod()
     {
         // The period is saved before leaving so it lasts past this screen.
-        Timer.setPeriod(content.selectedIndex);
+        ScreenState.setTimeoutMode(content.selectedIndex);
         MetroUtils.saveSettings(true);
         MapCanvas.setScreenId(gap);
     }

@@ -360,7 +360,7 @@ public final class Platform {
 
       // Runs for every profile. Images 6 and 7 must load, or this throws a NullPointerException.
       Widget.defaultHeight = 23;
-      ImageCache.memoryBudget = getHeapBudget(false);
+      ImageCache.memoryLimit = getHeapBudget(false);
       MenuItem.rowHeight = ImageCache.getImage(6).getHeight();
       T9Tables.defaultMode = ImageCache.getImage(7).getHeight();
       // Two thirds of the default, e.g. 24 becomes 16.

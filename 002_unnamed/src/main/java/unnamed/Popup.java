@@ -49,7 +49,7 @@ public final class Popup extends Widget {
             } else {
                 textItem = new TextItem(text, items[i].label);
             }
-            textItem.setEnabled(items[i].enabled);
+            textItem.setTextHidden(items[i].enabled);
             textItem.setFocusAndNotify(items[i].repeating, false);
             // scrollRow carries the item's keyCode, which getSelectedCommand returns.
             textItem.scrollRow = items[i].keyCode;
@@ -81,7 +81,7 @@ public final class Popup extends Widget {
             // Key 8 presses selectKey instead of passing to the list; all other keys also reach
             // the list.
             if ((keyAction = MapCanvas.getKeyAction()) == 8) {
-                MapCanvas.pressKey(T9Tables.selectKey);
+                MapCanvas.pressKey(T9Tables.offset);
             } else {
                 if (keyAction == 48) {
                     MapCanvas.setScreenId(19);

@@ -46,7 +46,7 @@ public final class RequestQueue implements Runnable {
          try {
             if (hasPending) {
                while((task = this.dequeue()) != null) {
-                  ImageCache.load(task);
+                  ImageCache.buildImage(task);
                }
             }
 
@@ -67,7 +67,7 @@ public final class RequestQueue implements Runnable {
 
          // Linear scan; a task whose key is already queued is not added again.
          for(int i = 0; i < this.queue.size(); ++i) {
-            if (((Task)this.queue.elementAt(i)).key.equals(task.key)) {
+            if (((Task)this.queue.elementAt(i)).color.equals(task.color)) {
                found = true;
                break;
             }

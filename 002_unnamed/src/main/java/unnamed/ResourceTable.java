@@ -205,7 +205,7 @@ public final class ResourceTable {
                 name = "-";
             }
 
-            byte[] pair = Form.encode(name, flagOfMode);
+            byte[] pair = Form.encodeKeys(name, flagOfMode);
             pairs.addElement(pair);
             plain.addElement(name);
             if (name.indexOf(' ') > 0) {
@@ -214,7 +214,7 @@ public final class ResourceTable {
 
                 while (j < split.size()) {
                     String word = (String) split.elementAt(j);
-                    byte[] wordPair = Form.encode(word, flagOfMode);
+                    byte[] wordPair = Form.encodeKeys(word, flagOfMode);
                     wordPairs.addElement(wordPair);
                     words.addElement(word);
                     ++j;
@@ -256,7 +256,7 @@ public final class ResourceTable {
                 byte type = in.readByte();
                 in.readUTF();
                 String title = in.readUTF();
-                in.readUTF();
+                entry.lineCount = in.readUTF();
                 in.readUTF();
                 int index = in.readInt();
                 entry.kind = type;
@@ -575,7 +575,7 @@ public final class ResourceTable {
     }
 
     private static Integer shapeKey(int a, int b) {
-        int hash = MetroUtils.hashStep(MetroUtils.hashStep(1315423911, a), b);
+        int hash = MetroUtils.getHashCode(MetroUtils.getHashCode(1315423911, a), b);
         return new Integer(hash);
     }
 

@@ -23,7 +23,7 @@ public final class SettingsScreen extends ListScreen2 {
         gap = 4;
     }
 
-    public final void build() {
+    public final void onShow() {
         RouteFinder inst;
         inst = RouteFinder.getInstance();
         int sel = inst.getTransferLimit();
@@ -38,24 +38,24 @@ public final class SettingsScreen extends ListScreen2 {
         }
         // toStop is the stop shown after "От" and fromStop the one after "До". In a route these
         // are the last and the first element.
-        StationRecord fromRec = (StationRecord) ResourceTable.stations.elementAt(this.toStop);
-        StationRecord toRec = (StationRecord) ResourceTable.stations.elementAt(this.fromStop);
+        StationRecord fromRec = (StationRecord) ResourceTable.items.elementAt(this.toStop);
+        StationRecord toRec = (StationRecord) ResourceTable.items.elementAt(this.fromStop);
         ScrollList list = new ScrollList(0, 0, this.width, this.height, true);
         LineMarkerItem title1;
         LineMarkerItem title2;
         StringBuffer label = new StringBuffer().append(MetroUtils.transliterate("От")).append(" ");
         title1 = new LineMarkerItem(label.append(fromRec.description).toString(), fromRec.stationCode, fromRec.lineId, 0, 65535, 65535);
-        title1.setFocusable(false);
-        title1.measure();
-        title1.setHighlighted(true);
-        title1.finish();
+        title1.setBordered(false);
+        title1.disableAnimation();
+        title1.setRightAligned(true);
+        title1.setBackgroundFilled();
         label = new StringBuffer().append(MetroUtils.transliterate("До")).append(" ").append(toRec.description);
         title2 = new LineMarkerItem(label.toString(), toRec.stationCode, toRec.lineId, 0, 65535, 65535);
 
-        title2.setFocusable(false);
-        title2.measure();
-        title2.setHighlighted(true);
-        title2.finish();
+        title2.setBordered(false);
+        title2.disableAnimation();
+        title2.setRightAligned(true);
+        title2.setBackgroundFilled();
         int costAndTransfers = inst.getRouteCosts()[sel];
         int costInW = inst.getRouteTransfers()[sel];
         TextItem desc;
@@ -68,14 +68,14 @@ public final class SettingsScreen extends ListScreen2 {
         } else sb2.append(costInW).append(" ");
         sb2.append(MetroUtils.pluralize(costInW, 1));
         desc = new TextItem(sb2.toString(), 0xFFFF, 0xFFFF);
-        desc.setFocusable(false);
-        desc.measure();
-        desc.setHighlighted(true);
-        desc.finish();
+        desc.setBordered(false);
+        desc.disableAnimation();
+        desc.setRightAligned(true);
+        desc.setBackgroundFilled();
         list.addItem(title1, 0);
         list.addItem(title2, 0);
         list.addItem(desc, 0);
-        list.setHeight(3 * this.fontHeight);
+        list.setHeight(3 * this.defaultHeight);
         this.header = list;
         this.showTitle = false;
         this.content = new ScrollList(0, 0, this.width, this.height, false);
@@ -110,13 +110,13 @@ public final class SettingsScreen extends ListScreen2 {
         // Walks the route from its last element to its first, matching the header order.
         for (int i = route.size() - 1; i >= 0; i--) {
             int index = ((Integer) route.elementAt(i));
-            StationRecord info = (StationRecord) ResourceTable.stations.elementAt(index);
+            StationRecord info = (StationRecord) ResourceTable.items.elementAt(index);
             // A transfer row goes before the first station on a new line. It is never added before
             // the first station listed.
             if ((i < route.size() - 1) && (prevLine != info.lineId)) {
-                startMk = new MenuItem("Переход", new int[]{LineIcons.iconWidth * (info.lineId - 1), 0, LineIcons.iconWidth, LineIcons.iconHeight}, 65545, 65538);
+                startMk = new MenuItem("Переход", new int[]{T9Tables.initialMode * (info.lineId - 1), 0, T9Tables.initialMode, T9Tables.defaultMode}, 65545, 65538);
                 startMk.stationCode = info.stationCode;
-                startMk.setFocusable(false);
+                startMk.setBordered(false);
                 this.content.addItem(startMk, 0);
             }
             if (showAll || this.isBoundary(route, i, true)) {
@@ -129,9 +129,9 @@ public final class SettingsScreen extends ListScreen2 {
                     emptyCounter = 0;
                 }
                 endMark = new LineMarkerItem(info.stationName, info.stationCode, info.lineId, 1, 65545, 65538);
-                endMark.setFocusable(false);
+                endMark.setBordered(false);
                 if (i == route.size() - 1 || i == 0) {
-                    endMark.setHighlighted(true);
+                    endMark.setRightAligned(true);
                 }
                 this.content.addItem(endMark, 0);
                 lastShown = 1;
@@ -141,7 +141,7 @@ public final class SettingsScreen extends ListScreen2 {
                     // Only the first hidden station of a run adds a row. Its negated code marks
                     // it, so selecting it expands the list.
                     ellipsis = new LineMarkerItem("...", -info.stationCode, info.lineId, 1, 65548, 65538);
-                    ellipsis.setFocusable(false);
+                    ellipsis.setBordered(false);
                     this.content.addItem(ellipsis, 0);
                 }
                 lastShown = 0;
@@ -161,7 +161,7 @@ public final class SettingsScreen extends ListScreen2 {
 
     private static int levelAt(Vector vect, int idx) {
         int index = ((Integer) vect.elementAt(idx));
-        StationRecord station = (StationRecord) ResourceTable.stations.elementAt(index);
+        StationRecord station = (StationRecord) ResourceTable.items.elementAt(index);
         return station.lineId;
     }
 
@@ -183,7 +183,7 @@ public final class SettingsScreen extends ListScreen2 {
         return true;
     }
 
-    public final void onCommand(int cmd) {
+    public final void onKeyPressed(int cmd) {
         switch (cmd) {
             case 65538:
                 savedIndex = 0;
@@ -202,7 +202,7 @@ public final class SettingsScreen extends ListScreen2 {
         return;
     }
 
-    public final void onKey() {
+    public final void tickAnimation() {
         try {
             switch (MapCanvas.getKeyAction()) {
                 case 8: {
@@ -256,7 +256,7 @@ public final class SettingsScreen extends ListScreen2 {
         Vector ptList = inst.getRoutes()[bestIndex];
         for (int i = 0; i < ptList.size(); i++) {
             int stationId = ((Integer) ptList.elementAt(i));
-            StationRecord station = (StationRecord) ResourceTable.stations.elementAt(stationId);
+            StationRecord station = (StationRecord) ResourceTable.items.elementAt(stationId);
             if (stationId == stationCode) {
                 ResourceTable.lockedPak = station.prevCode;
                 ResourceTable.pendingPak = station.xCoord;

@@ -25,7 +25,7 @@ public final class StartScreen extends ListScreen2 {
         super(0, 0, width, height, 4);
     }
 
-    public final void initItems(){
+    public final void onShow(){
         this.pendingKey = 0;
         this.header = "Как проехать";
         this.showTitle = false;
@@ -119,13 +119,13 @@ public final class StartScreen extends ListScreen2 {
 
             this.listBuilt = true;
             // The stored transfer limit is reused as the selected variant index.
-            this.variantsMenu.selectIndex(finder.getTransferLimit(), true);
+            this.variantsMenu.selectItem(finder.getTransferLimit(), true);
             this.variantsMenu.setFocus(lastFocus == 2);
             this.variantsMenu.layoutItems();
         }
     }
 
-    public final void handleCommand(int command) {
+    public final void onKeyPressed(int command) {
         switch(command) {
             case 65538:
                 MapCanvas.setScreenId(this.gap);
@@ -142,7 +142,7 @@ public final class StartScreen extends ListScreen2 {
         }
     }
 
-    public final void handleTick(){
+    public final void tickAnimation(){
         try {
             if (!this.listBuilt && !this.needsRefresh && RouteFinder.getInstance().isReady()) {
                 lastFocus = 2;

@@ -15,9 +15,9 @@ public final class App extends MIDlet implements Runnable {
     public static volatile boolean exiting;
     private static volatile boolean destroyed;
     public static int frameCount;
-    public static boolean repaintPending = false;
-    public static String statusText;
-    public static boolean ready = false;
+    public static boolean syncExpired = false;
+    public static String version;
+    public static boolean firstLaunch = false;
     public static App instance;
 
     public App() {
