@@ -46,9 +46,9 @@ public final class CityMenu extends Screen {
         // The row of the current city starts selected.
         cityList.select(RouteData.version(), true);
 
-        // Values 1 to 3 are only ever stored while the extra rows exist, and the rows are only
-        // built when extended.
-        switch (lastSelected) {
+        // lastSelected is shared with the extended screen, and values 1 to 3 name rows that are
+        // built only when extended, so the plain list always starts on the list.
+        switch (extended ? lastSelected : 0) {
             case 0:
                 cityList.setSelectedState(true);
                 break;

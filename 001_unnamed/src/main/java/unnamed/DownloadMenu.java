@@ -1,0 +1,84 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The mobile portal and applications: a chosen link opens in the phone's browser, then the
+ * program exits so the browser can take over.
+ */
+public final class DownloadMenu extends Screen {
+    private static final String[] titles = new String[]{"Мобильный портал", "Все сервисы", "Яндекс.Карты", "Яндекс.Фотки", "Я.Онлайн"};
+    private static final String[] links = new String[]{
+        "http://m.ya.ru/?app=ymetro",
+        "http://m.ya.ru/all.xml?app=ymetro",
+        "http://m.ya.ru/ymm/?app=ymetro",
+        "http://m.ya.ru/ymf/?app=ymetro",
+        "http://m.ya.ru/yonline/?app=ymetro"
+    };
+    private ItemList list;
+
+    public DownloadMenu(int width, int height, int back) {
+        super(width, height, back);
+    }
+
+    public final void load() {
+        this.list = new ItemList(this.width, this.height);
+        for (int i = 0; i < titles.length; ++i) {
+            this.list.add(new ActionItem(titles[i], this.width, Widget.rowHeight, 234007, 234002));
+        }
+        this.list.setSelectedState(true);
+    }
+
+    public final void unload() {
+        try {
+            switch (MetroCanvas.getCurrentKey()) {
+            case 8:
+            case 234007:
+                Formatter.runInThreadAndWait(links[this.list.selectedIndex]);
+                MetroCanvas.setScreen(20);
+                return;
+            case 48:
+                MetroCanvas.setScreen(19);
+                return;
+            case 234002:
+                MetroCanvas.setScreen(this.margin);
+                break;
+            default:
+                break;
+            }
+
+            this.list.tick();
+        } catch (Exception ex) {
+            // swallow keyboard interaction errors
+        }
+    }
+
+    public final void paint(Graphics g) {
+        try {
+            g.setClip(0, 0, this.width, this.height);
+            g.setColor(16777215);
+            g.fillRect(0, 0, this.width, this.height);
+            int nextY = 0;
+
+            Image logo = Resources.getImage(5);
+            g.drawImage(logo, this.width / 2, nextY, 17);
+            nextY += logo.getHeight() + 2;
+
+            Fonts.drawString(g, "Мобильный Яндекс", 4, nextY, 0, (byte) 1);
+            nextY += Fonts.getHeight() + 2;
+
+            this.list.setTop(nextY);
+            this.list.setHeight(this.height - nextY);
+            this.list.paint(g);
+        } catch (Exception ex) {
+        }
+    }
+
+    final Widget findWidget(int x, int y) {
+        if (this.list.contains(x, y)) {
+            return this.list;
+        }
+        return null;
+    }
+}
