@@ -264,7 +264,7 @@ public final class StartScreen extends ListScreen2 {
     private void saveState() {
         savedFromIndex = this.fromItem.getCaretPos();
         savedToIndex = this.toItem.getCaretPos();
-        RouteFinder.getInstance().setTransferLimit(this.content.selectedIndex);
+        RouteFinder.getInstance().setTransferLimit(this.variantsMenu.selectedIndex);
         // Stores the endpoint key that initItems compares to decide whether to restore focus and
         // caret positions.
         savedKey = this.fromName.hashCode() ^ this.toName.hashCode();

@@ -24,7 +24,7 @@ public class Widget {
    private boolean animating;
    private int tag;
    private int savedY;
-   private boolean hidden;
+   protected boolean hidden;
    private long lastFrameTime;
    private boolean disposed;
 
