@@ -1338,7 +1338,7 @@ final public class MetroUtils implements Runnable
 
     private static void handleTag(HtmlParser parser, boolean start, Vector lines)
     {
-        String tag = parser.tagName;
+        String tag = parser.name;
         if (tag != null)
         {
             tag = tag.toLowerCase();
@@ -1369,15 +1369,15 @@ final public class MetroUtils implements Runnable
                     clr = -1;
                     try
                     {
-                        for (int i = 0; i < parser.attributeCount; i++)
+                        for (int i = 0; i < parser.attrCount; i++)
                         {
-                            String name = parser.attributeName(i).toLowerCase();
+                            String name = parser.getAttrName(i).toLowerCase();
                             if ("color".equals(name))
                             {
                                 // Expects "#RRGGBB"; the first character is dropped and the rest
                                 // is read as hex. Without a parsable color the start tag leaves
                                 // the current color unchanged.
-                                clr = Integer.parseInt(parser.attributeValue(i).substring(1), 16);
+                                clr = Integer.parseInt(parser.getAttrValue(i).substring(1), 16);
                             }
                         }
                     }
@@ -1398,16 +1398,16 @@ final public class MetroUtils implements Runnable
                     {
                         String src = null;
                         String alignStr = null;
-                        for (int i = 0; i < parser.attributeCount; i++)
+                        for (int i = 0; i < parser.attrCount; i++)
                         {
-                            String name = parser.attributeName(i).toLowerCase();
+                            String name = parser.getAttrName(i).toLowerCase();
                             if ("src".equals(name))
                             {
-                                src = parser.attributeValue(i);
+                                src = parser.getAttrValue(i);
                             }
                             else if ("align".equals(name))
                             {
-                                alignStr = parser.attributeValue(i);
+                                alignStr = parser.getAttrValue(i);
                                 if (alignStr != null)
                                 {
                                     alignStr = alignStr.toUpperCase();
