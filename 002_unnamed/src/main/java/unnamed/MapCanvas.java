@@ -310,7 +310,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     MetroUtils.runLoaderAndWait(MapDownloader.getStartupInfo().url);
                     // Loading an external url ends the app, so the next screen is 20, the exit.
                     nextScreenId = 20;
-                    break;
+                    return;
 
                 case 53:
                     currentScreen = new MessageScreen("\u041e\u0448\u0438\u0431\u043a\u0430!",
@@ -363,7 +363,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 case 31:
                     MetroUtils.runLoaderAndWait(new StringBuffer().append("http://m.metro.example/ymetro/?ver=").append(App.version).toString());
                     nextScreenId = 20;
-                    break;
+                    return;
 
                 case 11:
                     currentScreen = new MenuScreen(screenWidth, contentBottom, 10, 0);
