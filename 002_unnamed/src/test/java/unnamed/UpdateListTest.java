@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class UpdateListTest extends ServerJob {
+    /** 28 -> 29 -> 30 (newer version) -> No -> 32 (news) -> Back -> 46 (the list has a new city) -> OK -> settings. */
+    @Test
+    public void updateCheckInstallsTheServersCityList() throws Exception {
+        checkForUpdates();
+        waitScreen(28);
+        key(LEFT_SOFT);
+        waitScreen(30);
+        assertEquals(6, ResourceTable.flagsCount);
+        assertEquals("Сосновск", ResourceTable.pakNames[5]);
+        assertTrue(MetroUtils.savedText.length() > 0);
+        key(RIGHT_SOFT);
+        waitScreen(32);
+        key(RIGHT_SOFT);
+        waitScreen(46);
+        key(LEFT_SOFT);
+        waitScreen(2);
+    }
+}
