@@ -8,13 +8,10 @@ import javax.microedition.lcdui.Image;
  * program exits so the browser can take over.
  */
 public final class DownloadMenu extends Screen {
-    private static final String[] titles = new String[]{"Мобильный портал", "Все сервисы", "Яндекс.Карты", "Яндекс.Фотки", "Я.Онлайн"};
+    private static final String[] titles = new String[]{"Мобильный портал", "Все сервисы"};
     private static final String[] links = new String[]{
-        "http://m.ya.ru/?app=ymetro",
-        "http://m.ya.ru/all.xml?app=ymetro",
-        "http://m.ya.ru/ymm/?app=ymetro",
-        "http://m.ya.ru/ymf/?app=ymetro",
-        "http://m.ya.ru/yonline/?app=ymetro"
+        "http://m.portal.example/",
+        "http://m.portal.example/all/"
     };
     private ItemList list;
 

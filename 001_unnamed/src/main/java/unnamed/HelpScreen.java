@@ -278,7 +278,7 @@ public class HelpScreen extends Screen {
                 this.pressedRegion = -2;
             } else if (Formatter.isPointInBounds(x, y, this.width - this.thumbWidth, pos + this.thumbOffset, this.width, pos + this.thumbOffset + this.thumbLength)) {
                 this.pressedRegion = -4;
-            } else if (Formatter.isPointInBounds(x, y, this.width - this.thumbWidth, pos + this.thumbOffset + this.thumbLength, this.width, 0 + this.height - pos)) {
+            } else if (Formatter.isPointInBounds(x, y, this.width - this.thumbWidth, pos + this.thumbOffset + this.thumbLength, this.width, pos + this.listHeight)) {
                 this.pressedRegion = -3;
             } else {
                 this.pressedRegion = -1;

@@ -88,11 +88,11 @@ public final class RouteForm extends Screen {
                 this.routeList.add(listItem);
             }
         }
-        // When the state key differs, text becomes empty rather than null, so a later load with
-        // the same key passes "" to the field instead of the station name.
+        // The saved text is restored once; later loads show the chosen stations again.
         if (key != this.getStateKey()) {
             text = "";
         }
+        key = -1;
         this.routeList.setSelectedState(true);
     }
 

@@ -28,7 +28,7 @@ public final class UpdateScreen extends HelpScreen {
         switch (MetroCanvas.getCurrentKey()) {
         case 234010:
             try {
-                Formatter.runInThreadAndWait(new StringBuffer().append("http://m.metro.example/ymetro/?ver=").append(App.version).toString());
+                Formatter.runInThreadAndWait(new StringBuffer().append("http://m.metro.example/update/?ver=").append(App.version).toString());
             } catch (Exception e) {
             }
             MetroCanvas.setScreen(20);
