@@ -117,14 +117,34 @@ final class Phone {
     }
 
     /** The texts of a list's rows, as the rows show them. */
-    static List<String> rows(ScrollList list) {
+    static List<String> rows(ScrollList list) throws Exception {
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < list.items.size(); i++) {
             Object row = list.items.elementAt(i);
-            out.add(row instanceof TextItem ? ((TextItem) row).text
-                    : row instanceof LineMarkerItem ? ((LineMarkerItem) row).label : row.getClass().getSimpleName());
+            String text = row instanceof TextItem ? ((TextItem) row).text
+                    : row instanceof LineMarkerItem ? ((LineMarkerItem) row).label : (String) get(row, "caption");
+            java.util.Vector runs = row instanceof TextItem && "".equals(text) ? (java.util.Vector) get(row, "runs") : null;
+            for (int r = 0; runs != null && r < runs.size(); r++) {
+                text += ((LabelSprite) runs.elementAt(r)).text;
+            }
+            out.add(text);
         }
         return out;
+    }
+
+    /** Opens the popup of a soft key and picks a command in it, moving down to it as a user does. */
+    static void choose(int softKey, int command) throws Exception {
+        press(softKey);
+        for (int i = 0; i < 8 && selectedCommand() != command; i++) {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(command, selectedCommand());
+        press(FIRE);
+    }
+
+    private static int selectedCommand() throws Exception {
+        ScrollList list = (ScrollList) get(get(MapCanvas.class, "popup"), "list");
+        return ((TextItem) list.items.elementAt(list.selectedIndex)).scrollRow;
     }
 
     /** The commands of the popup a soft key opened, in order. */
