@@ -55,11 +55,12 @@ final class Phone {
         }
     }
 
+    /** Waits for n frames of App (none come once it ends). */
     static void frames(int n) throws Exception {
         final int frame = App.frameCount + n;
         assertTrue("frames stopped", MidpHarness.waitFor(new MidpHarness.Condition() {
             public boolean ok() {
-                return App.frameCount >= frame;
+                return App.frameCount >= frame || App.exiting;
             }
         }, 3000));
     }

@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** Settings (2) on a 480x640 phone: double zoom (39) is on at first; No (41) draws at full size, Yes (40) doubles again. */
+public class DoubleZoomTest {
+
+    @Test
+    public void doubleZoomTurnsOffAndOnAgain() throws Exception {
+        Phone.boot();
+        DeviceImpl big = DeviceImpl.create(DeviceImpl.getEmulatorContext(), getClass().getClassLoader(), "skin/device480.xml",
+                J2SEDevice.class);
+        MIDletSystemProperties.setDevice(big);
+        DeviceFactory.setDevice(big);
+        Phone.start();
+        Phone.waitScreen(9);
+        assertTrue(MapCanvas.isBuffered());
+        assertEquals("half of 480", 240, MapCanvas.screenWidth);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(4);
+        Phone.choose(Phone.LEFT_SOFT, 65549);
+        Phone.waitScreen(2);
+        assertEquals("Вкл.", Phone.get(Phone.screen().content.items.elementAt(3), "hint"));
+
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitScreen(39);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(2);
+        assertFalse(MapCanvas.isBuffered());
+        assertEquals(480, MapCanvas.screenWidth);
+        assertTrue(MetroUtils.zoomConfigured && !MetroUtils.doubleZoom);
+        assertEquals("Выкл.", Phone.get(Phone.screen().content.items.elementAt(3), "hint"));
+
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(39);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(2);
+        assertTrue(MapCanvas.isBuffered() && MetroUtils.doubleZoom);
+        assertEquals(240, MapCanvas.screenWidth);
+    }
+}
