@@ -29,7 +29,7 @@ public final class CityMenu extends Screen {
         int menuItemId = extended ? 234003 : 234002;
         // Extended list height leaves room for two text lines plus three item rows, e.g. height
         // 320, lineHeight 14, rowHeight 20 gives 320 - 32 - 60 = 228.
-        cityList = new ItemList(this.width, extended ? (this.height - ((Fonts.getHeight() + 2) << 1) - 3 * Widget.rowHeight) : this.height);
+        cityList = new ItemList(this.width, extended ? (this.height - ((Fonts.getFontHeight() + 2) << 1) - 3 * Widget.rowHeight) : this.height);
 
         for (int n = 0; n < RouteData.recordCount; n++) {
             final ActionItem action = new ActionItem(
@@ -38,13 +38,13 @@ public final class CityMenu extends Screen {
         }
 
         if (extended) {
-            settingsItem = new MenuItem("Настройки", 0, this.width, Widget.rowHeight, 0x06, Config.menuRect, 2, 234007, menuItemId);
-            helpItem = new MenuItem("Помощь", 0, this.width, Widget.rowHeight, 0x00, Config.menuRect, 1, 234007, menuItemId);
-            mobileItem = new MenuItem("Мобильный Яндекс", 0, this.width, Widget.rowHeight, 0x00, Config.menuRect, 3, 234007, menuItemId);
+            settingsItem = new MenuItem("Настройки", 0, this.width, Widget.rowHeight, 0x06, Config.normalIconRect, 2, 234007, menuItemId);
+            helpItem = new MenuItem("Помощь", 0, this.width, Widget.rowHeight, 0x00, Config.normalIconRect, 1, 234007, menuItemId);
+            mobileItem = new MenuItem("Мобильный Яндекс", 0, this.width, Widget.rowHeight, 0x00, Config.normalIconRect, 3, 234007, menuItemId);
         }
 
         // The row of the current city starts selected.
-        cityList.select(RouteData.version(), true);
+        cityList.select(RouteData.getLevel(), true);
 
         // lastSelected is shared with the extended screen, and values 1 to 3 name rows that are
         // built only when extended, so the plain list always starts on the list.
@@ -115,7 +115,7 @@ public final class CityMenu extends Screen {
                     RouteData.load(cityIndex);
                     // Switching city clears both route endpoints and the line menu position so no
                     // station indices from the previous city are reused.
-                    Formatter.shutdown(true);
+                    Formatter.saveSettings(true);
                     RoutePlanner p = RoutePlanner.getInstance();
                     p.setFromStation(-1);
                     p.setToStation(-1);
@@ -175,7 +175,7 @@ public final class CityMenu extends Screen {
                     // Any of the three extra rows triggers the same configured action; picking a
                     // city goes through the key path instead.
                     if (item.equals(settingsItem) || item.equals(helpItem) || item.equals(mobileItem)) {
-                        App.instance.pressKey(Config.keyLeftSoft);
+                        App.instance.pressKey(Config.leftSoftKey);
                     }
                 }
 
@@ -213,8 +213,8 @@ public final class CityMenu extends Screen {
         g.drawImage(img, width / 2, y, Graphics.HCENTER | Graphics.TOP);
         y += img.getHeight() + 2;
 
-        Fonts.drawString(g, "Выберите город", 4, y, 0, (byte) 1);
-        y += Fonts.getHeight() + 2;
+        Fonts.drawTextStyled(g, "Выберите город", 4, y, 0, (byte) 1);
+        y += Fonts.getFontHeight() + 2;
         
         cityList.setTop(y);
         if (extended) {

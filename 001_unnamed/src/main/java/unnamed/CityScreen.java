@@ -49,7 +49,7 @@ public final class CityScreen extends Screen {
                 return;
             case 234002:
                 // Cities from index 4 have maps only, so the route screen cannot open for them.
-                MetroCanvas.setScreen(RouteData.version() < 4 ? this.margin : 9);
+                MetroCanvas.setScreen(RouteData.getLevel() < 4 ? this.margin : 9);
                 break;
             default:
                 break;
@@ -72,8 +72,8 @@ public final class CityScreen extends Screen {
             g.drawImage(logo, this.width / 2, nextY, 17);
             nextY += logo.getHeight() + 2;
 
-            Fonts.drawString(g, "Настройки", 4, nextY, 0, (byte) 1);
-            nextY += Fonts.getHeight() + 2;
+            Fonts.drawTextStyled(g, "Настройки", 4, nextY, 0, (byte) 1);
+            nextY += Fonts.getFontHeight() + 2;
 
             this.list.setTop(nextY);
             this.list.setHeight(this.height - nextY);

@@ -4,31 +4,31 @@ package unnamed;
 
 public final class Config {
     /**
-     * Soft and clear keys use negative codes, and keyUp and keyDown share -8.
+     * Soft and clear keys use negative codes, and clearKey and backKey share -8.
      */
-    public static int keyLeftSoft = -6;
-    public static int keyRightSoft = -7;
-    public static int keyUp = -8;
-    public static int keyDown = -8;
-    public static int keyCenter = -123456;
-    public static boolean useKeyNames = false;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
+    public static int clearKey = -8;
+    public static int backKey = -8;
+    public static int noKey = -123456;
+    public static boolean useCyrillic = false;
 
     /**
      * Indexed by keypad digit. Each entry lists that key's letters, ending with the digit itself.
      * The variants differ in which letters appear and on which key.
      */
-    public static final String[] keysDefault = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мноп5", "рсту6", "фхцч7", "шщъы8", "ьэюя9"};
-    public static final String[] keysAlt = new String[]{"0", "1", "абвг2", "дежз3", "ийкл4", "мноп5", "рсту6", "фхцч7", "шщъы8", "ьэюя9"};
-    public static final String[] keysMotorola = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мноп5", "рсту6", "фхцч7", "шщыь8", "эюя9"};
-    public static final String[] keysSony = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мно5", "прс6", "туфх7", "цчшщъ8", "ыьэюя9"};
-    public static final String[] keysBenq = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мно5", "прс6", "туфх7", "цчшщъ8", "ыьэюя9"};
+    public static final String[] keyLetters = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мноп5", "рсту6", "фхцч7", "шщъы8", "ьэюя9"};
+    public static final String[] keyLettersAlt = new String[]{"0", "1", "абвг2", "дежз3", "ийкл4", "мноп5", "рсту6", "фхцч7", "шщъы8", "ьэюя9"};
+    public static final String[] keyLettersCyrillic = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мноп5", "рсту6", "фхцч7", "шщыь8", "эюя9"};
+    public static final String[] keyLettersCyrillic2 = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мно5", "прс6", "туфх7", "цчшщъ8", "ыьэюя9"};
+    public static final String[] keyLettersCyrillic3 = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мно5", "прс6", "туфх7", "цчшщъ8", "ыьэюя9"};
 
-    public static int menuWidth = 150;
+    public static int maxLabelWidth = 150;
 
     /**
      * Each label has a long and a short form, and entry 0 is empty.
      */
-    public static final String[][] cityList = new String[][]{
+    public static final String[][] labels = new String[][]{
         {"", ""},
         {"Ok", "Ok"},
         {"Назад", "Назад"},
@@ -47,10 +47,10 @@ public final class Config {
     /**
      * Three 12 by 12 cells side by side, starting at x 0, 12 and 24.
      */
-    public static int[] menuRect = new int[]{0, 0, 12, 12};
-    public static int[] leftRect = new int[]{12, 0, 12, 12};
-    public static int[] rightRect = new int[]{24, 0, 12, 12};
+    public static int[] normalIconRect = new int[]{0, 0, 12, 12};
+    public static int[] pressedIconRect = new int[]{12, 0, 12, 12};
+    public static int[] disabledIconRect = new int[]{24, 0, 12, 12};
 
-    public static int iconOffset = 6;
-    public static int iconHeight = 9;
+    public static int padding = 6;
+    public static int largePadding = 9;
 }

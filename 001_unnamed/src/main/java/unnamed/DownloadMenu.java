@@ -62,8 +62,8 @@ public final class DownloadMenu extends Screen {
             g.drawImage(logo, this.width / 2, nextY, 17);
             nextY += logo.getHeight() + 2;
 
-            Fonts.drawString(g, "Мобильный Яндекс", 4, nextY, 0, (byte) 1);
-            nextY += Fonts.getHeight() + 2;
+            Fonts.drawTextStyled(g, "Мобильный портал", 4, nextY, 0, (byte) 1);
+            nextY += Fonts.getFontHeight() + 2;
 
             this.list.setTop(nextY);
             this.list.setHeight(this.height - nextY);

@@ -240,19 +240,19 @@ public final class Fonts
 		return width;
 	}
 
-	public static int getHeight() {
+	public static int getFontHeight() {
 		return TileData.defaultKind;
 	}
 
 	public static void drawText(Graphics graphics, String text, int x, int y, int colour) {
-		drawString(graphics, text, x, y, colour, (byte) 0);
+		drawTextStyled(graphics, text, x, y, colour, (byte) 0);
 	}
 
 	/**
 	 * Null or empty text draws nothing. A newline returns to x and moves down one font height.
 	 * Anchor 20 is TOP | LEFT.
 	 */
-	public static void drawString(Graphics graphics, String text, int x, int y, int colour, byte style) {
+	public static void drawTextStyled(Graphics graphics, String text, int x, int y, int colour, byte style) {
 		if (text == null || text.equals("")) {
 			return;
 		}

@@ -170,7 +170,7 @@ public final class Formatter implements Runnable {
      * The comparisons are strict, so rectangles that only share an edge do not overlap, unlike the
      * inclusive point test.
      */
-    public static boolean overlaps(int[] first, int[] second) {
+    public static boolean rectsOverlap(int[] first, int[] second) {
         if (first[0] < second[2] && first[2] > second[0] && first[1] < second[3] && first[3] > second[1]) {
             return true;
         } else {
@@ -179,10 +179,10 @@ public final class Formatter implements Runnable {
     }
 
     /**
-     * The result is a valid rectangle only when overlaps is true. Otherwise right < left or
+     * The result is a valid rectangle only when rectsOverlap is true. Otherwise right < left or
      * bottom < top.
      */
-    public static int[] intersect(int[] first, int[] second) {
+    public static int[] intersectRects(int[] first, int[] second) {
         int[] result = new int[4];
         result[0] = Math.max(first[0], second[0]);
         result[1] = Math.max(first[1], second[1]);
@@ -252,7 +252,7 @@ public final class Formatter implements Runnable {
      * With true this returns at once and writes on a new thread; with false it blocks until
      * written. Both paths use the same synchronized writer.
      */
-    public static void shutdown(boolean inBackground) {
+    public static void saveSettings(boolean inBackground) {
         if (inBackground) {
             Thread thread = new Thread(new Formatter());
             thread.start();
@@ -275,7 +275,7 @@ public final class Formatter implements Runnable {
             store = RecordStore.openRecordStore((new StringBuffer()).append("metro").append(storeSuffix).toString(), true);
             byteStream = new ByteArrayOutputStream();
             out = new DataOutputStream(byteStream);
-            out.writeByte((byte)RouteData.version());
+            out.writeByte((byte)RouteData.getLevel());
             out.writeByte((byte)RoutePlanner.getInstance().getRouteSlots());
             // Zero means no install time was recorded, so the first save stamps the current time.
             // Later saves keep the stored value, which the expiry check in loadSettings relies on.
@@ -325,7 +325,7 @@ public final class Formatter implements Runnable {
      * prefix plus "..." fits. If not even one character plus "..." fits, the full text is
      * returned.
      */
-    public static String fit(String text, int maxWidth, byte style) {
+    public static String truncateWithEllipsis(String text, int maxWidth, byte style) {
         if (Fonts.measureWidthStyled(text, (byte)0) <= maxWidth) {
             return text;
         } else {
@@ -345,7 +345,7 @@ public final class Formatter implements Runnable {
     }
 
     /**
-     * Like fit without the dots. If no prefix fits, the original text comes back
+     * Like truncateWithEllipsis without the dots. If no prefix fits, the original text comes back
      * unchanged.
      */
     public static String truncateText(String text, int maxWidth, byte style) {
@@ -373,7 +373,7 @@ public final class Formatter implements Runnable {
      * always take the many form, so 11 to 14 are not treated as 1 to 4. For example, 21 gives
      * "минута", 23 gives "минуты" and 12 gives "минут".
      */
-    public static final String format(int count, int unit) {
+    public static final String pluralizeUnit(int count, int unit) {
         String digits = Integer.toString(count);
         char lastDigit = digits.charAt(digits.length() - 1);
         return count >= 5 && count <= 20 ? (unit == 0 ? "минут" : "пересадок") : (lastDigit == '0' || lastDigit == '5' || lastDigit == '6' || lastDigit == '7' || lastDigit == '8' || lastDigit == '9' ? (unit == 0 ? "минут" : "пересадок") : (lastDigit == '1' ? (unit == 0 ? "минута" : "пересадка") : (lastDigit == '2' || lastDigit == '3' || lastDigit == '4' ? (unit == 0 ? "минуты" : "пересадки") : (unit == 0 ? "минут" : "пересадок"))));

@@ -117,9 +117,9 @@ public class HelpScreen extends Screen {
         } catch (Exception e) {}
 
         // Layout metrics
-        this.itemHeight = Fonts.getHeight() + 2;
+        this.itemHeight = Fonts.getFontHeight() + 2;
         this.titleHeight = Resources.getImage(5).getHeight();
-        this.spacing = Fonts.getHeight() + 2;
+        this.spacing = Fonts.getFontHeight() + 2;
         this.footerHeight = Resources.getImage(4).getHeight();
         this.listHeight = height - this.titleHeight - this.spacing - this.footerHeight;
         // Only whole lines count. listHeight 200 with itemHeight 16 gives 12, and the partial 13th
@@ -205,7 +205,7 @@ public class HelpScreen extends Screen {
         // Title bar
         g.drawImage(Resources.getImage(5), this.width / 2, y, 17);
         y += this.titleHeight;
-        Fonts.drawString(g, this.title, 5, y, 0, (byte) 1);
+        Fonts.drawTextStyled(g, this.title, 5, y, 0, (byte) 1);
         y += this.spacing;
 
         // Separator
@@ -225,7 +225,7 @@ public class HelpScreen extends Screen {
                 Vector line = (Vector) this.lineList.elementAt(i);
                 for (int r = 0; r < line.size(); r++) {
                     TextRun run = (TextRun) line.elementAt(r);
-                    Fonts.drawString(g, run.text, run.offsetX + 5, scrollTop + lineY, run.color, run.style);
+                    Fonts.drawTextStyled(g, run.text, run.offsetX + 5, scrollTop + lineY, run.color, run.style);
                 }
             }
         }

@@ -70,13 +70,13 @@ public final class LineMenu extends Screen {
             g.drawImage(logo, this.width / 2, nextY, 17);
             nextY += logo.getHeight() + 2;
 
-            Fonts.drawString(g, "Как проехать", 4, nextY, 0, (byte) 1);
-            nextY += Fonts.getHeight() + 2;
+            Fonts.drawTextStyled(g, "Как проехать", 4, nextY, 0, (byte) 1);
+            nextY += Fonts.getFontHeight() + 2;
 
             String modeLabel = this.type == 1 ? "От" : "До";
-            Fonts.drawString(g, modeLabel, 1, nextY, 0, (byte) 1);
-            Fonts.drawString(g, "какой линии?", Fonts.measureWidthStyled(modeLabel, (byte) 1) + 6, nextY, 0, (byte) 0);
-            nextY += Fonts.getHeight();
+            Fonts.drawTextStyled(g, modeLabel, 1, nextY, 0, (byte) 1);
+            Fonts.drawTextStyled(g, "какой линии?", Fonts.measureWidthStyled(modeLabel, (byte) 1) + 6, nextY, 0, (byte) 0);
+            nextY += Fonts.getFontHeight();
 
             this.list.setTop(nextY);
             this.list.setHeight(this.height - nextY);

@@ -18,7 +18,7 @@ public final class MenuItem extends Widget
 		this.imageId = imageId;
 		this.commandId = commandId;
 		this.regionRect = regionRect;
-		int actualMinHeight = Math.max(imageH, Math.max(Fonts.getHeight(), regionRect[3]));
+		int actualMinHeight = Math.max(imageH, Math.max(Fonts.getFontHeight(), regionRect[3]));
 	}
 
 	public final void tick()

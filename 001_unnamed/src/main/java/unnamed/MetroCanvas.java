@@ -107,7 +107,7 @@ public final class MetroCanvas extends Canvas {
 
 							case 4: {
 								screen = new ScrollMap(screenWidth, panelTop, 1,
-										RouteData.version() < 4 ? 8 : 9);
+										RouteData.getLevel() < 4 ? 8 : 9);
 								break;
 							}
 
@@ -259,7 +259,7 @@ public final class MetroCanvas extends Canvas {
 						// menu.
 						if (App.installExpired) {
 							setScreen(18);
-						} else if (!App.firstRun && RouteData.version() < 4) {
+						} else if (!App.firstRun && RouteData.getLevel() < 4) {
 							setScreen(8);
 						} else {
 							setScreen(9);
@@ -370,7 +370,7 @@ public final class MetroCanvas extends Canvas {
 		screenHeight = h;
 		// The panel is one text line plus 3 px, e.g. font height 14 on a 320 px screen gives panel
 		// height 17 and panelTop 303.
-		panelHeight = Fonts.getHeight() + 3;
+		panelHeight = Fonts.getFontHeight() + 3;
 		panelTop = screenHeight - panelHeight;
 	}
 
@@ -394,7 +394,7 @@ public final class MetroCanvas extends Canvas {
 								.append(App.version).toString();
 						int textWidth = Fonts.measureWidth(versionText);
 						Fonts.drawText(g, versionText, (screenWidth - textWidth) / 2,
-								screenHeight - Fonts.getHeight(), 0);
+								screenHeight - Fonts.getFontHeight(), 0);
 					}
 				} else {
 					// paint the current screen
@@ -408,15 +408,15 @@ public final class MetroCanvas extends Canvas {
 
 					// use the first label if it fits into the button, else the second one
 					int fromStrResource =
-							(Fonts.measureWidthStyled(Config.cityList[fromStation - 234000][0], (byte) 1) < halfScreenWidth - 2)
+							(Fonts.measureWidthStyled(Config.labels[fromStation - 234000][0], (byte) 1) < halfScreenWidth - 2)
 							? 0 : 1;
 
 					int toStrResource =
-							(Fonts.measureWidthStyled(Config.cityList[toStation - 234000][0], (byte) 1) < halfScreenWidth)
+							(Fonts.measureWidthStyled(Config.labels[toStation - 234000][0], (byte) 1) < halfScreenWidth)
 							? 0 : 1;
 
-					String xCityStr = Config.cityList[fromStation - 234000][fromStrResource];
-					String yCityStr = Config.cityList[toStation - 234000][toStrResource];
+					String xCityStr = Config.labels[fromStation - 234000][fromStrResource];
+					String yCityStr = Config.labels[toStation - 234000][toStrResource];
 
 					g.setClip(0, panelTop, screenWidth, panelHeight);
 
@@ -473,13 +473,13 @@ public final class MetroCanvas extends Canvas {
 
 		// paint the text in white
 		if (align == 0) {
-			Fonts.drawString(g, text, drawX + 5, drawY + 1,
+			Fonts.drawTextStyled(g, text, drawX + 5, drawY + 1,
 					0xFFFFFF, (byte) 1);
 			return;
 		}
 		if (align == 1) {
 			// Right-aligned text ends 3 px inside the cell's right edge.
-			Fonts.drawString(g, text, drawX + w - Fonts.measureWidthStyled(text, (byte) 1) - 3, drawY + 1,
+			Fonts.drawTextStyled(g, text, drawX + w - Fonts.measureWidthStyled(text, (byte) 1) - 3, drawY + 1,
 					0xFFFFFF, (byte) 1);
 		}
 	}
@@ -549,19 +549,19 @@ public final class MetroCanvas extends Canvas {
 		String keyName = "";
 
 		// on known platforms the configured key codes are used unless key names are requested
-		if (Platform.getPlatform() > 0 && !Config.useKeyNames) {
-			if (Math.abs(keyCode) == Math.abs(Config.keyLeftSoft)) {
+		if (Platform.getPlatform() > 0 && !Config.useCyrillic) {
+			if (Math.abs(keyCode) == Math.abs(Config.leftSoftKey)) {
 				// Soft keys translate to the panel button's command, so the same key does
 				// different things as buttons change.
 				result = fromStation; // left panel button
 				keyMapped = true;
-			} else if (Math.abs(keyCode) == Math.abs(Config.keyRightSoft)) {
+			} else if (Math.abs(keyCode) == Math.abs(Config.rightSoftKey)) {
 				result = toStation; // right panel button
 				keyMapped = true;
-			} else if (keyCode == Config.keyUp || keyCode == Config.keyDown) {
+			} else if (keyCode == Config.clearKey || keyCode == Config.backKey) {
 				result = 234008;
 				keyMapped = true;
-			} else if (keyCode == Config.keyCenter) {
+			} else if (keyCode == Config.noKey) {
 				result = 8;
 				keyMapped = true;
 			}
@@ -688,9 +688,9 @@ public final class MetroCanvas extends Canvas {
 		// button and the rest to the right.
 		if (y > panelTop) {
 			if (x < screenWidth / 2) {
-				handleKey(Config.keyLeftSoft);
+				handleKey(Config.leftSoftKey);
 			} else {
-				handleKey(Config.keyRightSoft);
+				handleKey(Config.rightSoftKey);
 			}
 		} else if (screen != null) {
 			// pass the event to the loaded screen

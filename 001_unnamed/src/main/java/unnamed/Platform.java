@@ -227,107 +227,107 @@ public final class Platform {
 	public static void applyProfile(int platform) {
 		switch (platform) {
 			case PLATFORM_GENERIC: {
-				Config.keyLeftSoft  = -6;
-				Config.keyRightSoft = -7;
-				Config.keyUp		= -8;
-				Config.keyDown		= -8;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysDefault;
+				Config.leftSoftKey  = -6;
+				Config.rightSoftKey = -7;
+				Config.clearKey		= -8;
+				Config.backKey		= -8;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLetters;
 			}
 			break;
             case 1: {
-				Config.keyLeftSoft  = -6;
-				Config.keyRightSoft = -7;
-				Config.keyUp		= -8;
-				Config.keyDown		= 8;
-				Config.keyCenter	= 10;
-				TextInput.keyChars = Config.keysDefault;
+				Config.leftSoftKey  = -6;
+				Config.rightSoftKey = -7;
+				Config.clearKey		= -8;
+				Config.backKey		= 8;
+				Config.noKey	= 10;
+				TextInput.keyChars = Config.keyLetters;
 			}
 			break;
             case PLATFORM_SONYERIC: {
-				Config.keyLeftSoft  = -6;
-				Config.keyRightSoft = -7;
-				Config.keyUp		= -8;
-				Config.keyDown		= -8;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysAlt;
+				Config.leftSoftKey  = -6;
+				Config.rightSoftKey = -7;
+				Config.clearKey		= -8;
+				Config.backKey		= -8;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLettersAlt;
 			}
 			break;
             case PLATFORM_MOTOROLA: {
-				Config.keyLeftSoft  = -21;
-				Config.keyRightSoft = -22;
+				Config.leftSoftKey  = -21;
+				Config.rightSoftKey = -22;
 				// 1234567 is used for both up and down here, as it also is for BenQ and Siemens.
-				Config.keyUp		= 1234567;
-				Config.keyDown		= 1234567;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysMotorola;
+				Config.clearKey		= 1234567;
+				Config.backKey		= 1234567;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLettersCyrillic;
 			}
 			break;
 			case PLATFORM_SAGEM: {
 				// On this platform the left and right soft key codes are swapped compared with
 				// most other profiles.
-				Config.keyLeftSoft  = -7;
-				Config.keyRightSoft = -6;
-				Config.keyUp		= -8;
-				Config.keyDown		= -8;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysSony;
+				Config.leftSoftKey  = -7;
+				Config.rightSoftKey = -6;
+				Config.clearKey		= -8;
+				Config.backKey		= -8;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLettersCyrillic2;
 			}
 			break;
 			case PLATFORM_INTENT: {
-				Config.keyLeftSoft  = 57345;
-				Config.keyRightSoft = 57346;
-				Config.keyUp		= 8;
-				Config.keyDown		= 8;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysAlt;
+				Config.leftSoftKey  = 57345;
+				Config.rightSoftKey = 57346;
+				Config.clearKey		= 8;
+				Config.backKey		= 8;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLettersAlt;
 			}
 			break;
             case PLATFORM_JBED: {
-				Config.keyLeftSoft  = -6;
-				Config.keyRightSoft = -7;
-				Config.keyUp		= -8;
-				Config.keyDown		= -8;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysAlt;
-				Config.useKeyNames = true;
+				Config.leftSoftKey  = -6;
+				Config.rightSoftKey = -7;
+				Config.clearKey		= -8;
+				Config.backKey		= -8;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLettersAlt;
+				Config.useCyrillic = true;
 			}
 			break;
             case PLATFORM_BENQ: {
-				Config.keyLeftSoft  = -6;
-				Config.keyRightSoft = -7;
-				Config.keyUp		= 1234567;
-				Config.keyDown		= 1234567;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysBenq;
+				Config.leftSoftKey  = -6;
+				Config.rightSoftKey = -7;
+				Config.clearKey		= 1234567;
+				Config.backKey		= 1234567;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLettersCyrillic3;
 			}
 			break;
             case PLATFORM_SAMSUNG: {
-				Config.keyLeftSoft  = -6;
-				Config.keyRightSoft = -7;
-				Config.keyUp		= -8;
-				Config.keyDown		= -8;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysDefault;
+				Config.leftSoftKey  = -6;
+				Config.rightSoftKey = -7;
+				Config.clearKey		= -8;
+				Config.backKey		= -8;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLetters;
 			}
 			break;
             case PLATFORM_PHILLIPS: {
-				Config.keyLeftSoft = -6;
-				Config.keyRightSoft	= -7;
-				Config.keyUp		= -16;
-				Config.keyDown		= -16;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysAlt;
+				Config.leftSoftKey = -6;
+				Config.rightSoftKey	= -7;
+				Config.clearKey		= -16;
+				Config.backKey		= -16;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLettersAlt;
 			}
 			break;
 			case 5: {
 				// Siemens models
-				Config.keyLeftSoft  = -1;
-				Config.keyRightSoft = -4;
-				Config.keyUp		= 1234567;
-				Config.keyDown		= 1234567;
-				Config.keyCenter	= 8;
-				TextInput.keyChars = Config.keysSony;
+				Config.leftSoftKey  = -1;
+				Config.rightSoftKey = -4;
+				Config.clearKey		= 1234567;
+				Config.backKey		= 1234567;
+				Config.noKey	= 8;
+				TextInput.keyChars = Config.keyLettersCyrillic2;
 			}
 			break;
 		}
@@ -335,22 +335,22 @@ public final class Platform {
 		Resources.imageCache = new Hashtable(500);
 		Widget.rowHeight = Resources.getImage(8).getHeight();
 		Image image = Resources.getImage(6);
-		Config.menuRect[0] = 0;
-		Config.menuRect[1] = 0;
-		Config.menuRect[2] = image.getHeight();
-		Config.menuRect[3] = image.getHeight();
+		Config.normalIconRect[0] = 0;
+		Config.normalIconRect[1] = 0;
+		Config.normalIconRect[2] = image.getHeight();
+		Config.normalIconRect[3] = image.getHeight();
 		// The three rects lie side by side, each one icon square: menu at x 0, left at x h, right
 		// at x 2h. For example, h=20 puts them at x 0, 20 and 40.
-		Config.leftRect[0] = Config.menuRect[2];
-		Config.leftRect[1] = 0;
-		Config.leftRect[2] = Config.menuRect[2];
-		Config.leftRect[3] = Config.menuRect[3];
-		Config.rightRect[0] = Config.leftRect[0] + Config.leftRect[2];
-		Config.rightRect[1] = 0;
-		Config.rightRect[2] = Config.menuRect[2];
-		Config.rightRect[3] = Config.menuRect[3];
-		Config.iconHeight = Resources.getImage(7).getHeight();
-		Config.iconOffset = 2 * Config.iconHeight / 3;
+		Config.pressedIconRect[0] = Config.normalIconRect[2];
+		Config.pressedIconRect[1] = 0;
+		Config.pressedIconRect[2] = Config.normalIconRect[2];
+		Config.pressedIconRect[3] = Config.normalIconRect[3];
+		Config.disabledIconRect[0] = Config.pressedIconRect[0] + Config.pressedIconRect[2];
+		Config.disabledIconRect[1] = 0;
+		Config.disabledIconRect[2] = Config.normalIconRect[2];
+		Config.disabledIconRect[3] = Config.normalIconRect[3];
+		Config.largePadding = Resources.getImage(7).getHeight();
+		Config.padding = 2 * Config.largePadding / 3;
 		// One extra tile is counted in each direction to cover partial cells. For example, width
 		// 176, panelTop 180 and cellSize 32 give (5+1)*(5+1)=36.
 		TaskQueue.maxPending = (MetroCanvas.screenWidth / RouteData.version + 1) * (MetroCanvas.panelTop / RouteData.version + 1);

@@ -13,7 +13,7 @@ import ru.yandex.metro.App;
 
 /**
  * Image loading and caching. Entries are stamped with App.frameCount when created, and the oldest
- * are evicted once the count reaches the limit held in Config.menuWidth.
+ * are evicted once the count reaches the limit held in Config.maxLabelWidth.
  */
 public final class Resources {
     /**
@@ -291,12 +291,12 @@ public final class Resources {
             cacheSizeAdjustable = false;
             int maxBudget = 1228800;
             int freeMemory = Platform.detectMemory(true) - 229376;
-            Config.menuWidth = Math.min(150, Math.min(maxBudget, freeMemory) / 8192);
+            Config.maxLabelWidth = Math.min(150, Math.min(maxBudget, freeMemory) / 8192);
         }
 
         // This runs before a new image is added, so the insert lands in a cache already trimmed
         // below the limit.
-        if (imageCache.size() >= Config.menuWidth) {
+        if (imageCache.size() >= Config.maxLabelWidth) {
             evictOldestImages();
         }
 
@@ -308,9 +308,9 @@ public final class Resources {
      * stamps the last one enumerated is removed.
      */
     private static void evictOldestImages() {
-        int toFree = Config.menuWidth / 3;
+        int toFree = Config.maxLabelWidth / 3;
 
-        while(imageCache.size() > Config.menuWidth - toFree && imageCache.size() != 0) {
+        while(imageCache.size() > Config.maxLabelWidth - toFree && imageCache.size() != 0) {
             int oldest = Integer.MAX_VALUE;
             String oldestKey = null;
             Enumeration keys = imageCache.keys();
@@ -399,7 +399,7 @@ public final class Resources {
         int clipHeight = g.getClipHeight();
         // Measured with three dots, so the box does not resize as the animated dots change.
         int textWidth = Fonts.measureWidth((new StringBuffer()).append(text).append("...").toString());
-        int textHeight = Fonts.getHeight();
+        int textHeight = Fonts.getFontHeight();
         int boxX = x - (textWidth / 2 - 2);
         int boxY = y - (textHeight / 2 - 2);
         int boxWidth = textWidth + 4;

@@ -11,12 +11,12 @@ public final class RouteData
 	public static String[] names;
 	public static int[][] mapSizes;
 	private static Vector stageList;
-	public static Vector stations;
+	public static Vector itemList;
 	public static Vector spriteList;
 	private static int level = 0;
 	public static int schema = 0;
-	public static int focusX = 0;
-	public static int focusY = 0;
+	public static int cursorX = 0;
+	public static int cursorY = 0;
 
 	/**
 	 * Reads "/1": a count byte, a short, count UTF names, count rects of four shorts, then count
@@ -193,7 +193,7 @@ public final class RouteData
 
 	}
 
-	public static int version() {
+	public static int getLevel() {
 		return level;
 	}
 
@@ -205,20 +205,20 @@ public final class RouteData
 		int i = l;
 		if (i < 4) {
 			RouteData.stageList = RouteData.parseStages(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 0));
-			RouteData.stations = RouteData.parseItems(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 1));
+			RouteData.itemList = RouteData.parseItems(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 1));
 			RouteData.spriteList =  RouteData.parseSprites(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 2));
 		}
 		else {
 			RouteData.stageList = null;
-			RouteData.stations = null;
+			RouteData.itemList = null;
 			RouteData.spriteList = null;
 		}
 		RouteData.level = l;
 		RoutePlanner routePlanner = RoutePlanner.getInstance();
 		routePlanner.setFromStation(-1);
 		routePlanner.setToStation(-1);
-		RouteData.focusX = 0;
-		RouteData.focusY = 0;
+		RouteData.cursorX = 0;
+		RouteData.cursorY = 0;
 	}
 
 	/**

@@ -59,7 +59,7 @@ public final class RouteForm extends Screen {
         }
         command = 0;
         this.routeList = new ItemList(this.width, this.height);
-        this.lineMenu = new MenuItem("Выбрать линию", 0, this.width, Widget.rowHeight, 6, Config.rightRect, -1, 234007, 234002);
+        this.lineMenu = new MenuItem("Выбрать линию", 0, this.width, Widget.rowHeight, 6, Config.disabledIconRect, -1, 234007, 234002);
         String fromText;
         int i;
         if (this.fromField == null) {
@@ -79,9 +79,9 @@ public final class RouteForm extends Screen {
         }
         // the station already entered in the other field is left out of the list
         String excluded = this.type == 1 ? toText : fromText;
-        int count = RouteData.stations.size();
+        int count = RouteData.itemList.size();
         for (i = 0; i < count; ++i) {
-            Station station = (Station) RouteData.stations.elementAt(i);
+            Station station = (Station) RouteData.itemList.elementAt(i);
             String name = station.name;
             if (excluded == null || !excluded.equals(name)) {
                 ListItem listItem = new ListItem(name, station.id, station.line, this.width, Widget.rowHeight, 0, 234007, 234002);
@@ -321,8 +321,8 @@ public final class RouteForm extends Screen {
         // Anchor 17 is HCENTER|TOP, so the logo is centred on the width.
         g.drawImage(image, this.width / 2, 0, 17);
         ay += image.getHeight() + 2;
-        Fonts.drawString(g, "Как проехать", 4, ay, 0, (byte) 1);
-        ay += Fonts.getHeight() + 2;
+        Fonts.drawTextStyled(g, "Как проехать", 4, ay, 0, (byte) 1);
+        ay += Fonts.getFontHeight() + 2;
         this.fromField.setTop(ay);
         this.fromField.paint(g);
         ay += this.fromField.getHeight2();
@@ -370,19 +370,19 @@ public final class RouteForm extends Screen {
     }
 
     /**
-     * -1 means no station and gives the empty string; other ids index RouteData.stations directly.
+     * -1 means no station and gives the empty string; other ids index RouteData.itemList directly.
      */
     private static String getItemText(int id) {
         if (id == -1) {
             return "";
         }
-        Station station = (Station) RouteData.stations.elementAt(id);
+        Station station = (Station) RouteData.itemList.elementAt(id);
         return station.name;
     }
 
     private int getStateKey() {
         // Packs the data version above the form type, e.g. version 3, type 1 gives 0x301.
-        return RouteData.version() << 8 | this.type;
+        return RouteData.getLevel() << 8 | this.type;
     }
 
     /**

@@ -61,8 +61,8 @@ public final class RouteListScreen extends Screen {
         Image image = Resources.getImage(5);
         g.drawImage(image, this.width / 2, 0, 17);
         ay += image.getHeight() + 2;
-        Fonts.drawString(g, "Показывать маршрутов", 4, ay, 0, (byte) 1);
-        ay += Fonts.getHeight() + 2;
+        Fonts.drawTextStyled(g, "Показывать маршрутов", 4, ay, 0, (byte) 1);
+        ay += Fonts.getFontHeight() + 2;
         this.routeList.setTop(ay);
         // With no menu below, the list fills the rest of the screen.
         this.routeList.setHeight(this.height - ay);

@@ -34,7 +34,7 @@ public final class RoutePlanner implements Runnable {
         this.routeSlots = 3;
         this.lock = new Object();
         this.reset();
-        this.dataVersion = RouteData.version();
+        this.dataVersion = RouteData.getLevel();
     }
 
     /**
@@ -79,11 +79,11 @@ public final class RoutePlanner implements Runnable {
     public final void run() {
         while(!App.exiting) {
             try {
-                // Planning runs only while RouteData.version() is below 4.
-                if (RouteData.version() < 4) {
+                // Planning runs only while RouteData.getLevel() is below 4.
+                if (RouteData.getLevel() < 4) {
                     // A data change clears lastFrom and lastTo so the same pair is planned again.
-                    if (RouteData.version() != this.dataVersion) {
-                        this.dataVersion = RouteData.version();
+                    if (RouteData.getLevel() != this.dataVersion) {
+                        this.dataVersion = RouteData.getLevel();
                         this.lastFrom = -1;
                         this.lastTo = -1;
                     }
@@ -293,8 +293,8 @@ public final class RoutePlanner implements Runnable {
         for(int i = 0; i < route.size() - 1; ++i) {
             int a = (Integer)route.elementAt(i);
             int b = (Integer)route.elementAt(i + 1);
-            Station stA = (Station)RouteData.stations.elementAt(a);
-            Station stB = (Station)RouteData.stations.elementAt(b);
+            Station stA = (Station)RouteData.itemList.elementAt(a);
+            Station stB = (Station)RouteData.itemList.elementAt(b);
             if (stA.line != stB.line) {
                 ++total;
                 if (lastTransfer == i - 1) {
@@ -372,13 +372,13 @@ public final class RoutePlanner implements Runnable {
      * a null list.
      */
     private void buildGraph() {
-        this.adjacency = new Edge[RouteData.stations.size()][];
+        this.adjacency = new Edge[RouteData.itemList.size()][];
 
         for(int i = 0; i < RouteData.spriteList.size(); ++i) {
             Link link = (Link)RouteData.spriteList.elementAt(i);
             boolean transfer = false;
-            Station stFrom = (Station)RouteData.stations.elementAt(link.from);
-            Station stTo = (Station)RouteData.stations.elementAt(link.to);
+            Station stFrom = (Station)RouteData.itemList.elementAt(link.from);
+            Station stTo = (Station)RouteData.itemList.elementAt(link.to);
             if (stFrom.line != stTo.line) {
                 transfer = true;
             }

@@ -27,7 +27,7 @@ public final class RouteResultScreen extends Screen {
         if (this.route != null) {
             int time = planner.getRouteTimes()[variant];
             int transfers = planner.getRouteTransfers()[variant];
-            this.summary = new StringBuffer().append(time).append(" ").append(Formatter.format(time, 0)).append(" ").append(transfers).append(" ").append(Formatter.format(transfers, 1)).toString();
+            this.summary = new StringBuffer().append(time).append(" ").append(Formatter.pluralizeUnit(time, 0)).append(" ").append(transfers).append(" ").append(Formatter.pluralizeUnit(transfers, 1)).toString();
             // the planner stores the route destination first
             for (int i = this.route.size() - 1; i >= 0; --i) {
                 Station station = this.stationAt(i);
@@ -40,7 +40,7 @@ public final class RouteResultScreen extends Screen {
     }
 
     private Station stationAt(int i) {
-        return (Station) RouteData.stations.elementAt(((Integer) this.route.elementAt(i)).intValue());
+        return (Station) RouteData.itemList.elementAt(((Integer) this.route.elementAt(i)).intValue());
     }
 
     public final void unload() {
@@ -60,8 +60,8 @@ public final class RouteResultScreen extends Screen {
                     right = Math.max(right, station.mapX);
                     bottom = Math.max(bottom, station.mapY);
                 }
-                RouteData.focusX = (left + right) / 2;
-                RouteData.focusY = (top + bottom) / 2;
+                RouteData.cursorX = (left + right) / 2;
+                RouteData.cursorY = (top + bottom) / 2;
                 MetroCanvas.setScreen(6);
                 break;
             case 48:
@@ -91,12 +91,12 @@ public final class RouteResultScreen extends Screen {
             g.drawImage(logo, this.width / 2, nextY, 17);
             nextY += logo.getHeight() + 2;
 
-            Fonts.drawString(g, "Маршрут", 4, nextY, 0, (byte) 1);
-            nextY += Fonts.getHeight() + 2;
+            Fonts.drawTextStyled(g, "Маршрут", 4, nextY, 0, (byte) 1);
+            nextY += Fonts.getFontHeight() + 2;
 
             if (this.summary != null) {
-                Fonts.drawString(g, this.summary, 4, nextY, 0, (byte) 0);
-                nextY += Fonts.getHeight() + 2;
+                Fonts.drawTextStyled(g, this.summary, 4, nextY, 0, (byte) 0);
+                nextY += Fonts.getFontHeight() + 2;
             }
 
             this.list.setTop(nextY);

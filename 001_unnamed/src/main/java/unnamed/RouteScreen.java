@@ -22,7 +22,7 @@ public final class RouteScreen extends Screen {
     }
 
     public final void load() {
-        this.list = new ItemList(this.width, this.height - (Fonts.getHeight() * 3 + 4));
+        this.list = new ItemList(this.width, this.height - (Fonts.getFontHeight() * 3 + 4));
         RoutePlanner route = RoutePlanner.getInstance();
         this.selectedStation = this.mode == 1 ? route.getToStation() : route.getFromStation();
         int lineIndex = RouteData.schema;
@@ -31,10 +31,10 @@ public final class RouteScreen extends Screen {
         Vector buffer = new Vector(50);
 
         int i;
-        for(i = 0; i < RouteData.stations.size(); ++i) {
+        for(i = 0; i < RouteData.itemList.size(); ++i) {
             Station st;
             // Lists stations on the current schema line, leaving out the one already chosen.
-            if ((st = (Station)RouteData.stations.elementAt(i)).line == lineIndex && st.id != selected) {
+            if ((st = (Station)RouteData.itemList.elementAt(i)).line == lineIndex && st.id != selected) {
                 buffer.addElement(st);
             }
         }
@@ -114,19 +114,19 @@ public final class RouteScreen extends Screen {
             nextY += logo.getHeight();
             nextY += 2;
 
-            Fonts.drawString(g, "Как проехать", 4, nextY, 0, (byte)1);
-            nextY += Fonts.getHeight();
+            Fonts.drawTextStyled(g, "Как проехать", 4, nextY, 0, (byte)1);
+            nextY += Fonts.getFontHeight();
             nextY += 2;
 
             int textStart = 1;
             String modeLabel;
             if (this.mode == 1) {
                 modeLabel = "От";
-                Fonts.drawString(g, modeLabel, 1, nextY, 0, (byte)1);
+                Fonts.drawTextStyled(g, modeLabel, 1, nextY, 0, (byte)1);
                 textStart += Fonts.measureWidthStyled(modeLabel, (byte)1) + 5;
             } else if (this.mode == 0) {
                 modeLabel = "До";
-                Fonts.drawString(g, modeLabel, 1, nextY, 0, (byte)1);
+                Fonts.drawTextStyled(g, modeLabel, 1, nextY, 0, (byte)1);
                 textStart += Fonts.measureWidthStyled(modeLabel, (byte)1) + 5;
             }
 
@@ -136,9 +136,9 @@ public final class RouteScreen extends Screen {
             sb.append(" ");
             sb.append("линии");
 
-            String label = Formatter.fit(sb.toString(), this.width - textStart, (byte)0);
-            Fonts.drawString(g, label, textStart, nextY, 0, (byte)0);
-            nextY += Fonts.getHeight();
+            String label = Formatter.truncateWithEllipsis(sb.toString(), this.width - textStart, (byte)0);
+            Fonts.drawTextStyled(g, label, textStart, nextY, 0, (byte)0);
+            nextY += Fonts.getFontHeight();
 
             ItemList list = this.list;
             list.setTop(nextY);
@@ -160,6 +160,6 @@ public final class RouteScreen extends Screen {
     private int buildSignature() {
         // Packs the version, station and schema into one int; values at 256 or above overlap the
         // next field.
-        return RouteData.version() << 16 | this.selectedStation << 8 | RouteData.schema;
+        return RouteData.getLevel() << 16 | this.selectedStation << 8 | RouteData.schema;
     }
 }

@@ -27,13 +27,13 @@ public final class RouteScreen2 extends Screen {
 		if (fromIndex == -1) {
 			fromField = new TextInput("", "\u041e\u0442", 0, 0, width, Widget.rowHeight, 234007, 234003);
 		} else {
-			Station station = (Station) RouteData.stations.elementAt(fromIndex);
+			Station station = (Station) RouteData.itemList.elementAt(fromIndex);
 			fromField = new TextInput(station.name, "\u041e\u0442", 0, 0, width, Widget.rowHeight, 234007, 234003);
 		}
 		if (toIndex == -1) {
 			toField = new TextInput("", "\u0414\u043e", 0, 0, width, Widget.rowHeight, 234007, 234003);
 		} else {
-			Station station = (Station) RouteData.stations.elementAt(toIndex);
+			Station station = (Station) RouteData.itemList.elementAt(toIndex);
 			toField = new TextInput(station.name, "\u0414\u043e", 0, 0, width, Widget.rowHeight, 234007, 234003);
 		}
 		// The starting values are kept so that unload() can tell whether a keypress has changed
@@ -47,13 +47,13 @@ public final class RouteScreen2 extends Screen {
 			toField.setWidth(width - 5);
 		}
 		
-		MenuItem item = new MenuItem("\u0421\u0445\u0435\u043c\u0430 \u043c\u0435\u0442\u0440\u043e", 0, width, Widget.rowHeight, 6, Config.leftRect, 5, 234007, 234003);
+		MenuItem item = new MenuItem("\u0421\u0445\u0435\u043c\u0430 \u043c\u0435\u0442\u0440\u043e", 0, width, Widget.rowHeight, 6, Config.pressedIconRect, 5, 234007, 234003);
 		
-		MenuItem item2 = new MenuItem("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", 0, width, Widget.rowHeight, 6, Config.menuRect, 2, 234007, 234003);
+		MenuItem item2 = new MenuItem("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", 0, width, Widget.rowHeight, 6, Config.normalIconRect, 2, 234007, 234003);
 		
-		MenuItem item3 = new MenuItem("\u041f\u043e\u043c\u043e\u0449\u044c", 0, width, Widget.rowHeight, 0, Config.menuRect, 1, 234007, 234003);
+		MenuItem item3 = new MenuItem("\u041f\u043e\u043c\u043e\u0449\u044c", 0, width, Widget.rowHeight, 0, Config.normalIconRect, 1, 234007, 234003);
 		
-		MenuItem item4 = new MenuItem("\u041c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0439 \u042f\u043d\u0434\u0435\u043a\u0441", 0, width, Widget.rowHeight, 0, Config.menuRect, 3, 234007, 234003);
+		MenuItem item4 = new MenuItem("\u041c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0439 \u042f\u043d\u0434\u0435\u043a\u0441", 0, width, Widget.rowHeight, 0, Config.normalIconRect, 3, 234007, 234003);
 		
 		menu.add(fromField);
 		menu.add(toField);
@@ -66,8 +66,8 @@ public final class RouteScreen2 extends Screen {
 		menu.select(schemaIndex, true);
 		menu.setSelectedState(true);
 		// The map focus is reset to 0 each time this screen loads.
-		RouteData.focusX = 0;
-		RouteData.focusY = 0;
+		RouteData.cursorX = 0;
+		RouteData.cursorY = 0;
 	}
 	
 	/**
@@ -139,8 +139,8 @@ public final class RouteScreen2 extends Screen {
 		Image logo = Resources.getImage(5);
 		g.drawImage(logo, width / 2, y, 17);
 		y += logo.getHeight() + 2;
-		Fonts.drawString(g, "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c", 4, y, 0, (byte) 1);
-		y += Fonts.getHeight() + 2;
+		Fonts.drawTextStyled(g, "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c", 4, y, 0, (byte) 1);
+		y += Fonts.getFontHeight() + 2;
 		menu.setTop(y);
 		menu.setHeight(height - y);
 		menu.paint(g);

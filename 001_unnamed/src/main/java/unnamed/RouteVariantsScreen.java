@@ -30,7 +30,7 @@ public final class RouteVariantsScreen extends Screen {
 		if (fromIdx == -1) {
 			fromName = "";
 		} else {
-			Station station = (Station) RouteData.stations.elementAt(fromIdx);
+			Station station = (Station) RouteData.itemList.elementAt(fromIdx);
 			String ss = null;
 			fromName = station.name;
 		}
@@ -38,7 +38,7 @@ public final class RouteVariantsScreen extends Screen {
 		if (toIdx == -1) {
 			toName = "";
 		} else {
-			Station station = (Station) RouteData.stations.elementAt(toIdx);
+			Station station = (Station) RouteData.itemList.elementAt(toIdx);
 			toName = station.name;
 		}
 		// The saved focus and cursors are reused only when the same pair of station names is shown
@@ -99,11 +99,11 @@ public final class RouteVariantsScreen extends Screen {
 			sb.append("");
 			sb.append(time);
 			sb.append(" ");
-			sb.append(Formatter.format(time, 0));
+			sb.append(Formatter.pluralizeUnit(time, 0));
 			sb.append(" ");
 			sb.append(transfers);
 			sb.append(" ");
-			sb.append(Formatter.format(transfers, 1));
+			sb.append(Formatter.pluralizeUnit(transfers, 1));
 			ActionItem item = new ActionItem(sb.toString(), width, Widget.rowHeight, 234007, 234002);
 			variantsMenu.add(item);
 		}
@@ -181,12 +181,12 @@ public final class RouteVariantsScreen extends Screen {
 					toField.setSelectedState(false);
 					variantsMenu.setSelectedState(false);
 					activeItem.setSelectedState(true);
-					App.instance.pressKey(Config.keyLeftSoft);
+					App.instance.pressKey(Config.leftSoftKey);
 				} else if (activeItem.equals(toField)) {
 					fromField.setSelectedState(false);
 					variantsMenu.setSelectedState(false);
 					activeItem.setSelectedState(true);
-					App.instance.pressKey(Config.keyLeftSoft);
+					App.instance.pressKey(Config.leftSoftKey);
 				}
 			}
 			if (fromField.isSelected()) {
@@ -225,16 +225,16 @@ public final class RouteVariantsScreen extends Screen {
 			Image logo = Resources.getImage(5);
 			g.drawImage(logo, width / 2, y, 17);
 			y += logo.getHeight() + 2;
-			Fonts.drawString(g, "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c", 4, y, 0, (byte) 1);
-			y += Fonts.getHeight() + 2;
+			Fonts.drawTextStyled(g, "\u041a\u0430\u043a \u043f\u0440\u043e\u0435\u0445\u0430\u0442\u044c", 4, y, 0, (byte) 1);
+			y += Fonts.getFontHeight() + 2;
 			fromField.setTop(y);
 			fromField.paint(g);
 			y += fromField.getHeight2();
 			toField.setTop(y);
 			toField.paint(g);
 			y += toField.getHeight2();
-			Fonts.drawString(g, "\u0412\u0430\u0440\u0438\u0430\u043d\u0442\u044b", 4, y, 0, (byte) 1);
-			y += Fonts.getHeight() + 2;
+			Fonts.drawTextStyled(g, "\u0412\u0430\u0440\u0438\u0430\u043d\u0442\u044b", 4, y, 0, (byte) 1);
+			y += Fonts.getFontHeight() + 2;
 			variantsMenu.setTop(y);
 			variantsMenu.setHeight(height - y);
 			variantsMenu.paint(g);

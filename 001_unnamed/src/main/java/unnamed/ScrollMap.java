@@ -44,7 +44,7 @@ public final class ScrollMap extends Screen {
         super(screenWidth, screenHeight, previous);
         this.mode = mode;
         this.tileSize = RouteData.version;
-        this.levelIndex = RouteData.version();
+        this.levelIndex = RouteData.getLevel();
         this.sourceSize = new int[4];
         this.sourceOffset = new int[4];
         // Slots 0 and 2 hold the fitted size and slots 1 and 3 the full-scale size, so
@@ -78,9 +78,9 @@ public final class ScrollMap extends Screen {
             // into viewX, so frame plus view still give the same map position.
             if (this.sourceSize[mode] < screenWidth) {
                 this.viewX = (screenWidth - this.sourceSize[mode]) / 2;
-                this.mapX = RouteData.focusX;
+                this.mapX = RouteData.cursorX;
             } else {
-                this.mapX = RouteData.focusX;
+                this.mapX = RouteData.cursorX;
                 if (this.mapX + this.mapWidth > screenWidth) {
                     this.viewX += this.mapX + this.mapWidth - screenWidth;
                     this.mapX -= this.mapX + this.mapWidth - screenWidth;
@@ -89,9 +89,9 @@ public final class ScrollMap extends Screen {
 
             if (this.sourceOffset[mode] < screenHeight) {
                 this.viewY = (screenHeight - this.sourceOffset[mode]) / 2;
-                this.mapY = RouteData.focusY;
+                this.mapY = RouteData.cursorY;
             } else {
-                this.mapY = RouteData.focusY;
+                this.mapY = RouteData.cursorY;
                 if (this.mapY + this.mapHeight > screenHeight) {
                     this.viewY += this.mapY + this.mapHeight - screenHeight;
                     this.mapY -= this.mapY + this.mapHeight - screenHeight;
@@ -100,8 +100,8 @@ public final class ScrollMap extends Screen {
         } else {
             // Centre the view on the saved focus, then clamp it so the view never starts before 0
             // or after mapWidth minus screenWidth.
-            this.viewX = Math.max(0, Math.min(RouteData.focusX - screenWidth / 2, this.sourceSize[mode] - screenWidth));
-            this.viewY = Math.max(0, Math.min(RouteData.focusY - screenHeight / 2, this.sourceOffset[mode] - screenHeight));
+            this.viewX = Math.max(0, Math.min(RouteData.cursorX - screenWidth / 2, this.sourceSize[mode] - screenWidth));
+            this.viewY = Math.max(0, Math.min(RouteData.cursorY - screenHeight / 2, this.sourceOffset[mode] - screenHeight));
         }
 
         // Start with no easing pending, so the first frame draws without a slide.
@@ -124,7 +124,7 @@ public final class ScrollMap extends Screen {
         this.animating = true;
         this.frameCounter = 20;
         this.sliderTarget = screenHeight - Widget.rowHeight;
-        this.exitSlider = new MenuItem("Выход", this.sliderTarget, screenWidth, Widget.rowHeight, 6, Config.rightRect, -1, 234000, 234000);
+        this.exitSlider = new MenuItem("Выход", this.sliderTarget, screenWidth, Widget.rowHeight, 6, Config.disabledIconRect, -1, 234000, 234000);
         this.touchX = -1;
         this.touchY = -1;
         this.lastTouchY = -1;
@@ -181,8 +181,8 @@ public final class ScrollMap extends Screen {
                 for (int index = 0; index < route.size() - 1; ++index) {
                     int from = (Integer) route.elementAt(index);
                     int to = (Integer) route.elementAt(index + 1);
-                    Station first = (Station) RouteData.stations.elementAt(from);
-                    Station second = (Station) RouteData.stations.elementAt(to);
+                    Station first = (Station) RouteData.itemList.elementAt(from);
+                    Station second = (Station) RouteData.itemList.elementAt(to);
                     segments[index][0] = Math.min(first.mapX, second.mapX) - 4;
                     segments[index][1] = Math.min(first.mapY, second.mapY) - 4;
                     segments[index][2] = Math.max(first.mapX, second.mapX) + 4;
@@ -299,7 +299,7 @@ public final class ScrollMap extends Screen {
 
                     for (int index = 0; index < route.size(); ++index) {
                         int stationIndex = (Integer) route.elementAt(index);
-                        Station station = (Station) RouteData.stations.elementAt(stationIndex);
+                        Station station = (Station) RouteData.itemList.elementAt(stationIndex);
                         labels[index][0] = station.labelX;
                         labels[index][1] = station.labelY;
                         labels[index][2] = station.labelWidth;
@@ -325,8 +325,8 @@ public final class ScrollMap extends Screen {
 
                         int[] clipped;
                         for (int segment = 0; segment < segments.length; ++segment) {
-                            if (Formatter.overlaps(bounds, segments[segment])) {
-                                clipped = Formatter.intersect(bounds, segments[segment]);
+                            if (Formatter.rectsOverlap(bounds, segments[segment])) {
+                                clipped = Formatter.intersectRects(bounds, segments[segment]);
                                 parts.addElement(new Integer(clipped[0]));
                                 parts.addElement(new Integer(clipped[1]));
                                 parts.addElement(new Integer(clipped[2]));
@@ -359,8 +359,8 @@ public final class ScrollMap extends Screen {
                         // arrays set above.
                         if (this.mode == 3) {
                             for (int label = 0; label < labels.length; ++label) {
-                                if (Formatter.overlaps(bounds, labels[label])) {
-                                    clipped = Formatter.intersect(bounds, labels[label]);
+                                if (Formatter.rectsOverlap(bounds, labels[label])) {
+                                    clipped = Formatter.intersectRects(bounds, labels[label]);
                                     parts.addElement(new Integer(clipped[0]));
                                     parts.addElement(new Integer(clipped[1]));
                                     parts.addElement(new Integer(clipped[2]));
@@ -431,11 +431,11 @@ public final class ScrollMap extends Screen {
         case 48:
             // Saves the current centre so screen 19 and the map opened after it can use it.
             if (this.fitToScreen) {
-                RouteData.focusX = this.mapX;
-                RouteData.focusY = this.mapY;
+                RouteData.cursorX = this.mapX;
+                RouteData.cursorY = this.mapY;
             } else {
-                RouteData.focusX = this.viewX + this.width / 2;
-                RouteData.focusY = this.viewY + this.height / 2;
+                RouteData.cursorX = this.viewX + this.width / 2;
+                RouteData.cursorY = this.viewY + this.height / 2;
             }
 
             MetroCanvas.setScreen(19);
@@ -552,17 +552,17 @@ public final class ScrollMap extends Screen {
         // When the fitted map is centred, viewX holds the centring margin, so it is subtracted
         // instead of added.
         if (this.sourceSize[this.mode] < this.width) {
-            RouteData.focusX = (this.mapX - this.viewX + this.mapWidth / 2) * this.sourceSize[1] / this.sourceSize[0];
+            RouteData.cursorX = (this.mapX - this.viewX + this.mapWidth / 2) * this.sourceSize[1] / this.sourceSize[0];
         } else {
-            RouteData.focusX = (this.viewX + this.mapX + this.mapWidth / 2) * this.sourceSize[1] / this.sourceSize[0];
+            RouteData.cursorX = (this.viewX + this.mapX + this.mapWidth / 2) * this.sourceSize[1] / this.sourceSize[0];
         }
 
         if (this.sourceOffset[this.mode] < this.height) {
-            RouteData.focusY = (this.mapY - this.viewY + this.mapHeight / 2) * this.sourceOffset[1] / this.sourceOffset[0];
+            RouteData.cursorY = (this.mapY - this.viewY + this.mapHeight / 2) * this.sourceOffset[1] / this.sourceOffset[0];
             return;
         }
 
-        RouteData.focusY = (this.viewY + this.mapY + this.mapHeight / 2) * this.sourceOffset[1] / this.sourceOffset[0];
+        RouteData.cursorY = (this.viewY + this.mapY + this.mapHeight / 2) * this.sourceOffset[1] / this.sourceOffset[0];
     }
 
     /**
@@ -587,8 +587,8 @@ public final class ScrollMap extends Screen {
         }
 
         // For example, viewX 800 with 1920 full and 480 fitted gives 200 plus the margin.
-        RouteData.focusX = offsetX + this.viewX * this.sourceSize[0] / this.sourceSize[1];
-        RouteData.focusY = offsetY + this.viewY * this.sourceOffset[0] / this.sourceOffset[1];
+        RouteData.cursorX = offsetX + this.viewX * this.sourceSize[0] / this.sourceSize[1];
+        RouteData.cursorY = offsetY + this.viewY * this.sourceOffset[0] / this.sourceOffset[1];
     }
 
     public final void paint(Graphics graphics) {

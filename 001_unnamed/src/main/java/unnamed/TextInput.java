@@ -119,8 +119,8 @@ public final class TextInput extends Widget {
 
     public final void paint(Graphics g) {
         super.paint(g);
-        int textY = this.top + (this.height - Fonts.getHeight()) / 2;
-        Fonts.drawString(g, this.label, this.left + 4, textY, this.selected ? 16777215 : 0, (byte) 1);
+        int textY = this.top + (this.height - Fonts.getFontHeight()) / 2;
+        Fonts.drawTextStyled(g, this.label, this.left + 4, textY, this.selected ? 16777215 : 0, (byte) 1);
 
         // white box for the text, after the label
         int boxX = this.left + Fonts.measureWidthStyled(this.label, (byte) 1) + 8;
@@ -141,14 +141,14 @@ public final class TextInput extends Widget {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(boxX + 1, this.top + 3, boxWidth - 2, this.height - 6);
-        Fonts.drawString(g, value, x, textY, 0, (byte) 0);
+        Fonts.drawTextStyled(g, value, x, textY, 0, (byte) 0);
         g.setColor(0);
         if (this.typing) {
-            g.drawLine(x + letterX, textY + Fonts.getHeight() - 1, x + caretX - 1, textY + Fonts.getHeight() - 1);
+            g.drawLine(x + letterX, textY + Fonts.getFontHeight() - 1, x + caretX - 1, textY + Fonts.getFontHeight() - 1);
         }
         // the caret blinks while the field has focus
         if (this.selected && this.animFrame / 5 % 2 == 0) {
-            g.drawLine(x + caretX, textY, x + caretX, textY + Fonts.getHeight() - 1);
+            g.drawLine(x + caretX, textY, x + caretX, textY + Fonts.getFontHeight() - 1);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         this.drawBorder(g, 15134438);

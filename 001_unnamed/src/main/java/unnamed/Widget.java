@@ -73,7 +73,7 @@ public class Widget {
         int textWidth = Fonts.measureWidthStyled(text, this.smallText ? (byte)1 : 0);
         int drawX = x;
         // Centres the text vertically in boxHeight.
-        int drawY = y + (boxHeight - Fonts.getHeight()) / 2;
+        int drawY = y + (boxHeight - Fonts.getFontHeight()) / 2;
         if (this.textVisible) {
             if (textWidth > maxWidth) {
                 // text that does not fit scrolls back and forth with the frame counter
@@ -100,13 +100,13 @@ public class Widget {
             // Clips to the text box so the scrolling text cannot draw outside it; the caller's
             // clip is put back afterwards.
             g.setClip(x, clipY, maxWidth, clipHeight);
-            Fonts.drawString(g, text, drawX, drawY, this.selected ? 16777215 : 0, this.smallText ? (byte)1 : 0);
+            Fonts.drawTextStyled(g, text, drawX, drawY, this.selected ? 16777215 : 0, this.smallText ? (byte)1 : 0);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
             // With textVisible off the text is shortened to fit instead of scrolling, and drawn in
             // black even when selected.
-            text = Formatter.fit(text, maxWidth, (byte)0);
-            Fonts.drawString(g, text, drawX, drawY, 0, this.smallText ? (byte)1 : 0);
+            text = Formatter.truncateWithEllipsis(text, maxWidth, (byte)0);
+            Fonts.drawTextStyled(g, text, drawX, drawY, 0, this.smallText ? (byte)1 : 0);
         }
 
     }

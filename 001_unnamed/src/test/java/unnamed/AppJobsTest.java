@@ -81,7 +81,7 @@ public class AppJobsTest {
         assertTrue(MidpHarness.waitFor(() -> App.exiting, 5000));
         Phone.quit();
         assertEquals(8, launch());
-        assertEquals(1, RouteData.version());
+        assertEquals(1, RouteData.getLevel());
     }
 
     @Test
@@ -89,8 +89,8 @@ public class AppJobsTest {
         assertEquals(9, launch());
         keys(DOWN, DOWN, DOWN, DOWN, FIRE);                 // Каменск
         await(4);
-        assertEquals(4, RouteData.version());
-        assertNull(RouteData.stations);
+        assertEquals(4, RouteData.getLevel());
+        assertNull(RouteData.itemList);
         keys(FIRE, '5');
         Phone.ticks(2);
         assertEquals(4, state());
@@ -105,24 +105,24 @@ public class AppJobsTest {
         await(5);
         keys(FIRE);                                         // zoom in on the frame
         await(4);
-        int frameX = RouteData.focusX;
-        int frameY = RouteData.focusY;
+        int frameX = RouteData.cursorX;
+        int frameY = RouteData.cursorY;
         keys('0');                                          // the exit dialog keeps the view's centre
         await(19);
-        int centreX = RouteData.focusX;
+        int centreX = RouteData.cursorX;
         keys(SOFT_RIGHT, '6', '6');                         // Нет, then scroll right twice
         Phone.ticks(10);
         keys('0');
         await(19);
-        assertTrue(RouteData.focusX > centreX + 60);
+        assertTrue(RouteData.cursorX > centreX + 60);
         keys(SOFT_RIGHT, '5');                              // zoom out
         await(5);
         keys(SOFT_RIGHT, POUND);
         await(5);
         keys(RIGHT, DOWN, FIRE);                            // the frame moves 30 px: 60 px at full scale
         await(4);
-        assertEquals(frameX + 60, RouteData.focusX);
-        assertEquals(frameY + 60, RouteData.focusY);
+        assertEquals(frameX + 60, RouteData.cursorX);
+        assertEquals(frameY + 60, RouteData.cursorY);
     }
 
     @Test
@@ -182,8 +182,8 @@ public class AppJobsTest {
         assertEquals(1, planner().getTransferCount());
         keys(FIRE);                                         // См. на схеме
         await(6);
-        assertEquals(210, RouteData.focusX);                // the middle of the route's box
-        assertEquals(250, RouteData.focusY);
+        assertEquals(210, RouteData.cursorX);                // the middle of the route's box
+        assertEquals(250, RouteData.cursorY);
         keys('5');
         await(7);
         keys('5');
@@ -203,7 +203,7 @@ public class AppJobsTest {
         await(21);
         keys(DOWN, DOWN, DOWN, DOWN, FIRE);                 // Каменск
         await(2);
-        assertEquals(4, RouteData.version());
+        assertEquals(4, RouteData.getLevel());
         assertTrue(MidpHarness.waitFor(() -> saved()[0] == 4, 5000));
         keys(DOWN, FIRE);
         await(22);
@@ -225,9 +225,9 @@ public class AppJobsTest {
         await(1);
         Object help = Phone.field(MetroCanvas.class, "screen").get(App.canvas);
         keys(DOWN);
-        assertEquals(-(Fonts.getHeight() + 2), Phone.field(HelpScreen.class, "scrollY").getInt(help));
+        assertEquals(-(Fonts.getFontHeight() + 2), Phone.field(HelpScreen.class, "scrollY").getInt(help));
         Phone.tap(239, 300);                                // the bottom of the scrollbar: one row down
-        assertEquals(-(Fonts.getHeight() + 2) - Widget.rowHeight, Phone.field(HelpScreen.class, "scrollY").getInt(help));
+        assertEquals(-(Fonts.getFontHeight() + 2) - Widget.rowHeight, Phone.field(HelpScreen.class, "scrollY").getInt(help));
         keys(SOFT_RIGHT);
         await(8);
     }

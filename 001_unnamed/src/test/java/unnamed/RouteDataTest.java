@@ -28,8 +28,8 @@ public class RouteDataTest {
         }
         assertEquals("1 Центральная;2 Заречная;", lines.toString());
         StringBuilder stations = new StringBuilder();
-        for (int i = 0; i < RouteData.stations.size(); i++) {
-            Station s = (Station) RouteData.stations.elementAt(i);
+        for (int i = 0; i < RouteData.itemList.size(); i++) {
+            Station s = (Station) RouteData.itemList.elementAt(i);
             assertEquals(i, s.id);
             stations.append(s.line).append(s.order).append(' ').append(s.name).append(' ').append(s.mapX).append(',')
                     .append(s.mapY).append(';');
@@ -44,9 +44,9 @@ public class RouteDataTest {
         assertEquals("0-1 150;1-2 120;2-3 180;4-5 150;5-6 150;1-4 60;3-6 90;", links.toString());
 
         RouteData.load(1);                                  // a city without data: empty lists
-        assertEquals(0, RouteData.stations.size());
+        assertEquals(0, RouteData.itemList.size());
         RouteData.load(4);                                  // a map-only city: no lists
-        assertNull(RouteData.stations);
+        assertNull(RouteData.itemList);
         Phone.quit();
     }
 }

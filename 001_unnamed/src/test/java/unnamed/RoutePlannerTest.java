@@ -36,7 +36,7 @@ public class RoutePlannerTest {
         }
         final RoutePlanner p = RoutePlanner.getInstance();
         p.setRouteSlots(slots);
-        RouteData.stations = stations;
+        RouteData.itemList = stations;
         RouteData.spriteList = graph;
         p.setFromStation(from);
         p.setToStation(to);

@@ -75,7 +75,7 @@ public class App extends MIDlet implements Runnable {
         // When destroyApp already set destroyed, it has run shutdown and the platform is ending
         // the MIDlet, so neither is repeated here.
         if (!App.destroyed) {
-            Formatter.shutdown(false);
+            Formatter.saveSettings(false);
             notifyDestroyed();
         }
     }
@@ -85,7 +85,7 @@ public class App extends MIDlet implements Runnable {
         // running twice.
         if (!exiting) {
             destroyed = true;
-            Formatter.shutdown(false);
+            Formatter.saveSettings(false);
         }
 
         exiting = true;
