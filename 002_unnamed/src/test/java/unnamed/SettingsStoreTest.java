@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import ru.yandex.metro.App;
+
+/** The settings record (RecordStore metro200): what is saved comes back, and the update reminder's period. */
+public class SettingsStoreTest {
+    private static final long DAY = 24 * 3600 * 1000L;
+
+    @Before
+    public void emptyPhone() {
+        Phone.boot();
+    }
+
+    @Test
+    public void savedSettingsComeBackOnTheNextLoad() {
+        ResourceTable.setPak(4);
+        RouteFinder.getInstance().setTransferWeight(7);
+        MetroUtils.notifyOn = false;
+        MetroUtils.doubleZoom = false;
+        MetroUtils.zoomConfigured = true;
+        ScreenState.setTimeoutMode(2);
+        ScreenState.lastActionTime = 12345L;
+        MetroUtils.savedText = "client-1";
+        MetroUtils.saveSettings(false);
+
+        ResourceTable.setPak(0);
+        RouteFinder.getInstance().setTransferWeight(3);
+        MetroUtils.notifyOn = true;
+        MetroUtils.doubleZoom = true;
+        MetroUtils.zoomConfigured = false;
+        ScreenState.setTimeoutMode(1);
+        MetroUtils.savedText = null;
+        MetroUtils.loadState();
+
+        assertFalse(App.firstLaunch);
+        assertEquals(4, ResourceTable.getCurrentPak());
+        assertEquals(7, RouteFinder.getInstance().getTransferWeight());
+        assertTrue(!MetroUtils.notifyOn && !MetroUtils.doubleZoom && MetroUtils.zoomConfigured);
+        assertEquals(2, ScreenState.getTimeoutMode());
+        assertEquals(12345L, ScreenState.lastActionTime);
+        assertEquals("client-1", MetroUtils.savedText);
+    }
+
+    @Test
+    public void theReminderComesOnceAWeekAMonthOrAQuarterHasPassed() {
+        int[] days = {7, 31, 93};
+        for (int period = 0; period < 3; period++) {
+            assertEquals("day " + (days[period] - 1), false, remindsAfter(period, days[period] - 1));
+            assertEquals("day " + (days[period] + 1), true, remindsAfter(period, days[period] + 1));
+        }
+    }
+
+    private static boolean remindsAfter(int period, int days) {
+        ScreenState.setTimeoutMode(period);
+        ScreenState.lastActionTime = System.currentTimeMillis() - days * DAY;
+        MetroUtils.saveSettings(false);
+        App.syncExpired = false;
+        MetroUtils.loadState();
+        return App.syncExpired;
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** How a station field turns digit keys into letters: multi-tap, and predictive input against the city's names. */
+public class T9RulesTest {
+
+    /** App runs on the phone (the field's images load through it), idle on the city list. */
+    @BeforeClass
+    public static void sampleCity() throws Exception {
+        Phone.boot();
+        Phone.start();
+        Phone.waitScreen(9);
+        ResourceTable.setPak(0);
+        Form.activeTable = T9Tables.cyrillicAltLetters;
+    }
+
+    @Test
+    public void multiTapCyclesAKeysLettersAndAPauseOrAnotherKeyStartsTheNext() throws Exception {
+        MetroUtils.notifyOn = false;
+        Form field = new Form("", "От", 65535, 65538);
+        keys(field, "666");
+        assertEquals("т", field.getText());
+        keys(field, "33");
+        assertEquals("те", field.getText());
+        Phone.frames(11);
+        field.tickAnimation();
+        keys(field, "3");
+        assertEquals("after a pause the same key starts a letter", "тед", field.getText());
+        field.onKeyPressed(65544);
+        assertEquals("те", field.getText());
+    }
+
+    @Test
+    public void predictiveInputSpellsTheFirstNameOrWordWhoseKeysFit() {
+        MetroUtils.notifyOn = true;
+        Form field = new Form("", "От", 65535, 65538);
+        keys(field, "632");
+        assertEquals("Сев", field.getText());
+        keys(field, "6");
+        assertEquals("Теат", field.getText());
+        keys(field, "9");
+        assertEquals("no name fits: the key is dropped", "Теат", field.getText());
+        field.onKeyPressed(65544);
+        assertEquals("clear drops the last key and the first name that fits comes back", "Сев", field.getText());
+
+        Form word = new Form("", "До", 65535, 65538);
+        keys(word, "552");
+        assertEquals("the second word of Площадь Победы", "Поб", word.getText());
+    }
+
+    private static void keys(Form field, String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            field.queueKey(digits.charAt(i));
+        }
+    }
+}
