@@ -94,7 +94,7 @@ public final class Form extends Widget {
         this.lastKey = -99999;
         this.showClearIcon = true;
         this.lineHeight = BitmapFont.getFontHeight();
-        this.iconWidth = ImageCache.getImage(1).getWidth();
+        this.iconWidth = ImageCache.loadImage(1).getWidth();
         this.labelX = this.x + 5;
         // Labelled fields reserve at least the width of "От" or "До" plus 5, so labels line up.
         // For example, a label 20 wide with "От" 14 wide gives 25.
@@ -231,7 +231,7 @@ public final class Form extends Widget {
                             // Digit keys '0'..'9' are handled here only under 1000 characters and
                             // with no overlay shown. Any other key goes to the character check
                             // below.
-                            if (n >= 48 && keyCode <= 57 && this.text.length() < 1000 && !MapCanvas.hasOverlay()) {
+                            if (n >= 48 && keyCode <= 57 && this.text.length() < 1000 && !MapCanvas.hasOverlayView()) {
                                 skipInsert = false;
                                 int keyIndex = keyCode - 48;
                                 // Any digit replaces a selected whole text.
@@ -422,7 +422,7 @@ public final class Form extends Widget {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(getX(), getY(), getWidth2(), getHeight());                
             } else {            
-                final Image loadImage2 = ImageCache.getImage(9);
+                final Image loadImage2 = ImageCache.loadImage(9);
                 final int width = loadImage2.getWidth();
                 for (int i = this.x; i < this.width; i += width) {
                     graphics.drawImage(loadImage2, i, this.y, 20);
@@ -464,7 +464,7 @@ public final class Form extends Widget {
             if (focusStyle == 0) {
                 this.paintBorder(graphics);
                 if (this.showClearIcon) {
-                    final Image loadImage3 = ImageCache.getImage(1);
+                    final Image loadImage3 = ImageCache.loadImage(1);
                     final int width2 = loadImage3.getWidth();
                     graphics.drawImage(loadImage3, this.x + this.width - width2, this.y, 20);
                 }

@@ -38,7 +38,7 @@ public final class ImageCache {
      * resource cache, evicts a quarter of the entries and makes one last attempt. Callers must
      * accept null.
      */
-    public static Image getImage(int id) {
+    public static Image loadImage(int id) {
         Image image;
         try {
             image = loadResourceImage(id);
@@ -176,7 +176,7 @@ public final class ImageCache {
             try {
                 // Tag 2 keeps these keys apart from resource images (tag 33) and tiles (seed tag
                 // 1) within the same table.
-                Integer key = new Integer(MetroUtils.getHashCode(MetroUtils.getHashCode(MetroUtils.getHashCode(MetroUtils.getHashCode(1315423911, 2), width), height), color));
+                Integer key = new Integer(MetroUtils.hashStep(MetroUtils.hashStep(MetroUtils.hashStep(MetroUtils.hashStep(1315423911, 2), width), height), color));
                 if (cache.containsKey(key)) {
                     IconEntry entry = (IconEntry) cache.get(key);
                     return entry.image;
@@ -208,7 +208,7 @@ public final class ImageCache {
      * loadImage.
      */
     private static Image loadResourceImage(int id) throws java.io.IOException {
-        Integer key = new Integer(MetroUtils.getHashCode(MetroUtils.getHashCode(1315423911, 33), id));
+        Integer key = new Integer(MetroUtils.hashStep(MetroUtils.hashStep(1315423911, 33), id));
         if (cache.containsKey(key)) {
             IconEntry entry = (IconEntry) cache.get(key);
             return entry.image;
@@ -569,7 +569,7 @@ public final class ImageCache {
      * Null data keeps the old palette. Truncated data leaves the new palette partly zero, because
      * the array is replaced before reading.
      */
-    public static void loadImages(byte[] data) {
+    public static void loadPalette(byte[] data) {
         if (data != null) {
             DataInputStream stream = null;
 
@@ -597,7 +597,7 @@ public final class ImageCache {
         }
     }
 
-    public static int getColor(int index) {
+    public static int getPaletteColor(int index) {
         return palette[index][0];
     }
 
@@ -606,12 +606,12 @@ public final class ImageCache {
      * one image. Every value of segments and transfers is mixed in, in order.
      */
     private static Integer computeCacheKey(int lineId, boolean active, int order, boolean loop, int[][] segments, int[][] transfers) {
-        int seed = MetroUtils.getHashCode(1315423911, 1);
-        int hash = MetroUtils.getHashCode(MetroUtils.getHashCode(MetroUtils.getHashCode(MetroUtils.getHashCode(seed, lineId), active ? 7 : 1001), order), loop ? 11 : 2222);
+        int seed = MetroUtils.hashStep(1315423911, 1);
+        int hash = MetroUtils.hashStep(MetroUtils.hashStep(MetroUtils.hashStep(MetroUtils.hashStep(seed, lineId), active ? 7 : 1001), order), loop ? 11 : 2222);
         if (segments != null) {
             for (int i = 0; i < segments.length; ++i) {
                 for (int j = 0; j < segments[i].length; ++j) {
-                    hash = MetroUtils.getHashCode(hash, segments[i][j]);
+                    hash = MetroUtils.hashStep(hash, segments[i][j]);
                 }
             }
         }
@@ -619,7 +619,7 @@ public final class ImageCache {
         if (transfers != null) {
             for (int i = 0; i < transfers.length; ++i) {
                 for (int j = 0; j < transfers[i].length; ++j) {
-                    hash = MetroUtils.getHashCode(hash, transfers[i][j]);
+                    hash = MetroUtils.hashStep(hash, transfers[i][j]);
                 }
             }
         }
@@ -633,9 +633,9 @@ public final class ImageCache {
      * and countX 100, copies start at 0, 30, 60 and 70. Returns the strip height, or -1 if the
      * image failed to load.
      */
-    public static int drawDivider(Graphics graphics, int x, int y, int countX) {
+    public static int drawRepeatedStrip(Graphics graphics, int x, int y, int countX) {
         Image imgStrip;
-        if ((imgStrip = ImageCache.getImage(4)) != null) {
+        if ((imgStrip = ImageCache.loadImage(4)) != null) {
             final int zero = 0;
             final int widthStrip = imgStrip.getWidth();
             final int div = countX / widthStrip;

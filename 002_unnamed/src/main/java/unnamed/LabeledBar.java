@@ -28,7 +28,7 @@ public final class LabeledBar extends Widget
         int l = getWidth2() / 13;
         int i1 = (height - 5) / 2;
         // The color depends on both colorIndex and the current input mode.
-        graphics.setColor(ImageCache.getColor(colorIndex + T9Tables.inputMode));
+        graphics.setColor(ImageCache.getPaletteColor(colorIndex + T9Tables.inputMode));
         graphics.fillRect(x, i + i1, l, 5);
         // The gap after the bar is 13 pixels on widths of 135 and more, otherwise 9.
         k += l + (getWidth2() >= 135 ? 13 : 9);

@@ -51,18 +51,18 @@ public final class LineMarkerItem extends Widget
 		if(style == 0)
 		{
 			int dotSize = getWidth2()/13;
-			g.setColor(ImageCache.getColor(colorIndex+T9Tables.inputMode));
+			g.setColor(ImageCache.getPaletteColor(colorIndex+T9Tables.inputMode));
 			g.fillRect(x, loff+(getHeight()-5)/2, dotSize, 5);
 			g.setColor(0x00FFFFFF);
 			MetroUtils.drawDot(g, x+dotSize-1, y+(getHeight()-5)/2, 5);
-			g.setColor(ImageCache.getColor(colorIndex+T9Tables.inputMode));
+			g.setColor(ImageCache.getPaletteColor(colorIndex+T9Tables.inputMode));
 			MetroUtils.drawDot(g, x+dotSize, y+(getHeight()-5)/2, 5);
 			textX += dotSize;
 		}
 		else if(style == 1)
 		{
 			final int offset = 0;
-			int color = ImageCache.getColor(colorIndex+T9Tables.inputMode);
+			int color = ImageCache.getPaletteColor(colorIndex+T9Tables.inputMode);
 
 			g.setColor(color);
 			g.fillRect(x + 2, y, 5, getHeight());
@@ -86,7 +86,7 @@ public final class LineMarkerItem extends Widget
 		{
 			int spacing = getWidth2()/16;
 			int offset	= hasIcon ? Platform.getLayoutOffset() : 0;
-			int color = ImageCache.getColor(colorIndex + T9Tables.inputMode);
+			int color = ImageCache.getPaletteColor(colorIndex + T9Tables.inputMode);
 
 			if(markerIndex >= 0)
 			{
@@ -105,7 +105,7 @@ public final class LineMarkerItem extends Widget
 
 					switch (lineColors.length) {
 						case 2:
-							paintHalfColored(g, ImageCache.getColor(lineColors[0] + T9Tables.inputMode), ImageCache.getColor(lineColors[1] + T9Tables.inputMode), dotSize, dotX, dotY);
+							paintHalfColored(g, ImageCache.getPaletteColor(lineColors[0] + T9Tables.inputMode), ImageCache.getPaletteColor(lineColors[1] + T9Tables.inputMode), dotSize, dotX, dotY);
 							break;
 
 						case 3:
@@ -117,7 +117,7 @@ public final class LineMarkerItem extends Widget
 								MetroUtils.drawDot(g, dotX - 1, dotY - 1, dotSize + 3);
 							}
 
-							paintThreeColored(g, ImageCache.getColor(lineColors[0] + T9Tables.inputMode), ImageCache.getColor(lineColors[1] + T9Tables.inputMode), ImageCache.getColor(lineColors[2] + T9Tables.inputMode), dotSize, dotX, dotY);
+							paintThreeColored(g, ImageCache.getPaletteColor(lineColors[0] + T9Tables.inputMode), ImageCache.getPaletteColor(lineColors[1] + T9Tables.inputMode), ImageCache.getPaletteColor(lineColors[2] + T9Tables.inputMode), dotSize, dotX, dotY);
 							break;
 
 						default:

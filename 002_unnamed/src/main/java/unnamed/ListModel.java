@@ -99,7 +99,7 @@ public final class ListModel extends Widget {
         g.fillRect(x, y, getWidth2(), BitmapFont.getFontHeight() - 1);
         BitmapFont.drawString(g, "Клавиатура", x + 4, y - 1, 0, (byte) 1);
         Image closeIcon;
-        if ((closeIcon = ImageCache.getImage(15)) != null) {
+        if ((closeIcon = ImageCache.loadImage(15)) != null) {
             // Anchor 20 is TOP | LEFT.
             g.drawImage(closeIcon, x + getWidth2() - 14, y + 5, 20);
         }

@@ -115,7 +115,7 @@ public final class ListScreen extends ListScreen2 {
                         CityScreen.selectedIndex = 0;
                     }
                     if (this.compactMode) {
-                        MapCanvas.setScreenId(MapCanvas.getRenderQuality());
+                        MapCanvas.setScreenId(MapCanvas.getHomeScreenId());
                     } else {
                         MapCanvas.setScreenId(this.gap);
                     }

@@ -73,7 +73,7 @@ public abstract class ListScreen2 extends Widget {
          int top = 0;
 
          Image icon;
-         if(this.showIcon && (icon = ImageCache.getImage(5)) != null) {
+         if(this.showIcon && (icon = ImageCache.loadImage(5)) != null) {
             graphics.drawImage(icon, 10 + Platform.getLayoutOffset(), 8, 20);
             // The icon is drawn at y 8, so the 16 covers that top margin and the gap under it.
             top = 0 + (icon.getHeight() + 16);
@@ -81,14 +81,14 @@ public abstract class ListScreen2 extends Widget {
 
          if(this.header != null) {
             if(this.showTitle) {
-               top += ImageCache.drawDivider(graphics, 0, top, this.width) + 1;
+               top += ImageCache.drawRepeatedStrip(graphics, 0, top, this.width) + 1;
             }
 
             if(this.header instanceof String) {
                BitmapFont.drawString(graphics, (String)this.header, 4, top, 0, (byte)1);
                top += BitmapFont.getFontHeight() + 2;
                if(this.showSeparator) {
-                  top += ImageCache.drawDivider(graphics, 0, top, this.width) + 1;
+                  top += ImageCache.drawRepeatedStrip(graphics, 0, top, this.width) + 1;
                }
             } else if(this.header instanceof ScrollList) {
                ScrollList headerList = (ScrollList)this.header;
@@ -108,7 +108,7 @@ public abstract class ListScreen2 extends Widget {
                // before the dividers and body are drawn.
                graphics.setClip(this.x, this.y, this.width, this.height);
                if(this.showSeparator) {
-                  top += ImageCache.drawDivider(graphics, 0, top, this.width) + 1;
+                  top += ImageCache.drawRepeatedStrip(graphics, 0, top, this.width) + 1;
                } else {
                   graphics.setColor(13491662);
                   graphics.drawRect(0, top, this.width, 1);

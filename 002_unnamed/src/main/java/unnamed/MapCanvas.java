@@ -131,7 +131,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         return useBuffer ? ((screenWidth * screenHeight) << 2) * 5 : 0;
     }
 
-    public static boolean isSmallScreen() {
+    public static boolean isLargeScreen() {
         // A buffered canvas counts as large even after its logical size has been halved.
         return useBuffer || (screenHeight >= 350 && screenWidth >= 350);
     }
@@ -621,7 +621,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                             nextScreenId = !App.firstLaunch && ResourceTable.getCurrentPak() >= 0
                                     ? (App.syncExpired
                                             ? 18
-                                            : getRenderQuality())
+                                            : getHomeScreenId())
                                     : 9;
                         }
                     } else if (popup != null) {
@@ -661,7 +661,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    Image logo = ImageCache.getImage(14);
+                    Image logo = ImageCache.loadImage(14);
                     boolean hasLogo;
                     if (logo != null) {
                         hasLogo = true;
@@ -836,7 +836,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int getRenderQuality() {
+    public static int getHomeScreenId() {
         // Screens of 60000 pixels or more, or paks that are not blocked, select the pending map
         // mode. Screens of 25600 pixels or fewer with a solid pak start at menu 10 instead of the
         // map (4).
@@ -1170,7 +1170,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean hasOverlay() {
+    public static boolean hasOverlayView() {
         synchronized (screenLock) {
             return overlay != null;
         }

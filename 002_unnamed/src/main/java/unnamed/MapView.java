@@ -72,8 +72,8 @@ public final class MapView extends ListScreen2 {
         viewX = (startX - viewWidth) / 2;
         viewY = (startY - viewHeight) / 2;
         resetView();
-        cursorImage = ImageCache.getImage(17);
-        headerImage = ImageCache.getImage(18);
+        cursorImage = ImageCache.loadImage(17);
+        headerImage = ImageCache.loadImage(18);
         headerX = Platform.getLayoutOffset();
     }
 
@@ -221,7 +221,7 @@ public final class MapView extends ListScreen2 {
         }
         anchorX -= offsetX;
         anchorY -= offsetY;
-        if ((mapStrip = ImageCache.getImage(12)) != null) {
+        if ((mapStrip = ImageCache.loadImage(12)) != null) {
             gfx.setClip(anchorX, anchorY, 21, 21);
             gfx.drawImage(mapStrip, anchorX - 21 * origin, anchorY, 20);
             gfx.setClip(anchorX + offsetX2, anchorY + offsetY2, 9, 9);

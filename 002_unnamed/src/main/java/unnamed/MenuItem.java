@@ -54,7 +54,7 @@ public final class MenuItem extends TextItem {
             paintTiles(gfx);
         }
 
-        Image icon = iconIndex != 0 ? ImageCache.getImage(iconIndex) : null;
+        Image icon = iconIndex != 0 ? ImageCache.loadImage(iconIndex) : null;
 
         int iconW = regionRect[2];
         int iconH = regionRect[3];

@@ -201,7 +201,7 @@ public final class MetroMenu extends ListScreen2 {
                 case 48:
                     // The switch to screen 19 happens only when there is query text and no overlay
                     // is showing; the selected row is saved first so onShow() can restore it.
-                    if (!searchForm.isFocused() && !MapCanvas.hasOverlay()) {
+                    if (!searchForm.isFocused() && !MapCanvas.hasOverlayView()) {
                         savedIndex = content.selectedIndex;
                         MapCanvas.setScreenId(19);
                         return;

@@ -1801,7 +1801,7 @@ final public class MetroUtils implements Runnable
      * One step of a shift-add-xor string hash. The top bit is masked so the result is never
      * negative.
      */
-    public static int getHashCode(int h, int code)
+    public static int hashStep(int h, int code)
     {
         int s = (h << 5) + (h >>> 2) + code;
         h ^= s;

@@ -361,8 +361,8 @@ public final class Platform {
       // Runs for every profile. Images 6 and 7 must load, or this throws a NullPointerException.
       Widget.defaultHeight = 23;
       ImageCache.memoryLimit = getHeapBudget(false);
-      MenuItem.rowHeight = ImageCache.getImage(6).getHeight();
-      T9Tables.defaultMode = ImageCache.getImage(7).getHeight();
+      MenuItem.rowHeight = ImageCache.loadImage(6).getHeight();
+      T9Tables.defaultMode = ImageCache.loadImage(7).getHeight();
       // Two thirds of the default, e.g. 24 becomes 16.
       T9Tables.initialMode = T9Tables.defaultMode * 2 / 3;
    }

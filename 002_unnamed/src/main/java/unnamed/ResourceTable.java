@@ -53,7 +53,7 @@ public final class ResourceTable {
                             icons = MetroUtils.loadBytes("/0");
                             T9Tables.inputMode = 2;
                         }
-                        ImageCache.loadImages(icons);
+                        ImageCache.loadPalette(icons);
                         readLinks(MetroUtils.loadEntry(new StringBuffer().append("/d").append(pakIndex).toString(), 5));
                     } else {
                         pakEntries = readEntries(MetroUtils.loadEntry(new StringBuffer().append("pak:").append(pakIndex).toString(), 0));
@@ -68,7 +68,7 @@ public final class ResourceTable {
                             icons = MetroUtils.loadBytes("/0");
                             T9Tables.inputMode = 2;
                         }
-                        ImageCache.loadImages(icons);
+                        ImageCache.loadPalette(icons);
                         readLinks(MetroUtils.loadEntry(new StringBuffer().append("pak:").append(pakIndex).toString(), 5));
                     }
                     applyEntryFlags();
@@ -495,7 +495,7 @@ public final class ResourceTable {
             StationRecord record = (StationRecord) items.elementAt(idx);
             MenuEntry entry;
             if ((entry = findEntry(record.lineId)) != null) {
-                int color = ImageCache.getColor(entry.itemId);
+                int color = ImageCache.getPaletteColor(entry.itemId);
                 int hsv = MetroUtils.rgbToHsv(color);
                 int v = hsv & 255;
                 if (v < 128) {
@@ -575,7 +575,7 @@ public final class ResourceTable {
     }
 
     private static Integer shapeKey(int a, int b) {
-        int hash = MetroUtils.getHashCode(MetroUtils.getHashCode(1315423911, a), b);
+        int hash = MetroUtils.hashStep(MetroUtils.hashStep(1315423911, a), b);
         return new Integer(hash);
     }
 

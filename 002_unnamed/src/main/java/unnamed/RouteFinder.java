@@ -83,7 +83,7 @@ public final class RouteFinder implements Runnable{
         int hash = 0x4E67C6A7;
         if (route != null)
             for (int i = 0; i < route.size(); i++)
-                hash = MetroUtils.getHashCode(hash, ((Integer) route.elementAt(i)).intValue());
+                hash = MetroUtils.hashStep(hash, ((Integer) route.elementAt(i)).intValue());
         return hash;
     }
 

@@ -45,12 +45,12 @@ public final class ScreenState extends MessageScreen {
         switch (n) {
             case 65546:
                 ScreenState.lastActionTime = System.currentTimeMillis();
-                ScreenState.mode = MapCanvas.getRenderQuality();
+                ScreenState.mode = MapCanvas.getHomeScreenId();
                 MapDownloader.startUpdateCheck();
                 break;
             case 65547:
                 ScreenState.lastActionTime = System.currentTimeMillis();
-                MapCanvas.setScreenId(MapCanvas.getRenderQuality());
+                MapCanvas.setScreenId(MapCanvas.getHomeScreenId());
                 break;
             default:
                 break;

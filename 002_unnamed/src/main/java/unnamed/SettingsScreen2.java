@@ -32,7 +32,7 @@ public final class SettingsScreen2 extends ListScreen2
         TextItem smartInputItem = new TextItem("Умный ввод", 65542, 0x10002);
         smartInputItem.setHint(((String) (MetroUtils.notifyOn ? "Вкл." : "Выкл.")));
         TextItem doubleScaleItem = null;
-        if(MapCanvas.isSmallScreen())
+        if(MapCanvas.isLargeScreen())
         {
             doubleScaleItem = new TextItem("Двойной масштаб", 65542, 0x10002);
             doubleScaleItem.setHint(((String) (MapCanvas.isBuffered() ? "Вкл." : "Выкл.")));
@@ -42,7 +42,7 @@ public final class SettingsScreen2 extends ListScreen2
         content.addItem(cityItem, 0);
         content.addItem(routesItem, 0);
         content.addItem(smartInputItem, 0);
-        if(MapCanvas.isSmallScreen())
+        if(MapCanvas.isLargeScreen())
         {
             content.addItem(doubleScaleItem, 0);
             // The extra double-scale row pushes the period and update rows down by one.
@@ -121,7 +121,7 @@ public final class SettingsScreen2 extends ListScreen2
             } else if(lastSelected == 2)
             {
                 MapCanvas.setScreenId(36);
-            } else if(MapCanvas.isSmallScreen() && lastSelected == 3)
+            } else if(MapCanvas.isLargeScreen() && lastSelected == 3)
             {
                 MapCanvas.setScreenId(39);
             } else if(lastSelected == cityItemIndex)

@@ -75,7 +75,7 @@ public class Widget {
             graphics.setColor(15661038);
             graphics.fillRect(this.x, this.y, this.getWidth2(), this.getHeight());
          } else {
-            Image image = ImageCache.getImage(this.focused ? 10 : 11);
+            Image image = ImageCache.loadImage(this.focused ? 10 : 11);
             int tileWidth = image.getWidth();
             int right = this.x + this.getWidth2();
 
@@ -90,7 +90,7 @@ public class Widget {
    }
 
    protected final void paintTiles(Graphics graphics) {
-      Image image = ImageCache.getImage(this.focused ? 10 : 8);
+      Image image = ImageCache.loadImage(this.focused ? 10 : 8);
       int tileWidth = image.getWidth();
       int right = this.x + this.getWidth2();
 

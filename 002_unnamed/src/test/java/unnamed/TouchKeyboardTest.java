@@ -15,7 +15,7 @@ public class TouchKeyboardTest {
         Phone.waitScreen(10);
         Form from = MultiTapTest.field();
         Phone.tap(100, from.getY() + 5);
-        assertTrue("keyboard shown", MapCanvas.hasOverlay());
+        assertTrue("keyboard shown", MapCanvas.hasOverlayView());
         Widget keyboard = (Widget) ((ScrollList) Phone.get(MapCanvas.class, "overlay")).items.elementAt(0);
         int keys = keyboard.getY() + BitmapFont.getFontHeight() - 1;
         int w = (Integer) Phone.get(keyboard, "keyWidth");
