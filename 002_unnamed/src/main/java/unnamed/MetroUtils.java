@@ -295,7 +295,12 @@ final public class MetroUtils implements Runnable
                 int value = c;
                 // Example: 'А' (0x410 = 1040) minus 848 is 192, written as %C0. Characters from
                 // 0x100 up to 0x34F and above the shifted range keep only their low 8 bits.
-                if (value >= 0x350)
+                if (value == 0x401 || value == 0x451)
+                {
+                    // Ё and ё stand apart from А..я in windows-1251
+                    value = value == 0x401 ? 0xA8 : 0xB8;
+                }
+                else if (value >= 0x350)
                 {
                     value -= 848;
                 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,5 +25,10 @@ public class WebSearchTest {
         String url = MidpHarness.platformRequests.get(0);
         assertTrue(url, url.startsWith("http://"));
         assertTrue(url, url.endsWith("/search?app=ymetro&query=%EA%E0%F4%E5"));
+    }
+
+    @Test
+    public void queryIsEncodedInWindows1251() {
+        assertEquals("%B8%EB%EA%E0+%A8+a-1", MetroUtils.urlEncode("ёлка Ё a-1"));
     }
 }
