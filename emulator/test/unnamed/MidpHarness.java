@@ -138,17 +138,4 @@ public final class MidpHarness {
     public interface Condition {
         boolean ok();
     }
-
-    /** Writes an lcdui Image to a PNG file (to look at what a test painted). */
-    public static void savePng(Image img, String path) throws java.io.IOException {
-        int w = img.getWidth(), h = img.getHeight();
-        int[] argb = new int[w * h];
-        img.getRGB(argb, 0, w, 0, 0, w, h);
-        java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(w, h,
-                java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        bi.setRGB(0, 0, w, h, argb, 0, w);
-        java.io.File f = new java.io.File(path);
-        f.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(bi, "png", f);
-    }
 }

@@ -99,9 +99,19 @@ public final class ItemList extends Widget {
     }
 
     /**
-     * The pointer state is applied here, where the height set by the screen is known: a drag
-     * moves the rows with the finger, and a release on the pressed row that moved less than half
-     * a row selects it.
+     * After Screen has written the release row: a release on the pressed row that moved less than
+     * half a row selects it, before the screen's next tick reads the selection.
+     */
+    final void release() {
+        if (this.dragOffset != -1 && this.dragOffset == this.pressOffset && Math.abs(this.dragY - this.pressY) < Widget.rowHeight / 2) {
+            this.select(this.dragOffset, true);
+        }
+        this.dragOffset = -1;
+    }
+
+    /**
+     * The drag is applied here, where the height set by the screen is known: it moves the rows
+     * with the finger.
      */
     public final void paint(Graphics g) {
         int rowHeight = Widget.rowHeight;
@@ -109,12 +119,6 @@ public final class ItemList extends Widget {
         if (this.dragY != this.appliedDragY) {
             this.appliedDragY = this.dragY;
             this.baseScroll = this.scrollBase - (this.dragY - this.pressY);
-        }
-        if (this.dragOffset != -1) {
-            if (this.dragOffset == this.pressOffset && Math.abs(this.dragY - this.pressY) < rowHeight / 2) {
-                this.select(this.dragOffset, true);
-            }
-            this.dragOffset = -1;
         }
         if (this.revealSelected) {
             this.revealSelected = false;

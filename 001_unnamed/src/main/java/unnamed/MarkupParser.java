@@ -193,7 +193,7 @@ public final class MarkupParser {
     public final void expect(char c) throws IOException, ParseException {
         int a = this.read();
         if (a != c) {
-            throw new ParseException("expected: '" + c + "' actual: '" + (a == -1 ? "EOF" : String.valueOf((char) a)) + "'", this);
+            throw new ParseException(new StringBuffer().append("expected: '").append(c).append("' actual: '").append(a == -1 ? "EOF" : String.valueOf((char) a)).append('\'').toString(), this);
         }
     }
 
@@ -314,7 +314,7 @@ public final class MarkupParser {
     }
 
     public final String getPosition() {
-        return this.line + ":" + this.column;
+        return new StringBuffer().append(this.line).append(':').append(this.column).toString();
     }
 
     /**
@@ -322,7 +322,7 @@ public final class MarkupParser {
      * throws. Faults that stop parsing throw ParseException where they are found.
      */
     public final void reportError(String message) {
-        System.err.println(message + " (position:" + this.getPosition() + ")");
+        System.err.println(new StringBuffer().append(message).append(" (position:").append(this.getPosition()).append(')').toString());
     }
 
     private int peek(int pos) throws IOException {

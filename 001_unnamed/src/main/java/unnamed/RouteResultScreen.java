@@ -36,7 +36,7 @@ public final class RouteResultScreen extends Screen {
             }
         }
         this.list.setSelectedState(true);
-        MetroCanvas.setSelectedStations(234009, 234002);
+        MetroCanvas.setSelectedStations(this.route != null ? 234009 : 234000, 234002);
     }
 
     private Station stationAt(int i) {

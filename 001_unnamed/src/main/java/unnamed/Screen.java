@@ -49,6 +49,7 @@ public abstract class Screen {
         if (this.activeItem instanceof ItemList) {
             ItemList list = (ItemList)this.activeItem;
             list.dragOffset = list.findItem(x, y);
+            list.release();
         }
 
     }

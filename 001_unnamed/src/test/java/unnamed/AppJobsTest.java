@@ -269,5 +269,9 @@ public class AppJobsTest {
         await(1);
         Phone.tap(200, 312);                                // the right one: Назад
         await(8);
+        keys(FIRE);
+        await(10);
+        Phone.tap(100, 108);                                // the Театральная row
+        assertEquals(2, planner().getFromStation());
     }
 }
