@@ -137,7 +137,7 @@ public class MapServer implements HttpHandler {
         return b.toByteArray();
     }
 
-    /** <id>.pmm: gzip(d<id>), gzip(s<id>, or an empty entry file), gzip(<id>_0), gzip(<id>_1)...; null if not held. */
+    /** <id>.pmm: gzip(d<id>), gzip(s<id>), gzip(<id>_0), gzip(<id>_1)...; null if not held. */
     protected byte[] map(int id) throws IOException {
         File d = find("d" + id);
         if (d == null) return null;
@@ -147,10 +147,10 @@ public class MapServer implements HttpHandler {
         int count = 0;
         for (int s = 0; ; s++) {
             File f = s == 0 ? d : find(s == 1 ? "s" + id : id + "_" + (s - 2));
-            if (f == null && s != 1) break;
+            if (f == null) break;
             ByteArrayOutputStream z = new ByteArrayOutputStream();
             try (GZIPOutputStream g = new GZIPOutputStream(z)) {
-                g.write(f == null ? new byte[4] : Files.readAllBytes(f.toPath()));
+                g.write(Files.readAllBytes(f.toPath()));
             }
             h.writeInt(z.size());
             z.writeTo(segs);

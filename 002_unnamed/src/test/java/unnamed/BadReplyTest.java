@@ -9,9 +9,9 @@ public class BadReplyTest extends ServerJob {
         server.settings.setProperty("version", "");
         server.settings.setProperty("news.text", "");
         checkForUpdates();
-        key(LEFT_SOFT);
-        waitScreen(59);
-        key(LEFT_SOFT);
-        waitScreen(46);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(59);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(46);
     }
 }

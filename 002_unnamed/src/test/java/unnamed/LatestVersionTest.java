@@ -10,11 +10,11 @@ public class LatestVersionTest extends ServerJob {
     public void sameVersionThenTheNewsLink() throws Exception {
         server.settings.setProperty("version", "200");
         checkForUpdates();
-        key(LEFT_SOFT);
-        waitScreen(33);
-        key(LEFT_SOFT);
-        waitScreen(32);
-        key(LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(33);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(32);
+        Phone.press(Phone.LEFT_SOFT);
         waitExit();
         assertEquals("http://m.metro.example/news/1", MidpHarness.platformRequests.get(0));
     }

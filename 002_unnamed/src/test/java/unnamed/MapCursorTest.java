@@ -15,11 +15,7 @@ public class MapCursorTest {
         Phone.openCity(0);
         Widget map = Phone.screen();
         int top = (Integer) Phone.get(map, "offsetY");
-        for (int i = 0; i < 20 && !Integer.valueOf(2).equals(Phone.get(MapView.class, "selectedId")); i++) {
-            Phone.press(Phone.DOWN);
-            Phone.frames(4);
-        }
-        assertEquals("Театральная under the cursor", 2, Phone.get(MapView.class, "selectedId"));
+        RouteOnMapTest.moveUntilSelected(Phone.DOWN, 2); // Театральная under the cursor
         assertTrue((Integer) Phone.get(map, "offsetY") > top + 40);
         assertEquals("Театральная", ((LineMarkerItem) Phone.get(map, "selectedBubble")).label);
 

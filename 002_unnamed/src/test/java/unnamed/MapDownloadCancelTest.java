@@ -11,16 +11,16 @@ public class MapDownloadCancelTest extends ServerJob {
     public void cancelStopsTheDownload() throws Exception {
         server.settings.setProperty("delay", "200");
         startApp();
-        waitScreen(9);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        waitScreen(27);
-        key(LEFT_SOFT);
-        waitScreen(26);
-        key(RIGHT_SOFT);
-        waitScreen(9);
-        Thread.sleep(2000); // the whole map would be in by now
+        Phone.waitScreen(9);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitScreen(27);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(26);
+        Thread download = (Thread) Phone.get(Phone.screen(), "worker");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(9);
+        download.join(5000); // uncancelled, it would end only after storing the whole map (about 1.4 s)
+        assertFalse("the download has ended", download.isAlive());
         assertFalse(ResourceTable.hasBitSet(2));
         assertEquals(-1, ResourceTable.getCurrentPak());
     }

@@ -10,17 +10,15 @@ public class MapDownloadTest extends ServerJob {
     @Test
     public void downloadedCityOpensFromItsStoredSegments() throws Exception {
         startApp();
-        waitScreen(9);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        waitScreen(27);
-        key(LEFT_SOFT);
-        waitScreen(26);
-        waitScreen(9);
+        Phone.waitScreen(9);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitScreen(27);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(26);
+        Phone.waitScreen(9);
         assertTrue(ResourceTable.hasBitSet(2));
-        key(FIRE);
-        waitScreen(4);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(4);
         assertEquals(2, ResourceTable.getCurrentPak());
         assertEquals(6, ResourceTable.items.size());
         assertEquals("Пристань", ((StationRecord) ResourceTable.items.elementAt(0)).stationName);

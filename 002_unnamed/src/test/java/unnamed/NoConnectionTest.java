@@ -10,11 +10,11 @@ public class NoConnectionTest extends ServerJob {
     public void updateCheckWithoutServer() throws Exception {
         server = null;
         checkForUpdates();
-        key(LEFT_SOFT);
-        waitScreen(29);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(29);
         assertContains("настройки доступа к Интернету", shownError());
         assertEquals(5, ResourceTable.flagsCount);
-        key(RIGHT_SOFT);
-        waitScreen(2);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(2);
     }
 }

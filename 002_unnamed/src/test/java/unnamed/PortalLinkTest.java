@@ -1,6 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
 
 import org.junit.Test;
 
@@ -21,7 +24,6 @@ public class PortalLinkTest {
                 return App.exiting && MidpHarness.platformRequests.size() == 1;
             }
         }, 3000));
-        String url = MidpHarness.platformRequests.get(0);
-        assertTrue(url, url.startsWith("http://") && url.endsWith("/?app=ymetro"));
+        assertEquals("the portal's home page", "/", new URL(MidpHarness.platformRequests.get(0)).getPath());
     }
 }

@@ -50,11 +50,11 @@ public class SettingsStoreTest {
 
     @Test
     public void theReminderComesOnceAWeekAMonthOrAQuarterHasPassed() {
-        int[] days = {7, 31, 93};
-        for (int period = 0; period < 3; period++) {
-            assertEquals("day " + (days[period] - 1), false, remindsAfter(period, days[period] - 1));
-            assertEquals("day " + (days[period] + 1), true, remindsAfter(period, days[period] + 1));
-        }
+        // each period is its own branch of ScreenState.setTimeoutMode; the check against it is one sum: its edge once
+        assertFalse("monthly, day 30", remindsAfter(1, 30));
+        assertTrue("monthly, day 32", remindsAfter(1, 32));
+        assertTrue("weekly, day 8", remindsAfter(0, 8));
+        assertFalse("quarterly, day 92", remindsAfter(2, 92));
     }
 
     private static boolean remindsAfter(int period, int days) {

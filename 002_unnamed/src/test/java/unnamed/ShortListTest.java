@@ -18,7 +18,7 @@ public class ShortListTest extends ServerJob {
         };
         server.settings.setProperty("delay", "0");
         checkForUpdates();
-        key(LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
         assertContains("Не удалось обновить список городов - произошла сетевая ошибка", shownError());
         assertEquals(5, ResourceTable.flagsCount);
         assertEquals("Озёрск", ResourceTable.pakNames[2]);

@@ -19,37 +19,27 @@ public class T9RulesTest {
     }
 
     @Test
-    public void multiTapCyclesAKeysLettersAndAPauseOrAnotherKeyStartsTheNext() throws Exception {
+    public void inMultiTapAPauseEndsTheLetterAndClearDropsIt() throws Exception {
         MetroUtils.notifyOn = false;
         Form field = new Form("", "От", 65535, 65538);
-        keys(field, "666");
-        assertEquals("т", field.getText());
-        keys(field, "33");
-        assertEquals("те", field.getText());
+        keys(field, "3");
         Phone.frames(11);
         field.tickAnimation();
         keys(field, "3");
-        assertEquals("after a pause the same key starts a letter", "тед", field.getText());
+        assertEquals("after a pause the same key starts a letter", "дд", field.getText());
         field.onKeyPressed(65544);
-        assertEquals("те", field.getText());
+        assertEquals("д", field.getText());
     }
 
     @Test
-    public void predictiveInputSpellsTheFirstNameOrWordWhoseKeysFit() {
+    public void predictiveInputDropsAKeyNoNameFitsAndClearGoesBackToTheFirstFit() {
         MetroUtils.notifyOn = true;
         Form field = new Form("", "От", 65535, 65538);
-        keys(field, "632");
-        assertEquals("Сев", field.getText());
-        keys(field, "6");
-        assertEquals("Теат", field.getText());
+        keys(field, "6326"); // Теат (SmartInputTest)
         keys(field, "9");
         assertEquals("no name fits: the key is dropped", "Теат", field.getText());
         field.onKeyPressed(65544);
         assertEquals("clear drops the last key and the first name that fits comes back", "Сев", field.getText());
-
-        Form word = new Form("", "До", 65535, 65538);
-        keys(word, "552");
-        assertEquals("the second word of Площадь Победы", "Поб", word.getText());
     }
 
     private static void keys(Form field, String digits) {

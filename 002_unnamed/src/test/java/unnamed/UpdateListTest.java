@@ -10,17 +10,17 @@ public class UpdateListTest extends ServerJob {
     @Test
     public void updateCheckInstallsTheServersCityList() throws Exception {
         checkForUpdates();
-        waitScreen(28);
-        key(LEFT_SOFT);
-        waitScreen(30);
+        Phone.waitScreen(28);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(30);
         assertEquals(6, ResourceTable.flagsCount);
         assertEquals("Сосновск", ResourceTable.pakNames[5]);
         assertTrue(MetroUtils.savedText.length() > 0);
-        key(RIGHT_SOFT);
-        waitScreen(32);
-        key(RIGHT_SOFT);
-        waitScreen(46);
-        key(LEFT_SOFT);
-        waitScreen(2);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(32);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(46);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(2);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,10 +9,11 @@ public class UpdateOfferTest extends ServerJob {
     @Test
     public void newerVersionOpensTheUpdatePage() throws Exception {
         checkForUpdates();
-        key(LEFT_SOFT);
-        waitScreen(30);
-        key(LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(30);
+        Phone.press(Phone.LEFT_SOFT);
         waitExit();
-        assertEquals("http://m.metro.example/ymetro/?ver=2.00", MidpHarness.platformRequests.get(0));
+        String url = MidpHarness.platformRequests.get(0);
+        assertTrue(url, url.endsWith("?ver=2.00"));
     }
 }

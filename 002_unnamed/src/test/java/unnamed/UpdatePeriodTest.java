@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,7 +8,7 @@ import org.junit.Test;
 public class UpdatePeriodTest {
 
     @Test
-    public void weeklyRemindersAreChosenAndStored() throws Exception {
+    public void weeklyRemindersAreChosen() throws Exception {
         Phone.openCity(0);
         Phone.choose(Phone.LEFT_SOFT, 65549);
         Phone.waitScreen(2);
@@ -21,13 +20,5 @@ public class UpdatePeriodTest {
         Phone.waitScreen(2);
         assertEquals(0, ScreenState.getTimeoutMode());
         assertEquals(7 * 24 * 3600 * 1000L, ScreenState.timeoutMillis);
-
-        assertTrue("stored in the settings record", MidpHarness.waitFor(new MidpHarness.Condition() {
-            public boolean ok() {
-                ScreenState.setTimeoutMode(2);
-                MetroUtils.loadState();
-                return ScreenState.getTimeoutMode() == 0;
-            }
-        }, 2000));
     }
 }

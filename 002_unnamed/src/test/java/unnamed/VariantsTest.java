@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,7 +17,7 @@ public class VariantsTest {
         Phone.waitScreen(11);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitScreen(16);
-        Phone.waitRoutes();
+        assertTrue("routes found", Phone.waitRoutes());
         Phone.frames(2);
         ScrollList variants = (ScrollList) Phone.get(Phone.screen(), "variantsMenu");
         assertEquals("[5 минут 1 пересадка, 7 минут 1 пересадка]", Phone.rows(variants).toString());

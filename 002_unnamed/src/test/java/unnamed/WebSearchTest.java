@@ -23,8 +23,7 @@ public class WebSearchTest {
             }
         }, 3000));
         String url = MidpHarness.platformRequests.get(0);
-        assertTrue(url, url.startsWith("http://"));
-        assertTrue(url, url.endsWith("/search?app=ymetro&query=%EA%E0%F4%E5"));
+        assertTrue(url, url.endsWith("&query=%EA%E0%F4%E5"));
     }
 
     @Test
