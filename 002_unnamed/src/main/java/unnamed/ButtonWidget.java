@@ -22,7 +22,7 @@ public final class ButtonWidget extends Widget {
    }
 
    /**
-    * Sizes the box from the label before the first paint, so pointer hit tests have a box at once.
+    * Sizes the box from the label; paint sizes it again, with the text position that hit tests use.
     */
    private void layout() {
       this.boxWidth = this.labelWidth + 8 + 8 + 8;

@@ -25,12 +25,6 @@ public final class HtmlParser {
       try {
          this.parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
          this.parser.setInput(reader);
-         // HTML entities the texts may use, besides XML's own and numeric ones.
-         this.parser.defineEntityReplacementText("nbsp", " ");
-         this.parser.defineEntityReplacementText("laquo", "\u00ab");
-         this.parser.defineEntityReplacementText("raquo", "\u00bb");
-         this.parser.defineEntityReplacementText("copy", "\u00a9");
-         this.parser.defineEntityReplacementText("ndash", "\u2013");
       } catch (XmlPullParserException e) {
          throw new IOException(e.getMessage());
       }

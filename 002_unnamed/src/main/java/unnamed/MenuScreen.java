@@ -17,13 +17,13 @@ public final class MenuScreen extends ListScreen2 {
     /** current screen mode */
     private int mode;
     /**
-     * Text the last match ran for. updateSearch reruns matching only when the field text differs
+     * Text the last match ran for. tickAnimation reruns matching only when the field text differs
      * from it.
      */
     private String lastQuery;
     /**
      * Key action stored by setKeyState. It is replayed into the active field on the next
-     * buildScreen and then reset to 0.
+     * onShow and then reset to 0.
      */
     private static int lastAction;
     private static int keyCount;
@@ -34,7 +34,7 @@ public final class MenuScreen extends ListScreen2 {
      */
     private static int cachedState;
     /**
-     * Starts at -1. buildScreen reads it into a local of the same name.
+     * Starts at -1. onShow reads it into a local of the same name.
      */
     private static int savedCursor;
     /**

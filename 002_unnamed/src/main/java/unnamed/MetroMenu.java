@@ -199,7 +199,7 @@ public final class MetroMenu extends ListScreen2 {
         try {
             switch (MapCanvas.getKeyAction()) {
                 case 48:
-                    // The switch to screen 19 happens only when there is query text and no overlay
+                    // The switch to screen 19 happens only when the search field has no focus and no overlay
                     // is showing; the selected row is saved first so onShow() can restore it.
                     if (!searchForm.isFocused() && !MapCanvas.hasOverlayView()) {
                         savedIndex = content.selectedIndex;

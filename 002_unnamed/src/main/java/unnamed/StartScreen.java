@@ -59,7 +59,7 @@ public final class StartScreen extends ListScreen2 {
         this.variantsMenu = new ScrollList(false);
         this.listBuilt = false;
         this.needsRefresh = false;
-        // If routes are not ready yet, handleTick builds the list once they are.
+        // If routes are not ready yet, tickAnimation builds the list once they are.
         if (finder.isReady()) {
             this.buildVariants();
         }
@@ -134,7 +134,7 @@ public final class StartScreen extends ListScreen2 {
                 this.selectCurrent();
                 return;
             case 65544:
-                // Deferred to the next handleTick, which passes it to whichever text field has
+                // Deferred to the next tickAnimation, which passes it to whichever text field has
                 // focus.
                 this.pendingKey = 65544;
                 return;
@@ -265,7 +265,7 @@ public final class StartScreen extends ListScreen2 {
         savedFromIndex = this.fromItem.getCaretPos();
         savedToIndex = this.toItem.getCaretPos();
         RouteFinder.getInstance().setTransferLimit(this.variantsMenu.selectedIndex);
-        // Stores the endpoint key that initItems compares to decide whether to restore focus and
+        // Stores the endpoint key that onShow compares to decide whether to restore focus and
         // caret positions.
         savedKey = this.fromName.hashCode() ^ this.toName.hashCode();
         if (this.fromItem.isFocused()) {
