@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Settings: the city (21), the number of routes offered (22) and the update prompt (18). Back
@@ -63,17 +62,7 @@ public final class CityScreen extends Screen {
 
     public final void paint(Graphics g) {
         try {
-            g.setClip(0, 0, this.width, this.height);
-            g.setColor(16777215);
-            g.fillRect(0, 0, this.width, this.height);
-            int nextY = 0;
-
-            Image logo = Resources.getImage(5);
-            g.drawImage(logo, this.width / 2, nextY, 17);
-            nextY += logo.getHeight() + 2;
-
-            Fonts.drawTextStyled(g, "Настройки", 4, nextY, 0, (byte) 1);
-            nextY += Fonts.getFontHeight() + 2;
+            int nextY = this.paintHeader(g, "Настройки");
 
             this.list.setTop(nextY);
             this.list.setHeight(this.height - nextY);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The mobile portal and applications: a chosen link opens in the phone's browser, then the
@@ -53,17 +52,7 @@ public final class DownloadMenu extends Screen {
 
     public final void paint(Graphics g) {
         try {
-            g.setClip(0, 0, this.width, this.height);
-            g.setColor(16777215);
-            g.fillRect(0, 0, this.width, this.height);
-            int nextY = 0;
-
-            Image logo = Resources.getImage(5);
-            g.drawImage(logo, this.width / 2, nextY, 17);
-            nextY += logo.getHeight() + 2;
-
-            Fonts.drawTextStyled(g, "Мобильный портал", 4, nextY, 0, (byte) 1);
-            nextY += Fonts.getFontHeight() + 2;
+            int nextY = this.paintHeader(g, "Мобильный портал");
 
             this.list.setTop(nextY);
             this.list.setHeight(this.height - nextY);

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Line picker for one end of a route. The chosen line becomes RouteData.schema, whose stations
@@ -61,17 +60,7 @@ public final class LineMenu extends Screen {
 
     public final void paint(Graphics g) {
         try {
-            g.setClip(0, 0, this.width, this.height);
-            g.setColor(16777215);
-            g.fillRect(0, 0, this.width, this.height);
-            int nextY = 0;
-
-            Image logo = Resources.getImage(5);
-            g.drawImage(logo, this.width / 2, nextY, 17);
-            nextY += logo.getHeight() + 2;
-
-            Fonts.drawTextStyled(g, "Как проехать", 4, nextY, 0, (byte) 1);
-            nextY += Fonts.getFontHeight() + 2;
+            int nextY = this.paintHeader(g, "Как проехать");
 
             String modeLabel = this.type == 1 ? "От" : "До";
             Fonts.drawTextStyled(g, modeLabel, 1, nextY, 0, (byte) 1);

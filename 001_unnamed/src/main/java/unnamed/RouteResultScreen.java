@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Stations of the chosen route variant, start first, on a strip in their line's colour. The ends
@@ -82,17 +81,7 @@ public final class RouteResultScreen extends Screen {
 
     public final void paint(Graphics g) {
         try {
-            g.setClip(0, 0, this.width, this.height);
-            g.setColor(16777215);
-            g.fillRect(0, 0, this.width, this.height);
-            int nextY = 0;
-
-            Image logo = Resources.getImage(5);
-            g.drawImage(logo, this.width / 2, nextY, 17);
-            nextY += logo.getHeight() + 2;
-
-            Fonts.drawTextStyled(g, "Маршрут", 4, nextY, 0, (byte) 1);
-            nextY += Fonts.getFontHeight() + 2;
+            int nextY = this.paintHeader(g, "Маршрут");
 
             if (this.summary != null) {
                 Fonts.drawTextStyled(g, this.summary, 4, nextY, 0, (byte) 0);

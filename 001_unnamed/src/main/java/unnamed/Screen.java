@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Base for full-screen views; it tracks the pressed widget and forwards drags to an ItemList.
@@ -29,6 +30,20 @@ public abstract class Screen {
     }
 
     abstract Widget findWidget(int x, int y);
+
+    /**
+     * Clears the screen and draws the logo with a bold title under it; returns the y below them.
+     */
+    final int paintHeader(Graphics g, String title) {
+        g.setClip(0, 0, this.width, this.height);
+        g.setColor(16777215);
+        g.fillRect(0, 0, this.width, this.height);
+        Image logo = Resources.getImage(5);
+        g.drawImage(logo, this.width / 2, 0, 17);
+        int nextY = logo.getHeight() + 2;
+        Fonts.drawTextStyled(g, title, 4, nextY, 0, (byte) 1);
+        return nextY + Fonts.getFontHeight() + 2;
+    }
 
     public void pointerPressed(int x, int y) {
         // The pressed item and start Y are stored so later drags scroll relative to scrollBase.
