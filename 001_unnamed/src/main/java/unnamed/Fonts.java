@@ -75,9 +75,10 @@ public final class Fonts
 		String fastbootResourcePath[] = new String[] { "/font_plain.fnt", "/font_bold.fnt" };
 
 		for (int i = 0; i < 2; ++i) {
+			DataInputStream stream = null;
 			try {
 				InputStream temp_inputStream = fonts.getClass().getResourceAsStream(fastbootResourcePath[i]);
-				DataInputStream stream = new DataInputStream(temp_inputStream);
+				stream = new DataInputStream(temp_inputStream);
 				// Stored with an offset of 127, e.g. a byte of -116 gives 11. The bold file's
 				// value is the one that stays.
 				TileData.defaultKind = (byte) (128 + stream.readByte() - 1);
@@ -114,7 +115,16 @@ public final class Fonts
 					Fonts.spaceWidths[i] = data.kind;
 				}
 			} catch (IOException exception) {
+				// A later call loads again instead of taking the half-loaded glyphs as done.
+				Fonts.lowerGlyphs = null;
 				return false;
+			} finally {
+				try {
+					if (stream != null) {
+						stream.close();
+					}
+				} catch (IOException exception) {
+				}
 			}
 		}
 		// 64 slots per started 512 KiB below 1.5 MiB, else 256: e.g. 1,000,000 bytes gives 64 * (1
@@ -144,7 +154,8 @@ public final class Fonts
 	 */
 	public static boolean init(String[] strings, int[] colors, byte[] settings, long memory) {
 		boolean success = initFonts(memory);
-		for (int n = 0; n < strings.length; ++n) {
+		// Without the fonts there is no glyph cache to pre-render into.
+		for (int n = 0; success && n < strings.length; ++n) {
 			for (int p = 0; p < strings[n].length(); ++p) {
 				char ch = strings[n].charAt(p);
 				TileData glyph;

@@ -326,14 +326,14 @@ public final class Formatter implements Runnable {
      * returned.
      */
     public static String truncateWithEllipsis(String text, int maxWidth, byte style) {
-        if (Fonts.measureWidthStyled(text, (byte)0) <= maxWidth) {
+        if (Fonts.measureWidthStyled(text, style) <= maxWidth) {
             return text;
         } else {
             int length = text.length();
 
             while(length > 0) {
                 String candidate = (new StringBuffer()).append(text.substring(0, length)).append("...").toString();
-                if (Fonts.measureWidthStyled(candidate, (byte)0) <= maxWidth) {
+                if (Fonts.measureWidthStyled(candidate, style) <= maxWidth) {
                     return candidate;
                 }
 
@@ -349,14 +349,14 @@ public final class Formatter implements Runnable {
      * unchanged.
      */
     public static String truncateText(String text, int maxWidth, byte style) {
-        if (Fonts.measureWidthStyled(text, (byte)0) <= maxWidth) {
+        if (Fonts.measureWidthStyled(text, style) <= maxWidth) {
             return text;
         } else {
             int length = text.length();
 
             while(length > 0) {
                 String candidate = text.substring(0, length);
-                if (Fonts.measureWidthStyled(candidate, (byte)0) <= maxWidth) {
+                if (Fonts.measureWidthStyled(candidate, style) <= maxWidth) {
                     return candidate;
                 }
 

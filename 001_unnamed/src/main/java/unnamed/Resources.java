@@ -400,8 +400,8 @@ public final class Resources {
         // Measured with three dots, so the box does not resize as the animated dots change.
         int textWidth = Fonts.measureWidth((new StringBuffer()).append(text).append("...").toString());
         int textHeight = Fonts.getFontHeight();
-        int boxX = x - (textWidth / 2 - 2);
-        int boxY = y - (textHeight / 2 - 2);
+        int boxX = x - (textWidth / 2 + 2);
+        int boxY = y - (textHeight / 2 + 2);
         int boxWidth = textWidth + 4;
         int boxHeight = textHeight + 4;
         g.setClip(boxX, boxY, boxWidth, boxHeight);

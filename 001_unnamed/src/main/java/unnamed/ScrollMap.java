@@ -431,8 +431,9 @@ public final class ScrollMap extends Screen {
         case 48:
             // Saves the current centre so screen 19 and the map opened after it can use it.
             if (this.fitToScreen) {
-                RouteData.cursorX = this.mapX;
-                RouteData.cursorY = this.mapY;
+                // As in zoomIn, a panned view adds to the frame unless it holds the centring margin.
+                RouteData.cursorX = this.sourceSize[this.mode] < this.width ? this.mapX : this.viewX + this.mapX;
+                RouteData.cursorY = this.sourceOffset[this.mode] < this.height ? this.mapY : this.viewY + this.mapY;
             } else {
                 RouteData.cursorX = this.viewX + this.width / 2;
                 RouteData.cursorY = this.viewY + this.height / 2;
