@@ -132,13 +132,13 @@ public class HelpScreen extends Screen {
     }
 
     public void unload() {
-        // Keys and scrolling are handled only when the text has at least visibleCount lines.
+        if (MetroCanvas.getCurrentKey() == 234002) {
+            MetroCanvas.setScreen(this.margin);
+        } else if (MetroCanvas.getCurrentKey() == 48) {
+            MetroCanvas.setScreen(19);
+        }
+        // Scrolling is handled only when the text has at least visibleCount lines.
         if (this.lineList.size() >= this.visibleCount) {
-            if (MetroCanvas.getCurrentKey() == 234002) {
-                MetroCanvas.setScreen(this.margin);
-            } else if (MetroCanvas.getCurrentKey() == 48) {
-                MetroCanvas.setScreen(19);
-            }
             this.updateScroll();
         }
     }

@@ -233,6 +233,18 @@ public class AppJobsTest {
     }
 
     @Test
+    public void aHelpPageThatFitsOnTheScreenIsLeftByBack() throws Exception {
+        routeCity();
+        keys(DOWN, DOWN, DOWN, DOWN, FIRE);                 // Помощь
+        await(1);
+        Screen help = (Screen) Phone.field(MetroCanvas.class, "screen").get(App.canvas);
+        Phone.field(MetroCanvas.class, "screen").set(App.canvas,
+                new HelpScreen("Помощь", "Одна строка", 0, 0, help.width, help.height, help.margin));
+        keys(SOFT_RIGHT);                                   // Назад
+        await(8);
+    }
+
+    @Test
     public void thePortalLinkOpensInTheBrowserAndTheProgramEnds() throws Exception {
         routeCity();
         keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
