@@ -191,7 +191,7 @@ public class HelpScreen extends Screen {
             if (this.drawOffset != this.scrollY) {
                 // Moves drawOffset halfway toward scrollY on each call, so a jump from 0 to -32
                 // paints at -16, -24, -28 and so on.
-                this.drawOffset += (this.scrollY - this.drawOffset) >> 1;
+                this.drawOffset = this.scrollY - (this.scrollY - this.drawOffset) / 2;
             }
         }
     }
