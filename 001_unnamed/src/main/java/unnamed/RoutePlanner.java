@@ -221,8 +221,11 @@ public final class RoutePlanner implements Runnable {
 
                 synchronized(this.lock) {
                     // Sleeps until a setter notifies, or 10 s pass, so version changes are
-                    // noticed.
-                    this.lock.wait(10000L);
+                    // noticed. A pair set while planning found no one to notify and is planned
+                    // at once.
+                    if (this.fromStation == -1 || this.toStation == -1 || this.fromStation == this.lastFrom && this.toStation == this.lastTo) {
+                        this.lock.wait(10000L);
+                    }
                 }
             } catch (Exception ex) {
                 // outer guard for planner thread
