@@ -91,6 +91,13 @@ public final class RoutePlanner implements Runnable {
                     if (this.fromStation != -1 && this.toStation != -1 && (this.fromStation != this.lastFrom || this.toStation != this.lastTo)) {
                         RoutePlanner self = this;
 
+                        synchronized(this.lock) {
+                            // Marked done before planning, so a failing pair is not retried in a
+                            // loop. A setter clears the mark of the station it changes.
+                            this.lastTo = this.toStation;
+                            this.lastFrom = this.fromStation;
+                        }
+
                         try {
                             self.transferCount = 0;
                             self.allocate();
@@ -211,11 +218,11 @@ public final class RoutePlanner implements Runnable {
                             // ignore route planning errors
                         }
 
-                        // Marked done even after an exception, so a failing pair is not retried in
-                        // a loop.
-                        this.lastTo = this.toStation;
-                        this.lastFrom = this.fromStation;
-                        this.dirty = true;
+                        // Reported even after an exception, but not when a station changed while
+                        // planning: that pair is planned next.
+                        synchronized(this.lock) {
+                            this.dirty = this.lastFrom != -1 && this.lastTo != -1;
+                        }
                     }
                 }
 
@@ -480,11 +487,9 @@ public final class RoutePlanner implements Runnable {
         synchronized(this.lock) {
             if (this.fromStation != station) {
                 this.fromStation = station;
-                // Clearing to -1 also clears lastFrom, so choosing the same station again still
-                // triggers a new plan.
-                if (station == -1) {
-                    this.lastFrom = station;
-                }
+                // A change also clears lastFrom, so choosing the same station again still
+                // triggers a new plan, and a plan running meanwhile is not reported.
+                this.lastFrom = -1;
 
                 // Reset under the lock, so an old result is not shown as current for the new pair.
                 this.dirty = false;
@@ -501,9 +506,7 @@ public final class RoutePlanner implements Runnable {
         synchronized(this.lock) {
             if (this.toStation != station) {
                 this.toStation = station;
-                if (station == -1) {
-                    this.lastTo = station;
-                }
+                this.lastTo = -1;
 
                 this.dirty = false;
                 this.lock.notify();

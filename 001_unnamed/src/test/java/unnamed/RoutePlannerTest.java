@@ -80,6 +80,23 @@ public class RoutePlannerTest {
     }
 
     @Test
+    public void aPairChangedWhileItIsPlannedIsPlannedAfresh() throws Exception {
+        final RoutePlanner p = plan(3, 0, 3, SAMPLE_LINES, SAMPLE);
+        // To changes to 5 once the route to 2 is found, before it is reported
+        RouteData.itemList = new Vector<Object>(RouteData.itemList) {
+            public synchronized Object elementAt(int i) {
+                if (p.getRoutes()[0] != null && p.getToStation() == 2) {
+                    p.setToStation(5);
+                }
+                return super.elementAt(i);
+            }
+        };
+        p.setToStation(2);
+        assertTrue(MidpHarness.waitFor(() -> p.isDirty(), 5000));
+        assertEquals(route(5, 4, 1, 0), p.getRoutes()[0]);
+    }
+
+    @Test
     public void offersTheFewestTransferRouteWhenTheFasterOnesChangeMore() throws Exception {
         // A=0 M=1 B=6 on line 1; A-X-Y-B and A-P-Q-B are quicker, with two transfers each
         RoutePlanner p = plan(2, 0, 6, new int[] {1, 1, 2, 2, 3, 3, 1}, new int[] {0, 1, 210}, new int[] {1, 6, 210},
