@@ -528,9 +528,12 @@ public final class RoutePlanner implements Runnable {
     }
 
     public final void setRouteSlots(int slots) {
-        // Reallocates the result arrays and clears both stations.
-        this.routeSlots = slots;
-        this.reset();
+        // Reallocates the result arrays and clears both stations, under the lock, so a plan
+        // running meanwhile is not reported.
+        synchronized(this.lock) {
+            this.routeSlots = slots;
+            this.reset();
+        }
     }
 
     public final boolean isDirty() {
