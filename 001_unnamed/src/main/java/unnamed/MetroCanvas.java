@@ -489,11 +489,11 @@ public final class MetroCanvas extends Canvas {
 	 * @param keyCode the code of the pressed key
 	 */
 	public final void keyPressed(int keyCode) {
+		// the press time is stored first, so the tick never sees the new key with an old time
+		keyPressTime = System.currentTimeMillis();
 		keyHeldState = 1; // there was a new key
 		heldKey = keyCode;
 		handleKey(keyCode);
-
-		keyPressTime = System.currentTimeMillis();
 	}
 
 	/**
