@@ -43,7 +43,7 @@ public final class RouteVariantsScreen extends Screen {
 		}
 		// The saved focus and cursors are reused only when the same pair of station names is shown
 		// again; otherwise focus goes back to the variants list.
-		if (savedKeyHash != (fromName.hashCode() ^ toName.hashCode())) {
+		if (savedKeyHash != (31 * fromName.hashCode() + toName.hashCode())) {
 			state = 2;
 			savedToIdx = savedFromIdx = -1;
 		}
@@ -266,7 +266,7 @@ public final class RouteVariantsScreen extends Screen {
 		savedFromIdx = fromField.getCursor();
 		savedToIdx = toField.getCursor();
 		RoutePlanner.getInstance().setTransferCount(variantsMenu.selectedIndex);
-		savedKeyHash = fromName.hashCode() ^ toName.hashCode();
+		savedKeyHash = 31 * fromName.hashCode() + toName.hashCode();
 		if (fromField.isSelected()) {
 			state = 0;
 		} else if (toField.isSelected()) {
