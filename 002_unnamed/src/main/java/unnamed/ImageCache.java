@@ -39,7 +39,7 @@ public final class ImageCache {
      * accept null.
      */
     public static Image loadImage(int id) {
-        Image image;
+        Image image = null;
         try {
             image = loadResourceImage(id);
         } catch (OutOfMemoryError e) {
@@ -73,16 +73,16 @@ public final class ImageCache {
         } catch (Exception e) {
             boolean loaded = false;
 
-            // keep retrying until the resource can be loaded
+            // one more try after a pause; a resource that still cannot be loaded gives null
             while (!loaded) {
                 try {
                     Thread.sleep(250L);
-                    loadResourceImage(id);
+                    image = loadResourceImage(id);
                     loaded = true;
                 } catch (Exception retryException) {
+                    return null;
                 }
             }
-            return null;
         }
         return image;
     }
