@@ -408,6 +408,10 @@ public final class BitmapFont {
 			}
 
 			slot = slotToUse;
+			// No entry is used less than average: the glyph is drawn without being cached.
+			if (slot == -1) {
+				return img;
+			}
 		}
 
 		// Use this slot.
