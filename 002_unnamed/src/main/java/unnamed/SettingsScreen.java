@@ -31,6 +31,12 @@ public final class SettingsScreen extends ListScreen2 {
         if (!inst.isReady() || sel < 0 || sel >= inst.getRoutes().length) {
             this.toStop = inst.getOrigin();
             this.fromStop = inst.getTarget();
+            // An index outside the arrays falls back to the first route, which the totals and
+            // the station list below then read.
+            if (sel < 0 || sel >= inst.getRoutes().length) {
+                sel = 0;
+                inst.setTransferLimit(sel);
+            }
         } else {
             Vector route = inst.getRoutes()[sel];
             this.fromStop = ((Integer) route.elementAt(0));
