@@ -495,9 +495,10 @@ public final class RouteFinder implements Runnable{
     public final int getTransferLimit()       { return transferLimit; }
     public final void setTransferLimit(int value) { transferLimit = value; }
     /**
-     * Reallocates result arrays and clears origin, target and readiness without taking the lock.
+     * Reallocates result arrays and clears origin, target and readiness under the lock, so a
+     * search that is running finishes first.
      */
-    public final void setRouteCount(int count) { routeCount = count; reset(); }
+    public final void setRouteCount(int count) { synchronized (lock) { routeCount = count; reset(); } }
     public final int getTransferWeight()      { return transferWeight; }
     public final void setTransferWeight(int value) { transferWeight = value; }
     public final boolean isReady()            { return ready; }
