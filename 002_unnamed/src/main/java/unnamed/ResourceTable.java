@@ -537,7 +537,7 @@ public final class ResourceTable {
     }
 
     public static boolean hasBitSet(int pakIndex) {
-        int mask = 1 << pakIndex;
+        long mask = 1L << pakIndex;
         return (mask & flagBits) >>> pakIndex == 1L ? true : false;
     }
 
@@ -547,9 +547,9 @@ public final class ResourceTable {
 
     public static void setFlagBit(int pakIndex, boolean flag) {
         if (flag) {
-            flagBits |= 1 << pakIndex;
+            flagBits |= 1L << pakIndex;
         } else {
-            flagBits &= ~(1 << pakIndex);
+            flagBits &= ~(1L << pakIndex);
         }
     }
 
