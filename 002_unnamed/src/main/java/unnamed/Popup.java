@@ -68,10 +68,10 @@ public final class Popup extends Widget {
     }
 
     public final int getSelectedCommand() {
-        if (this.list != null && this.visible) {
+        if (this.list != null && this.visible && this.list.hasSelection()) {
             return ((TextItem) this.list.items.elementAt(this.list.selectedIndex)).scrollRow;
         }
-        // 65535 is returned when the popup is hidden or built with no list.
+        // 65535 is returned when the popup is hidden, built with no list or has no item selected.
         return 65535;
     }
 
