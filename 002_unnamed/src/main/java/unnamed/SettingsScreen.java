@@ -144,9 +144,9 @@ public final class SettingsScreen extends ListScreen2 {
             } else {
                 emptyCounter++;
                 if (lastShown != 0) {
-                    // Only the first hidden station of a run adds a row. Its negated code marks
-                    // it, so selecting it expands the list.
-                    ellipsis = new LineMarkerItem("...", -info.stationCode, info.lineId, 1, 65548, 65538);
+                    // Only the first hidden station of a run adds a row. Its negated code minus
+                    // one marks it (negative for code 0 too), so selecting it expands the list.
+                    ellipsis = new LineMarkerItem("...", -info.stationCode - 1, info.lineId, 1, 65548, 65538);
                     ellipsis.setBordered(false);
                     this.content.addItem(ellipsis, 0);
                 }
