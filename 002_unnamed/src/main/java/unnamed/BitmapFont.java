@@ -69,10 +69,11 @@ public final class BitmapFont {
 
 		final String[] fileName = { "/font_plain.fnt", "/font_bold.fnt" };
 
+		DataInputStream is = null;
 		try {
 			for (int f = 0; f < 2; ++f) {
 				final InputStream resource = bFont.getClass().getResourceAsStream(fileName[f]);
-				DataInputStream is = new DataInputStream(resource);
+				is = new DataInputStream(resource);
 
 				// Glyph height
 				Cell.flags = (byte) (is.readByte() - 1 + 0x80);
@@ -114,9 +115,18 @@ public final class BitmapFont {
 				if (cell_a != null) {
 					spaceWidths[f] = cell_a.type;
 				}
+				is.close();
 			}
 		} catch (final IOException e) {
 			return false;
+		} finally {
+			// Closes the file that a read error left open.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (final IOException e) {
+				}
+			}
 		}
 
 		// Setup the cache size based on available memory.
