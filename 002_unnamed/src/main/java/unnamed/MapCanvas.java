@@ -217,10 +217,12 @@ public final class MapCanvas extends Canvas implements Runnable {
 
         // After the splash screen, the current screen is rebuilt at the new size. It does this by
         // asking to move to itself again, with currentScreenId put back to the screen before it.
-        if (currentScreenId != 0 && currentScreenId != -1) {
-            nextScreenId = currentScreenId;
-            currentScreenId = previousScreenId;
-            applyScreenState();
+        synchronized (screenLock) {
+            if (currentScreenId != 0 && currentScreenId != -1) {
+                nextScreenId = currentScreenId;
+                currentScreenId = previousScreenId;
+                applyScreenState();
+            }
         }
     }
 
@@ -793,16 +795,20 @@ public final class MapCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics g) {
         try {
-            synchronized (frameLock) {
-                if (useBuffer) {
-                    g.drawRGB(RenderThread.scaledPixels, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight, false);
-                } else {
-                    // On the unbuffered path, a display size that differs from the logical size is
-                    // taken as a resize.
-                    if (getWidth() != screenWidth || getHeight() != screenHeight) {
-                        sizeChanged(getWidth(), getHeight());
+            // screenLock before frameLock, as the frame thread takes them when screen 40 or 41
+            // calls sizeChanged.
+            synchronized (screenLock) {
+                synchronized (frameLock) {
+                    if (useBuffer) {
+                        g.drawRGB(RenderThread.scaledPixels, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight, false);
+                    } else {
+                        // On the unbuffered path, a display size that differs from the logical
+                        // size is taken as a resize.
+                        if (getWidth() != screenWidth || getHeight() != screenHeight) {
+                            sizeChanged(getWidth(), getHeight());
+                        }
+                        paintScreen(g);
                     }
-                    paintScreen(g);
                 }
             }
         } catch (Exception ignored) {
@@ -1119,13 +1125,17 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
             switch (pointerZone) {
                 case 3:
-                    if (currentScreen != null && currentScreen.hashCode() == pointerTarget) {
-                        currentScreen.onPointerDragged(x, y);
+                    synchronized (screenLock) {
+                        if (currentScreen != null && currentScreen.hashCode() == pointerTarget) {
+                            currentScreen.onPointerDragged(x, y);
+                        }
                     }
                     break;
                 case 4:
-                    if (popup != null && popup.hashCode() == pointerTarget) {
-                        popup.onPointerDragged(x, y);
+                    synchronized (screenLock) {
+                        if (popup != null && popup.hashCode() == pointerTarget) {
+                            popup.onPointerDragged(x, y);
+                        }
                     }
                     break;
                 case 5:
@@ -1150,8 +1160,10 @@ public final class MapCanvas extends Canvas implements Runnable {
         if (pointerDown) {
             switch (pointerZone) {
                 case 3:
-                    if (currentScreen != null && currentScreen.hashCode() == pointerTarget) {
-                        currentScreen.onPointerReleased(x, y);
+                    synchronized (screenLock) {
+                        if (currentScreen != null && currentScreen.hashCode() == pointerTarget) {
+                            currentScreen.onPointerReleased(x, y);
+                        }
                     }
                     return;
                 case 4:
