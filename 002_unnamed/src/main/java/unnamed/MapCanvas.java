@@ -1120,7 +1120,8 @@ public final class MapCanvas extends Canvas implements Runnable {
             // passed on as one drag before the release.
             wasSignificantlyMoved = (MetroUtils.square(pointerX - x) + MetroUtils.square(pointerY - y)) > 16;
             if (wasSignificantlyMoved && !dragged) {
-                pointerDragged(x, y);
+                // pointerDragged takes display coordinates and halves them itself.
+                pointerDragged(useBuffer ? x * 2 : x, useBuffer ? y * 2 : y);
                 dragged = false;
             }
             switch (pointerZone) {
