@@ -436,7 +436,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     } catch (Exception ignored) {
                         int fallback = (MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode);
                         nextScreenId = fallback;
-                        break;
+                        return;
                     }
 
                 case 36:
