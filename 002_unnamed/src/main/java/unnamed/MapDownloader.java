@@ -112,8 +112,8 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 					throw new java.lang.Exception();
 				if (cancelled) return;
 				stage3 = 2;
-				succeeded = true;
 				newMapDownloaded = unnamed.ResourceTable.installPak(httpresponsepacket);
+				succeeded = true;
 			} catch (java.lang.Error myexception9) {
 				showError("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u0441\u043f\u0438\u0441\u043e\u043a \u0433\u043e\u0440\u043e\u0434\u043e\u0432 - \u043f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u0441\u0435\u0442\u0435\u0432\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430.");
 			} catch (java.lang.Exception myexception10) {
