@@ -203,6 +203,8 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 						byte[] segment = readFully(inputstream, segLengths[s]);
 						try { Thread.sleep(20L); } catch (java.lang.Exception myexception19) {}
 						if (cancelled) return;
+						if (segment.length < segLengths[s])
+							throw new java.lang.Exception();
 						try {
 							unnamed.MetroUtils.saveRecord(java.lang.Integer.toString(mapId) + "/" + s, segment);
 						} catch (java.lang.Exception myexception20) {
