@@ -34,8 +34,8 @@ public final class ButtonWidget extends Widget {
       // Centres the text vertically; e.g. height 23 with font 13 puts it 5 px down.
       int textTop = this.y + (this.getHeight() - BitmapFont.getFontHeight() >> 1);
       int top = this.y + 1;
-      // The label plus 8 px padding on each side and 8 more; it is used as the box's right edge in
-      // absolute x.
+      // The label plus 8 px padding on each side and 8 more; the box runs from left to
+      // x + boxWidth - 4.
       int right = this.labelWidth + 8 + 8 + 8;
       int height = this.getHeight() - 2;
       this.textX = left;
@@ -47,29 +47,27 @@ public final class ButtonWidget extends Widget {
       graphics.setClip(this.x, Math.max(this.y, this.parent == null? 0 : this.parent.getY()), this.width, this.height);
       if(this.focused) {
          graphics.setColor(2987320);
-         // The box runs from left to boxWidth - left, so boxWidth has to be more than twice left
-         // or the width goes negative.
-         graphics.fillRect(left + 1, top + 1, this.boxWidth - (left << 1) - 1, height - 2);
+         graphics.fillRect(left + 1, top + 1, this.boxWidth - 8 - 1, height - 2);
          graphics.setColor(5203325);
-         graphics.drawRect(left, top, this.boxWidth - (left << 1) - 1, height - 2);
+         graphics.drawRect(left, top, this.boxWidth - 8 - 1, height - 2);
          graphics.setColor(12183998);
-         graphics.drawRect(left, top, this.boxWidth - (left << 1), height - 1);
+         graphics.drawRect(left, top, this.boxWidth - 8, height - 1);
          graphics.setColor(0);
          // The dark bottom and right lines draw the shadow edge; only the fill and the border
          // colours change with focus.
-         graphics.drawLine(left, top + height - 1, this.boxWidth - left, top + height - 1);
-         graphics.drawLine(this.boxWidth - left, top, this.boxWidth - left, top + height - 1);
+         graphics.drawLine(left, top + height - 1, left + this.boxWidth - 8, top + height - 1);
+         graphics.drawLine(left + this.boxWidth - 8, top, left + this.boxWidth - 8, top + height - 1);
          BitmapFont.drawString(graphics, this.label, left + 8, textTop, 16777215);
       } else {
          graphics.setColor(11384519);
-         graphics.fillRect(left + 1, top + 1, this.boxWidth - (left << 1) - 1, height - 2);
+         graphics.fillRect(left + 1, top + 1, this.boxWidth - 8 - 1, height - 2);
          graphics.setColor(5203325);
-         graphics.drawRect(left, top, this.boxWidth - (left << 1) - 1, height - 2);
+         graphics.drawRect(left, top, this.boxWidth - 8 - 1, height - 2);
          graphics.setColor(12700889);
-         graphics.drawRect(left, top, this.boxWidth - (left << 1), height - 1);
+         graphics.drawRect(left, top, this.boxWidth - 8, height - 1);
          graphics.setColor(0);
-         graphics.drawLine(left, top + height - 1, this.boxWidth - left, top + height - 1);
-         graphics.drawLine(this.boxWidth - left, top, this.boxWidth - left, top + height - 1);
+         graphics.drawLine(left, top + height - 1, left + this.boxWidth - 8, top + height - 1);
+         graphics.drawLine(left + this.boxWidth - 8, top, left + this.boxWidth - 8, top + height - 1);
          BitmapFont.drawString(graphics, this.label, left + 8, textTop, 0);
       }
 
