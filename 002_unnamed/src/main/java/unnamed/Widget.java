@@ -120,9 +120,8 @@ public class Widget {
    protected final void paintText(Graphics graphics, String text, int x, int y, int width, int height, int tick, boolean centered) {
       if (text != null) {
          int textWidth = BitmapFont.stringWidth(text, this.rightAligned ? (byte)1 : (byte)0);
-         // Centering uses width alone and ignores x, so it centers only relative to the left edge
-         // of the graphics origin.
-         int textX = centered ? width - textWidth >> 1 : x;
+         // Centred text is placed in the middle of the box that starts at x.
+         int textX = centered ? x + (width - textWidth >> 1) : x;
          int textY = y + (height - BitmapFont.getFontHeight() >> 1);
          if (this.animated) {
             if (textWidth > width) {
