@@ -84,6 +84,8 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 				try {
 					succeeded = false;
 					statusText = "\u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430";
+					// the uuid the server has just given goes with the statistics (the list install saves it)
+					unnamed.MetroUtils.savedText = startupInfo.subtitle;
 					httpserverconnection = (javax.microedition.io.HttpConnection)
 							javax.microedition.io.Connector.open(buildStartupUrl());
 					httpserverconnection.getResponseCode();
