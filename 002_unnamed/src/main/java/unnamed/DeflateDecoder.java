@@ -144,12 +144,14 @@ public final class DeflateDecoder
                     for(int n = 0; n < codeLengthCount; n++)
                         codeLengths[codeLengthOrder[n]] = (byte)readBits(3);
 
-                    int codeLengthTable[];
-                    byte literalLengths[] = readCodeLengths(codeLengthTable = buildHuffmanTable(codeLengths, 18), literalCount);
+                    // Literal/length and distance lengths are one sequence, so a repeat run may
+                    // cross from literals into distances; the two are split after decoding.
+                    byte allLengths[] = readCodeLengths(buildHuffmanTable(codeLengths, 18), literalCount + distanceCount);
+                    byte literalLengths[] = new byte[literalCount];
+                    System.arraycopy(allLengths, 0, literalLengths, 0, literalCount);
                     literalTable = buildHuffmanTable(literalLengths, literalCount - 1);
-                    // Distance lengths are decoded separately, so a repeat run cannot cross from
-                    // literals into distances here.
-                    byte distanceLengths[] = readCodeLengths(codeLengthTable, distanceCount);
+                    byte distanceLengths[] = new byte[distanceCount];
+                    System.arraycopy(allLengths, literalCount, distanceLengths, 0, distanceCount);
                     distanceTable = buildHuffmanTable(distanceLengths, distanceCount - 1);
                 }
                 if(blockType == 1 || blockType == 2)
