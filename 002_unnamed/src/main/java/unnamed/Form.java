@@ -166,7 +166,7 @@ public final class Form extends Widget {
                 this.replaceLast = false;
                 // Stops the next digit press from cycling the letter that was just deleted.
                 this.lastKey = 65544;
-                if (this.text.length() > 0) {
+                if (this.caretPos > 0) {
                     this.text.deleteCharAt(Math.max(0, this.caretPos - 1));
                 }
                 this.selected = false;
@@ -260,7 +260,7 @@ public final class Form extends Widget {
                                     // wraps to 0.
                                     if (keyCode == this.lastKey) {
                                         if (MapCanvas.isLongPress()) {
-                                            if (this.caretPos < this.text.length()) {
+                                            if (this.keyPending) {
                                                 this.text.deleteCharAt(this.caretPos);
                                                 final char charAt = this.getKeyTable()[keyIndex].charAt(this.getKeyTable()[keyIndex].length() - 1);
                                                 this.text.insert(this.caretPos, charAt);
@@ -384,11 +384,14 @@ public final class Form extends Widget {
                 }
             }
             // More than 10 frames since the last multi-tap press commits the pending character.
-            // The caret steps past it, clamped to the length, and cycling resets.
+            // The caret steps past it, clamped to the length, if it is still pending, and cycling
+            // resets.
             if (App.frameCount - this.lastKeyTime > 10) {
                 this.lastKey = -99999;
                 this.lastKeyTime = Integer.MAX_VALUE;
-                this.caretPos = Math.min(this.text.length(), ++this.caretPos);
+                if (this.keyPending) {
+                    this.caretPos = Math.min(this.text.length(), ++this.caretPos);
+                }
                 this.keyPending = false;
                 this.cachedText = this.text.toString();
             }
@@ -585,6 +588,8 @@ public final class Form extends Widget {
 
     private void commitPredictive() {
         if (this.keyPending) {
+            // Steps past the pending character, as the multi-tap timeout would.
+            this.moveCaret(1);
             this.cachedText = this.text.toString();
             this.keyPending = false;
         }
