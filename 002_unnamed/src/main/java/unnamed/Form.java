@@ -427,7 +427,7 @@ public final class Form extends Widget {
             } else {            
                 final Image loadImage2 = ImageCache.loadImage(9);
                 final int width = loadImage2.getWidth();
-                for (int i = this.x; i < this.width; i += width) {
+                for (int i = this.x; i < this.x + this.width; i += width) {
                     graphics.drawImage(loadImage2, i, this.y, 20);
                 }
             }
