@@ -119,6 +119,7 @@ public final class MenuScreen extends ListScreen2 {
             primaryField.enableCyrillic();
             if (secondaryField != null) {
                 secondaryField.enableSymbols();
+                secondaryField.enableCyrillic();
             }
         }
 
