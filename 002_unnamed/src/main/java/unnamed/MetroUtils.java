@@ -1431,13 +1431,18 @@ final public class MetroUtils implements Runnable
                             imageAlign = 1;
                         }
                         // Pending text is closed into its own line so the image starts on a fresh
-                        // line.
+                        // line, and the text after the image starts a new line of its own.
+                        if (currentLine != null)
+                        {
+                            currentLine.flushText();
+                        }
                         if ((currentLine != null) && (currentLine.text != null)
                             && (currentLine.text.length() > 0))
                         {
-                            currentLine.flushText();
                             lineRuns.addElement(currentLine);
                             MetroUtils.flushLine(lineRuns, lines);
+                            lineRuns = new Vector();
+                            currentLine = null;
                             lineWidth = 0;
                         }
                         try
