@@ -185,14 +185,18 @@ final public class MetroUtils implements Runnable
                 key = new StringBuffer().append("metro").append(key).toString();
                 boolean isNew = true;
                 rs = RecordStore.openRecordStore(key, isNew);
-                // Overwrites the record if it exists. Otherwise the data is appended and gets the
-                // next free record id.
+                // Overwrites the record if it exists. Otherwise the data is appended after empty
+                // records for any slots below it, so it gets the slot's own record id.
                 if (rs.getNumRecords() > recordIndex)
                 {
                     rs.setRecord(recordIndex + 1, data, 0, data.length);
                 }
                 else
                 {
+                    while (rs.getNumRecords() < recordIndex)
+                    {
+                        rs.addRecord(null, 0, 0);
+                    }
                     rs.addRecord(data, 0, data.length);
                 }
                 // Reads the record back. A null result for non-empty data is reported as a
