@@ -37,6 +37,11 @@ final public class MetroUtils implements Runnable
     private static final String storeSuffix = "200".startsWith("$") ? "" : "200";
     private static int taskMode;
     private static int statKind;
+    /**
+     * What this thread does: taskMode and statKind as they were when it was made.
+     */
+    private final int threadMode = taskMode;
+    private final int threadKind = statKind;
 
     /**
      * Reads the serving cell from platform-specific system properties. Returns null when the
@@ -818,8 +823,8 @@ final public class MetroUtils implements Runnable
     }
 
     /**
-     * taskMode is static and read by run() only when the new thread starts. A later call that
-     * changes it before then decides what that thread does.
+     * taskMode is static; each thread takes its value when it is made, so a later call does not
+     * change what an earlier thread does.
      */
     public static synchronized void saveSettings(boolean async)
     {
@@ -843,7 +848,7 @@ final public class MetroUtils implements Runnable
      * With statKind -1, updateStats only reloads both counters into the static fields and writes
      * nothing.
      */
-    public static void flushStats()
+    public static synchronized void flushStats()
     {
         taskMode = 1;
         statKind = -1;
@@ -1001,13 +1006,18 @@ final public class MetroUtils implements Runnable
 
     public final void run()
     {
-        if (taskMode == 0)
+        if (threadMode == 0)
         {
             writeState();
         }
-        else if (taskMode == 1)
+        else if (threadMode == 1)
         {
-            updateStats();
+            // Under the class lock, so no other update of the counters runs in between.
+            synchronized (MetroUtils.class)
+            {
+                statKind = threadKind;
+                updateStats();
+            }
         }
     }
 
