@@ -71,17 +71,12 @@ public final class ImageCache {
                 return null;
             }
         } catch (Exception e) {
-            boolean loaded = false;
-
             // one more try after a pause; a resource that still cannot be loaded gives null
-            while (!loaded) {
-                try {
-                    Thread.sleep(250L);
-                    image = loadResourceImage(id);
-                    loaded = true;
-                } catch (Exception retryException) {
-                    return null;
-                }
+            try {
+                Thread.sleep(250L);
+                image = loadResourceImage(id);
+            } catch (Exception retryException) {
+                return null;
             }
         }
         return image;
