@@ -19,7 +19,7 @@ public final class ExitDialog extends HelpScreen
 
 	// offer the two choices
 	public final void load(){
-		MetroCanvas.setSelectedStations(234010, 234011);
+		MetroCanvas.setSoftKeys(234010, 234011);
 	}
 
 	// Open the screen that matches the chosen key.

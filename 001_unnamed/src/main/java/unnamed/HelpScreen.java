@@ -128,7 +128,7 @@ public class HelpScreen extends Screen {
     }
 
     public void load() {
-        MetroCanvas.setSelectedStations(234000, 234002);
+        MetroCanvas.setSoftKeys(234000, 234002);
     }
 
     public void unload() {

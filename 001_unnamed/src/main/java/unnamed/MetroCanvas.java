@@ -304,12 +304,12 @@ public final class MetroCanvas extends Canvas {
 
 	/**
 	 * Sets the commands of the left and right panel buttons.
-	 * @param from command of the left button
-	 * @param to command of the right button
+	 * @param left command of the left button
+	 * @param right command of the right button
 	 */
-	public static void setSelectedStations(int from, int to) {
-		fromStation = from;
-		toStation = to;
+	public static void setSoftKeys(int left, int right) {
+		fromStation = left;
+		toStation = right;
 	}
 
 	/**
@@ -355,7 +355,7 @@ public final class MetroCanvas extends Canvas {
 		stateBeforeExit = -1;
 
 		// hide both panel buttons
-		setSelectedStations(234000, 234000);
+		setSoftKeys(234000, 234000);
 
 		paused = false;
 	}

@@ -24,7 +24,7 @@ public final class RouteListScreen extends Screen {
         }
         this.routeList.select(this.selectedIndex, true);
         this.routeList.setSelectedState(true);
-        MetroCanvas.setSelectedStations(234007, 234002);
+        MetroCanvas.setSoftKeys(234007, 234002);
     }
 
     public final void unload() {

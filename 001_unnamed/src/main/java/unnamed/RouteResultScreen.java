@@ -35,7 +35,7 @@ public final class RouteResultScreen extends Screen {
             }
         }
         this.list.setSelectedState(true);
-        MetroCanvas.setSelectedStations(this.route != null ? 234009 : 234000, 234002);
+        MetroCanvas.setSoftKeys(this.route != null ? 234009 : 234000, 234002);
     }
 
     private Station stationAt(int i) {

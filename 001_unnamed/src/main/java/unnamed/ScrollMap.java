@@ -140,9 +140,9 @@ public final class ScrollMap extends Screen {
         if (this.fitToScreen) {
             // The left soft key offers zoom in when fitted and zoom out at full scale, only for
             // the first four maps.
-            MetroCanvas.setSelectedStations(this.levelIndex < 4 ? 234004 : 234000, 234002);
+            MetroCanvas.setSoftKeys(this.levelIndex < 4 ? 234004 : 234000, 234002);
         } else {
-            MetroCanvas.setSelectedStations(this.levelIndex < 4 ? 234005 : 234000, 234002);
+            MetroCanvas.setSoftKeys(this.levelIndex < 4 ? 234005 : 234000, 234002);
         }
 
         if (this.mode != 2 && this.mode != 3) {

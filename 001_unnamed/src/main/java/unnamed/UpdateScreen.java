@@ -21,7 +21,7 @@ public final class UpdateScreen extends HelpScreen {
     }
 
     public final void load() {
-        MetroCanvas.setSelectedStations(234010, 234011);
+        MetroCanvas.setSoftKeys(234010, 234011);
     }
 
     public final void unload() {

@@ -119,7 +119,7 @@ public class Widget {
         // Only a selection with notify set passes the action ids to the canvas; deselection never
         // does.
         if (selected && notify) {
-            MetroCanvas.setSelectedStations(this.actionId, this.actionArg);
+            MetroCanvas.setSoftKeys(this.actionId, this.actionArg);
         }
 
         this.selected = selected;
