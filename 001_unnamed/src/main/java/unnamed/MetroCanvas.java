@@ -308,8 +308,8 @@ public final class MetroCanvas extends Canvas {
 	 * @param right command of the right button
 	 */
 	public static void setSoftKeys(int left, int right) {
-		fromStation = left;
-		toStation = right;
+		leftCommand = left;
+		rightCommand = right;
 	}
 
 	/**
@@ -403,20 +403,20 @@ public final class MetroCanvas extends Canvas {
 					}
 
 					// both panel buttons have the same width
-					int halfScreenWidth = screenWidth / 2 - 2;
-					int separatorX = screenWidth - halfScreenWidth - 1;
+					int buttonWidth = screenWidth / 2 - 2;
+					int separatorX = screenWidth - buttonWidth - 1;
 
 					// use the first label if it fits into the button, else the second one
-					int fromStrResource =
-							(Fonts.measureWidthStyled(Config.labels[fromStation - 234000][0], (byte) 1) < halfScreenWidth - 2)
+					int leftLabelForm =
+							(Fonts.measureWidthStyled(Config.labels[leftCommand - 234000][0], (byte) 1) < buttonWidth - 2)
 							? 0 : 1;
 
-					int toStrResource =
-							(Fonts.measureWidthStyled(Config.labels[toStation - 234000][0], (byte) 1) < halfScreenWidth)
+					int rightLabelForm =
+							(Fonts.measureWidthStyled(Config.labels[rightCommand - 234000][0], (byte) 1) < buttonWidth)
 							? 0 : 1;
 
-					String xCityStr = Config.labels[fromStation - 234000][fromStrResource];
-					String yCityStr = Config.labels[toStation - 234000][toStrResource];
+					String leftLabel = Config.labels[leftCommand - 234000][leftLabelForm];
+					String rightLabel = Config.labels[rightCommand - 234000][rightLabelForm];
 
 					g.setClip(0, panelTop, screenWidth, panelHeight);
 
@@ -425,16 +425,16 @@ public final class MetroCanvas extends Canvas {
 					g.fillRect(0, panelTop, screenWidth, panelHeight);
 
 					// 234000 hides the button
-					if (fromStation != 234000) {
+					if (leftCommand != 234000) {
 						// x = -1 pushes the left border just off-screen, so the cell appears flush
 						// with the edge.
-						drawStationCell(g, xCityStr, -1, panelTop,
-								halfScreenWidth, panelHeight, 0);
+						drawPanelButton(g, leftLabel, -1, panelTop,
+								buttonWidth, panelHeight, 0);
 					}
 
-					if (toStation != 234000) {
-						drawStationCell(g, yCityStr, separatorX, panelTop,
-								halfScreenWidth, panelHeight, 1);
+					if (rightCommand != 234000) {
+						drawPanelButton(g, rightLabel, separatorX, panelTop,
+								buttonWidth, panelHeight, 1);
 					}
 				}
 			} catch (Exception e) {
@@ -453,7 +453,7 @@ public final class MetroCanvas extends Canvas {
 	 * @param h cell's height
 	 * @param align cell's text alignment (0 left, 1 right)
 	 */
-	private static void drawStationCell(Graphics g, String text,
+	private static void drawPanelButton(Graphics g, String text,
 			int drawX, int drawY,
 			int w, int h, int align) {
 		// paint the borders
@@ -553,10 +553,10 @@ public final class MetroCanvas extends Canvas {
 			if (Math.abs(keyCode) == Math.abs(Config.leftSoftKey)) {
 				// Soft keys translate to the panel button's command, so the same key does
 				// different things as buttons change.
-				result = fromStation; // left panel button
+				result = leftCommand; // left panel button
 				keyMapped = true;
 			} else if (Math.abs(keyCode) == Math.abs(Config.rightSoftKey)) {
-				result = toStation; // right panel button
+				result = rightCommand; // right panel button
 				keyMapped = true;
 			} else if (keyCode == Config.clearKey || keyCode == Config.backKey) {
 				result = 234008;
@@ -586,12 +586,12 @@ public final class MetroCanvas extends Canvas {
 			} else if (keyName.indexOf("SOFT") != -1 && keyName.indexOf("1") != -1
 					|| keyName.indexOf("Левая") != -1
 					|| keyName.indexOf("LEFT") != -1 && keyName.indexOf("SOFT") != -1) {
-				result = fromStation;
+				result = leftCommand;
 				keyMapped = true;
 			} else if (keyName.indexOf("SOFT") != -1 && (keyName.indexOf("2") != -1 || keyName.indexOf("4") != -1)
 					|| keyName.indexOf("Правая") != -1
 					|| keyName.indexOf("RIGHT") != -1 && keyName.indexOf("SOFT") != -1) {
-				result = toStation;
+				result = rightCommand;
 				keyMapped = true;
 			} else if (keyName.indexOf("CLEAR") != -1) {
 				result = 234008;
@@ -788,12 +788,12 @@ public final class MetroCanvas extends Canvas {
 	/**
 	 * Command of the left panel button; 234000 hides the button.
 	 */
-	private static int fromStation;
+	private static int leftCommand;
 
 	/**
 	 * Command of the right panel button; 234000 hides the button.
 	 */
-	private static int toStation;
+	private static int rightCommand;
 
 	/**
 	 * True for touch devices, false otherwise.
