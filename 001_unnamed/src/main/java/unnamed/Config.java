@@ -10,8 +10,8 @@ public final class Config {
     public static int rightSoftKey = -7;
     public static int clearKey = -8;
     public static int backKey = -8;
-    public static int noKey = -123456;
-    public static boolean useCyrillic = false;
+    public static int selectKey = -123456;
+    public static boolean useKeyNames = false;
 
     /**
      * Indexed by keypad digit. Each entry lists that key's letters, ending with the digit itself.
@@ -23,7 +23,7 @@ public final class Config {
     public static final String[] keyLettersCyrillic2 = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мно5", "прс6", "туфх7", "цчшщъ8", "ыьэюя9"};
     public static final String[] keyLettersCyrillic3 = new String[]{"0", "1", "абвг2", "деёжз3", "ийкл4", "мно5", "прс6", "туфх7", "цчшщъ8", "ыьэюя9"};
 
-    public static int maxLabelWidth = 150;
+    public static int imageCacheLimit = 150;
 
     /**
      * Each label has a long and a short form, and entry 0 is empty.

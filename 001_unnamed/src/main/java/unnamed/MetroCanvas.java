@@ -549,7 +549,7 @@ public final class MetroCanvas extends Canvas {
 		String keyName = "";
 
 		// on known platforms the configured key codes are used unless key names are requested
-		if (Platform.getPlatform() > 0 && !Config.useCyrillic) {
+		if (Platform.getPlatform() > 0 && !Config.useKeyNames) {
 			if (Math.abs(keyCode) == Math.abs(Config.leftSoftKey)) {
 				// Soft keys translate to the panel button's command, so the same key does
 				// different things as buttons change.
@@ -561,7 +561,7 @@ public final class MetroCanvas extends Canvas {
 			} else if (keyCode == Config.clearKey || keyCode == Config.backKey) {
 				result = 234008;
 				keyMapped = true;
-			} else if (keyCode == Config.noKey) {
+			} else if (keyCode == Config.selectKey) {
 				result = 8;
 				keyMapped = true;
 			}

@@ -231,16 +231,16 @@ public final class Platform {
 				Config.rightSoftKey = -7;
 				Config.clearKey		= -8;
 				Config.backKey		= -8;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLetters;
 			}
 			break;
-            case 1: {
+            case PLATFORM_NOKIA: {
 				Config.leftSoftKey  = -6;
 				Config.rightSoftKey = -7;
 				Config.clearKey		= -8;
 				Config.backKey		= 8;
-				Config.noKey	= 10;
+				Config.selectKey	= 10;
 				TextInput.keyChars = Config.keyLetters;
 			}
 			break;
@@ -249,17 +249,17 @@ public final class Platform {
 				Config.rightSoftKey = -7;
 				Config.clearKey		= -8;
 				Config.backKey		= -8;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLettersAlt;
 			}
 			break;
             case PLATFORM_MOTOROLA: {
 				Config.leftSoftKey  = -21;
 				Config.rightSoftKey = -22;
-				// 1234567 is used for both up and down here, as it also is for BenQ and Siemens.
+				// 1234567 is used for both clear and back here, as it also is for BenQ and Siemens.
 				Config.clearKey		= 1234567;
 				Config.backKey		= 1234567;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLettersCyrillic;
 			}
 			break;
@@ -270,7 +270,7 @@ public final class Platform {
 				Config.rightSoftKey = -6;
 				Config.clearKey		= -8;
 				Config.backKey		= -8;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLettersCyrillic2;
 			}
 			break;
@@ -279,7 +279,7 @@ public final class Platform {
 				Config.rightSoftKey = 57346;
 				Config.clearKey		= 8;
 				Config.backKey		= 8;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLettersAlt;
 			}
 			break;
@@ -288,9 +288,9 @@ public final class Platform {
 				Config.rightSoftKey = -7;
 				Config.clearKey		= -8;
 				Config.backKey		= -8;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLettersAlt;
-				Config.useCyrillic = true;
+				Config.useKeyNames = true;
 			}
 			break;
             case PLATFORM_BENQ: {
@@ -298,7 +298,7 @@ public final class Platform {
 				Config.rightSoftKey = -7;
 				Config.clearKey		= 1234567;
 				Config.backKey		= 1234567;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLettersCyrillic3;
 			}
 			break;
@@ -307,7 +307,7 @@ public final class Platform {
 				Config.rightSoftKey = -7;
 				Config.clearKey		= -8;
 				Config.backKey		= -8;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLetters;
 			}
 			break;
@@ -316,7 +316,7 @@ public final class Platform {
 				Config.rightSoftKey	= -7;
 				Config.clearKey		= -16;
 				Config.backKey		= -16;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLettersAlt;
 			}
 			break;
@@ -326,7 +326,7 @@ public final class Platform {
 				Config.rightSoftKey = -4;
 				Config.clearKey		= 1234567;
 				Config.backKey		= 1234567;
-				Config.noKey	= 8;
+				Config.selectKey	= 8;
 				TextInput.keyChars = Config.keyLettersCyrillic2;
 			}
 			break;

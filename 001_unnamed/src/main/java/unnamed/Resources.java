@@ -13,7 +13,7 @@ import ru.yandex.metro.App;
 
 /**
  * Image loading and caching. Entries are stamped with App.frameCount when created, and the oldest
- * are evicted once the count reaches the limit held in Config.maxLabelWidth.
+ * are evicted once the count reaches the limit held in Config.imageCacheLimit.
  */
 public final class Resources {
     /**
@@ -291,12 +291,12 @@ public final class Resources {
             cacheSizeAdjustable = false;
             int maxBudget = 1228800;
             int freeMemory = Platform.detectMemory(true) - 229376;
-            Config.maxLabelWidth = Math.min(150, Math.min(maxBudget, freeMemory) / 8192);
+            Config.imageCacheLimit = Math.min(150, Math.min(maxBudget, freeMemory) / 8192);
         }
 
         // This runs before a new image is added, so the insert lands in a cache already trimmed
         // below the limit.
-        if (imageCache.size() >= Config.maxLabelWidth) {
+        if (imageCache.size() >= Config.imageCacheLimit) {
             evictOldestImages();
         }
 
@@ -308,9 +308,9 @@ public final class Resources {
      * stamps the last one enumerated is removed.
      */
     private static void evictOldestImages() {
-        int toFree = Config.maxLabelWidth / 3;
+        int toFree = Config.imageCacheLimit / 3;
 
-        while(imageCache.size() > Config.maxLabelWidth - toFree && imageCache.size() != 0) {
+        while(imageCache.size() > Config.imageCacheLimit - toFree && imageCache.size() != 0) {
             int oldest = Integer.MAX_VALUE;
             String oldestKey = null;
             Enumeration keys = imageCache.keys();
