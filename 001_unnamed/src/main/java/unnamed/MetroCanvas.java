@@ -31,12 +31,12 @@ public final class MetroCanvas extends Canvas {
 					resetInput();
 					try {
 						// remember the current screen state before changing it
-						currentState = state;
+						previousState = state;
 
 						switch (nextState) {
 							// splash screen
 							case 0: {
-								lastCheckTime = App.frameCount;
+								splashFrame = App.frameCount;
 								try {
 									// If the property lookup throws, the fixed fallback is used.
 									// App.version is then never null for the splash painter.
@@ -90,18 +90,18 @@ public final class MetroCanvas extends Canvas {
 										+ "<br/>от 18 декабря 2008 года."
 										+ "<br/><br/>Для расчета маршрутов использованы данные программы СхемаПуть © Иван Иванов"
 										+ "<br/>© 2004-2008 компания \"<font color=\"#FF0000\">П</font>римерсофт\"<br/>",
-										0, 0, screenWidth, panelTop, mode);
+										0, 0, screenWidth, panelTop, menuScreen);
 								break;
 							}
 
 							case 2: {
 								restoreModeState();
-								screen = new CityScreen(screenWidth, panelTop, mode);
+								screen = new CityScreen(screenWidth, panelTop, menuScreen);
 								break;
 							}
 
 							case 3: {
-								screen = new DownloadMenu(screenWidth, panelTop, mode);
+								screen = new DownloadMenu(screenWidth, panelTop, menuScreen);
 								break;
 							}
 
@@ -127,7 +127,7 @@ public final class MetroCanvas extends Canvas {
 							}
 
 							case 8: {
-								mode = 8;
+								menuScreen = 8;
 								RoutePlanner planner = RoutePlanner.getInstance();
 								int from = planner == null ? -1 : planner.getFromStation();
 								int to = planner == null ? -1 : planner.getToStation();
@@ -136,12 +136,12 @@ public final class MetroCanvas extends Canvas {
 								// screen gives 1 or 0 as shown.
 								int dir = (screen != null && screen instanceof RouteForm)
 										? ((RouteForm) screen).getMode() == 1 ? 0 : 1 : 0;
-								screen = new RouteScreen2(dir, from, to, screenWidth, panelTop, currentState);
+								screen = new RouteScreen2(dir, from, to, screenWidth, panelTop, previousState);
 								break;
 							}
 
 							case 9: {
-								mode = 9;
+								menuScreen = 9;
 								screen = new CityMenu(0, 0, screenWidth, panelTop, 20);
 								break;
 							}
@@ -196,7 +196,7 @@ public final class MetroCanvas extends Canvas {
 							case 19: {
 								screen = new ExitDialog("Выход",
 										"Выйти из программы?",
-										screenWidth, panelTop, currentState);
+										screenWidth, panelTop, previousState);
 								break;
 							}
 
@@ -253,7 +253,7 @@ public final class MetroCanvas extends Canvas {
 
 				if (state == 0) {
 					// the splash screen is left after a few ticks
-					if (App.frameCount - 10 > lastCheckTime) {
+					if (App.frameCount - 10 > splashFrame) {
 						// An update check takes priority. Otherwise cities below 4 go straight to
 						// the map unless the city menu is requested, and all others get the city
 						// menu.
@@ -295,8 +295,8 @@ public final class MetroCanvas extends Canvas {
 	 */
 	public static void setScreen(int screenState) {
 		// remember the state the exit dialog has been requested from
-		if (screenState == 19 && currentState != 19) {
-			stateBeforeExit = currentState;
+		if (screenState == 19 && previousState != 19) {
+			stateBeforeExit = previousState;
 		}
 
 		nextState = screenState;
@@ -319,7 +319,7 @@ public final class MetroCanvas extends Canvas {
 		// Only the map (8) and route (9) states are restored. stateBeforeExit is cleared so the
 		// restore happens once.
 		if (stateBeforeExit != -1 && (stateBeforeExit == 8 || stateBeforeExit == 9)) {
-			currentState = stateBeforeExit;
+			previousState = stateBeforeExit;
 			stateBeforeExit = -1;
 		}
 	}
@@ -834,9 +834,9 @@ public final class MetroCanvas extends Canvas {
 	 */
 	private static int nextState;
 	/**
-	 * Canvas' current state.
+	 * The state shown before the last screen change.
 	 */
-	private static int currentState;
+	private static int previousState;
 
 	/**
 	 * The state the exit dialog has been requested from.
@@ -845,9 +845,9 @@ public final class MetroCanvas extends Canvas {
 	private static int stateBeforeExit;
 
 	/**
-	 * Mode passed to some screens; set to 8 or 9 when those screens are opened.
+	 * Menu screen (8 or 9) last opened, which help, settings and the portal go back to.
 	 */
-	private static int mode;
+	private static int menuScreen;
 	/**
 	 * The canvas' current screen.
 	 */
@@ -864,7 +864,7 @@ public final class MetroCanvas extends Canvas {
 	/**
 	 * App tick count at the time the splash screen has been loaded.
 	 */
-	private int lastCheckTime;
+	private int splashFrame;
 
 	/**
 	 * The current key.
