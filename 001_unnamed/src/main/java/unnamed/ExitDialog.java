@@ -6,15 +6,15 @@ public final class ExitDialog extends HelpScreen
 	/**
 	 * The first choice always opens screen 20.
 	 */
-	private int primaryCode = 20;
-	private int secondaryCode;
+	private int yesScreen = 20;
+	private int noScreen;
 
 	/**
 	 * Creates the prompt; the second choice opens the given screen.
 	 */
-	public ExitDialog(String head_text, String body_text, int parentScreen, int windowHeight, int secondaryCode) {
-		super(head_text, body_text, 0, 0, parentScreen, windowHeight, 0);
-		this.secondaryCode = secondaryCode;
+	public ExitDialog(String title, String body, int width, int height, int noScreen) {
+		super(title, body, 0, 0, width, height, 0);
+		this.noScreen = noScreen;
 	}
 
 	// offer the two choices
@@ -28,10 +28,10 @@ public final class ExitDialog extends HelpScreen
 		switch(MetroCanvas.getCurrentKey())
 		{
 		case 234010:
-			MetroCanvas.setScreen(this.primaryCode);
+			MetroCanvas.setScreen(this.yesScreen);
 			break;
 		case 234011:
-			MetroCanvas.setScreen(this.secondaryCode);
+			MetroCanvas.setScreen(this.noScreen);
 			break;
 		}
 		updateScroll();

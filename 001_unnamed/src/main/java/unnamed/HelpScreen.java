@@ -54,8 +54,8 @@ public class HelpScreen extends Screen {
     private int alignment;
 
     public HelpScreen(String title, String body, int screenId, int itemId,
-                      int width, int height, int bottomMargin) {
-        super(width, height, bottomMargin);
+                      int width, int height, int backScreen) {
+        super(width, height, backScreen);
 
         this.textColor = 0;
         this.bold = false;

@@ -40,8 +40,8 @@ public final class ScrollMap extends Screen {
     private int touchX;
     private boolean touchChanged;
 
-    public ScrollMap(int screenWidth, int screenHeight, int mode, int previous) {
-        super(screenWidth, screenHeight, previous);
+    public ScrollMap(int screenWidth, int screenHeight, int mode, int backScreen) {
+        super(screenWidth, screenHeight, backScreen);
         this.mode = mode;
         this.tileSize = RouteData.version;
         this.levelIndex = RouteData.getLevel();
