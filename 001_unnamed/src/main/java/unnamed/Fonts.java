@@ -72,16 +72,16 @@ public final class Fonts
 		Fonts.specialGlyphs = new TileData[2];
 		Fonts.spaceWidths = new int[2];
 
-		String fastbootResourcePath[] = new String[] { "/font_plain.fnt", "/font_bold.fnt" };
+		String fontPaths[] = new String[] { "/font_plain.fnt", "/font_bold.fnt" };
 
 		for (int i = 0; i < 2; ++i) {
 			DataInputStream stream = null;
 			try {
-				InputStream temp_inputStream = fonts.getClass().getResourceAsStream(fastbootResourcePath[i]);
+				InputStream temp_inputStream = fonts.getClass().getResourceAsStream(fontPaths[i]);
 				stream = new DataInputStream(temp_inputStream);
 				// Stored with an offset of 127, e.g. a byte of -116 gives 11. The bold file's
 				// value is the one that stays.
-				TileData.defaultKind = (byte) (128 + stream.readByte() - 1);
+				TileData.fontHeight = (byte) (128 + stream.readByte() - 1);
 				Fonts.lowerStart = stream.readShort();
 				Fonts.lowerEnd = stream.readShort();
 				int n2 = Fonts.lowerEnd - Fonts.lowerStart + 1;
@@ -112,7 +112,7 @@ public final class Fonts
 				TileData data;
 				// The space advances as far as the letter 'a'.
 				if ((data = findGlyph('a', (byte) i)) != null) {
-					Fonts.spaceWidths[i] = data.kind;
+					Fonts.spaceWidths[i] = data.width;
 				}
 			} catch (IOException exception) {
 				// A later call loads again instead of taking the half-loaded glyphs as done.
@@ -172,18 +172,18 @@ public final class Fonts
 	 * negated.
 	 */
 	private static void readGlyph(TileData data, DataInputStream stream) throws IOException {
-		data.kind = (byte) (128 + stream.readByte());
-		data.column = (short) (128 + stream.readByte());
-		data.row = (short) (128 + stream.readByte());
-		int width = data.row - data.column + 1;
-		int bytesPerRow;
+		data.width = (byte) (128 + stream.readByte());
+		data.firstBit = (short) (128 + stream.readByte());
+		data.lastBit = (short) (128 + stream.readByte());
+		int bitCount = data.lastBit - data.firstBit + 1;
+		int byteCount;
 		// Rounds up to whole bytes: 10 bits need 2 bytes, 16 bits also 2.
-		if (width % 8 == 0) {
-			bytesPerRow = width >> 3;
+		if (bitCount % 8 == 0) {
+			byteCount = bitCount >> 3;
 		} else {
-			bytesPerRow = (width >> 3) + 1;
+			byteCount = (bitCount >> 3) + 1;
 		}
-		data.payload = new byte[bytesPerRow];
+		data.payload = new byte[byteCount];
 		for (int i = 0; i < data.payload.length; ++i) {
 			data.payload[i] = (byte) -stream.readByte();
 		}
@@ -244,7 +244,7 @@ public final class Fonts
 			} else {
 				TileData data;
 				if ((data = findGlyph(ch, rel)) != null) {
-					width += data.kind;
+					width += data.width;
 				}
 			}
 		}
@@ -252,7 +252,7 @@ public final class Fonts
 	}
 
 	public static int getFontHeight() {
-		return TileData.defaultKind;
+		return TileData.fontHeight;
 	}
 
 	public static void drawText(Graphics graphics, String text, int x, int y, int colour) {
@@ -274,7 +274,7 @@ public final class Fonts
 				printX += Fonts.spaceWidths[style];
 			} else if ('\n' == ch) {
 				printX = x;
-				y += TileData.defaultKind;
+				y += TileData.fontHeight;
 			} else {
 				TileData glyph;
 				if ((glyph = findGlyph(ch, style)) != null) {
@@ -304,34 +304,32 @@ public final class Fonts
 						image = renderGlyph(glyph, ch, colour, style);
 					}
 					graphics.drawImage(image, printX, y, 20);
-					printX += glyph.kind;
+					printX += glyph.width;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Builds a width by font-height ARGB image. Payload bits cover flat pixel indices column..row
+	 * Builds a width by font-height ARGB image. Payload bits cover flat pixel indices firstBit..lastBit
 	 * in row-major order, e.g. width 6 and height 10 give 60 pixels.
 	 */
 	private static Image renderGlyph(TileData data, char character, int colour, byte style) {
-		int arghKind = data.kind * TileData.defaultKind;
-		int arghColour = colour | 0xFF000000; // ARGB: alpha=255, colour=colour;
+		int pixelCount = data.width * TileData.fontHeight;
+		int argbColour = colour | 0xFF000000; // ARGB: alpha=255, colour=colour;
 
-		for (int i = 0; i < arghKind; ++i) {
+		for (int i = 0; i < pixelCount; ++i) {
 			// The buffer is shared between calls, so every pixel is cleared first.
 			Fonts.pixelBuffer[i] = 0;
-			if (i >= data.column && i <= data.row) {
-				int j = i - data.column;
+			if (i >= data.firstBit && i <= data.lastBit) {
+				int j = i - data.firstBit;
 				if ((data.payload[j >> 3] & Fonts.bitMasks[j % 8]) != 0x0) {
-					Fonts.pixelBuffer[i] = arghColour;
+					Fonts.pixelBuffer[i] = argbColour;
 				}
 			}
 		}
 		// Alpha is processed so that cleared pixels stay transparent.
-		Image image = Image.createRGBImage(Fonts.pixelBuffer, data.kind, TileData.defaultKind, true);
-
-		Image out = image;
+		Image image = Image.createRGBImage(Fonts.pixelBuffer, data.width, TileData.fontHeight, true);
 
 		// take a free cache slot, or evict one whose glyph is used less than average
 		short slot = -1;
@@ -357,7 +355,7 @@ public final class Fonts
 			}
 		}
 
-		Fonts.cachedImages[slot] = out;
+		Fonts.cachedImages[slot] = image;
 		Fonts.cachedChars[slot] = character;
 		boolean glyphFound = false;
 		int slotIndex = glyphIndex(character);

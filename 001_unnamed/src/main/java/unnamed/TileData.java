@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Plain record with no behaviour. Fields are read and written directly by the code that uses it.
+ * One bitmap-font glyph: its advance width, the first and last pixel its bits cover, and the bits.
  */
 final class TileData {
-    byte kind;
-    short column;
-    short row;
+    byte width;
+    short firstBit;
+    short lastBit;
     byte[] payload;
-    static byte defaultKind;
+    static byte fontHeight;
 }
