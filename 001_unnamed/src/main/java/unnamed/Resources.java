@@ -97,35 +97,30 @@ public final class Resources {
      * Returns the image if one was already built with the same key. Otherwise it queues a build
      * and returns null, so callers must handle null and draw again later.
      */
-    public static Image queueImage(int index, boolean transfer, int lineId, int time, int platform, int[][] links, int[][] distances, boolean open) {
-        int[][] distancesRef = distances;
-        int[][] linksRef = links;
-        boolean openFlag = open;
-        int lineRef = lineId;
-        boolean transferFlag = transfer;
+    public static Image queueImage(int mapIndex, boolean fitted, int tile, int tileX, int tileY, int[][] routeBoxes, int[][] labelBoxes, boolean routeMode) {
         StringBuffer keyBuffer;
-        (keyBuffer = new StringBuffer()).append((new StringBuffer()).append("c").append(index + 1).toString());
-        keyBuffer.append(transferFlag);
-        keyBuffer.append(lineRef);
-        keyBuffer.append(openFlag);
+        (keyBuffer = new StringBuffer()).append((new StringBuffer()).append("c").append(mapIndex + 1).toString());
+        keyBuffer.append(fitted);
+        keyBuffer.append(tile);
+        keyBuffer.append(routeMode);
         // A null array appends "null" while an empty one appends nothing, so the two give
         // different keys.
-        if (linksRef == null) {
+        if (routeBoxes == null) {
             keyBuffer.append("null");
         } else {
-            for(int i = 0; i < linksRef.length; ++i) {
-                for(int j = 0; j < linksRef[i].length; ++j) {
-                    keyBuffer.append(linksRef[i][j]);
+            for(int i = 0; i < routeBoxes.length; ++i) {
+                for(int j = 0; j < routeBoxes[i].length; ++j) {
+                    keyBuffer.append(routeBoxes[i][j]);
                 }
             }
         }
 
-        if (distancesRef == null) {
+        if (labelBoxes == null) {
             keyBuffer.append("null");
         } else {
-            for(int i = 0; i < distancesRef.length; ++i) {
-                for(int j = 0; j < distancesRef[i].length; ++j) {
-                    keyBuffer.append(distancesRef[i][j]);
+            for(int i = 0; i < labelBoxes.length; ++i) {
+                for(int j = 0; j < labelBoxes[i].length; ++j) {
+                    keyBuffer.append(labelBoxes[i][j]);
                 }
             }
         }
@@ -137,7 +132,7 @@ public final class Resources {
             image = entry.image;
         } else {
             // not cached yet: build it in the background
-            StationInfo request = new StationInfo(index, transfer, lineId, time, platform, links, distances, open, key);
+            StationInfo request = new StationInfo(mapIndex, fitted, tile, tileX, tileY, routeBoxes, labelBoxes, routeMode, key);
             // The request carries the key, so the built image is stored under the key this lookup
             // uses.
             TaskQueue.getInstance().enqueue(request);
@@ -203,16 +198,16 @@ public final class Resources {
      * Builds an RGB image from packed pixel data: width and height bytes,
      * then one byte per two pixels, each nibble a color index into the sprite table.
      */
-    private static Image buildSpriteImage(int index, boolean transfer, int lineId, int time, int platform, int[][] links, int[][] distances, boolean open, String key) {
+    private static Image buildSpriteImage(int mapIndex, boolean fitted, int tile, int tileX, int tileY, int[][] routeBoxes, int[][] labelBoxes, boolean routeMode, String key) {
         updateCacheLimit();
         byte[] data;
-        // Transfer sprites come from "/s<index>" with lineId as the chunk index. The others are
-        // split over files of 25 chunks, so lineId 57 reads chunk 7 of "/<index>_2".
-        if (transfer) {
-            data = Formatter.readResourceChunk((new StringBuffer()).append("/s").append(index).toString(), lineId);
+        // Fitted tiles come from "/s<mapIndex>" with tile as the chunk index. The others are
+        // split over files of 25 chunks, so tile 57 reads chunk 7 of "/<mapIndex>_2".
+        if (fitted) {
+            data = Formatter.readResourceChunk((new StringBuffer()).append("/s").append(mapIndex).toString(), tile);
         } else {
-            int part = lineId / 25;
-            data = Formatter.readResourceChunk((new StringBuffer()).append("/").append(index).append("_").append(part).toString(), lineId - part * 25);
+            int part = tile / 25;
+            data = Formatter.readResourceChunk((new StringBuffer()).append("/").append(mapIndex).append("_").append(part).toString(), tile - part * 25);
         }
 
         byte[] pixels = data;
@@ -230,41 +225,41 @@ public final class Resources {
             int firstY = pixel / width;
             int secondX = (pixel + 1) % width;
             int secondY = (pixel + 1) / width;
-            // Sprite pixel coordinates shifted by time on x and platform on y, in the space of the
+            // Sprite pixel coordinates shifted by tileX on x and tileY on y, in the space of the
             // rectangles tested below.
-            int firstMapX = firstX + time;
-            int firstMapY = firstY + platform;
-            int secondMapX = secondX + time;
-            int secondMapY = secondY + platform;
-            // A pixel starts with the color set chosen by open and switches to the other set if
+            int firstMapX = firstX + tileX;
+            int firstMapY = firstY + tileY;
+            int secondMapX = secondX + tileX;
+            int secondMapY = secondY + tileY;
+            // A pixel starts with the color set chosen by routeMode and switches to the other set if
             // any rectangle covers it. The flag is set, not toggled, so overlapping rectangles do
             // not switch it back.
-            boolean firstAlt = open;
-            boolean secondAlt = open;
+            boolean firstAlt = routeMode;
+            boolean secondAlt = routeMode;
             int firstColor = pixels[pair + 2] >> 4 & 15;
             int secondColor = pixels[pair + 2] & 15;
-            if (distances != null) {
-                for(int i = 0; i < distances.length; ++i) {
-                    if (firstColor == 1 && Formatter.isPointInRect(firstMapX, firstMapY, distances[i])) {
-                        firstAlt = !open;
+            if (labelBoxes != null) {
+                for(int i = 0; i < labelBoxes.length; ++i) {
+                    if (firstColor == 1 && Formatter.isPointInRect(firstMapX, firstMapY, labelBoxes[i])) {
+                        firstAlt = !routeMode;
                     }
 
-                    if (secondColor == 1 && Formatter.isPointInRect(secondMapX, secondMapY, distances[i])) {
-                        secondAlt = !open;
+                    if (secondColor == 1 && Formatter.isPointInRect(secondMapX, secondMapY, labelBoxes[i])) {
+                        secondAlt = !routeMode;
                     }
                 }
             }
 
-            if (links != null) {
-                for(int i = 0; i < links.length; ++i) {
-                    // Link entries are {left, top, right, bottom, a, b}. A pixel switches only if
+            if (routeBoxes != null) {
+                for(int i = 0; i < routeBoxes.length; ++i) {
+                    // Route boxes are {left, top, right, bottom, a, b}. A pixel switches only if
                     // its color index equals a + 2 or b + 2.
-                    if ((firstColor == links[i][4] + 2 || firstColor == links[i][5] + 2) && Formatter.isPointInRect(firstMapX, firstMapY, links[i])) {
-                        firstAlt = !open;
+                    if ((firstColor == routeBoxes[i][4] + 2 || firstColor == routeBoxes[i][5] + 2) && Formatter.isPointInRect(firstMapX, firstMapY, routeBoxes[i])) {
+                        firstAlt = !routeMode;
                     }
 
-                    if ((secondColor == links[i][4] + 2 || secondColor == links[i][5] + 2) && Formatter.isPointInRect(secondMapX, secondMapY, links[i])) {
-                        secondAlt = !open;
+                    if ((secondColor == routeBoxes[i][4] + 2 || secondColor == routeBoxes[i][5] + 2) && Formatter.isPointInRect(secondMapX, secondMapY, routeBoxes[i])) {
+                        secondAlt = !routeMode;
                     }
                 }
             }
