@@ -144,7 +144,7 @@ public class HelpScreen extends Screen {
     }
 
     protected final void updateScroll() {
-        int addr;
+        int dragDistance;
         if (MetroCanvas.hasPointer) {
             // -2 (pressed above the thumb) steps one row toward the top, and -3 steps one row
             // down. Both reset to -1, so a press steps once.
@@ -155,11 +155,11 @@ public class HelpScreen extends Screen {
                 this.scrollY -= Widget.rowHeight;
                 this.pressedRegion = -1;
             } else if (this.pressedRegion == -4 && this.dragStartY != this.dragCurrentY) {
-                addr = this.dragCurrentY - this.dragStartY;
+                dragDistance = this.dragCurrentY - this.dragStartY;
                 // Finger travel is scaled to content: 10 px with 50 lines, rowHeight 16 and height
                 // 320 scrolls 10*50*16/320 = 25 px. drawOffset follows at once, skipping the
                 // easing.
-                this.scrollY = this.dragStartOffset - (addr * this.lineList.size() * Widget.rowHeight / this.height);
+                this.scrollY = this.dragStartOffset - (dragDistance * this.lineList.size() * Widget.rowHeight / this.height);
                 this.drawOffset = this.scrollY;
             }
         }
@@ -634,7 +634,7 @@ public class HelpScreen extends Screen {
     /**
      * Find a word-break position in the line.
      * Searches backwards for a space or a single slash.
-     * @return packed value: (needsPeek << 31) | (position << 16) | runIndex, or -1 if none
+     * @return packed value: (skip << 31) | (position << 16) | runIndex, or -1 if none
      */
     private static int findBreak(Vector line) {
         for (int i = line.size() - 1; i >= 0; i--) {
@@ -665,9 +665,9 @@ public class HelpScreen extends Screen {
         return -1;
     }
 
-    private static int packBreak(int needsPeek, int position, int runIndex) {
+    private static int packBreak(int skip, int position, int runIndex) {
         // Position fits 15 bits (up to 32767) and run index 16 bits. packBreak(1, 5, 2) is
         // 0x80050002.
-        return (needsPeek << 31) | (position << 16) | (runIndex & 0xFFFF);
+        return (skip << 31) | (position << 16) | (runIndex & 0xFFFF);
     }
 }

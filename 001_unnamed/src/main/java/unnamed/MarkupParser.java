@@ -191,9 +191,9 @@ public final class MarkupParser {
     }
 
     public final void expect(char c) throws IOException, ParseException {
-        int a = this.read();
-        if (a != c) {
-            throw new ParseException(new StringBuffer().append("expected: '").append(c).append("' actual: '").append(a == -1 ? "EOF" : String.valueOf((char) a)).append('\'').toString(), this);
+        int actual = this.read();
+        if (actual != c) {
+            throw new ParseException(new StringBuffer().append("expected: '").append(c).append("' actual: '").append(actual == -1 ? "EOF" : String.valueOf((char) actual)).append('\'').toString(), this);
         }
     }
 

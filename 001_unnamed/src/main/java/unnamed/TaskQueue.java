@@ -30,7 +30,6 @@ public final class TaskQueue implements Runnable {
                     // enqueue notifies. An exception restarts the loop.
                     if (!this.pending.isEmpty()) {
                         StationInfo item = dequeue();
-                        Object image = null;
                         Resources.getImageForRequest(item);
                         System.gc();
                         Thread.yield();
