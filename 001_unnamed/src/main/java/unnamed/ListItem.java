@@ -36,18 +36,18 @@ public final class ListItem extends Widget {
             int tabWidth = this.width / 13;
             int rowY = 0 + (this.height - 5) / 2;
 
-            g.setColor(Resources.getSpriteOffset(this.colorIndex + 2));
+            g.setColor(Resources.getSpriteColor(this.colorIndex + 2));
             g.fillRect(this.left, y + rowY, tabWidth, 5);
 
             g.setColor(16777215);
             drawArrow(g, this.left + tabWidth - 1, y + rowY);
 
-            g.setColor(Resources.getSpriteOffset(this.colorIndex + 2));
+            g.setColor(Resources.getSpriteColor(this.colorIndex + 2));
             drawArrow(g, this.left + tabWidth, y + rowY);
 
             textX += tabWidth + 20;
         } else if (this.style == 1) {
-            int arrowColor = Resources.getSpriteOffset(this.colorIndex + 2);
+            int arrowColor = Resources.getSpriteColor(this.colorIndex + 2);
 
             g.setColor(arrowColor);
             g.fillRect(this.left + 2, this.top, 5, this.height);

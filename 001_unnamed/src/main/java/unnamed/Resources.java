@@ -361,7 +361,7 @@ public final class Resources {
     /**
      * Returns the normal color of the entry, not the alternate one.
      */
-    public static int getSpriteOffset(int index) {
+    public static int getSpriteColor(int index) {
         return spriteTable[index][0];
     }
 

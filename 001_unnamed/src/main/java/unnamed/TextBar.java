@@ -28,7 +28,7 @@ public final class TextBar extends Widget {
         int barWidth = super.width / 13;
         int barOffset = (super.height - 5) / 2;
         // Line colours are looked up with an offset of 2 from count.
-        graphics.setColor(Resources.getSpriteOffset(this.count + 2));
+        graphics.setColor(Resources.getSpriteColor(this.count + 2));
         graphics.fillRect(super.left, top + barOffset, barWidth, 5);
         this.drawText(graphics, this.label, left + (barWidth + 20), top, super.width - (left + (barWidth + 20)) - 4, super.height, super.animFrame);
         super.drawBorder(graphics, 15134438);
