@@ -28,8 +28,8 @@ public final class ScrollMap extends Screen {
     private int mapHeight = 0;
     private int scrollStep;
     private int mode = 0;
-    private int[][][] tileCells;
-    private int[][][] tileShapes;
+    private int[][][] tileRouteBoxes;
+    private int[][][] tileLabelBoxes;
     private boolean animating;
     private int frameCounter;
     private int sliderTarget;
@@ -148,8 +148,8 @@ public final class ScrollMap extends Screen {
         if (this.mode != 2 && this.mode != 3) {
             if (this.mode == 0 || this.mode == 1) {
                 int tileCount = this.tilesAcross * this.tilesDown;
-                this.tileCells = new int[tileCount][][];
-                this.tileShapes = new int[tileCount][][];
+                this.tileRouteBoxes = new int[tileCount][][];
+                this.tileLabelBoxes = new int[tileCount][][];
             }
         } else {
             RoutePlanner planner;
@@ -311,8 +311,8 @@ public final class ScrollMap extends Screen {
                 // One pass per tile cuts every route box and label to the tile, so painting only
                 // gets the pieces that touch it. A null entry means the tile has nothing to
                 // overlay.
-                this.tileCells = new int[tileCount][0][0];
-                this.tileShapes = new int[tileCount][0][0];
+                this.tileRouteBoxes = new int[tileCount][0][0];
+                this.tileLabelBoxes = new int[tileCount][0][0];
 
                 for (int row = 0; row < this.tilesDown; ++row) {
                     for (int column = 0; column < this.tilesAcross; ++column) {
@@ -339,23 +339,23 @@ public final class ScrollMap extends Screen {
                         // Pieces are queued six ints at a time and unpacked into six-value rows,
                         // so parts.size() is always a multiple of 6.
                         if (parts.isEmpty()) {
-                            this.tileCells[tile] = null;
+                            this.tileRouteBoxes[tile] = null;
                         } else {
-                            this.tileCells[tile] = new int[parts.size() / 6][6];
+                            this.tileRouteBoxes[tile] = new int[parts.size() / 6][6];
 
                             for (int part = 0; part < parts.size(); part += 6) {
                                 int entry = part / 6;
-                                this.tileCells[tile][entry][0] = (Integer) parts.elementAt(part);
-                                this.tileCells[tile][entry][1] = (Integer) parts.elementAt(part + 1);
-                                this.tileCells[tile][entry][2] = (Integer) parts.elementAt(part + 2);
-                                this.tileCells[tile][entry][3] = (Integer) parts.elementAt(part + 3);
-                                this.tileCells[tile][entry][4] = (Integer) parts.elementAt(part + 4);
-                                this.tileCells[tile][entry][5] = (Integer) parts.elementAt(part + 5);
+                                this.tileRouteBoxes[tile][entry][0] = (Integer) parts.elementAt(part);
+                                this.tileRouteBoxes[tile][entry][1] = (Integer) parts.elementAt(part + 1);
+                                this.tileRouteBoxes[tile][entry][2] = (Integer) parts.elementAt(part + 2);
+                                this.tileRouteBoxes[tile][entry][3] = (Integer) parts.elementAt(part + 3);
+                                this.tileRouteBoxes[tile][entry][4] = (Integer) parts.elementAt(part + 4);
+                                this.tileRouteBoxes[tile][entry][5] = (Integer) parts.elementAt(part + 5);
                             }
                         }
 
                         parts.removeAllElements();
-                        // Labels are only cut at full scale. In mode 2, tileShapes keeps the empty
+                        // Labels are only cut at full scale. In mode 2, tileLabelBoxes keeps the empty
                         // arrays set above.
                         if (this.mode == 3) {
                             for (int label = 0; label < labels.length; ++label) {
@@ -369,16 +369,16 @@ public final class ScrollMap extends Screen {
                             }
 
                             if (parts.isEmpty()) {
-                                this.tileShapes[tile] = null;
+                                this.tileLabelBoxes[tile] = null;
                             } else {
-                                this.tileShapes[tile] = new int[parts.size() / 4][4];
+                                this.tileLabelBoxes[tile] = new int[parts.size() / 4][4];
 
                                 for (int part = 0; part < parts.size(); part += 4) {
                                     int entry = part / 4;
-                                    this.tileShapes[tile][entry][0] = (Integer) parts.elementAt(part);
-                                    this.tileShapes[tile][entry][1] = (Integer) parts.elementAt(part + 1);
-                                    this.tileShapes[tile][entry][2] = (Integer) parts.elementAt(part + 2);
-                                    this.tileShapes[tile][entry][3] = (Integer) parts.elementAt(part + 3);
+                                    this.tileLabelBoxes[tile][entry][0] = (Integer) parts.elementAt(part);
+                                    this.tileLabelBoxes[tile][entry][1] = (Integer) parts.elementAt(part + 1);
+                                    this.tileLabelBoxes[tile][entry][2] = (Integer) parts.elementAt(part + 2);
+                                    this.tileLabelBoxes[tile][entry][3] = (Integer) parts.elementAt(part + 3);
                                 }
                             }
                         }
@@ -617,7 +617,7 @@ public final class ScrollMap extends Screen {
                     Image image;
                     // A missing tile image is drawn as a placeholder square so the grid stays
                     // visible.
-                    if ((image = Resources.queueImage(this.levelIndex, this.fitToScreen, tile, tileX, tileY, this.tileCells[tile], this.tileShapes[tile], routeMode)) == null) {
+                    if ((image = Resources.queueImage(this.levelIndex, this.fitToScreen, tile, tileX, tileY, this.tileRouteBoxes[tile], this.tileLabelBoxes[tile], routeMode)) == null) {
                         graphics.setColor(15264236);
                         graphics.fillRect(drawX, drawY, this.tileSize, this.tileSize);
                         graphics.setColor(16053238);
