@@ -194,17 +194,17 @@ public final class Fonts
 	 * resolve to the first match. Returns -1 when no glyph exists.
 	 */
 	private static int glyphIndex(char ch2) {
-		int count25 = Fonts.lowerEnd - Fonts.lowerStart + 1;
-		int count5 = count25 + (Fonts.digitEnd - Fonts.digitStart + 1);
-		int specialIndex = count5 + (Fonts.symbolEnd - Fonts.symbolStart + 1);
+		int digitIndex = Fonts.lowerEnd - Fonts.lowerStart + 1;
+		int symbolIndex = digitIndex + (Fonts.digitEnd - Fonts.digitStart + 1);
+		int specialIndex = symbolIndex + (Fonts.symbolEnd - Fonts.symbolStart + 1);
 		if (ch2 >= Fonts.lowerStart && ch2 <= Fonts.lowerEnd) {
 			return ch2 - Fonts.lowerStart;
 		}
 		if (ch2 >= Fonts.digitStart && ch2 <= Fonts.digitEnd) {
-			return ch2 - Fonts.digitStart + count25;
+			return ch2 - Fonts.digitStart + digitIndex;
 		}
 		if (ch2 >= Fonts.symbolStart && ch2 <= Fonts.symbolEnd) {
-			return ch2 - Fonts.symbolStart + count5;
+			return ch2 - Fonts.symbolStart + symbolIndex;
 		}
 		if (ch2 == Fonts.specialChar) {
 			return specialIndex;
