@@ -84,25 +84,25 @@ public final class Fonts
 				TileData.fontHeight = (byte) (128 + stream.readByte() - 1);
 				Fonts.lowerStart = stream.readShort();
 				Fonts.lowerEnd = stream.readShort();
-				int n2 = Fonts.lowerEnd - Fonts.lowerStart + 1;
-				Fonts.lowerGlyphs[i] = new TileData[n2];
-				for (int j2 = 0; j2 < n2; ++j2) {
+				int lowerCount = Fonts.lowerEnd - Fonts.lowerStart + 1;
+				Fonts.lowerGlyphs[i] = new TileData[lowerCount];
+				for (int j2 = 0; j2 < lowerCount; ++j2) {
 					Fonts.lowerGlyphs[i][j2] = new TileData();
 					readGlyph(Fonts.lowerGlyphs[i][j2], stream);
 				}
 				Fonts.digitStart = stream.readShort();
 				Fonts.digitEnd = stream.readShort();
-				int n3 = Fonts.digitEnd - Fonts.digitStart + 1;
-				Fonts.digitGlyphs[i] = new TileData[n3];
-				for (int l = 0; l < n3; ++l) {
+				int digitCount = Fonts.digitEnd - Fonts.digitStart + 1;
+				Fonts.digitGlyphs[i] = new TileData[digitCount];
+				for (int l = 0; l < digitCount; ++l) {
 					Fonts.digitGlyphs[i][l] = new TileData();
 					readGlyph(Fonts.digitGlyphs[i][l], stream);
 				}
 				Fonts.symbolStart = stream.readShort();
 				Fonts.symbolEnd = stream.readShort();
-				int n4 = Fonts.symbolEnd - Fonts.symbolStart + 1;
-				Fonts.symbolGlyphs[i] = new TileData[n4];
-				for (int n5 = 0; n5 < n4; ++n5) {
+				int symbolCount = Fonts.symbolEnd - Fonts.symbolStart + 1;
+				Fonts.symbolGlyphs[i] = new TileData[symbolCount];
+				for (int n5 = 0; n5 < symbolCount; ++n5) {
 					Fonts.symbolGlyphs[i][n5] = new TileData();
 					readGlyph(Fonts.symbolGlyphs[i][n5], stream);
 				}
