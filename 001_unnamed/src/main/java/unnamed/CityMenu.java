@@ -130,7 +130,7 @@ public final class CityMenu extends Screen {
                             MetroCanvas.setScreen(4);
                         }
                     } else {
-                        MetroCanvas.setScreen(margin);
+                        MetroCanvas.setScreen(backScreenId);
                     }
 
                 }
@@ -157,7 +157,7 @@ public final class CityMenu extends Screen {
                 // ticking.
                 return;
             case 234002:
-                MetroCanvas.setScreen(margin);
+                MetroCanvas.setScreen(backScreenId);
                 break;
         }
 

@@ -133,7 +133,7 @@ public class HelpScreen extends Screen {
 
     public void unload() {
         if (MetroCanvas.getCurrentKey() == 234002) {
-            MetroCanvas.setScreen(this.margin);
+            MetroCanvas.setScreen(this.backScreenId);
         } else if (MetroCanvas.getCurrentKey() == 48) {
             MetroCanvas.setScreen(19);
         }

@@ -46,7 +46,7 @@ public final class LineMenu extends Screen {
                 MetroCanvas.setScreen(19);
                 return;
             case 234002:
-                MetroCanvas.setScreen(this.margin);
+                MetroCanvas.setScreen(this.backScreenId);
                 break;
             default:
                 break;

@@ -209,7 +209,7 @@ public final class RouteForm extends Screen {
                     if (this.toField != null && this.toField.isSelected()) {
                         planner.setToStation(-1);
                     }
-                    RouteForm.dispatchCommand(this.margin);
+                    RouteForm.dispatchCommand(this.backScreenId);
                     break;
                 }
             }

@@ -37,12 +37,12 @@ public final class RouteListScreen extends Screen {
                 // The selection is saved as a 1-based count before returning to the screen given
                 // at construction.
                 RoutePlanner.getInstance().setRouteSlots(this.routeList.selectedIndex + 1);
-                MetroCanvas.setScreen(this.margin);
+                MetroCanvas.setScreen(this.backScreenId);
                 break;
             }
             // Back returns without saving the selection.
             case 234002: {
-                MetroCanvas.setScreen(this.margin);
+                MetroCanvas.setScreen(this.backScreenId);
                 break;
             }
         }

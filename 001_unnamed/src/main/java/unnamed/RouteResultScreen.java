@@ -67,7 +67,7 @@ public final class RouteResultScreen extends Screen {
                 MetroCanvas.setScreen(19);
                 return;
             case 234002:
-                MetroCanvas.setScreen(this.margin);
+                MetroCanvas.setScreen(this.backScreenId);
                 break;
             default:
                 break;

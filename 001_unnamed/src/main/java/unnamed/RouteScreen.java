@@ -72,7 +72,7 @@ public final class RouteScreen extends Screen {
             savedSignature = this.buildSignature();
             savedIndex = this.list.selectedIndex;
             // The key that left the screen decides the next screen; 234002 returns to the screen
-            // whose number is in margin.
+            // whose number is in backScreenId.
             switch(MetroCanvas.getCurrentKey()) {
             case 8:
             case 234007:
@@ -90,7 +90,7 @@ public final class RouteScreen extends Screen {
                 MetroCanvas.setScreen(19);
                 return;
             case 234002:
-                MetroCanvas.setScreen(this.margin);
+                MetroCanvas.setScreen(this.backScreenId);
                 break;
             default:
                 break;

@@ -162,7 +162,7 @@ public final class RouteVariantsScreen extends Screen {
 				}
 				break;
 			case 234002:
-				MetroCanvas.setScreen(margin);
+				MetroCanvas.setScreen(backScreenId);
 				break;
 			case 48:
 				saveSelection();

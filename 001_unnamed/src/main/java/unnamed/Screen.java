@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public abstract class Screen {
     protected int width;
     protected int height;
-    protected int margin;
+    protected int backScreenId;
     Widget activeItem;
     Widget hoverItem;
 
-    public Screen(int width, int height, int margin) {
+    public Screen(int width, int height, int backScreenId) {
         this.width = width;
         this.height = height;
-        this.margin = margin;
+        this.backScreenId = backScreenId;
         this.activeItem = null;
     }
 

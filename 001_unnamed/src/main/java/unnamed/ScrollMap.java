@@ -454,7 +454,7 @@ public final class ScrollMap extends Screen {
             this.scroll(10, this.scrollStep);
             break;
         case 234002:
-            MetroCanvas.setScreen(this.margin);
+            MetroCanvas.setScreen(this.backScreenId);
             break;
         case 234004:
             this.zoomIn();

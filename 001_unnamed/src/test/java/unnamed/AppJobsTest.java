@@ -239,7 +239,7 @@ public class AppJobsTest {
         await(1);
         Screen help = (Screen) Phone.field(MetroCanvas.class, "screen").get(App.canvas);
         Phone.field(MetroCanvas.class, "screen").set(App.canvas,
-                new HelpScreen("Помощь", "Одна строка", 0, 0, help.width, help.height, help.margin));
+                new HelpScreen("Помощь", "Одна строка", 0, 0, help.width, help.height, help.backScreenId));
         keys(SOFT_RIGHT);                                   // Назад
         await(8);
     }
