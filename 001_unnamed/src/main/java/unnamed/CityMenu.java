@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 import ru.yandex.metro.App;
 
 /**
- * City picker screen; mode 20 is the extended variant that adds Settings, Help and Mobile Yandex
- * rows beneath the city list.
+ * City picker screen; with back screen 20 (exit) it is the extended variant that adds Settings, Help
+ * and Mobile Yandex rows beneath the city list.
  */
 public final class CityMenu extends Screen {
 
@@ -23,9 +23,9 @@ public final class CityMenu extends Screen {
     private static int lastSelected = 0;
 
     
-    public CityMenu(int x, int y, int width, int height, int mode) {
-        super(width, height, mode);
-        extended = (mode == 20);
+    public CityMenu(int x, int y, int width, int height, int back) {
+        super(width, height, back);
+        extended = (back == 20);
         int menuItemId = extended ? 234003 : 234002;
         // Extended list height leaves room for two text lines plus three item rows, e.g. height
         // 320, lineHeight 14, rowHeight 20 gives 320 - 32 - 60 = 228.

@@ -21,8 +21,8 @@ public final class RouteForm extends Screen {
     private static int key = -1;
     private static int index = -1;
 
-    public RouteForm(int width, int height, int top, int type) {
-        super(width, height, top);
+    public RouteForm(int width, int height, int back, int type) {
+        super(width, height, back);
         this.type = type;
         this.activeItem = null;
         this.lastText = "";

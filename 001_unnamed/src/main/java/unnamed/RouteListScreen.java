@@ -8,8 +8,8 @@ public final class RouteListScreen extends Screen {
     private ItemList routeList;
     private int selectedIndex;
 
-    public RouteListScreen(int i, int j) {
-        super(i, j, 2);
+    public RouteListScreen(int width, int height) {
+        super(width, height, 2);
     }
 
     public final void load() {

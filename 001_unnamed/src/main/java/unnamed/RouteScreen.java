@@ -16,8 +16,8 @@ public final class RouteScreen extends Screen {
     private ItemList list;
     private int selectedStation;
 
-    public RouteScreen(int width, int height, int padding, int mode) {
-        super(width, height, padding);
+    public RouteScreen(int width, int height, int back, int mode) {
+        super(width, height, back);
         this.mode = mode;
     }
 
