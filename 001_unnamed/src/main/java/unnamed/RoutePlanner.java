@@ -18,7 +18,7 @@ public final class RoutePlanner implements Runnable {
     private int toStation;
     private int lastFrom;
     private int lastTo;
-    private int transferCount;
+    private int selectedRoute;
     private static int timeUnit = 1;
     private int routeSlots;
     private Vector[] routes;
@@ -99,7 +99,7 @@ public final class RoutePlanner implements Runnable {
                         }
 
                         try {
-                            self.transferCount = 0;
+                            self.selectedRoute = 0;
                             self.allocate();
                             // First pass: a 3000-second penalty per transfer finds the
                             // fewest-transfer path, kept as basePath.
@@ -292,10 +292,10 @@ public final class RoutePlanner implements Runnable {
 
     /**
      * backToBack counts transfers on consecutive edges, such as A->B and B->C where both change
-     * line. It also resets transferCount.
+     * line. It also resets selectedRoute.
      */
     private int countTransfers(Vector route, int[] backToBack) {
-        this.transferCount = 0;
+        this.selectedRoute = 0;
         int total = 0;
         // Starts at -2 so the first edge (i=0) never matches i-1.
         int lastTransfer = -2;
@@ -515,12 +515,12 @@ public final class RoutePlanner implements Runnable {
         }
     }
 
-    public final int getTransferCount() {
-        return this.transferCount;
+    public final int getSelectedRoute() {
+        return this.selectedRoute;
     }
 
-    public final void setTransferCount(int count) {
-        this.transferCount = count;
+    public final void setSelectedRoute(int index) {
+        this.selectedRoute = index;
     }
 
     public final int getRouteSlots() {

@@ -20,7 +20,7 @@ public final class RouteResultScreen extends Screen {
 
     public final void load() {
         RoutePlanner planner = RoutePlanner.getInstance();
-        int variant = planner.getTransferCount();
+        int variant = planner.getSelectedRoute();
         this.route = planner.getRoutes()[variant];
         this.list = new ItemList(this.width, this.height);
         if (this.route != null) {

@@ -109,7 +109,7 @@ public final class RouteVariantsScreen extends Screen {
 		}
 		// Set only once the list is built; while it is false, paint shows the wait label.
 		loading = true;
-		variantsMenu.select(rp.getTransferCount(), true);
+		variantsMenu.select(rp.getSelectedRoute(), true);
 		variantsMenu.setSelectedState(state == 2);
 	}
 	
@@ -157,7 +157,7 @@ public final class RouteVariantsScreen extends Screen {
 					MetroCanvas.setScreen(11);
 				} else if (variantsMenu.isSelected()) {
 					saveSelection();
-					RoutePlanner.getInstance().setTransferCount(variantsMenu.selectedIndex);
+					RoutePlanner.getInstance().setSelectedRoute(variantsMenu.selectedIndex);
 					MetroCanvas.setScreen(17);
 				}
 				break;
@@ -265,7 +265,7 @@ public final class RouteVariantsScreen extends Screen {
 	private void saveSelection() {
 		savedFromIdx = fromField.getCursor();
 		savedToIdx = toField.getCursor();
-		RoutePlanner.getInstance().setTransferCount(variantsMenu.selectedIndex);
+		RoutePlanner.getInstance().setSelectedRoute(variantsMenu.selectedIndex);
 		savedKeyHash = 31 * fromName.hashCode() + toName.hashCode();
 		if (fromField.isSelected()) {
 			state = 0;

@@ -153,7 +153,7 @@ public final class ScrollMap extends Screen {
             }
         } else {
             RoutePlanner planner;
-            int selected = (planner = RoutePlanner.getInstance()).getTransferCount();
+            int selected = (planner = RoutePlanner.getInstance()).getSelectedRoute();
             Vector route;
             if ((route = planner.getRoutes()[selected]) != null) {
                 int[][] labels = null;

@@ -179,7 +179,7 @@ public class AppJobsTest {
         Phone.planned();
         keys(DOWN, FIRE);                                   // the second variant
         await(17);
-        assertEquals(1, planner().getTransferCount());
+        assertEquals(1, planner().getSelectedRoute());
         keys(FIRE);                                         // См. на схеме
         await(6);
         assertEquals(210, RouteData.cursorX);                // the middle of the route's box
