@@ -19,7 +19,7 @@ public final class RoutePlanner implements Runnable {
     private int lastFrom;
     private int lastTo;
     private int selectedRoute;
-    private static int timeUnit = 1;
+    private static int transferPenalty = 1;
     private int routeSlots;
     private Vector[] routes;
     private int[] routeTimes;
@@ -103,7 +103,7 @@ public final class RoutePlanner implements Runnable {
                             self.allocate();
                             // First pass: a 3000-second penalty per transfer finds the
                             // fewest-transfer path, kept as basePath.
-                            timeUnit = 3000;
+                            transferPenalty = 3000;
                             self.buildGraph();
                             self.initSearch();
                             self.dijkstra();
@@ -111,16 +111,16 @@ public final class RoutePlanner implements Runnable {
                             int baseTransfers = self.countTransfers(basePath, new int[1]);
                             // Remove the penalties to get travel seconds, then convert to minutes:
                             // dist 9300 with 3 transfers gives (9300-9000)/60 = 5.
-                            int baseMinutes = (self.dist[self.toStation] - baseTransfers * timeUnit) / 60;
+                            int baseMinutes = (self.dist[self.toStation] - baseTransfers * transferPenalty) / 60;
                             // Second pass with penalty 1 gives the fastest route. Subtracting the
                             // transfers removes that bias.
-                            timeUnit = 1;
+                            transferPenalty = 1;
                             self.buildGraph();
                             self.initSearch();
                             self.dijkstra();
                             self.routes[0] = self.buildPath();
                             self.routeTransfers[0] = self.countTransfers(self.routes[0], new int[1]);
-                            self.routeTimes[0] = (self.dist[self.toStation] - self.routeTransfers[0] * timeUnit) / 60;
+                            self.routeTimes[0] = (self.dist[self.toStation] - self.routeTransfers[0] * transferPenalty) / 60;
                             // Alternatives are searched only when the fastest route has a
                             // transfer.
                             if (self.routeTransfers[0] != 0) {
@@ -165,7 +165,7 @@ public final class RoutePlanner implements Runnable {
                                     self.removeEdge(bestFrom, bestTo);
                                     self.routeTransfers[r + 1] = self.countTransfers(bestRoute, new int[1]);
                                     self.routes[r + 1] = bestRoute;
-                                    self.routeTimes[r + 1] = (bestTime - self.routeTransfers[r + 1] * timeUnit) / 60;
+                                    self.routeTimes[r + 1] = (bestTime - self.routeTransfers[r + 1] * transferPenalty) / 60;
                                     // Reject an alternative more than 15 minutes slower, or at
                                     // least twice as slow (integer ratio). It and the slots after
                                     // it are cleared.
@@ -378,7 +378,7 @@ public final class RoutePlanner implements Runnable {
     }
 
     /**
-     * Builds undirected adjacency. Transfer edges cost timeUnit extra; stations without links keep
+     * Builds undirected adjacency. Transfer edges cost transferPenalty extra; stations without links keep
      * a null list.
      */
     private void buildGraph() {
@@ -393,7 +393,7 @@ public final class RoutePlanner implements Runnable {
                 transfer = true;
             }
 
-            Edge edge = new Edge(link.to, link.time + (transfer ? timeUnit : 0));
+            Edge edge = new Edge(link.to, link.time + (transfer ? transferPenalty : 0));
             Edge[] newArr;
             if (this.adjacency[link.from] == null) {
                 newArr = new Edge[1];
@@ -406,7 +406,7 @@ public final class RoutePlanner implements Runnable {
                 this.adjacency[link.from] = newArr;
             }
 
-            edge = new Edge(link.from, link.time + (transfer ? timeUnit : 0));
+            edge = new Edge(link.from, link.time + (transfer ? transferPenalty : 0));
             if (this.adjacency[link.to] == null) {
                 newArr = new Edge[1];
                 newArr[0] = edge;
