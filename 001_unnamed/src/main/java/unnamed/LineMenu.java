@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Line picker for one end of a route. The chosen line becomes RouteData.schema, whose stations
+ * Line picker for one end of a route. The chosen line becomes RouteData.selectedLine, whose stations
  * RouteScreen lists next: type 1 opens 14 (start), type 0 opens 15 (destination).
  */
 public final class LineMenu extends Screen {
@@ -39,7 +39,7 @@ public final class LineMenu extends Screen {
             case 8:
             case 234007:
                 TextBar line = (TextBar) this.list.items.elementAt(this.list.selectedIndex);
-                RouteData.schema = line.count;
+                RouteData.selectedLine = line.count;
                 MetroCanvas.setScreen(this.type == 1 ? 14 : 15);
                 break;
             case 48:

@@ -14,7 +14,7 @@ public final class RouteData
 	public static Vector itemList;
 	public static Vector spriteList;
 	private static int level = 0;
-	public static int schema = 0;
+	public static int selectedLine = 0;
 	public static int cursorX = 0;
 	public static int cursorY = 0;
 

@@ -25,7 +25,7 @@ public final class RouteScreen extends Screen {
         this.list = new ItemList(this.width, this.height - (Fonts.getFontHeight() * 3 + 4));
         RoutePlanner route = RoutePlanner.getInstance();
         this.selectedStation = this.mode == 1 ? route.getToStation() : route.getFromStation();
-        int lineIndex = RouteData.schema;
+        int lineIndex = RouteData.selectedLine;
         int selected = this.selectedStation;
         RouteScreen self = this;
         Vector buffer = new Vector(50);
@@ -33,7 +33,7 @@ public final class RouteScreen extends Screen {
         int i;
         for(i = 0; i < RouteData.itemList.size(); ++i) {
             Station st;
-            // Lists stations on the current schema line, leaving out the one already chosen.
+            // Lists stations on the selected line, leaving out the one already chosen.
             if ((st = (Station)RouteData.itemList.elementAt(i)).line == lineIndex && st.id != selected) {
                 buffer.addElement(st);
             }
@@ -59,7 +59,7 @@ public final class RouteScreen extends Screen {
         }
 
         this.list.setSelectedState(true);
-        // The saved cursor is used again only when the data version, station and schema match.
+        // The saved cursor is used again only when the city, station and line match.
         if (savedSignature != this.buildSignature()) {
             savedIndex = 0;
         }
@@ -130,7 +130,7 @@ public final class RouteScreen extends Screen {
                 textStart += Fonts.measureWidthStyled(modeLabel, (byte)1) + 5;
             }
 
-            LineInfo info = RouteData.findStage(RouteData.schema);
+            LineInfo info = RouteData.findStage(RouteData.selectedLine);
             StringBuffer sb = new StringBuffer();
             sb.append(info.name);
             sb.append(" ");
@@ -158,8 +158,8 @@ public final class RouteScreen extends Screen {
     }
 
     private int buildSignature() {
-        // Packs the version, station and schema into one int; values at 256 or above overlap the
+        // Packs the city, station and line into one int; values at 256 or above overlap the
         // next field.
-        return RouteData.getLevel() << 16 | this.selectedStation << 8 | RouteData.schema;
+        return RouteData.getLevel() << 16 | this.selectedStation << 8 | RouteData.selectedLine;
     }
 }
