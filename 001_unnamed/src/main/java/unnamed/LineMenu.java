@@ -39,7 +39,7 @@ public final class LineMenu extends Screen {
             case 8:
             case 234007:
                 TextBar line = (TextBar) this.list.items.elementAt(this.list.selectedIndex);
-                RouteData.selectedLine = line.count;
+                RouteData.selectedLine = line.lineId;
                 MetroCanvas.setScreen(this.type == 1 ? 14 : 15);
                 break;
             case 48:

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * List row with a short colour bar for the line in count, followed by the label text.
+ * List row with a short colour bar for the line in lineId, followed by the label text.
  */
 public final class TextBar extends Widget {
     private String label;
-    public int count;
+    public int lineId;
 
-    public TextBar(String label, int count, int width, int height, int align, int style) {
-        super(0, 0, width, height, align, style);
+    public TextBar(String label, int lineId, int width, int height, int actionId, int actionArg) {
+        super(0, 0, width, height, actionId, actionArg);
         this.label = label;
-        this.count = count;
+        this.lineId = lineId;
     }
 
     public final void tick() {
@@ -27,8 +27,8 @@ public final class TextBar extends Widget {
         // starts 20 pixels after it.
         int barWidth = super.width / 13;
         int barOffset = (super.height - 5) / 2;
-        // Line colours are looked up with an offset of 2 from count.
-        graphics.setColor(Resources.getSpriteColor(this.count + 2));
+        // Line colours are looked up with an offset of 2 from lineId.
+        graphics.setColor(Resources.getSpriteColor(this.lineId + 2));
         graphics.fillRect(super.left, top + barOffset, barWidth, 5);
         this.drawText(graphics, this.label, left + (barWidth + 20), top, super.width - (left + (barWidth + 20)) - 4, super.height, super.animFrame);
         super.drawBorder(graphics, 15134438);
