@@ -12,11 +12,11 @@ public final class ListItem extends Widget {
     private String caption;
     private int style;
 
-    public ListItem(String caption, int progress, int colorIndex, int width, int height,
-                    int style, int resultCode, int argument) {
-        super(0, 0, width, height, resultCode, argument);
+    public ListItem(String caption, int stationId, int colorIndex, int width, int height,
+                    int style, int actionId, int actionArg) {
+        super(0, 0, width, height, actionId, actionArg);
         this.caption = caption;
-        this.id = progress;
+        this.id = stationId;
         this.colorIndex = colorIndex;
         this.style = style;
     }
@@ -52,7 +52,7 @@ public final class ListItem extends Widget {
             g.setColor(arrowColor);
             g.fillRect(this.left + 2, this.top, 5, this.height);
 
-            // The dot is drawn only when progress is not negative. White copies one pixel above
+            // The dot is drawn only when id is not negative. White copies one pixel above
             // and below outline it on the strip.
             if (this.id >= 0) {
                 g.setColor(16777215);

@@ -7,31 +7,31 @@ import javax.microedition.lcdui.Image;
 public final class MenuItem extends Widget
 {
 	private String text;
-	private int commandId;
+	private int targetScreen;
 	public int flags;
 	private int imageId;
 	private int[] regionRect;
 
-	public MenuItem(String text, int y, int x, int imageH, int imageId, int[] regionRect, int commandId, int fontId, int itemH) {
-		super(0, y, x, imageH, fontId, itemH);
+	public MenuItem(String text, int top, int width, int height, int imageId, int[] regionRect, int targetScreen, int actionId, int actionArg) {
+		super(0, top, width, height, actionId, actionArg);
 		this.text = text;
 		this.imageId = imageId;
-		this.commandId = commandId;
+		this.targetScreen = targetScreen;
 		this.regionRect = regionRect;
-		int actualMinHeight = Math.max(imageH, Math.max(Fonts.getFontHeight(), regionRect[3]));
+		int actualMinHeight = Math.max(height, Math.max(Fonts.getFontHeight(), regionRect[3]));
 	}
 
 	public final void tick()
 	{
 		super.tick();
-		if(commandId != -1)
+		if(targetScreen != -1)
 		{
 			int currentKey = MetroCanvas.getCurrentKey();
-			// Either of these two key codes opens the screen in commandId; a commandId of -1 makes
+			// Either of these two key codes opens targetScreen; a targetScreen of -1 makes
 			// the row inert.
 			if(currentKey == 234007 || currentKey == 8)
 			{
-				MetroCanvas.setScreen(commandId);
+				MetroCanvas.setScreen(targetScreen);
 			}
 		}
 	}
