@@ -353,6 +353,6 @@ public final class Platform {
 		Config.padding = 2 * Config.largePadding / 3;
 		// One extra tile is counted in each direction to cover partial cells. For example, width
 		// 176, panelTop 180 and cellSize 32 give (5+1)*(5+1)=36.
-		TaskQueue.maxPending = (MetroCanvas.screenWidth / RouteData.version + 1) * (MetroCanvas.panelTop / RouteData.version + 1);
+		TaskQueue.maxPending = (MetroCanvas.screenWidth / RouteData.tileSize + 1) * (MetroCanvas.panelTop / RouteData.tileSize + 1);
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class RouteData
 {
 	public static int recordCount;
-	public static int version;
+	public static int tileSize;
 	public static String[] names;
 	public static int[][] mapSizes;
 	private static Vector stageList;
@@ -31,7 +31,7 @@ public final class RouteData
 			stream = new DataInputStream(new ByteArrayInputStream(data));
 			// Signed byte, so the count can be at most 127.
 			recordCount = stream.readByte();
-			version = stream.readShort();
+			tileSize = stream.readShort();
 			names = new String[recordCount];
 			for(int nameIndex=0; nameIndex < recordCount; nameIndex++) {
 				names[nameIndex] = stream.readUTF();

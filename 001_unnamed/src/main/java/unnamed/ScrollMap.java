@@ -43,7 +43,7 @@ public final class ScrollMap extends Screen {
     public ScrollMap(int screenWidth, int screenHeight, int mode, int backScreen) {
         super(screenWidth, screenHeight, backScreen);
         this.mode = mode;
-        this.tileSize = RouteData.version;
+        this.tileSize = RouteData.tileSize;
         this.levelIndex = RouteData.getLevel();
         this.sourceSize = new int[4];
         this.sourceOffset = new int[4];

@@ -17,7 +17,7 @@ public class RouteDataTest {
         Phone.app = MidpHarness.start(App.class);          // App serves the jar's resources
         RouteData.loadIndex();
         assertArrayEquals(new String[] {"Новоград", "Верхнереченск", "Озёрск", "Приволжск", "Каменск"}, RouteData.names);
-        assertEquals(64, RouteData.version);                // the tile size
+        assertEquals(64, RouteData.tileSize);                // the tile size
         assertArrayEquals(new int[] {384, 512, 192, 256}, RouteData.mapSizes[0]);
         assertArrayEquals(new int[] {384, 384, 192, 192}, RouteData.mapSizes[4]);
 
