@@ -44,7 +44,7 @@ public final class CityMenu extends Screen {
         }
 
         // The row of the current city starts selected.
-        cityList.select(RouteData.getLevel(), true);
+        cityList.select(RouteData.getCityIndex(), true);
 
         // lastSelected is shared with the extended screen, and values 1 to 3 name rows that are
         // built only when extended, so the plain list always starts on the list.

@@ -48,7 +48,7 @@ public final class CityScreen extends Screen {
                 return;
             case 234002:
                 // Cities from index 4 have maps only, so the route screen cannot open for them.
-                MetroCanvas.setScreen(RouteData.getLevel() < 4 ? this.backScreenId : 9);
+                MetroCanvas.setScreen(RouteData.getCityIndex() < 4 ? this.backScreenId : 9);
                 break;
             default:
                 break;

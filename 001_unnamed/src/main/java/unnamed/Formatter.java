@@ -202,13 +202,13 @@ public final class Formatter implements Runnable {
 
         try {
             store = RecordStore.openRecordStore((new StringBuffer()).append("metro").append(storeSuffix).toString(), true);
-            // An empty store means first run. Level 0 is loaded and nothing else is read, so route
+            // An empty store means first run. City 0 is loaded and nothing else is read, so route
             // slots and install time keep their defaults.
             if (store.getNumRecords() == 0) {
                 App.firstRun = true;
                 RouteData.load(0);
             } else {
-                // The record layout, in the order writeSettings uses: level byte, route slot byte,
+                // The record layout, in the order writeSettings uses: city byte, route slot byte,
                 // install time long.
                 byte[] record = store.getRecord(1);
                 byteStream = new ByteArrayInputStream(record);
@@ -275,7 +275,7 @@ public final class Formatter implements Runnable {
             store = RecordStore.openRecordStore((new StringBuffer()).append("metro").append(storeSuffix).toString(), true);
             byteStream = new ByteArrayOutputStream();
             out = new DataOutputStream(byteStream);
-            out.writeByte((byte)RouteData.getLevel());
+            out.writeByte((byte)RouteData.getCityIndex());
             out.writeByte((byte)RoutePlanner.getInstance().getRouteSlots());
             // Zero means no install time was recorded, so the first save stamps the current time.
             // Later saves keep the stored value, which the expiry check in loadSettings relies on.

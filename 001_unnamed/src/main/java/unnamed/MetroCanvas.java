@@ -107,7 +107,7 @@ public final class MetroCanvas extends Canvas {
 
 							case 4: {
 								screen = new ScrollMap(screenWidth, panelTop, 1,
-										RouteData.getLevel() < 4 ? 8 : 9);
+										RouteData.getCityIndex() < 4 ? 8 : 9);
 								break;
 							}
 
@@ -259,7 +259,7 @@ public final class MetroCanvas extends Canvas {
 						// menu.
 						if (App.installExpired) {
 							setScreen(18);
-						} else if (!App.firstRun && RouteData.getLevel() < 4) {
+						} else if (!App.firstRun && RouteData.getCityIndex() < 4) {
 							setScreen(8);
 						} else {
 							setScreen(9);

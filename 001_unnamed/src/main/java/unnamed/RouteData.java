@@ -13,7 +13,7 @@ public final class RouteData
 	private static Vector stageList;
 	public static Vector itemList;
 	public static Vector spriteList;
-	private static int level = 0;
+	private static int cityIndex = 0;
 	public static int selectedLine = 0;
 	public static int cursorX = 0;
 	public static int cursorY = 0;
@@ -193,16 +193,16 @@ public final class RouteData
 
 	}
 
-	public static int getLevel() {
-		return level;
+	public static int getCityIndex() {
+		return cityIndex;
 	}
 
 	/**
-	 * Levels below 4 load chunks 0, 1 and 2 of "/d<level>"; other levels clear all three lists.
-	 * The route endpoints and cursor are reset so a selection never carries over to another level.
+	 * Cities below 4 load chunks 0, 1 and 2 of "/d<city>"; other cities clear all three lists.
+	 * The route endpoints and cursor are reset so a selection never carries over to another city.
 	 */
-	public static void load(int l) {
-		int i = l;
+	public static void load(int city) {
+		int i = city;
 		if (i < 4) {
 			RouteData.stageList = RouteData.parseStages(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 0));
 			RouteData.itemList = RouteData.parseItems(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 1));
@@ -213,7 +213,7 @@ public final class RouteData
 			RouteData.itemList = null;
 			RouteData.spriteList = null;
 		}
-		RouteData.level = l;
+		RouteData.cityIndex = city;
 		RoutePlanner routePlanner = RoutePlanner.getInstance();
 		routePlanner.setFromStation(-1);
 		routePlanner.setToStation(-1);
@@ -222,10 +222,10 @@ public final class RouteData
 	}
 
 	/**
-	 * Precondition: level is below recordCount, since it indexes names directly.
+	 * Precondition: cityIndex is below recordCount, since it indexes names directly.
 	 */
 	public static String getName() {
-		return names[level];
+		return names[cityIndex];
 	}
 
 	/**

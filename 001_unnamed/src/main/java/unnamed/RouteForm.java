@@ -30,7 +30,7 @@ public final class RouteForm extends Screen {
 
     public final void load() {
         int cursor = index;
-        // Saved text and cursor are reused only when they were stored for this same data version
+        // Saved text and cursor are reused only when they were stored for this same city
         // and form type; otherwise the saved text is dropped and the cursor comes from
         // setPendingCommand.
         if (key != this.getStateKey()) {
@@ -381,8 +381,8 @@ public final class RouteForm extends Screen {
     }
 
     private int getStateKey() {
-        // Packs the data version above the form type, e.g. version 3, type 1 gives 0x301.
-        return RouteData.getLevel() << 8 | this.type;
+        // Packs the city index above the form type, e.g. city 3, type 1 gives 0x301.
+        return RouteData.getCityIndex() << 8 | this.type;
     }
 
     /**

@@ -25,7 +25,7 @@ public final class RoutePlanner implements Runnable {
     private int[] routeTimes;
     private int[] routeTransfers;
     private volatile boolean dirty;
-    private int dataVersion;
+    private int cityIndex;
     private static RoutePlanner instance;
     private final Object lock;
 
@@ -34,7 +34,7 @@ public final class RoutePlanner implements Runnable {
         this.routeSlots = 3;
         this.lock = new Object();
         this.reset();
-        this.dataVersion = RouteData.getLevel();
+        this.cityIndex = RouteData.getCityIndex();
     }
 
     /**
@@ -79,11 +79,11 @@ public final class RoutePlanner implements Runnable {
     public final void run() {
         while(!App.exiting) {
             try {
-                // Planning runs only while RouteData.getLevel() is below 4.
-                if (RouteData.getLevel() < 4) {
-                    // A data change clears lastFrom and lastTo so the same pair is planned again.
-                    if (RouteData.getLevel() != this.dataVersion) {
-                        this.dataVersion = RouteData.getLevel();
+                // Planning runs only while RouteData.getCityIndex() is below 4.
+                if (RouteData.getCityIndex() < 4) {
+                    // A city change clears lastFrom and lastTo so the same pair is planned again.
+                    if (RouteData.getCityIndex() != this.cityIndex) {
+                        this.cityIndex = RouteData.getCityIndex();
                         this.lastFrom = -1;
                         this.lastTo = -1;
                     }
@@ -227,7 +227,7 @@ public final class RoutePlanner implements Runnable {
                 }
 
                 synchronized(this.lock) {
-                    // Sleeps until a setter notifies, or 10 s pass, so version changes are
+                    // Sleeps until a setter notifies, or 10 s pass, so city changes are
                     // noticed. A pair set while planning found no one to notify and is planned
                     // at once.
                     if (this.fromStation == -1 || this.toStation == -1 || this.fromStation == this.lastFrom && this.toStation == this.lastTo) {

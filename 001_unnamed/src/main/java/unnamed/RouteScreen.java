@@ -160,6 +160,6 @@ public final class RouteScreen extends Screen {
     private int buildSignature() {
         // Packs the city, station and line into one int; values at 256 or above overlap the
         // next field.
-        return RouteData.getLevel() << 16 | this.selectedStation << 8 | RouteData.selectedLine;
+        return RouteData.getCityIndex() << 16 | this.selectedStation << 8 | RouteData.selectedLine;
     }
 }

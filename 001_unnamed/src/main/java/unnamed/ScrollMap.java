@@ -44,7 +44,7 @@ public final class ScrollMap extends Screen {
         super(screenWidth, screenHeight, backScreen);
         this.mode = mode;
         this.tileSize = RouteData.tileSize;
-        this.levelIndex = RouteData.getLevel();
+        this.levelIndex = RouteData.getCityIndex();
         this.sourceSize = new int[4];
         this.sourceOffset = new int[4];
         // Slots 0 and 2 hold the fitted size and slots 1 and 3 the full-scale size, so

@@ -36,7 +36,7 @@ public final class UpdateScreen extends HelpScreen {
         case 234011:
             if (this.backScreen != -1) {
                 MetroCanvas.setScreen(this.backScreen);
-            } else if (!App.firstRun && RouteData.getLevel() < 4) {
+            } else if (!App.firstRun && RouteData.getCityIndex() < 4) {
                 MetroCanvas.setScreen(8);
             } else {
                 MetroCanvas.setScreen(9);

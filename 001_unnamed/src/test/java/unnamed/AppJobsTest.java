@@ -81,7 +81,7 @@ public class AppJobsTest {
         assertTrue(MidpHarness.waitFor(() -> App.exiting, 5000));
         Phone.quit();
         assertEquals(8, launch());
-        assertEquals(1, RouteData.getLevel());
+        assertEquals(1, RouteData.getCityIndex());
     }
 
     @Test
@@ -89,7 +89,7 @@ public class AppJobsTest {
         assertEquals(9, launch());
         keys(DOWN, DOWN, DOWN, DOWN, FIRE);                 // Каменск
         await(4);
-        assertEquals(4, RouteData.getLevel());
+        assertEquals(4, RouteData.getCityIndex());
         assertNull(RouteData.itemList);
         keys(FIRE, '5');
         Phone.ticks(2);
@@ -203,7 +203,7 @@ public class AppJobsTest {
         await(21);
         keys(DOWN, DOWN, DOWN, DOWN, FIRE);                 // Каменск
         await(2);
-        assertEquals(4, RouteData.getLevel());
+        assertEquals(4, RouteData.getCityIndex());
         assertTrue(MidpHarness.waitFor(() -> saved()[0] == 4, 5000));
         keys(DOWN, FIRE);
         await(22);

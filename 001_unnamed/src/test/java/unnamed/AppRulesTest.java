@@ -69,7 +69,7 @@ public class AppRulesTest {
         long installed = System.currentTimeMillis() - 10 * DAY;
         seed(2, 5, installed);
         assertEquals(8, launch());
-        assertEquals(2, RouteData.getLevel());
+        assertEquals(2, RouteData.getCityIndex());
         assertEquals(5, planner().getRouteSlots());
         keys(STAR, DOWN, FIRE);
         await(22);
