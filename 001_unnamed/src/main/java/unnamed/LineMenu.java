@@ -23,7 +23,7 @@ public final class LineMenu extends Screen {
 
     public final void load() {
         this.list = new ItemList(this.width, this.height);
-        Vector lines = RouteData.getStages();
+        Vector lines = RouteData.getLines();
         for (int i = 0; i < lines.size(); ++i) {
             LineInfo line = (LineInfo) lines.elementAt(i);
             this.list.add(new TextBar(line.name, line.lineId, this.width, Widget.rowHeight, 234007, 234002));

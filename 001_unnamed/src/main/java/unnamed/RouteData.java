@@ -10,9 +10,9 @@ public final class RouteData
 	public static int tileSize;
 	public static String[] names;
 	public static int[][] mapSizes;
-	private static Vector stageList;
+	private static Vector lineList;
 	public static Vector itemList;
-	public static Vector spriteList;
+	public static Vector linkList;
 	private static int cityIndex = 0;
 	public static int selectedLine = 0;
 	public static int cursorX = 0;
@@ -70,7 +70,7 @@ public final class RouteData
 	 * Record layout: byte lineId, four UTF strings of which only the second is kept, then an int.
 	 * Reads until the data runs out; a truncated last record is dropped and earlier ones are kept.
 	 */
-	private static Vector parseStages(byte[] data){
+	private static Vector parseLines(byte[] data){
 		DataInputStream stream = null;
 		Vector items = null;
 		try {
@@ -108,7 +108,7 @@ public final class RouteData
 	 * Record layout: short id, byte line, two UTF names, six shorts for map position and label
 	 * box, then one order byte.
 	 */
-	private static Vector parseItems(byte[] data){
+	private static Vector parseStations(byte[] data){
 		DataInputStream stream = null;
 		Vector items = null;
 		try {
@@ -158,24 +158,24 @@ public final class RouteData
 	}
 
 	/**
-	 * Record layout: short id, a boolean that is skipped, then short width and short height.
+	 * Record layout: short time, a boolean that is skipped, then short from and short to station.
 	 */
-	private static Vector parseSprites(byte[] data){
+	private static Vector parseLinks(byte[] data){
 		DataInputStream stream = null;
-		Vector sprites = null;
+		Vector links = null;
 		try {
-			sprites = new Vector();
+			links = new Vector();
 			stream = new DataInputStream(new ByteArrayInputStream(data));
 			while (stream.available() != 0){
-				Link sprite = new Link();
-				short id = stream.readShort();
+				Link link = new Link();
+				short time = stream.readShort();
 				stream.readBoolean();
-				short width = stream.readShort();
-				short height = stream.readShort();
-				sprite.time = id;
-				sprite.from = width;
-				sprite.to = height;
-				sprites.addElement(sprite);
+				short from = stream.readShort();
+				short to = stream.readShort();
+				link.time = time;
+				link.from = from;
+				link.to = to;
+				links.addElement(link);
 			}
 		}
 		catch (Exception ex) {
@@ -189,7 +189,7 @@ public final class RouteData
 				}
 			}
 		}
-		return sprites;
+		return links;
 
 	}
 
@@ -204,14 +204,14 @@ public final class RouteData
 	public static void load(int city) {
 		int i = city;
 		if (i < 4) {
-			RouteData.stageList = RouteData.parseStages(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 0));
-			RouteData.itemList = RouteData.parseItems(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 1));
-			RouteData.spriteList =  RouteData.parseSprites(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 2));
+			RouteData.lineList = RouteData.parseLines(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 0));
+			RouteData.itemList = RouteData.parseStations(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 1));
+			RouteData.linkList =  RouteData.parseLinks(Formatter.readResourceChunk(new StringBuffer().append("/d").append(i).toString(), 2));
 		}
 		else {
-			RouteData.stageList = null;
+			RouteData.lineList = null;
 			RouteData.itemList = null;
-			RouteData.spriteList = null;
+			RouteData.linkList = null;
 		}
 		RouteData.cityIndex = city;
 		RoutePlanner routePlanner = RoutePlanner.getInstance();
@@ -229,19 +229,19 @@ public final class RouteData
 	}
 
 	/**
-	 * Returns the first stage with this id, or null; the stage list must be loaded first.
+	 * Returns the first line with this id, or null; the line list must be loaded first.
 	 */
-	public static LineInfo findStage(int lineId) {
-		for (int i=0; i < RouteData.stageList.size(); i++) {
+	public static LineInfo findLine(int lineId) {
+		for (int i=0; i < RouteData.lineList.size(); i++) {
 			LineInfo line;
-			if (	(line = (LineInfo)RouteData.stageList.elementAt(i)).lineId != lineId)
+			if (	(line = (LineInfo)RouteData.lineList.elementAt(i)).lineId != lineId)
 				continue;
 			return line;
 		}
 		return null;
 	}
 
-	public static Vector getStages() {
-		return stageList;
+	public static Vector getLines() {
+		return lineList;
 	}
 }

@@ -384,8 +384,8 @@ public final class RoutePlanner implements Runnable {
     private void buildGraph() {
         this.adjacency = new Edge[RouteData.itemList.size()][];
 
-        for(int i = 0; i < RouteData.spriteList.size(); ++i) {
-            Link link = (Link)RouteData.spriteList.elementAt(i);
+        for(int i = 0; i < RouteData.linkList.size(); ++i) {
+            Link link = (Link)RouteData.linkList.elementAt(i);
             boolean transfer = false;
             Station stFrom = (Station)RouteData.itemList.elementAt(link.from);
             Station stTo = (Station)RouteData.itemList.elementAt(link.to);

@@ -130,7 +130,7 @@ public final class RouteScreen extends Screen {
                 textStart += Fonts.measureWidthStyled(modeLabel, (byte)1) + 5;
             }
 
-            LineInfo info = RouteData.findStage(RouteData.selectedLine);
+            LineInfo info = RouteData.findLine(RouteData.selectedLine);
             StringBuffer sb = new StringBuffer();
             sb.append(info.name);
             sb.append(" ");

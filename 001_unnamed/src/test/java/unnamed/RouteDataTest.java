@@ -23,7 +23,7 @@ public class RouteDataTest {
 
         RouteData.load(0);
         StringBuilder lines = new StringBuilder();
-        for (Object o : RouteData.getStages()) {
+        for (Object o : RouteData.getLines()) {
             lines.append(((LineInfo) o).lineId).append(' ').append(((LineInfo) o).name).append(';');
         }
         assertEquals("1 Центральная;2 Заречная;", lines.toString());
@@ -37,7 +37,7 @@ public class RouteDataTest {
         assertEquals("11 Северная 150,70;12 Площадь Победы 150,190;13 Театральная 150,310;14 Речной вокзал 150,430;"
                 + "21 Пушкинская 174,190;22 Парковая 270,310;23 Рыночная 174,430;", stations.toString());
         StringBuilder links = new StringBuilder();
-        for (Object o : RouteData.spriteList) {
+        for (Object o : RouteData.linkList) {
             Link l = (Link) o;
             links.append(l.from).append('-').append(l.to).append(' ').append(l.time).append(';');
         }

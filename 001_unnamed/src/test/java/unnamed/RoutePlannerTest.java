@@ -37,7 +37,7 @@ public class RoutePlannerTest {
         final RoutePlanner p = RoutePlanner.getInstance();
         p.setRouteSlots(slots);
         RouteData.itemList = stations;
-        RouteData.spriteList = graph;
+        RouteData.linkList = graph;
         p.setFromStation(from);
         p.setToStation(to);
         assertTrue(MidpHarness.waitFor(() -> p.isDirty(), 5000));
