@@ -380,7 +380,7 @@ public final class Formatter implements Runnable {
     }
 
     /** Lowercases Cyrillic letters; other characters are kept as they are. */
-    public static String transliterate(String text) {
+    public static String toLowerCyrillic(String text) {
         StringBuffer buffer = new StringBuffer();
 
         for(int i = 0; i < text.length(); ++i) {
