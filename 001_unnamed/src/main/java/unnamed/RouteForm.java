@@ -15,11 +15,11 @@ public final class RouteForm extends Screen {
 
     private String lastText;
 
-    private static int command = 0;
-    private static int zoom = 0;
+    private static int pendingKey = 0;
+    private static int pendingCursor = 0;
     private static String text = null;
     private static int key = -1;
-    private static int index = -1;
+    private static int savedCursor = -1;
 
     public RouteForm(int width, int height, int back, int type) {
         super(width, height, back);
@@ -29,13 +29,13 @@ public final class RouteForm extends Screen {
     }
 
     public final void load() {
-        int cursor = index;
+        int cursor = savedCursor;
         // Saved text and cursor are reused only when they were stored for this same city
         // and form type; otherwise the saved text is dropped and the cursor comes from
         // setPendingCommand.
         if (key != this.getStateKey()) {
             text = null;
-            cursor = zoom;
+            cursor = pendingCursor;
         }
         int fromStation = RoutePlanner.getInstance().getFromStation();
         String fromName = getItemText(fromStation);
@@ -51,13 +51,13 @@ public final class RouteForm extends Screen {
             this.toField.setCursor(cursor);
             // Only the editable field gets the cursor and the pending key; the pending key is
             // cleared right after so it is handled once.
-            this.toField.setPendingKey(command);
+            this.toField.setPendingKey(pendingKey);
         } else {
             this.fromField.setSelectedState(true);
             this.fromField.setCursor(cursor);
-            this.fromField.setPendingKey(command);
+            this.fromField.setPendingKey(pendingKey);
         }
-        command = 0;
+        pendingKey = 0;
         this.routeList = new ItemList(this.width, this.height);
         this.lineMenu = new MenuItem("Выбрать линию", 0, this.width, Widget.rowHeight, 6, Config.disabledIconRect, -1, 234007, 234002);
         String fromText;
@@ -101,10 +101,10 @@ public final class RouteForm extends Screen {
      * e.g. cursor 3 becomes 4.
      */
     public static void setPendingCommand(int cursor, int keyCode) {
-        zoom = cursor;
-        command = keyCode;
+        pendingCursor = cursor;
+        pendingKey = keyCode;
         if (keyCode == 234008) {
-            ++zoom;
+            ++pendingCursor;
         }
     }
 
@@ -191,10 +191,10 @@ public final class RouteForm extends Screen {
                     key = this.getStateKey();
                     if (this.fromField.isSelected()) {
                         text = this.fromField.getValue();
-                        index = this.fromField.getCursor();
+                        savedCursor = this.fromField.getCursor();
                     } else if (this.toField != null && this.toField.isSelected()) {
                         text = this.toField.getValue();
-                        index = this.toField.getCursor();
+                        savedCursor = this.toField.getCursor();
                     }
                     MetroCanvas.setScreen(19);
                     return;
