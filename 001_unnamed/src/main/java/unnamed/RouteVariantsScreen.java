@@ -12,13 +12,13 @@ import ru.yandex.metro.App;
 public final class RouteVariantsScreen extends Screen {
 	private TextInput fromField, toField;
 	private ItemList variantsMenu;
-	private boolean loading, needsRefresh;
+	private boolean listBuilt, needsRefresh;
 	private static int lastVariantsHash;
 	private String fromName, toName;
 	private static int state = 2;
 	private static int savedKeyHash;
-	private static int savedFromIdx = -1;
-	private static int savedToIdx = -1;
+	private static int savedFromCursor = -1;
+	private static int savedToCursor = -1;
 	
 	public RouteVariantsScreen(int width, int height) {
 		super(width, height, 8);
@@ -31,7 +31,6 @@ public final class RouteVariantsScreen extends Screen {
 			fromName = "";
 		} else {
 			Station station = (Station) RouteData.itemList.elementAt(fromIdx);
-			String ss = null;
 			fromName = station.name;
 		}
 		int toIdx = rp.getToStation();
@@ -45,18 +44,18 @@ public final class RouteVariantsScreen extends Screen {
 		// again; otherwise focus goes back to the variants list.
 		if (savedKeyHash != (31 * fromName.hashCode() + toName.hashCode())) {
 			state = 2;
-			savedToIdx = savedFromIdx = -1;
+			savedToCursor = savedFromCursor = -1;
 		}
 		fromField = new TextInput(fromName, "\u041e\u0442", 0, 0, width, Widget.rowHeight, 234007, 234008);
 		toField = new TextInput(toName, "\u0414\u043e", 0, 0, width, Widget.rowHeight, 234007, 234008);
 		variantsMenu = new ItemList(width, height);
-		loading = false;
+		listBuilt = false;
 		needsRefresh = false;
 		if (rp.isDirty()) {
 			populateVariants();
 		}
-		fromField.setCursor(savedFromIdx);
-		toField.setCursor(savedToIdx);
+		fromField.setCursor(savedFromCursor);
+		toField.setCursor(savedToCursor);
 		switch (state) {
 		case 0:
 			fromField.setSelectedState(true);
@@ -108,7 +107,7 @@ public final class RouteVariantsScreen extends Screen {
 			variantsMenu.add(item);
 		}
 		// Set only once the list is built; while it is false, paint shows the wait label.
-		loading = true;
+		listBuilt = true;
 		variantsMenu.select(rp.getSelectedRoute(), true);
 		variantsMenu.setSelectedState(state == 2);
 	}
@@ -117,7 +116,7 @@ public final class RouteVariantsScreen extends Screen {
 		try {
 			// Routes may arrive after load(), so each tick checks again until the list is built or
 			// a refresh is pending.
-			if (!loading && !needsRefresh && RoutePlanner.getInstance().isDirty()) {
+			if (!listBuilt && !needsRefresh && RoutePlanner.getInstance().isDirty()) {
 				RouteVariantsScreen.state = 2;
 				populateVariants();
 			}
@@ -238,7 +237,7 @@ public final class RouteVariantsScreen extends Screen {
 			variantsMenu.setTop(y);
 			variantsMenu.setHeight(height - y);
 			variantsMenu.paint(g);
-			if (!loading)
+			if (!listBuilt)
 				Resources.drawLabelBubble(g, "\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435", width / 2, height / 2, width, height);
 			return;
 		} catch (Exception _ex) {
@@ -263,8 +262,8 @@ public final class RouteVariantsScreen extends Screen {
 	 * pair of stations.
 	 */
 	private void saveSelection() {
-		savedFromIdx = fromField.getCursor();
-		savedToIdx = toField.getCursor();
+		savedFromCursor = fromField.getCursor();
+		savedToCursor = toField.getCursor();
 		RoutePlanner.getInstance().setSelectedRoute(variantsMenu.selectedIndex);
 		savedKeyHash = 31 * fromName.hashCode() + toName.hashCode();
 		if (fromField.isSelected()) {
