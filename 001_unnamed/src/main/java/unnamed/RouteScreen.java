@@ -14,7 +14,7 @@ public final class RouteScreen extends Screen {
     private static int savedIndex = 0;
     private static int savedSignature;
     private ItemList list;
-    private int selectedStation;
+    private int otherStation;
 
     public RouteScreen(int width, int height, int back, int mode) {
         super(width, height, back);
@@ -24,9 +24,9 @@ public final class RouteScreen extends Screen {
     public final void load() {
         this.list = new ItemList(this.width, this.height - (Fonts.getFontHeight() * 3 + 4));
         RoutePlanner route = RoutePlanner.getInstance();
-        this.selectedStation = this.mode == 1 ? route.getToStation() : route.getFromStation();
+        this.otherStation = this.mode == 1 ? route.getToStation() : route.getFromStation();
         int lineIndex = RouteData.selectedLine;
-        int selected = this.selectedStation;
+        int other = this.otherStation;
         RouteScreen self = this;
         Vector buffer = new Vector(50);
 
@@ -34,7 +34,7 @@ public final class RouteScreen extends Screen {
         for(i = 0; i < RouteData.itemList.size(); ++i) {
             Station st;
             // Lists stations on the selected line, leaving out the one already chosen.
-            if ((st = (Station)RouteData.itemList.elementAt(i)).line == lineIndex && st.id != selected) {
+            if ((st = (Station)RouteData.itemList.elementAt(i)).line == lineIndex && st.id != other) {
                 buffer.addElement(st);
             }
         }
@@ -160,6 +160,6 @@ public final class RouteScreen extends Screen {
     private int buildSignature() {
         // Packs the city, station and line into one int; values at 256 or above overlap the
         // next field.
-        return RouteData.getCityIndex() << 16 | this.selectedStation << 8 | RouteData.selectedLine;
+        return RouteData.getCityIndex() << 16 | this.otherStation << 8 | RouteData.selectedLine;
     }
 }

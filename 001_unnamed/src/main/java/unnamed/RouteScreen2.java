@@ -11,12 +11,12 @@ public final class RouteScreen2 extends Screen {
 	private ItemList menu;
 	private int fromIndex, toIndex;
 	private TextInput fromField, toField;
-	private int schemaIndex;
+	private int selectedRow;
 	private String fromText, toText;
 	
 	public RouteScreen2(int selectedIndex, int fromIndex, int toIndex, int width, int height, int backScreen) {
 		super(width, height, backScreen);
-		this.schemaIndex = selectedIndex;
+		this.selectedRow = selectedIndex;
 		this.fromIndex = fromIndex;
 		this.toIndex = toIndex;
 	}
@@ -61,9 +61,9 @@ public final class RouteScreen2 extends Screen {
 		menu.add(item2);
 		menu.add(item3);
 		menu.add(item4);
-		// schemaIndex is an index into the list built just above: 0 and 1 are the from and to
+		// selectedRow is an index into the list built just above: 0 and 1 are the from and to
 		// fields, and 2 to 5 are the menu entries.
-		menu.select(schemaIndex, true);
+		menu.select(selectedRow, true);
 		menu.setSelectedState(true);
 		// The map focus is reset to 0 each time this screen loads.
 		RouteData.cursorX = 0;
