@@ -163,9 +163,9 @@ public final class CityMenu extends Screen {
 
         if (activeItem != null) {
             selectItem(activeItem);
-            if (hoverItem != null) {
+            if (releasedItem != null) {
                 // A pointer release acts only if it lands on the same widget it was pressed on.
-                if (activeItem.equals(hoverItem)) {
+                if (activeItem.equals(releasedItem)) {
                     Widget item = activeItem;
 
                     if (!item.isSelected()) {
@@ -180,7 +180,7 @@ public final class CityMenu extends Screen {
                 }
 
                 activeItem = null;
-                hoverItem = null;
+                releasedItem = null;
             }
         }
 

@@ -293,7 +293,7 @@ public class HelpScreen extends Screen {
         this.dragStartOffset = this.drawOffset;
     }
 
-    public final void pointerMoved(int x, int y) {
+    public final void pointerReleased(int x, int y) {
     }
 
     public final void pointerDragged(int x, int y) {

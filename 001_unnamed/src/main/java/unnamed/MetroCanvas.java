@@ -723,7 +723,7 @@ public final class MetroCanvas extends Canvas {
 		if (pointerPressed) {
 			// only the screen that got the press gets the release
 			if (screen != null && screen.hashCode() == draggedScreenHash) {
-				screen.pointerMoved(x, y);
+				screen.pointerReleased(x, y);
 			}
 		}
 

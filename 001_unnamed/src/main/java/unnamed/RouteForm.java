@@ -231,9 +231,9 @@ public final class RouteForm extends Screen {
             if (this.activeItem != null && this.activeItem.equals(this.lineMenu)) {
                 this.notifyMode();
             }
-            // Touch activation is cleared only once a hover item exists.
-            if (this.hoverItem != null) {
-                this.hoverItem = null;
+            // Touch activation is cleared only once a released item exists.
+            if (this.releasedItem != null) {
+                this.releasedItem = null;
                 this.activeItem = null;
             }
         }

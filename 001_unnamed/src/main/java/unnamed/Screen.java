@@ -11,7 +11,7 @@ public abstract class Screen {
     protected int height;
     protected int backScreenId;
     Widget activeItem;
-    Widget hoverItem;
+    Widget releasedItem;
 
     public Screen(int width, int height, int backScreenId) {
         this.width = width;
@@ -59,8 +59,8 @@ public abstract class Screen {
 
     }
 
-    public void pointerMoved(int x, int y) {
-        this.hoverItem = this.findWidget(x, y);
+    public void pointerReleased(int x, int y) {
+        this.releasedItem = this.findWidget(x, y);
         if (this.activeItem instanceof ItemList) {
             ItemList list = (ItemList)this.activeItem;
             list.dragOffset = list.findItem(x, y);
