@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * A labeled image entry for list widgets.
+ * An image cache entry: the image, its cache key and the App.frameCount it was stored at.
  */
 public final class IconEntry {
     /**
-     * Image, label and index are stored as passed to the constructor.
+     * Image, key and stamp are stored as passed to the constructor.
      */
     Image image;
-    String label;
-    int index;
+    String key;
+    int stamp;
 
-    public IconEntry(Image image, String label, int index) {
+    public IconEntry(Image image, String key, int stamp) {
         this.image = image;
-        this.label = label;
-        this.index = index;
+        this.key = key;
+        this.stamp = stamp;
     }
 }

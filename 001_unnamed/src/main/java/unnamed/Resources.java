@@ -312,9 +312,9 @@ public final class Resources {
 
             while(keys.hasMoreElements()) {
                 IconEntry entry;
-                if ((entry = (IconEntry)imageCache.get(keys.nextElement())).index <= oldest) {
-                    oldest = entry.index;
-                    oldestKey = entry.label;
+                if ((entry = (IconEntry)imageCache.get(keys.nextElement())).stamp <= oldest) {
+                    oldest = entry.stamp;
+                    oldestKey = entry.key;
                 }
             }
 
