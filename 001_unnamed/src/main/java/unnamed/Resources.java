@@ -147,14 +147,14 @@ public final class Resources {
      */
     public static Image getImageForRequest(StationInfo request) {
         int index = request.index;
-        boolean transfer = request.transfer;
-        int lineId = request.lineId;
-        int time = request.time;
-        int platform = request.platform;
-        int[][] links = request.links;
-        int[][] distances = request.distances;
-        boolean open = request.open;
-        String label = request.label;
+        boolean transfer = request.fitted;
+        int lineId = request.tile;
+        int time = request.tileX;
+        int platform = request.tileY;
+        int[][] links = request.segments;
+        int[][] distances = request.labels;
+        boolean open = request.routeMode;
+        String label = request.key;
         Image image = null;
 
         try {

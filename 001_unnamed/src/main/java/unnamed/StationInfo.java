@@ -5,24 +5,24 @@ package unnamed;
  */
 public final class StationInfo {
     public int index;
-    public boolean transfer;
-    public int lineId;
-    public int time;
-    public int platform;
-    public int[][] links;
-    public int[][] distances;
-    public boolean open;
-    public String label;
+    public boolean fitted;
+    public int tile;
+    public int tileX;
+    public int tileY;
+    public int[][] segments;
+    public int[][] labels;
+    public boolean routeMode;
+    public String key;
 
-    public StationInfo(int index, boolean transfer, int lineId, int time, int platform, int[][] links, int[][] distances, boolean open, String label) {
+    public StationInfo(int index, boolean fitted, int tile, int tileX, int tileY, int[][] segments, int[][] labels, boolean routeMode, String key) {
         this.index = index;
-        this.transfer = transfer;
-        this.lineId = lineId;
-        this.time = time;
-        this.platform = platform;
-        this.links = links;
-        this.distances = distances;
-        this.open = open;
-        this.label = label;
+        this.fitted = fitted;
+        this.tile = tile;
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.segments = segments;
+        this.labels = labels;
+        this.routeMode = routeMode;
+        this.key = key;
     }
 }

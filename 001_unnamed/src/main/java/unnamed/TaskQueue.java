@@ -54,7 +54,7 @@ public final class TaskQueue implements Runnable {
         for (int i = 0; i < this.pending.size(); i++) {
             StationInfo existing = (StationInfo) this.pending.elementAt(i);
             // Items match by label. A duplicate is not added, and the waiting one keeps its place.
-            if (existing.label.equals(item.label)) {
+            if (existing.key.equals(item.key)) {
                 alreadyPending = true;
                 break;
             }
