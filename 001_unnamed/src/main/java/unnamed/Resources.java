@@ -146,21 +146,21 @@ public final class Resources {
      * Uses the same retry scheme as getImage, for queued sprite requests.
      */
     public static Image getImageForRequest(StationInfo request) {
-        int index = request.index;
-        boolean transfer = request.fitted;
-        int lineId = request.tile;
-        int time = request.tileX;
-        int platform = request.tileY;
-        int[][] links = request.segments;
-        int[][] distances = request.labels;
-        boolean open = request.routeMode;
-        String label = request.key;
+        int mapIndex = request.mapIndex;
+        boolean fitted = request.fitted;
+        int tile = request.tile;
+        int tileX = request.tileX;
+        int tileY = request.tileY;
+        int[][] routeBoxes = request.routeBoxes;
+        int[][] labelBoxes = request.labelBoxes;
+        boolean routeMode = request.routeMode;
+        String key = request.key;
         Image image = null;
 
         try {
-            image = buildSpriteImage(index, transfer, lineId, time, platform, links, distances, open, label);
+            image = buildSpriteImage(mapIndex, fitted, tile, tileX, tileY, routeBoxes, labelBoxes, routeMode, key);
         } catch (OutOfMemoryError e) {
-            (new StringBuffer()).append("Exception during getImage() name = ").append(index).append("_").append(transfer).append("_").append(lineId).toString();
+            (new StringBuffer()).append("Exception during getImage() name = ").append(mapIndex).append("_").append(fitted).append("_").append(tile).toString();
             System.gc();
 
             try {
@@ -169,7 +169,7 @@ public final class Resources {
             }
 
             try {
-                image = buildSpriteImage(index, transfer, lineId, time, platform, links, distances, open, label);
+                image = buildSpriteImage(mapIndex, fitted, tile, tileX, tileY, routeBoxes, labelBoxes, routeMode, key);
             } catch (OutOfMemoryError e2) {
                 evictOldestImages();
                 System.gc();
@@ -180,7 +180,7 @@ public final class Resources {
                 }
 
                 try {
-                    image = buildSpriteImage(index, transfer, lineId, time, platform, links, distances, open, label);
+                    image = buildSpriteImage(mapIndex, fitted, tile, tileX, tileY, routeBoxes, labelBoxes, routeMode, key);
                 } catch (Throwable e3) {
                     image = null;
                 }

@@ -4,24 +4,24 @@ package unnamed;
  * Plain holder; the constructor stores the arrays it is given as they are.
  */
 public final class StationInfo {
-    public int index;
+    public int mapIndex;
     public boolean fitted;
     public int tile;
     public int tileX;
     public int tileY;
-    public int[][] segments;
-    public int[][] labels;
+    public int[][] routeBoxes;
+    public int[][] labelBoxes;
     public boolean routeMode;
     public String key;
 
-    public StationInfo(int index, boolean fitted, int tile, int tileX, int tileY, int[][] segments, int[][] labels, boolean routeMode, String key) {
-        this.index = index;
+    public StationInfo(int mapIndex, boolean fitted, int tile, int tileX, int tileY, int[][] routeBoxes, int[][] labelBoxes, boolean routeMode, String key) {
+        this.mapIndex = mapIndex;
         this.fitted = fitted;
         this.tile = tile;
         this.tileX = tileX;
         this.tileY = tileY;
-        this.segments = segments;
-        this.labels = labels;
+        this.routeBoxes = routeBoxes;
+        this.labelBoxes = labelBoxes;
         this.routeMode = routeMode;
         this.key = key;
     }
