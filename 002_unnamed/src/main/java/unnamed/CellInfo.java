@@ -9,10 +9,10 @@ public final class CellInfo {
    public int areaCode;
    public int cellId;
    public byte[] payload;
-   String networkName;
+   String areaText;
    String cellIdText;
-   String shortName;
-   String fullName;
+   String networkText;
+   String countryText;
    
    public final String toString() {
       // Uses an HTML line break because the text goes into markup-parsed views.

@@ -58,20 +58,20 @@ final public class MetroUtils implements Runnable
             switch (Platform.getPlatform())
             {
                 case 1:
-                    info.fullName = System.getProperty("MCC");
-                    if (info.fullName == null)
+                    info.countryText = System.getProperty("MCC");
+                    if (info.countryText == null)
                     {
-                        info.fullName = System.getProperty("com.nokia.mid.countrycode");
+                        info.countryText = System.getProperty("com.nokia.mid.countrycode");
                     }
-                    info.networkName = System.getProperty("LAC");
-                    if (info.networkName == null)
+                    info.areaText = System.getProperty("LAC");
+                    if (info.areaText == null)
                     {
-                        info.networkName = System.getProperty("com.nokia.mid.lac");
+                        info.areaText = System.getProperty("com.nokia.mid.lac");
                     }
-                    info.shortName = System.getProperty("MNC");
-                    if (info.shortName == null)
+                    info.networkText = System.getProperty("MNC");
+                    if (info.networkText == null)
                     {
-                        info.shortName = System.getProperty("com.nokia.mid.networkid");
+                        info.networkText = System.getProperty("com.nokia.mid.networkid");
                     }
                     info.cellIdText = System.getProperty("CELLID");
                     if ((info.cellIdText == null) || (info.cellIdText.length() == 0))
@@ -88,9 +88,9 @@ final public class MetroUtils implements Runnable
                     // code and 3-5 the network code. If IMSI is missing or shorter than 6
                     // characters, the exception makes the method return null.
                     String imsi = System.getProperty("IMSI");
-                    info.fullName = imsi.substring(0, 3);
-                    info.networkName = System.getProperty("LocAreaCode");
-                    info.shortName = imsi.substring(3, 6);
+                    info.countryText = imsi.substring(0, 3);
+                    info.areaText = System.getProperty("LocAreaCode");
+                    info.networkText = imsi.substring(3, 6);
                     info.cellIdText = System.getProperty("phone.cid");
                     if (info.cellIdText == null)
                     {
@@ -98,33 +98,33 @@ final public class MetroUtils implements Runnable
                     }
                     break;
                 case 2:
-                    info.fullName = System.getProperty("com.sonyericsson.net.cmcc");
+                    info.countryText = System.getProperty("com.sonyericsson.net.cmcc");
                     // The Sony Ericsson LAC and cell id properties are hexadecimal and are turned
                     // into decimal text, for example "1A2B" becomes "6699". A missing property
                     // throws, which returns null.
-                    info.networkName = Integer.toString(Integer.parseInt(
+                    info.areaText = Integer.toString(Integer.parseInt(
                         System.getProperty("com.sonyericsson.net.lac"), 16));
-                    info.shortName = System.getProperty("com.sonyericsson.net.cmnc");
+                    info.networkText = System.getProperty("com.sonyericsson.net.cmnc");
                     info.cellIdText = Integer.toString(Integer.parseInt(
                         System.getProperty("com.sonyericsson.net.cellid"), 16));
             }
             // Cuts the network code at its first space, so "01 XYZ" becomes "01". A space at index
             // 0 is left alone, and Integer.parseInt then fails on it.
-            if ((info.shortName != null) && (info.shortName.indexOf(' ') > 0))
+            if ((info.networkText != null) && (info.networkText.indexOf(' ') > 0))
             {
-                info.shortName = info.shortName.substring(0, info.shortName
+                info.networkText = info.networkText.substring(0, info.networkText
                     .indexOf(' ')).trim();
             }
-            if ((info.cellIdText == null) || (info.shortName == null)
-                || (info.fullName == null))
+            if ((info.cellIdText == null) || (info.networkText == null)
+                || (info.countryText == null))
             {
                 return null;
             }
-            info.networkCode = Integer.parseInt(info.shortName);
-            info.countryCode = Integer.parseInt(info.fullName);
+            info.networkCode = Integer.parseInt(info.networkText);
+            info.countryCode = Integer.parseInt(info.countryText);
             // A missing area code becomes -1, so payload bytes 3-4 are 0xFF 0xFF.
-            info.areaCode = info.networkName == null
-                ? -1 : Integer.parseInt(info.networkName);
+            info.areaCode = info.areaText == null
+                ? -1 : Integer.parseInt(info.areaText);
             info.cellId = Integer.parseInt(info.cellIdText);
             // Payload layout: country code in 2 big-endian bytes, network code in 1 byte (only its
             // low 8 bits), area code in 2 bytes, cell id in 2 bytes (only its low 16 bits).
