@@ -179,8 +179,8 @@ public final class MapView extends ListScreen2 {
      */
     private void drawMarker(Graphics gfx, StationRecord stationEntry, int markerVariant) {
         Image mapStrip;
-        int anchorX = stationEntry.prevCode;
-        int anchorY = stationEntry.xCoord;
+        int anchorX = stationEntry.x;
+        int anchorY = stationEntry.y;
         int origin;
         if (anchorX < stationEntry.yCoord) {
             origin = 0;
@@ -369,10 +369,10 @@ public final class MapView extends ListScreen2 {
                     Integer nextId = (Integer) routeStations.elementAt(segIdx + 1);
                     StationRecord stationA = getNode(currentId.intValue());
                     StationRecord stationB = getNode(nextId.intValue());
-                    segmentRects[segIdx][0] = Math.min(stationA.prevCode, stationB.prevCode) - 4;
-                    segmentRects[segIdx][1] = Math.min(stationA.xCoord, stationB.xCoord) - 4;
-                    segmentRects[segIdx][2] = Math.max(stationA.prevCode, stationB.prevCode) + 4;
-                    segmentRects[segIdx][3] = Math.max(stationA.xCoord, stationB.xCoord) + 4;
+                    segmentRects[segIdx][0] = Math.min(stationA.x, stationB.x) - 4;
+                    segmentRects[segIdx][1] = Math.min(stationA.y, stationB.y) - 4;
+                    segmentRects[segIdx][2] = Math.max(stationA.x, stationB.x) + 4;
+                    segmentRects[segIdx][3] = Math.max(stationA.y, stationB.y) + 4;
                     segmentRects[segIdx][4] = stationA.lineId;
                     segmentRects[segIdx][5] = stationB.lineId;
                     ShortSeries link;
@@ -1200,7 +1200,7 @@ public final class MapView extends ListScreen2 {
                 StationRecord station = (StationRecord) items.elementAt(i);
                 // A hit is inside a station's label rectangle or within 4 pixels of its point. The
                 // first match in list order wins.
-                if ((x >= station.yCoord && y >= station.transfers && x <= station.exitCount && y <= station.zoneLevel) || Math.abs(station.prevCode - x) <= 4 && Math.abs(station.xCoord - y) <= 4) {
+                if ((x >= station.yCoord && y >= station.transfers && x <= station.exitCount && y <= station.zoneLevel) || Math.abs(station.x - x) <= 4 && Math.abs(station.y - y) <= 4) {
                     return station.stationCode;
                 }
             }

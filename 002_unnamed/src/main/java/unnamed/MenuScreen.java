@@ -255,8 +255,8 @@ public final class MenuScreen extends ListScreen2 {
                 StationRecord station = getSelectedStation();
                 if (station != null) {
                     primaryField.setText(getSelectedStation().stationName);
-                    ResourceTable.lockedPak = station.prevCode;
-                    ResourceTable.pendingPak = station.xCoord;
+                    ResourceTable.lockedPak = station.x;
+                    ResourceTable.pendingPak = station.y;
                 }
                 break;
             case 0:

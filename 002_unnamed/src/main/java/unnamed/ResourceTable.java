@@ -304,8 +304,8 @@ public final class ResourceTable {
                     rec.lineId = lineCode;
                     rec.stationName = sName;
                     rec.description = sInfo;
-                    rec.prevCode = prevCode;
-                    rec.xCoord = xPos;
+                    rec.x = prevCode;
+                    rec.y = xPos;
                     rec.yCoord = yPos;
                     rec.transfers = transfers;
                     rec.exitCount = exits;

@@ -124,10 +124,10 @@ public final class RouteScreen2 extends ListScreen2 {
          return;
       case 2:
          StationRecord station;
-         // Mode 2 records the chosen station's prevCode and xCoord before switching screen.
+         // Mode 2 records the chosen station's x and y before switching screen.
          if ((station = (StationRecord)ResourceTable.items.elementAt(item.markerIndex)) != null) {
-            ResourceTable.lockedPak = station.prevCode;
-            ResourceTable.pendingPak = station.xCoord;
+            ResourceTable.lockedPak = station.x;
+            ResourceTable.pendingPak = station.y;
          }
 
          MapCanvas.setScreenId(4);

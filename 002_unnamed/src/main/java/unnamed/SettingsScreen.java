@@ -264,15 +264,15 @@ public final class SettingsScreen extends ListScreen2 {
             int stationId = ((Integer) ptList.elementAt(i));
             StationRecord station = (StationRecord) ResourceTable.items.elementAt(stationId);
             if (stationId == stationCode) {
-                ResourceTable.lockedPak = station.prevCode;
-                ResourceTable.pendingPak = station.xCoord;
+                ResourceTable.lockedPak = station.x;
+                ResourceTable.pendingPak = station.y;
                 break;
             }
             // Sums are only gathered for -1.
             if (stationCode != -1)
                 continue;
-            switchCodeSum += station.prevCode + station.yCoord + station.exitCount;
-            nextPakSum += station.xCoord;
+            switchCodeSum += station.x + station.yCoord + station.exitCount;
+            nextPakSum += station.y;
         }
         // For -1, lockedPak is the mean of prevCode, yCoord and exitCount over all stations. Two
         // stations summing 30 and 60 give 90/6 = 15. The route must not be empty here.

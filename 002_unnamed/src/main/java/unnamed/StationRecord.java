@@ -8,8 +8,8 @@ public final class StationRecord {
    public byte lineId;
    public String stationName;
    public String description;
-   public short prevCode;
-   public short xCoord;
+   public short x;
+   public short y;
    public short yCoord;
    public short transfers;
    public short exitCount;

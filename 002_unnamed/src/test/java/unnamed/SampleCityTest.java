@@ -30,8 +30,8 @@ public class SampleCityTest {
                 "Парковая", "Рыночная"}, names);
         StationRecord theatre = (StationRecord) ResourceTable.items.elementAt(2);
         assertEquals("Театральной", theatre.description);
-        assertEquals(150, theatre.prevCode);
-        assertEquals(310, theatre.xCoord);
+        assertEquals(150, theatre.x);
+        assertEquals(310, theatre.y);
         assertArrayEquals(new int[] {4}, ((StationRecord) ResourceTable.items.elementAt(1)).connections);
 
         StringBuffer links = new StringBuffer();
