@@ -182,11 +182,11 @@ public final class MapView extends ListScreen2 {
         int anchorX = stationEntry.x;
         int anchorY = stationEntry.y;
         int origin;
-        if (anchorX < stationEntry.yCoord) {
+        if (anchorX < stationEntry.labelLeft) {
             origin = 0;
-        } else if (stationEntry.exitCount < anchorX) {
+        } else if (stationEntry.labelRight < anchorX) {
             origin = 1;
-        } else if (anchorY > stationEntry.transfers) {
+        } else if (anchorY > stationEntry.labelTop) {
             origin = 2;
         } else {
             origin = 3;
@@ -420,10 +420,10 @@ public final class MapView extends ListScreen2 {
                     for (int i = 0; i < routeStations.size(); i++) {
                         Integer sid = (Integer) routeStations.elementAt(i);
                         StationRecord station = getNode(sid.intValue());
-                        crossDivRects[i][0] = station.yCoord;
-                        crossDivRects[i][1] = station.transfers;
-                        crossDivRects[i][2] = station.exitCount;
-                        crossDivRects[i][3] = station.zoneLevel;
+                        crossDivRects[i][0] = station.labelLeft;
+                        crossDivRects[i][1] = station.labelTop;
+                        crossDivRects[i][2] = station.labelRight;
+                        crossDivRects[i][3] = station.labelBottom;
                     }
                 }
                 int tileCount = tilesAcross * tilesDown;
@@ -1033,14 +1033,14 @@ public final class MapView extends ListScreen2 {
             if (!freeScroll && selectedBubble != null && (hoveredStation = getNode(selectedBubble.markerIndex)) != null) {
                 int labelWidth;
                 int labelHeight;
-                labelWidth = hoveredStation.exitCount - hoveredStation.yCoord + 2;
-                labelHeight = hoveredStation.zoneLevel - hoveredStation.transfers + 2;
+                labelWidth = hoveredStation.labelRight - hoveredStation.labelLeft + 2;
+                labelHeight = hoveredStation.labelBottom - hoveredStation.labelTop + 2;
                 Image labelImage;
                 if ((labelImage = ImageCache.getRenderedImage(hoveredStation.distance, labelWidth, labelHeight)) != null) {
-                    graphics.drawImage(labelImage, hoveredStation.yCoord - offsetX - 1, hoveredStation.transfers - offsetY - 1, 20);
+                    graphics.drawImage(labelImage, hoveredStation.labelLeft - offsetX - 1, hoveredStation.labelTop - offsetY - 1, 20);
                 } else {
                     graphics.setColor(0);
-                    graphics.drawLine(hoveredStation.yCoord - offsetX, hoveredStation.zoneLevel - offsetY, hoveredStation.exitCount - offsetX, hoveredStation.zoneLevel - offsetY);
+                    graphics.drawLine(hoveredStation.labelLeft - offsetX, hoveredStation.labelBottom - offsetY, hoveredStation.labelRight - offsetX, hoveredStation.labelBottom - offsetY);
                 }
 
                 graphics.setColor(16711935);
@@ -1200,7 +1200,7 @@ public final class MapView extends ListScreen2 {
                 StationRecord station = (StationRecord) items.elementAt(i);
                 // A hit is inside a station's label rectangle or within 4 pixels of its point. The
                 // first match in list order wins.
-                if ((x >= station.yCoord && y >= station.transfers && x <= station.exitCount && y <= station.zoneLevel) || Math.abs(station.x - x) <= 4 && Math.abs(station.y - y) <= 4) {
+                if ((x >= station.labelLeft && y >= station.labelTop && x <= station.labelRight && y <= station.labelBottom) || Math.abs(station.x - x) <= 4 && Math.abs(station.y - y) <= 4) {
                     return station.stationCode;
                 }
             }

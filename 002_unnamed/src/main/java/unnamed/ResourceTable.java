@@ -306,10 +306,10 @@ public final class ResourceTable {
                     rec.description = sInfo;
                     rec.x = prevCode;
                     rec.y = xPos;
-                    rec.yCoord = yPos;
-                    rec.transfers = transfers;
-                    rec.exitCount = exits;
-                    rec.zoneLevel = zone;
+                    rec.labelLeft = yPos;
+                    rec.labelTop = transfers;
+                    rec.labelRight = exits;
+                    rec.labelBottom = zone;
                     rec.sortOrder = (short) order;
                     records.addElement(rec);
                 }

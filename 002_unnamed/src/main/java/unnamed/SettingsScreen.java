@@ -271,10 +271,10 @@ public final class SettingsScreen extends ListScreen2 {
             // Sums are only gathered for -1.
             if (stationCode != -1)
                 continue;
-            switchCodeSum += station.x + station.yCoord + station.exitCount;
+            switchCodeSum += station.x + station.labelLeft + station.labelRight;
             nextPakSum += station.y;
         }
-        // For -1, lockedPak is the mean of prevCode, yCoord and exitCount over all stations. Two
+        // For -1, lockedPak is the mean of x, labelLeft and labelRight over all stations. Two
         // stations summing 30 and 60 give 90/6 = 15. The route must not be empty here.
         if (stationCode == -1) {
             ResourceTable.lockedPak = switchCodeSum / (ptList.size() * 3);

@@ -10,10 +10,10 @@ public final class StationRecord {
    public String description;
    public short x;
    public short y;
-   public short yCoord;
-   public short transfers;
-   public short exitCount;
-   public short zoneLevel;
+   public short labelLeft;
+   public short labelTop;
+   public short labelRight;
+   public short labelBottom;
    public short sortOrder;
    public int distance;
    public int[] connections;
