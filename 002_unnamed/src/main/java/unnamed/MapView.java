@@ -1036,7 +1036,7 @@ public final class MapView extends ListScreen2 {
                 labelWidth = hoveredStation.labelRight - hoveredStation.labelLeft + 2;
                 labelHeight = hoveredStation.labelBottom - hoveredStation.labelTop + 2;
                 Image labelImage;
-                if ((labelImage = ImageCache.getRenderedImage(hoveredStation.distance, labelWidth, labelHeight)) != null) {
+                if ((labelImage = ImageCache.getRenderedImage(hoveredStation.labelColor, labelWidth, labelHeight)) != null) {
                     graphics.drawImage(labelImage, hoveredStation.labelLeft - offsetX - 1, hoveredStation.labelTop - offsetY - 1, 20);
                 } else {
                     graphics.setColor(0);

@@ -499,9 +499,9 @@ public final class ResourceTable {
                 int hsv = MetroUtils.rgbToHsv(color);
                 int v = hsv & 255;
                 if (v < 128) {
-                    record.distance = color;
+                    record.labelColor = color;
                 } else {
-                    record.distance = MetroUtils.hsvToRgb(hsv);
+                    record.labelColor = MetroUtils.hsvToRgb(hsv);
                 }
             }
             ++idx;

@@ -15,6 +15,6 @@ public final class StationRecord {
    public short labelRight;
    public short labelBottom;
    public short sortOrder;
-   public int distance;
+   public int labelColor;
    public int[] connections;
 }
