@@ -325,7 +325,7 @@ public final class MapView extends ListScreen2 {
             RouteFinder routeFinder;
             startId = (routeFinder = RouteFinder.getInstance()).getOrigin();
             endId = routeFinder.getTarget();
-            int selectedIndex = routeFinder.getTransferLimit();
+            int selectedIndex = routeFinder.getSelectedRoute();
             Vector routeStations;
             // getRoutes may have no entry for the selected index; then the route overlay and popup
             // are skipped.
@@ -845,7 +845,7 @@ public final class MapView extends ListScreen2 {
                 pathPending = false;
                 int routeIndex;
                 if ((routeIndex = routeFinder.indexOfRoute(savedIndex)) >= 0) {
-                    routeFinder.setTransferLimit(routeIndex);
+                    routeFinder.setSelectedRoute(routeIndex);
                 }
                 updateCommands();
             }

@@ -13,7 +13,7 @@ public final class RouteFinder implements Runnable{
     private int target;
     private int lastOrigin;
     private int lastTarget;
-    private int transferLimit;
+    private int selectedRoute;
     private int routeCount;
     private int transferWeight;
     private int lastVersion;
@@ -124,7 +124,7 @@ public final class RouteFinder implements Runnable{
                         if (origin != -1 && target != -1) {
                             if (origin != lastOrigin || target != lastTarget) {
                                 try {
-                                    transferLimit = 0;
+                                    selectedRoute = 0;
                                     allocateRoutes();
                                     // one search with a heavy transfer penalty, one without
                                     Batch rep1 = findRoutes(3000, true);
@@ -492,8 +492,8 @@ public final class RouteFinder implements Runnable{
     public final void setOrigin(int value) { synchronized (lock) { if (origin != value) { ready = false; origin = value; if (origin == -1) lastOrigin = value; ready = false; lock.notify(); } } }
     public final int getTarget()              { return target; }
     public final void setTarget(int value)    { synchronized (lock) { if (target != value) { ready = false; target = value; if (target == -1) lastTarget = value; ready = false; lock.notify(); } } }
-    public final int getTransferLimit()       { return transferLimit; }
-    public final void setTransferLimit(int value) { transferLimit = value; }
+    public final int getSelectedRoute()       { return selectedRoute; }
+    public final void setSelectedRoute(int value) { selectedRoute = value; }
     /**
      * Reallocates result arrays and clears origin, target and readiness under the lock, so a
      * search that is running finishes first.

@@ -26,7 +26,7 @@ public final class SettingsScreen extends ListScreen2 {
     public final void onShow() {
         RouteFinder inst;
         inst = RouteFinder.getInstance();
-        int sel = inst.getTransferLimit();
+        int sel = inst.getSelectedRoute();
         // With no valid route selected, the ends fall back to the finder's origin and target.
         if (!inst.isReady() || sel < 0 || sel >= inst.getRoutes().length) {
             this.toStop = inst.getOrigin();
@@ -35,7 +35,7 @@ public final class SettingsScreen extends ListScreen2 {
             // the station list below then read.
             if (sel < 0 || sel >= inst.getRoutes().length) {
                 sel = 0;
-                inst.setTransferLimit(sel);
+                inst.setSelectedRoute(sel);
             }
         } else {
             Vector route = inst.getRoutes()[sel];
@@ -108,7 +108,7 @@ public final class SettingsScreen extends ListScreen2 {
         // expanding.
         this.content.items.removeAllElements();
         inst = RouteFinder.getInstance();
-        sel = inst.getTransferLimit();
+        sel = inst.getSelectedRoute();
         Vector route = inst.getRoutes()[sel];
         prevLine = -1;
         lastShown = 0;
@@ -258,7 +258,7 @@ public final class SettingsScreen extends ListScreen2 {
         int switchCodeSum = 0,
                 nextPakSum = 0;
         RouteFinder inst = RouteFinder.getInstance();
-        int bestIndex = inst.getTransferLimit();
+        int bestIndex = inst.getSelectedRoute();
         Vector ptList = inst.getRoutes()[bestIndex];
         for (int i = 0; i < ptList.size(); i++) {
             int stationId = ((Integer) ptList.elementAt(i));

@@ -119,7 +119,7 @@ public final class StartScreen extends ListScreen2 {
 
             this.listBuilt = true;
             // The stored transfer limit is reused as the selected variant index.
-            this.variantsMenu.selectItem(finder.getTransferLimit(), true);
+            this.variantsMenu.selectItem(finder.getSelectedRoute(), true);
             this.variantsMenu.setFocus(lastFocus == 2);
             this.variantsMenu.layoutItems();
         }
@@ -256,7 +256,7 @@ public final class StartScreen extends ListScreen2 {
         } else if (this.variantsMenu.isFocused()) {
             this.saveState();
             // The chosen variant index becomes the transfer limit before the stop screen opens.
-            RouteFinder.getInstance().setTransferLimit(this.variantsMenu.selectedIndex);
+            RouteFinder.getInstance().setSelectedRoute(this.variantsMenu.selectedIndex);
             SettingsScreen.openStop(-1);
         }
     }
@@ -264,7 +264,7 @@ public final class StartScreen extends ListScreen2 {
     private void saveState() {
         savedFromIndex = this.fromItem.getCaretPos();
         savedToIndex = this.toItem.getCaretPos();
-        RouteFinder.getInstance().setTransferLimit(this.variantsMenu.selectedIndex);
+        RouteFinder.getInstance().setSelectedRoute(this.variantsMenu.selectedIndex);
         // Stores the endpoint key that onShow compares to decide whether to restore focus and
         // caret positions.
         savedKey = this.fromName.hashCode() ^ this.toName.hashCode();

@@ -20,7 +20,7 @@ public class RouteOnMapTest {
         Phone.frames(5);
         assertEquals("route view", 3, Phone.get(MapView.class, "viewMode"));
         RouteFinder finder = RouteFinder.getInstance();
-        assertEquals("[5, 4, 1, 2]", finder.getRoutes()[finder.getTransferLimit()].toString());
+        assertEquals("[5, 4, 1, 2]", finder.getRoutes()[finder.getSelectedRoute()].toString());
         ScrollList minutes = (ScrollList) Phone.get(Phone.screen(), "infoPopup");
         assertEquals("[5 мин.]", Phone.rows(minutes).toString());
     }

@@ -25,7 +25,7 @@ public class VariantsTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitScreen(4);
         RouteFinder finder = RouteFinder.getInstance();
-        assertEquals(1, finder.getTransferLimit());
+        assertEquals(1, finder.getSelectedRoute());
         assertEquals("[5, 6, 3, 2]", finder.getRoutes()[1].toString());
         assertEquals("route view", 3, Phone.get(MapView.class, "viewMode"));
     }
