@@ -125,7 +125,7 @@ public final class MapView extends ListScreen2 {
             RouteFinder routeFinder;
             if ((routeFinder = RouteFinder.getInstance()) != null) {
                 routeFinder.setIncludeNeighbours(false);
-                routeFinder.setRouteCount(routeFinder.getTransferWeight());
+                routeFinder.setRouteCount(routeFinder.getMaxRoutes());
                 routeFinder.setOrigin(startId);
                 routeFinder.setTarget(endId);
             }
@@ -834,7 +834,7 @@ public final class MapView extends ListScreen2 {
                 pathPending = true;
                 updateCommands();
                 routeFinder.setIncludeNeighbours(true);
-                routeFinder.setRouteCount(routeFinder.getTransferWeight());
+                routeFinder.setRouteCount(routeFinder.getMaxRoutes());
                 routeFinder.skipNextRedraw();
                 routeFinder.setOrigin(startId);
                 routeFinder.setTarget(endId);
@@ -924,7 +924,7 @@ public final class MapView extends ListScreen2 {
                     mode == 0 ? new KeyCode(65554) : null,
                     mode == 4 ? new KeyCode(65555) : null,
                     mode == 4
-                            && RouteFinder.getInstance().getTransferWeight() > 1
+                            && RouteFinder.getInstance().getMaxRoutes() > 1
                             && !pathPending
                             && RouteFinder.getInstance().countRoutes() > 1
                                     ? new KeyCode(65556, new StringBuffer().append("(").append(RouteFinder.getInstance()

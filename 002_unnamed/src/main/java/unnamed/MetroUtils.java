@@ -756,7 +756,7 @@ final public class MetroUtils implements Runnable
                 in = new DataInputStream(inStream);
                 App.firstLaunch = false;
                 storedVersion = in.readByte();
-                RouteFinder.getInstance().setTransferWeight(in.readByte());
+                RouteFinder.getInstance().setMaxRoutes(in.readByte());
                 ScreenState.lastActionTime = in.readLong();
                 ResourceTable.setFlagBits(in.readLong());
                 lastCell = in.readInt();
@@ -1022,7 +1022,7 @@ final public class MetroUtils implements Runnable
     }
 
     /**
-     * Writes record 1 of "metro200". The field order must match loadState: version byte, mode
+     * Writes record 1 of "metro200". The field order must match loadState: version byte, max-routes
      * byte, sync time, flag bits, last cell, three booleans, period, text, three booleans. All
      * failures are swallowed.
      */
@@ -1039,7 +1039,7 @@ final public class MetroUtils implements Runnable
             outStream = new ByteArrayOutputStream();
             out = new DataOutputStream(outStream);
             out.writeByte((byte)ResourceTable.getCurrentPak());
-            out.writeByte((byte)RouteFinder.getInstance().getTransferWeight());
+            out.writeByte((byte)RouteFinder.getInstance().getMaxRoutes());
             // A sync time of 0 is stored as the current time, so the next load does not see it as
             // long expired.
             if (ScreenState.lastActionTime == 0L)

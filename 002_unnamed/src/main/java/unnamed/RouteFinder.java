@@ -15,7 +15,7 @@ public final class RouteFinder implements Runnable{
     private int lastTarget;
     private int selectedRoute;
     private int routeCount;
-    private int transferWeight;
+    private int maxRoutes;
     private int lastVersion;
 
     private Link[][] links;
@@ -29,7 +29,7 @@ public final class RouteFinder implements Runnable{
 
     private RouteFinder() {
         routeCount = 1;
-        transferWeight = 3;
+        maxRoutes = 3;
         reset();
         lastVersion = ResourceTable.getCurrentPak();
     }
@@ -499,7 +499,7 @@ public final class RouteFinder implements Runnable{
      * search that is running finishes first.
      */
     public final void setRouteCount(int count) { synchronized (lock) { routeCount = count; reset(); } }
-    public final int getTransferWeight()      { return transferWeight; }
-    public final void setTransferWeight(int value) { transferWeight = value; }
+    public final int getMaxRoutes()      { return maxRoutes; }
+    public final void setMaxRoutes(int value) { maxRoutes = value; }
     public final boolean isReady()            { return ready; }
 }

@@ -17,8 +17,8 @@ public final class RouteScreen extends ListScreen2 {
       this.showTitle = false;
       this.showSeparator = false;
       this.content = new ScrollList(this.x, this.y, this.width, this.height, false);
-      // The stored weight is 1-based and the list index is 0-based.
-      this.selectedIndex = RouteFinder.getInstance().getTransferWeight() - 1;
+      // The stored route count is 1-based and the list index is 0-based.
+      this.selectedIndex = RouteFinder.getInstance().getMaxRoutes() - 1;
       this.content.items.removeAllElements();
 
       for(int i = 0; i < 10; ++i) {
@@ -65,7 +65,7 @@ public final class RouteScreen extends ListScreen2 {
 
    private void goBack() {
       // Saved as index + 1, so rows 0 to 9 map to weights 1 to 10.
-      RouteFinder.getInstance().setTransferWeight(this.content.selectedIndex + 1);
+      RouteFinder.getInstance().setMaxRoutes(this.content.selectedIndex + 1);
       MetroUtils.saveSettings(true);
       MapCanvas.setScreenId(this.gap);
    }

@@ -28,7 +28,7 @@ public final class SettingsScreen2 extends ListScreen2
         TextItem cityItem = new TextItem("Город", 65542, 0x10002);
         cityItem.setHint(ResourceTable.getPakName());
         TextItem routesItem = new TextItem("Показывать маршрутов", 65542, 0x10002);
-        routesItem.setHint(Integer.toString(RouteFinder.getInstance().getTransferWeight()));
+        routesItem.setHint(Integer.toString(RouteFinder.getInstance().getMaxRoutes()));
         TextItem smartInputItem = new TextItem("Умный ввод", 65542, 0x10002);
         smartInputItem.setHint(((String) (MetroUtils.notifyOn ? "Вкл." : "Выкл.")));
         TextItem doubleScaleItem = null;

@@ -17,7 +17,7 @@ public class RoutesShownTest {
         assertEquals(2, Phone.screen().content.selectedIndex);
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
         Phone.waitScreen(2);
-        assertEquals(1, RouteFinder.getInstance().getTransferWeight());
+        assertEquals(1, RouteFinder.getInstance().getMaxRoutes());
         assertEquals("1", Phone.get(Phone.screen().content.items.elementAt(1), "hint"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(4);

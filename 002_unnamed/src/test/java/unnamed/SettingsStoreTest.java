@@ -21,7 +21,7 @@ public class SettingsStoreTest {
     @Test
     public void savedSettingsComeBackOnTheNextLoad() {
         ResourceTable.setPak(4);
-        RouteFinder.getInstance().setTransferWeight(7);
+        RouteFinder.getInstance().setMaxRoutes(7);
         MetroUtils.notifyOn = false;
         MetroUtils.doubleZoom = false;
         MetroUtils.zoomConfigured = true;
@@ -31,7 +31,7 @@ public class SettingsStoreTest {
         MetroUtils.saveSettings(false);
 
         ResourceTable.setPak(0);
-        RouteFinder.getInstance().setTransferWeight(3);
+        RouteFinder.getInstance().setMaxRoutes(3);
         MetroUtils.notifyOn = true;
         MetroUtils.doubleZoom = true;
         MetroUtils.zoomConfigured = false;
@@ -41,7 +41,7 @@ public class SettingsStoreTest {
 
         assertFalse(App.firstLaunch);
         assertEquals(4, ResourceTable.getCurrentPak());
-        assertEquals(7, RouteFinder.getInstance().getTransferWeight());
+        assertEquals(7, RouteFinder.getInstance().getMaxRoutes());
         assertTrue(!MetroUtils.notifyOn && !MetroUtils.doubleZoom && MetroUtils.zoomConfigured);
         assertEquals(2, ScreenState.getTimeoutMode());
         assertEquals(12345L, ScreenState.lastActionTime);
