@@ -111,7 +111,7 @@ public final class Form extends Widget {
         this.scrollOffset = 0;
         this.setBordered(true);
         this.allowSymbols = false;
-        this.predictive = MetroUtils.notifyOn;
+        this.predictive = MetroUtils.smartInput;
         this.cyrillicMode = false;
     }
 

@@ -406,14 +406,14 @@ public final class MapCanvas extends Canvas implements Runnable {
                     // Screens 37 and 38 are the yes and no results of the question on screen 36.
                     // They store the choice and go to settings screen 2.
                     boolean temp = true;
-                    MetroUtils.notifyOn = temp;
+                    MetroUtils.smartInput = temp;
                     nextScreenId = 2;
                     MetroUtils.saveSettings(true);
                     return;
 
                 case 38:
                     boolean temp2 = false;
-                    MetroUtils.notifyOn = temp2;
+                    MetroUtils.smartInput = temp2;
                     nextScreenId = 2;
                     MetroUtils.saveSettings(true);
                     return;

@@ -18,7 +18,7 @@ import ru.yandex.metro.App;
 final public class MetroUtils implements Runnable
 {
     private static int lastCell = -1;
-    public static boolean notifyOn = true;
+    public static boolean smartInput = true;
     public static boolean doubleZoom = true;
     public static boolean zoomConfigured = false;
     public static String savedText;
@@ -760,7 +760,7 @@ final public class MetroUtils implements Runnable
                 ScreenState.lastActionTime = in.readLong();
                 ResourceTable.setFlagBits(in.readLong());
                 lastCell = in.readInt();
-                notifyOn = in.readBoolean();
+                smartInput = in.readBoolean();
                 doubleZoom = in.readBoolean();
                 zoomConfigured = in.readBoolean();
                 ScreenState.setTimeoutMode(in.readInt());
@@ -1063,7 +1063,7 @@ final public class MetroUtils implements Runnable
                 lastCell = info.invalidId;
                 out.writeInt(lastCell);
             }
-            out.writeBoolean(notifyOn);
+            out.writeBoolean(smartInput);
             out.writeBoolean(doubleZoom);
             out.writeBoolean(zoomConfigured);
             out.writeInt(ScreenState.getTimeoutMode());

@@ -30,7 +30,7 @@ public final class SettingsScreen2 extends ListScreen2
         TextItem routesItem = new TextItem("Показывать маршрутов", 65542, 0x10002);
         routesItem.setHint(Integer.toString(RouteFinder.getInstance().getMaxRoutes()));
         TextItem smartInputItem = new TextItem("Умный ввод", 65542, 0x10002);
-        smartInputItem.setHint(((String) (MetroUtils.notifyOn ? "Вкл." : "Выкл.")));
+        smartInputItem.setHint(((String) (MetroUtils.smartInput ? "Вкл." : "Выкл.")));
         TextItem doubleScaleItem = null;
         if(MapCanvas.isLargeScreen())
         {

@@ -21,7 +21,7 @@ public class MultiTapTest {
         Phone.waitScreen(36);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(2);
-        assertFalse(MetroUtils.notifyOn);
+        assertFalse(MetroUtils.smartInput);
         assertEquals("Выкл.", Phone.get(Phone.screen().content.items.elementAt(2), "hint"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(4);

@@ -22,7 +22,7 @@ public class SettingsStoreTest {
     public void savedSettingsComeBackOnTheNextLoad() {
         ResourceTable.setPak(4);
         RouteFinder.getInstance().setMaxRoutes(7);
-        MetroUtils.notifyOn = false;
+        MetroUtils.smartInput = false;
         MetroUtils.doubleZoom = false;
         MetroUtils.zoomConfigured = true;
         ScreenState.setTimeoutMode(2);
@@ -32,7 +32,7 @@ public class SettingsStoreTest {
 
         ResourceTable.setPak(0);
         RouteFinder.getInstance().setMaxRoutes(3);
-        MetroUtils.notifyOn = true;
+        MetroUtils.smartInput = true;
         MetroUtils.doubleZoom = true;
         MetroUtils.zoomConfigured = false;
         ScreenState.setTimeoutMode(1);
@@ -42,7 +42,7 @@ public class SettingsStoreTest {
         assertFalse(App.firstLaunch);
         assertEquals(4, ResourceTable.getCurrentPak());
         assertEquals(7, RouteFinder.getInstance().getMaxRoutes());
-        assertTrue(!MetroUtils.notifyOn && !MetroUtils.doubleZoom && MetroUtils.zoomConfigured);
+        assertTrue(!MetroUtils.smartInput && !MetroUtils.doubleZoom && MetroUtils.zoomConfigured);
         assertEquals(2, ScreenState.getTimeoutMode());
         assertEquals(12345L, ScreenState.lastActionTime);
         assertEquals("client-1", MetroUtils.savedText);

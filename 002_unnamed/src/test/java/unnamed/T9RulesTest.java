@@ -20,7 +20,7 @@ public class T9RulesTest {
 
     @Test
     public void inMultiTapAPauseEndsTheLetterAndClearDropsIt() throws Exception {
-        MetroUtils.notifyOn = false;
+        MetroUtils.smartInput = false;
         Form field = new Form("", "От", 65535, 65538);
         keys(field, "3");
         Phone.frames(11);
@@ -33,7 +33,7 @@ public class T9RulesTest {
 
     @Test
     public void predictiveInputDropsAKeyNoNameFitsAndClearGoesBackToTheFirstFit() {
-        MetroUtils.notifyOn = true;
+        MetroUtils.smartInput = true;
         Form field = new Form("", "От", 65535, 65538);
         keys(field, "6326"); // Теат (SmartInputTest)
         keys(field, "9");
