@@ -311,7 +311,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 							for (int j = 0; j < i; j++) {
 								if (parser.getAttrName(j).compareTo("id") == 0) {
 									java.lang.String valStr = parser.getAttrValue(j);
-									info.invalidId = java.lang.Integer.parseInt(valStr);
+									info.newsId = java.lang.Integer.parseInt(valStr);
 								} else if (parser.getAttrName(j).compareTo("url") == 0) {
 									info.url = parser.getAttrValue(j);
 								}

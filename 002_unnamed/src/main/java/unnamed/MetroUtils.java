@@ -17,7 +17,7 @@ import ru.yandex.metro.App;
 
 final public class MetroUtils implements Runnable
 {
-    private static int lastCell = -1;
+    private static int lastNewsId = -1;
     public static boolean smartInput = true;
     public static boolean doubleZoom = true;
     public static boolean zoomConfigured = false;
@@ -759,7 +759,7 @@ final public class MetroUtils implements Runnable
                 RouteFinder.getInstance().setMaxRoutes(in.readByte());
                 ScreenState.lastActionTime = in.readLong();
                 ResourceTable.setFlagBits(in.readLong());
-                lastCell = in.readInt();
+                lastNewsId = in.readInt();
                 smartInput = in.readBoolean();
                 doubleZoom = in.readBoolean();
                 zoomConfigured = in.readBoolean();
@@ -1023,7 +1023,7 @@ final public class MetroUtils implements Runnable
 
     /**
      * Writes record 1 of "metro200". The field order must match loadState: version byte, max-routes
-     * byte, sync time, flag bits, last cell, three booleans, period, text, three booleans. All
+     * byte, sync time, flag bits, last news id, three booleans, period, text, three booleans. All
      * failures are swallowed.
      */
     private static synchronized void writeState()
@@ -1052,16 +1052,16 @@ final public class MetroUtils implements Runnable
             }
             long flagBits = ResourceTable.getFlagBits();
             out.writeLong(flagBits);
-            // When startup info exists, its id replaces the remembered cell before it is written.
+            // When startup info exists, its news id replaces the last news id before it is written.
             Record info = MapDownloader.getStartupInfo();
             if (info == null)
             {
-                out.writeInt(lastCell);
+                out.writeInt(lastNewsId);
             }
             else
             {
-                lastCell = info.invalidId;
-                out.writeInt(lastCell);
+                lastNewsId = info.newsId;
+                out.writeInt(lastNewsId);
             }
             out.writeBoolean(smartInput);
             out.writeBoolean(doubleZoom);
@@ -1126,9 +1126,9 @@ final public class MetroUtils implements Runnable
         }
     }
 
-    public static int getLastCell()
+    public static int getLastNewsId()
     {
-        return lastCell;
+        return lastNewsId;
     }
 
     /**

@@ -3,19 +3,19 @@ package unnamed;
 public final class Record {
    public String title = "";
    public String subtitle = "";
-   public int invalidId = -1;
+   public int newsId = -1;
    public String url = "";
    public String path = "";
-   private int timestamp;
+   private int seenNewsId;
    public boolean selected;
 
    public Record() {
-      this.timestamp = MetroUtils.getLastCell();
+      this.seenNewsId = MetroUtils.getLastNewsId();
    }
 
    public final boolean isValid() {
-      // A record counts only when it has a non-empty path and its timestamp differs from
-      // invalidId, which defaults to -1.
-      return this.path != null && this.timestamp != this.invalidId && !this.path.equals("");
+      // True when there is unread news: a non-empty path whose newsId differs from seenNewsId,
+      // the news id the settings held when this record was made. newsId defaults to -1.
+      return this.path != null && this.seenNewsId != this.newsId && !this.path.equals("");
    }
 }
