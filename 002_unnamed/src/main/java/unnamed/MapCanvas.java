@@ -296,11 +296,11 @@ public final class MapCanvas extends Canvas implements Runnable {
                     // second action that leads to screen 34, which loads that url.
                     if (info.url.equals("")) {
                         currentScreen = new MessageScreen(
-                                "\u041d\u043e\u0432\u043e\u0441\u0442\u0438", info.path, 0, 0, screenWidth, contentBottom,
+                                "\u041d\u043e\u0432\u043e\u0441\u0442\u0438", info.newsText, 0, 0, screenWidth, contentBottom,
                                 MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode);
                     } else {
                         currentScreen = new MessageScreen(
-                                "\u041d\u043e\u0432\u043e\u0441\u0442\u0438", info.path, 0, 0, screenWidth, contentBottom, 34,
+                                "\u041d\u043e\u0432\u043e\u0441\u0442\u0438", info.newsText, 0, 0, screenWidth, contentBottom, 34,
                                 MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode,
                                 65564,
                                 65538);

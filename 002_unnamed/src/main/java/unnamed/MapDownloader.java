@@ -317,7 +317,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 								}
 							}
 							java.lang.String text = readText(parser);
-							info.path = text;
+							info.newsText = text;
 						}
 						subTag = nextChildName(tag, parser);
 					}

@@ -5,7 +5,7 @@ public final class Record {
    public String subtitle = "";
    public int newsId = -1;
    public String url = "";
-   public String path = "";
+   public String newsText = "";
    private int seenNewsId;
    public boolean selected;
 
@@ -14,8 +14,8 @@ public final class Record {
    }
 
    public final boolean isValid() {
-      // True when there is unread news: a non-empty path whose newsId differs from seenNewsId,
+      // True when there is unread news: a non-empty news text whose newsId differs from seenNewsId,
       // the news id the settings held when this record was made. newsId defaults to -1.
-      return this.path != null && this.seenNewsId != this.newsId && !this.path.equals("");
+      return this.newsText != null && this.seenNewsId != this.newsId && !this.newsText.equals("");
    }
 }
