@@ -835,7 +835,7 @@ public final class MapView extends ListScreen2 {
                 updateCommands();
                 routeFinder.setIncludeNeighbours(true);
                 routeFinder.setRouteCount(routeFinder.getMaxRoutes());
-                routeFinder.skipNextRedraw();
+                routeFinder.skipNextSearchStat();
                 routeFinder.setOrigin(startId);
                 routeFinder.setTarget(endId);
             }

@@ -24,7 +24,7 @@ public final class RouteFinder implements Runnable{
     private int[] routeCosts;
     private volatile boolean ready;
     private final Object lock = new Object();
-    private boolean suppressRedraw = false;
+    private boolean skipSearchStat = false;
     private boolean includeNeighbours = false;
 
     private RouteFinder() {
@@ -48,7 +48,7 @@ public final class RouteFinder implements Runnable{
         }
     }
 
-    public final void skipNextRedraw() { suppressRedraw = true; }
+    public final void skipNextSearchStat() { skipSearchStat = true; }
 
     public final int countRoutes() {
         int count = 0;
@@ -239,12 +239,12 @@ public final class RouteFinder implements Runnable{
                                 lastTarget = target;
                                 lastOrigin = origin;
                                 ready = true;
-                                // skipNextRedraw suppresses exactly one completion notice and is
+                                // skipNextSearchStat leaves exactly one search uncounted and is
                                 // cleared afterwards.
-                                if (!suppressRedraw) {
+                                if (!skipSearchStat) {
                                     MetroUtils.recordStat(1);
                                 }
-                                suppressRedraw = false;
+                                skipSearchStat = false;
                             }
                         }
                     }
