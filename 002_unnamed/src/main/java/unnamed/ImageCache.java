@@ -517,10 +517,10 @@ public final class ImageCache {
             budget = Math.min( 0x12c000, memoryLimit - 0x4b000 );
             int screenLimit = ( MapCanvas.screenWidth * MapCanvas.screenHeight ) / 0x500;
             int memoryEntries = Math.min( 150, budget / 0x2000 );
-            T9Tables.maxLength = Math.max( screenLimit, memoryEntries );
+            T9Tables.imageCacheLimit = Math.max( screenLimit, memoryEntries );
         }
         // Eviction begins once the size reaches the cap, before the next entry is added.
-        if( cache.size() >= T9Tables.maxLength )
+        if( cache.size() >= T9Tables.imageCacheLimit )
             evictEntries();
     }
 

@@ -22,7 +22,7 @@ public final class T9Tables {
     */
    public static final String[] cyrillicLetters3 = new String[]{" 0", ".,?!'\"-():/\\@1", "абвг2", "деёжз3", "ийкл4", "мно5", "прс6", "туфх7", "цчшщъ8", "ыьэюя9"};
    public static final String[] cyrillicLetters4 = new String[]{" 0", ".,?!'\"-():/\\@1", "абвг2", "деёжз3", "ийкл4", "мно5", "прс6", "туфх7", "цчшщъ8", "ыьэюя9"};
-   public static int maxLength = 150;
+   public static int imageCacheLimit = 150;
    public static int inputMode = 2;
    public static String defaultCode = "200";
    // Soft key labels: full form and short form.
