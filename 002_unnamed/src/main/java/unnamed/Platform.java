@@ -362,8 +362,8 @@ public final class Platform {
       Widget.defaultHeight = 23;
       ImageCache.memoryLimit = getHeapBudget(false);
       MenuItem.rowHeight = ImageCache.loadImage(6).getHeight();
-      T9Tables.defaultMode = ImageCache.loadImage(7).getHeight();
-      // Two thirds of the default, e.g. 24 becomes 16.
-      T9Tables.initialMode = T9Tables.defaultMode * 2 / 3;
+      T9Tables.transferIconHeight = ImageCache.loadImage(7).getHeight();
+      // Two thirds of the height, e.g. 24 becomes 16.
+      T9Tables.transferIconWidth = T9Tables.transferIconHeight * 2 / 3;
    }
 }

@@ -120,7 +120,7 @@ public final class SettingsScreen extends ListScreen2 {
             // A transfer row goes before the first station on a new line. It is never added before
             // the first station listed.
             if ((i < route.size() - 1) && (prevLine != info.lineId)) {
-                startMk = new MenuItem("Переход", new int[]{T9Tables.initialMode * (info.lineId - 1), 0, T9Tables.initialMode, T9Tables.defaultMode}, 65545, 65538);
+                startMk = new MenuItem("Переход", new int[]{T9Tables.transferIconWidth * (info.lineId - 1), 0, T9Tables.transferIconWidth, T9Tables.transferIconHeight}, 65545, 65538);
                 startMk.stationCode = info.stationCode;
                 startMk.setBordered(false);
                 this.content.addItem(startMk, 0);

@@ -30,8 +30,8 @@ public final class T9Tables {
    /**
     * Negative values below are kept as sentinels distinct from any real index or key code.
     */
-   public static int initialMode = 6;
-   public static int defaultMode = 9;
+   public static int transferIconWidth = 6;
+   public static int transferIconHeight = 9;
    public static int offset = -6;
    public static int retryCount = -7;
    public static int lastKey = -8;
