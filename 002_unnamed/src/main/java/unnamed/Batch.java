@@ -4,15 +4,15 @@ import java.util.Vector;
 
 public final class Batch {
 
-    public int start;
-    public int end;
-    public int index;
-    public Vector entries;
+    public int time;
+    public int cost;
+    public int transfers;
+    public Vector route;
 
-    Batch(Vector items, int position, int startIndex, int endIndex) {
-        entries = items;
-        index = position;
-        start = startIndex;
-        end = endIndex;
+    Batch(Vector path, int transferCount, int minutes, int searchCost) {
+        route = path;
+        transfers = transferCount;
+        time = minutes;
+        cost = searchCost;
     }
 }

@@ -129,12 +129,12 @@ public final class RouteFinder implements Runnable{
                                     // one search with a heavy transfer penalty, one without
                                     Batch rep1 = findRoutes(3000, true);
                                     Batch rep0 = findRoutes(0, true);
-                                    routes[0] = rep0.entries;
-                                    routeTransfers[0] = rep0.index;
-                                    routeCosts[0] = rep0.start;
+                                    routes[0] = rep0.route;
+                                    routeTransfers[0] = rep0.transfers;
+                                    routeCosts[0] = rep0.time;
                                     // Alternatives are searched only when the fastest route has at
                                     // least one transfer.
-                                    if (rep0.index != 0) {
+                                    if (rep0.transfers != 0) {
                                         // alternatives: drop one link of the previous route and search again
                                         for (int i = 0; i < routeCount - 1;) {
                                             Batch bestCand = null;
@@ -151,10 +151,10 @@ public final class RouteFinder implements Runnable{
                                                 Link[] bak1 = copyLinks(links[s1]);
                                                 removeLink(s0, s1);
                                                 Batch cand = findRoutes(0, false);
-                                                // cand.end holds the search cost, which the Batch
+                                                // cand.cost holds the search cost, which the Batch
                                                 // constructor receives as its fourth argument.
-                                                if (cand.end < bestCandLen) {
-                                                    bestCandLen = cand.end;
+                                                if (cand.cost < bestCandLen) {
+                                                    bestCandLen = cand.cost;
                                                     bestCand = cand;
                                                     bestRem0 = s0;
                                                     bestRem1 = s1;
@@ -173,11 +173,11 @@ public final class RouteFinder implements Runnable{
                                             // units slower than rep0 and, when rep0's value is
                                             // nonzero, less than twice it under integer division;
                                             // e.g. 20 against 12 gives 20/12 = 1, accepted.
-                                            if (bestCand.start - rep0.start <= 14 && (rep0.start == 0 || bestCand.start / rep0.start < 2)) {
+                                            if (bestCand.time - rep0.time <= 14 && (rep0.time == 0 || bestCand.time / rep0.time < 2)) {
                                                 i++;
-                                                routeTransfers[i] = bestCand.index;
-                                                routes[i] = bestCand.entries;
-                                                routeCosts[i] = bestCand.start;
+                                                routeTransfers[i] = bestCand.transfers;
+                                                routes[i] = bestCand.route;
+                                                routeCosts[i] = bestCand.time;
                                             } else {
                                                 for (int k = i + 1; k < routeCount - 1; k++) routes[k] = null;
                                                 break;
@@ -212,10 +212,10 @@ public final class RouteFinder implements Runnable{
                                         // under 14 and ratio under 2. Math.min is zero when either
                                         // value is zero, and the division then throws, which the
                                         // outer catch absorbs.
-                                        if (rep0.index > rep1.index && Math.abs(rep0.start - rep1.start) < 14 && Math.max(rep0.start, rep1.start) / Math.min(rep0.start, rep1.start) < 2) {
+                                        if (rep0.transfers > rep1.transfers && Math.abs(rep0.time - rep1.time) < 14 && Math.max(rep0.time, rep1.time) / Math.min(rep0.time, rep1.time) < 2) {
                                             boolean alreadyExists = false;
                                             for (int i = 0; i < routes.length; i++)
-                                                if (routes[i] != null && routeTransfers[i] == rep1.index && routeCosts[i] == rep1.start && hashRoute(routes[i]) == hashRoute(rep1.entries)) {
+                                                if (routes[i] != null && routeTransfers[i] == rep1.transfers && routeCosts[i] == rep1.time && hashRoute(routes[i]) == hashRoute(rep1.route)) {
                                                     alreadyExists = true; break; }
                                             if (!alreadyExists) {
                                                 int insertAt = -1;
@@ -229,9 +229,9 @@ public final class RouteFinder implements Runnable{
                                                     for (int i = 0; i < routes.length; i++)
                                                         if (routeCosts[i] > maxCost) { maxCost = routeCosts[i]; insertAt = i; }
                                                 }
-                                                routes[insertAt] = rep1.entries;
-                                                routeTransfers[insertAt] = rep1.index;
-                                                routeCosts[insertAt] = rep1.start;
+                                                routes[insertAt] = rep1.route;
+                                                routeTransfers[insertAt] = rep1.transfers;
+                                                routeCosts[insertAt] = rep1.time;
                                             }
                                         }
                                     }
