@@ -1217,7 +1217,7 @@ final public class MetroUtils implements Runnable
      * Maps each uppercase Cyrillic letter, Ё included, to its lowercase form by position in
      * caseAlphabets. All other characters are copied unchanged.
      */
-    public static String transliterate(String text)
+    public static String toLowerCyrillic(String text)
     {
         StringBuffer result = new StringBuffer();
         int i = 0;
