@@ -9,6 +9,6 @@ public final class MenuEntry
     public byte kind;
     public String title;
     /** line name in the form that follows "От"/"До" (the line record's third string) */
-    public String lineCount;
+    public String genitiveName;
     int itemId;
 }

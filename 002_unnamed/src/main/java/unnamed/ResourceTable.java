@@ -256,7 +256,7 @@ public final class ResourceTable {
                 byte type = in.readByte();
                 in.readUTF();
                 String title = in.readUTF();
-                entry.lineCount = in.readUTF();
+                entry.genitiveName = in.readUTF();
                 in.readUTF();
                 int index = in.readInt();
                 entry.kind = type;

@@ -36,7 +36,7 @@ public final class RouteScreen2 extends ListScreen2 {
          prefix = "";
       }
 
-      String lineText = ResourceTable.findEntry(ResourceTable.pakVersion).lineCount + " " + "линии";
+      String lineText = ResourceTable.findEntry(ResourceTable.pakVersion).genitiveName + " " + "линии";
       TextItem lineItem = new TextItem("<b>" + prefix + "</b> " + lineText, 2);
       headerList.addItem(titleItem, 0);
       headerList.addItem(lineItem, 0);

@@ -18,7 +18,7 @@ public class SampleCityTest {
         assertTrue(ResourceTable.isSolid(0) && ResourceTable.isBlocked(0));
         assertEquals(2, ResourceTable.getEntries().size());
         assertEquals("Центральная", ResourceTable.findEntry(1).title);
-        assertEquals("Заречной", ResourceTable.findEntry(2).lineCount);
+        assertEquals("Заречной", ResourceTable.findEntry(2).genitiveName);
 
         String[] names = new String[ResourceTable.items.size()];
         for (int i = 0; i < names.length; i++) {
