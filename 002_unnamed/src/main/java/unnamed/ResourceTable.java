@@ -303,7 +303,7 @@ public final class ResourceTable {
                     r.stationCode = c;
                     rec.lineId = lineCode;
                     rec.stationName = sName;
-                    rec.description = sInfo;
+                    rec.genitiveName = sInfo;
                     rec.x = prevCode;
                     rec.y = xPos;
                     rec.labelLeft = yPos;

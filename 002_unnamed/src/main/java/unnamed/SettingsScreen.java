@@ -50,12 +50,12 @@ public final class SettingsScreen extends ListScreen2 {
         LineMarkerItem title1;
         LineMarkerItem title2;
         StringBuffer label = new StringBuffer().append(MetroUtils.toLowerCyrillic("От")).append(" ");
-        title1 = new LineMarkerItem(label.append(fromRec.description).toString(), fromRec.stationCode, fromRec.lineId, 0, 65535, 65535);
+        title1 = new LineMarkerItem(label.append(fromRec.genitiveName).toString(), fromRec.stationCode, fromRec.lineId, 0, 65535, 65535);
         title1.setBordered(false);
         title1.disableAnimation();
         title1.setRightAligned(true);
         title1.setBackgroundFilled();
-        label = new StringBuffer().append(MetroUtils.toLowerCyrillic("До")).append(" ").append(toRec.description);
+        label = new StringBuffer().append(MetroUtils.toLowerCyrillic("До")).append(" ").append(toRec.genitiveName);
         title2 = new LineMarkerItem(label.toString(), toRec.stationCode, toRec.lineId, 0, 65535, 65535);
 
         title2.setBordered(false);

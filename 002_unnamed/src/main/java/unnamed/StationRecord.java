@@ -7,7 +7,7 @@ public final class StationRecord {
    public short stationCode;
    public byte lineId;
    public String stationName;
-   public String description;
+   public String genitiveName;
    public short x;
    public short y;
    public short labelLeft;

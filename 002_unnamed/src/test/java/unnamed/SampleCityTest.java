@@ -29,7 +29,7 @@ public class SampleCityTest {
         assertArrayEquals(new String[] {"Северная", "Площадь Победы", "Театральная", "Речной вокзал", "Пушкинская",
                 "Парковая", "Рыночная"}, names);
         StationRecord theatre = (StationRecord) ResourceTable.items.elementAt(2);
-        assertEquals("Театральной", theatre.description);
+        assertEquals("Театральной", theatre.genitiveName);
         assertEquals(150, theatre.x);
         assertEquals(310, theatre.y);
         assertArrayEquals(new int[] {4}, ((StationRecord) ResourceTable.items.elementAt(1)).connections);
