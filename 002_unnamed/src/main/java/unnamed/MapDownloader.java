@@ -480,8 +480,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 		errorMessage = errorMsg;
 		cancelled = true;
 		failed = true;
-		int text = content.items.size();
-		for (int i = text - 1; i >= 0; i--)
+		for (int i = content.items.size() - 1; i >= 0; i--)
 			content.items.removeElementAt(i);
 		try {
 			int contentWidth = unnamed.ScrollList.getScrollbarWidth() + 5;
