@@ -343,9 +343,9 @@ public final class ResourceTable {
                     TileInfo info = new TileInfo();
                     TileInfo ti = info;
                     short id = tileId;
-                    ti.tileId = id;
-                    info.posX = col;
-                    info.posY = row;
+                    ti.travelTime = id;
+                    info.fromStation = col;
+                    info.toStation = row;
                     tiles.addElement(info);
                 }
             }

@@ -286,32 +286,32 @@ public final class RouteFinder implements Runnable{
                 for (int z = 0; z < ResourceTable.cells.size(); z++) {
                     TileInfo si = (TileInfo) ResourceTable.cells.elementAt(z);
                     boolean lineChange = false;
-                    StationRecord st0 = (StationRecord) ResourceTable.items.elementAt(si.posX);
-                    StationRecord st1 = (StationRecord) ResourceTable.items.elementAt(si.posY);
+                    StationRecord st0 = (StationRecord) ResourceTable.items.elementAt(si.fromStation);
+                    StationRecord st1 = (StationRecord) ResourceTable.items.elementAt(si.toStation);
                     if (st0.lineId != st1.lineId) lineChange = true;
 
                     // Each cell adds both directions with the same weight, so the adjacency stays
                     // symmetric, which removeLink relies on.
-                    Link forward = new Link(si.posY, si.tileId + (lineChange ? transferPenalty : 0));
-                    if (self.links[si.posX] == null) {
-                        self.links[si.posX] = new Link[1];
-                        self.links[si.posX][0] = forward;
+                    Link forward = new Link(si.toStation, si.travelTime + (lineChange ? transferPenalty : 0));
+                    if (self.links[si.fromStation] == null) {
+                        self.links[si.fromStation] = new Link[1];
+                        self.links[si.fromStation][0] = forward;
                     } else {
-                        Link[] tmp = new Link[self.links[si.posX].length + 1];
-                        System.arraycopy(self.links[si.posX], 0, tmp, 0, tmp.length - 1);
-                        self.links[si.posX] = tmp;
-                        self.links[si.posX][tmp.length - 1] = forward;
+                        Link[] tmp = new Link[self.links[si.fromStation].length + 1];
+                        System.arraycopy(self.links[si.fromStation], 0, tmp, 0, tmp.length - 1);
+                        self.links[si.fromStation] = tmp;
+                        self.links[si.fromStation][tmp.length - 1] = forward;
                     }
 
-                    Link backward = new Link(si.posX, si.tileId + (lineChange ? transferPenalty : 0));
-                    if (self.links[si.posY] == null) {
-                        self.links[si.posY] = new Link[1];
-                        self.links[si.posY][0] = backward;
+                    Link backward = new Link(si.fromStation, si.travelTime + (lineChange ? transferPenalty : 0));
+                    if (self.links[si.toStation] == null) {
+                        self.links[si.toStation] = new Link[1];
+                        self.links[si.toStation][0] = backward;
                     } else {
-                        Link[] tmp = new Link[self.links[si.posY].length + 1];
-                        System.arraycopy(self.links[si.posY], 0, tmp, 0, tmp.length - 1);
-                        self.links[si.posY] = tmp;
-                        self.links[si.posY][tmp.length - 1] = backward;
+                        Link[] tmp = new Link[self.links[si.toStation].length + 1];
+                        System.arraycopy(self.links[si.toStation], 0, tmp, 0, tmp.length - 1);
+                        self.links[si.toStation] = tmp;
+                        self.links[si.toStation][tmp.length - 1] = backward;
                     }
                 }
             }

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class TileInfo {
 
-    public short posX;
-    public short posY;
-    public short tileId;
+    public short fromStation;
+    public short toStation;
+    public short travelTime;
 
     public TileInfo() {}
 }

@@ -55,9 +55,9 @@ public class RouteRulesTest {
         Vector edges = new Vector();
         for (int i = 0; i < links.length; i++) {
             TileInfo link = new TileInfo();
-            link.posX = (short) links[i][0];
-            link.posY = (short) links[i][1];
-            link.tileId = (short) links[i][2];
+            link.fromStation = (short) links[i][0];
+            link.toStation = (short) links[i][1];
+            link.travelTime = (short) links[i][2];
             edges.addElement(link);
         }
         ResourceTable.items = stations;
