@@ -22,7 +22,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     private static int previousScreenId;
 
     // ---- UI state ----
-    private static int themeStyle = 4;
+    private static int backScreenId = 4;
     private static ListScreen2 currentScreen;
     private static Widget overlay;
     private static Popup popup;
@@ -38,8 +38,8 @@ public final class MapCanvas extends Canvas implements Runnable {
     private volatile boolean started;
 
     // ---- keyboard navigation state ----
-    private static int repaintDelay;
-    private static int repaintDelayBase;
+    private static int longPressDelay;
+    private static int screenLongPressDelay;
 
     private volatile boolean sizeReady;
     private int lastWidth = 0;
@@ -82,7 +82,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         contentBottom = screenHeight - 10;
-        repaintDelay = 600;
+        longPressDelay = 600;
         new Thread(this).start();
     }
 
@@ -243,11 +243,10 @@ public final class MapCanvas extends Canvas implements Runnable {
             hideOverlayView();
         }
         resetKeyState();
-        int baseDelay;
         // 600 ms is the key hold time for a long press on ordinary screens. Screen 4 uses 50 ms so
         // that held keys repeat quickly while panning.
-        repaintDelay = baseDelay = 600;
-        repaintDelayBase = baseDelay;
+        longPressDelay = 600;
+        screenLongPressDelay = 600;
 
         try {
             previousScreenId = currentScreenId;
@@ -267,7 +266,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 case 1:
                     currentScreen = new MessageScreen("\u041f\u043e\u043c\u043e\u0449\u044c",
                             "<b>\u041f\u0435\u0440\u0432\u044b\u0439 \u0441\u0442\u0430\u0440\u0442</b><br/>\u041f\u0440\u0438 \u043f\u0435\u0440\u0432\u043e\u043c \u0437\u0430\u043f\u0443\u0441\u043a\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442 \u0432\u044b\u0431\u0440\u0430\u0442\u044c \u0433\u043e\u0440\u043e\u0434, \u0441\u0445\u0435\u043c\u0430 \u043c\u0435\u0442\u0440\u043e \u043a\u043e\u0442\u043e\u0440\u043e\u0433\u043e \u0432 \u0434\u0430\u043b\u044c\u043d\u0435\u0439\u0448\u0435\u043c \u0431\u0443\u0434\u0435\u0442 \u0437\u0430\u0433\u0440\u0443\u0436\u0430\u0442\u044c\u0441\u044f \u043f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e. \u0412\u044b\u0431\u0440\u0430\u0442\u044c \u0434\u0440\u0443\u0433\u043e\u0439 \u0433\u043e\u0440\u043e\u0434 \u043c\u043e\u0436\u043d\u043e \u0432 \u043c\u0435\u043d\u044e \"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438\".<br/><br/><b>\u0420\u0430\u0431\u043e\u0442\u0430 \u0441\u043e \u0441\u0445\u0435\u043c\u043e\u0439</b><br/>\u0427\u0442\u043e\u0431\u044b \u0437\u0430\u0434\u0430\u0442\u044c \u043c\u0430\u0440\u0448\u0440\u0443\u0442 \u043d\u0430 \u0441\u0445\u0435\u043c\u0435, \u043f\u0440\u0438 \u043f\u043e\u043c\u043e\u0449\u0438 \u0434\u0436\u043e\u0439\u0441\u0442\u0438\u043a\u0430 \u0443\u043a\u0430\u0436\u0438\u0442\u0435 \u043d\u0443\u0436\u043d\u0443\u044e \u0441\u0442\u0430\u043d\u0446\u0438\u044e \u0438 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u043d\u0430 \u043a\u043d\u043e\u043f\u043a\u0443 \"\u041c\u0430\u0440\u0448\u0440\u0443\u0442\". \u041f\u043e\u0441\u043b\u0435 \u0442\u043e\u0433\u043e \u043a\u0430\u043a \u0441\u0442\u0430\u0440\u0442 \u0438 \u0444\u0438\u043d\u0438\u0448 \u0431\u0443\u0434\u0443\u0442 \u0432\u044b\u0431\u0440\u0430\u043d\u044b, \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0430 \u043f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442 \u043e\u043f\u0442\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u043c\u0430\u0440\u0448\u0440\u0443\u0442 \u043f\u0440\u043e\u0435\u0437\u0434\u0430. \u0427\u0442\u043e\u0431\u044b \u0437\u0430\u0434\u0430\u0442\u044c \u043d\u0430\u0447\u0430\u043b\u044c\u043d\u0443\u044e \u0438 \u043a\u043e\u043d\u0435\u0447\u043d\u0443\u044e \u0441\u0442\u0430\u043d\u0446\u0438\u0438 \u0438\u0437 \u0441\u043f\u0438\u0441\u043a\u0430, \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \"\u0417\u0430\u0434\u0430\u0442\u044c \u043c\u0430\u0440\u0448\u0440\u0443\u0442\" (\u0432 \u043c\u0435\u043d\u044e \"\u041c\u0430\u0440\u0448\u0440\u0443\u0442\" \u0438\u043b\u0438 \u043a\u043d\u043e\u043f\u043a\u043e\u0439 \"#\"). \u0414\u043b\u044f \u0431\u044b\u0441\u0442\u0440\u043e\u0433\u043e \u043f\u043e\u0438\u0441\u043a\u0430 \u0441\u0442\u0430\u043d\u0446\u0438\u0438 \u043d\u0430 \u0441\u0445\u0435\u043c\u0435 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \"*\" \u0438\u043b\u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \"\u041f\u043e\u0438\u0441\u043a \u0441\u0442\u0430\u043d\u0446\u0438\u0438\" \u0432 \u043c\u0435\u043d\u044e \"\u041c\u0430\u0440\u0448\u0440\u0443\u0442\".<br/><br/><b>\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438</b><br/>1) \"\u0413\u043e\u0440\u043e\u0434\" \u2013 \u0432\u044b\u0431\u043e\u0440 \u0433\u043e\u0440\u043e\u0434\u0430 \u0434\u043b\u044f \u0440\u0430\u0431\u043e\u0442\u044b \u0441 \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u043e\u043c;<br/>2) \"\u041f\u043e\u043a\u0430\u0437\u044b\u0432\u0430\u0442\u044c \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u043e\u0432\" - \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u043c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e\u0433\u043e \u0447\u0438\u0441\u043b\u0430 \u0432\u0430\u0440\u0438\u0430\u043d\u0442\u043e\u0432 \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u043e\u0432;<br/>3) \"\u0423\u043c\u043d\u044b\u0439 \u0432\u0432\u043e\u0434\" - \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0430\u044f \u043f\u043e\u0434\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u0431\u0443\u043a\u0432 \u0438\u0437 \u043d\u0430\u0437\u0432\u0430\u043d\u0438\u0439 \u0441\u0442\u0430\u043d\u0446\u0438\u0439 \u043f\u043e \u043d\u0430\u0436\u0430\u0442\u0438\u044e \u0446\u0438\u0444\u0440\u043e\u0432\u044b\u0445 \u043a\u043d\u043e\u043f\u043e\u043a;<br/>4) \"\u041f\u0435\u0440\u0438\u043e\u0434 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f\" - \u043f\u0435\u0440\u0438\u043e\u0434 \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u0439 \u043e \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0435 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0439 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b;<br/>5) \"\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435\" - \u043f\u043e\u0438\u0441\u043a \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0439 \u0434\u043b\u044f \u0442\u0435\u043a\u0443\u0449\u0435\u0439 \u0432\u0435\u0440\u0441\u0438\u0438 <font color=\"#FF0000\">\u041a</font>\u0430\u0440\u0442\u043e\u0433\u0440\u0430\u0444.\u041c\u0435\u0442\u0440\u043e.<br/><br/><b>\u0413\u043e\u0440\u044f\u0447\u0438\u0435 \u043a\u043b\u0430\u0432\u0438\u0448\u0438</b><br/>\"0\" - \u0412\u044b\u0445\u043e\u0434 \u0438\u0437 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f;<br/>\"#\" - \u0421\u0445\u0435\u043c\u0430 \u043c\u0435\u0442\u0440\u043e (\u0438\u0437 \u043c\u0435\u043d\u044e \u0433\u043e\u0440\u043e\u0434\u0430);<br/>\"*\" - \u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 (\u0438\u0437 \u0433\u043b\u0430\u0432\u043d\u043e\u0433\u043e \u043c\u0435\u043d\u044e \u0438 \u043c\u0435\u043d\u044e \u0432\u044b\u0431\u043e\u0440\u0430 \u0433\u043e\u0440\u043e\u0434\u0430), \u0432\u044b\u0431\u043e\u0440 \u043b\u0438\u043d\u0438\u0438 (\u0432 \u043c\u0435\u043d\u044e \u0432\u044b\u0431\u043e\u0440\u0430 \u0441\u0442\u0430\u043d\u0446\u0438\u0439).<br/><br/>\u0420\u0430\u0441\u0447\u0435\u0442 \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u043f\u0440\u043e\u0435\u0437\u0434\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d \u0434\u043b\u044f \u0441\u0445\u0435\u043c \u043c\u0435\u0442\u0440\u043e \u041c\u043e\u0441\u043a\u0432\u044b, \u0421\u0430\u043d\u043a\u0442-\u041f\u0435\u0442\u0435\u0440\u0431\u0443\u0440\u0433\u0430, \u041a\u0438\u0435\u0432\u0430, \u0425\u0430\u0440\u044c\u043a\u043e\u0432\u0430 \u0438 \u0415\u043a\u0430\u0442\u0435\u0440\u0438\u043d\u0431\u0443\u0440\u0433\u0430. \u0414\u043b\u044f \u041a\u0430\u0437\u0430\u043d\u0438, \u041d\u0438\u0436\u043d\u0435\u0433\u043e \u041d\u043e\u0432\u0433\u043e\u0440\u043e\u0434\u0430, \u041d\u043e\u0432\u043e\u0441\u0438\u0431\u0438\u0440\u0441\u043a\u0430, \u0421\u0430\u043c\u0430\u0440\u044b, \u0414\u043d\u0435\u043f\u0440\u043e\u043f\u0435\u0442\u0440\u043e\u0432\u0441\u043a\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b \u0442\u043e\u043b\u044c\u043a\u043e \u0441\u0445\u0435\u043c\u044b, \u0431\u0435\u0437 \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0441\u0442\u0438 \u0440\u0430\u0441\u0447\u0435\u0442\u0430 \u0432\u0440\u0435\u043c\u0435\u043d\u0438.<br/><br/>\u0412 \u043f\u043e\u0434\u0441\u0447\u0435\u0442\u0435 \u043e\u0431\u0449\u0435\u0433\u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0443\u0447\u0438\u0442\u044b\u0432\u0430\u0435\u0442\u0441\u044f \u0442\u043e\u043b\u044c\u043a\u043e \u0432\u0440\u0435\u043c\u044f \u043f\u0440\u043e\u0435\u0437\u0434\u0430 \u043c\u0435\u0436\u0434\u0443 \u0441\u0442\u0430\u043d\u0446\u0438\u044f\u043c\u0438 \u0438 \u043f\u0435\u0440\u0435\u0445\u043e\u0434\u0430 \u0441 \u043b\u0438\u043d\u0438\u0438 \u043d\u0430 \u043b\u0438\u043d\u0438\u044e. \u0412\u0440\u0435\u043c\u044f \u0441\u043f\u0443\u0441\u043a\u0430 \u043f\u043e \u044d\u0441\u043a\u0430\u043b\u0430\u0442\u043e\u0440\u0443 \u043f\u0440\u0438 \u0432\u0445\u043e\u0434\u0435 \u0432 \u043c\u0435\u0442\u0440\u043e \u0438 \u043f\u043e\u0434\u044a\u0435\u043c\u0430 \u043f\u0440\u0438 \u0432\u044b\u0445\u043e\u0434\u0435 \u043d\u0435 \u0443\u0447\u0438\u0442\u044b\u0432\u0430\u0435\u0442\u0441\u044f.<br/>",
-                            0, 0, screenWidth, contentBottom, themeStyle);
+                            0, 0, screenWidth, contentBottom, backScreenId);
                     break;
 
                 case 16:
@@ -275,7 +274,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 3:
-                    currentScreen = new MetroMenu(screenWidth, contentBottom, themeStyle);
+                    currentScreen = new MetroMenu(screenWidth, contentBottom, backScreenId);
                     break;
 
                 case 12:
@@ -330,10 +329,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 4:
-                    int baseDelay2;
-                    repaintDelay = baseDelay2 = 50;
+                    longPressDelay = 50;
                     // Screen 4 is the map, which uses fast key repeat.
-                    repaintDelayBase = baseDelay2;
+                    screenLongPressDelay = 50;
                     currentScreen = new MapView(screenWidth, contentBottom);
                     break;
 
@@ -454,7 +452,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                 case 35:
                     currentScreen = new IconLabel("<b>\u041e \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0435</b><br/><b><font color=\"#00A947\">\u0412\u0435\u0440\u0441\u0438\u044f 2.00 (259)</font></b><br/>\u043e\u0442 30 \u043c\u0430\u0440\u0442\u0430 2009 \u0433\u043e\u0434\u0430<br/><br/><font color=\"#939393\">\u00a9 2009 \u041a\u0430\u0440\u0442\u043e\u0433\u0440\u0430\u0444</font><br/><font color=\"#939393\">\u0414\u043b\u044f \u0440\u0430\u0441\u0447\u0435\u0442\u0430 \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u043e\u0432 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u044b \u0434\u0430\u043d\u043d\u044b\u0435 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b MMetro \u00a9 \u0418\u0432\u0430\u043d \u041f\u0435\u0442\u0440\u043e\u0432</font>",
-                            screenWidth, contentBottom, themeStyle);
+                            screenWidth, contentBottom, backScreenId);
                     break;
 
                 case 29:
@@ -538,13 +536,13 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                 case 2:
                     ScreenState.mode = 2;
-                    currentScreen = new SettingsScreen2(screenWidth, contentBottom, themeStyle);
+                    currentScreen = new SettingsScreen2(screenWidth, contentBottom, backScreenId);
                     break;
 
                 default:
                     currentScreen = new MessageScreen("\u041e\u0448\u0438\u0431\u043a\u0430!",
                             new StringBuffer().append("under construction ").append(nextScreenId).toString(),
-                            0, 0, screenWidth, contentBottom, themeStyle);
+                            0, 0, screenWidth, contentBottom, backScreenId);
                     break;
             }
             // currentScreenId changes only after the new screen has been activated. If anything
@@ -565,9 +563,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                 try {
                     if (currentScreenId != nextScreenId) applyScreenState();
                     long nowTime;
-                    // A key held for longer than repaintDelay becomes a long press (state 2). From
+                    // A key held for longer than longPressDelay becomes a long press (state 2). From
                     // then on it is handled again on every frame until it is released.
-                    if (keyHoldState == 1 && ((nowTime = System.currentTimeMillis()) - keyTime) > repaintDelay) {
+                    if (keyHoldState == 1 && ((nowTime = System.currentTimeMillis()) - keyTime) > longPressDelay) {
                         keyHoldState = 2;
                     }
                     if (keyHoldState == 2) handleKey(lastKeyRaw);
@@ -585,12 +583,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                             // a soft key holding several items opens a popup instead of acting directly
                             if ((action = getSoftKeyAction(isLeft)) == 65536 || action == 65560) {
                                 synchronized (keyLock) {
-                                    repaintDelay = 600;
+                                    longPressDelay = 600;
                                     if (popup == null) popup = new Popup(isLeft ? leftSoftKeys : rightSoftKeys, isLeft);
                                 }
                             } else if (action != 65535) {
                                 if (popup != null) {
-                                    repaintDelay = repaintDelayBase;
+                                    longPressDelay = screenLongPressDelay;
                                     // While a popup is open, the right key (65538) closes it
                                     // without acting. The left key runs the item chosen in the
                                     // popup.
@@ -735,7 +733,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             if (popup != null) {
                 popup = null;
                 resetKeyState();
-                repaintDelay = repaintDelayBase;
+                longPressDelay = screenLongPressDelay;
             }
             leftSoftKeys = filterKeyItems(leftItems);
             rightSoftKeys = filterKeyItems(rightItems);
@@ -747,7 +745,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             if (popup != null) {
                 popup = null;
                 resetKeyState();
-                repaintDelay = repaintDelayBase;
+                longPressDelay = screenLongPressDelay;
             }
             leftSoftKeys = KeyCode.single(leftKeyId);
             rightSoftKeys = KeyCode.single(rightKeyId);
@@ -912,11 +910,11 @@ public final class MapCanvas extends Canvas implements Runnable {
      * Back or clear goes to whichever soft key holds a back-like action, trying the right key
      * first, then the left. If neither does, it becomes 0x10008.
      */
-    private static int getFallbackKey() {
-        return isSoftKeyCode(getSoftKeyAction(false)) ? T9Tables.retryCount : (isSoftKeyCode(getSoftKeyAction(true)) ? T9Tables.offset : 0x10008);
+    private static int getBackKey() {
+        return isBackAction(getSoftKeyAction(false)) ? T9Tables.retryCount : (isBackAction(getSoftKeyAction(true)) ? T9Tables.offset : 0x10008);
     }
 
-    private static boolean isSoftKeyCode(int action) {
+    private static boolean isBackAction(int action) {
         return action == 65538 ||
                 action == 65562 ||
                 action == 65539 ||
@@ -929,13 +927,13 @@ public final class MapCanvas extends Canvas implements Runnable {
         int original = rawKey;
         // Raw code 10 (newline) always means fire (8). Raw code 8 (backspace) always means back.
         if (rawKey == 10) return 8;
-        if (rawKey == 8) return getFallbackKey();
+        if (rawKey == 8) return getBackKey();
         // On a known platform, raw codes come from the platform's tables. On other phones, keys
         // are recognised by the text of their key name. Cyrillic names are checked too.
         if (Platform.getPlatform() > 0 && !T9Tables.isEnabled) {
             if (Math.abs(rawKey) == Math.abs(T9Tables.offset)) return T9Tables.offset;
             if (Math.abs(rawKey) == Math.abs(T9Tables.retryCount)) return T9Tables.retryCount;
-            if (rawKey == T9Tables.lastKey || rawKey == T9Tables.prevKey) return getFallbackKey();
+            if (rawKey == T9Tables.lastKey || rawKey == T9Tables.prevKey) return getBackKey();
             if (rawKey == T9Tables.timeoutMillis || rawKey == 10) return 8;
         } else {
             String keyName = "";
@@ -965,7 +963,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 return T9Tables.retryCount;
             }
             if (keyName.indexOf("CLEAR") != -1 || keyName.indexOf("BACKSPACE") != -1) {
-                return getFallbackKey();
+                return getBackKey();
             }
             // Directions are mapped to the internal codes up 1, down 6, left 2 and right 5. The
             // soft key checks must come first, because their names also contain LEFT or RIGHT.
@@ -1084,7 +1082,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     pointerTarget = currentScreen.hashCode();
                     if (popup != null) {
                         popup = null;
-                        repaintDelay = repaintDelayBase;
+                        longPressDelay = screenLongPressDelay;
                     }
                     currentScreen.onPointerPressed(x, y);
                 }
@@ -1189,13 +1187,13 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void showOverlay(int top, boolean flag, int mode) {
+    public static void showOverlay(int top, boolean digits, int layout) {
         synchronized (screenLock) {
             // Calling this again while an overlay is already shown has no effect.
             if (overlay == null) {
                 ScrollList panel = new ScrollList(true);
                 ListModel content;
-                (content = new ListModel(App.screen, flag, mode, Math.max(-2, (screenWidth - 240) / 18))).setParent(panel);
+                (content = new ListModel(App.screen, digits, layout, Math.max(-2, (screenWidth - 240) / 18))).setParent(panel);
                 content.setBordered(false);
                 panel.addItem(content, 0);
                 panel.setX(4);
