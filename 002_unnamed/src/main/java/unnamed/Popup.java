@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Popup extends Widget {
 
     private ScrollList list;
-    private boolean alignRight;
+    private boolean shortLabels;
     private Widget focusedItem;
 
     public Popup() {
@@ -17,7 +17,7 @@ public final class Popup extends Widget {
 
     /**
      * null items give an empty popup. Widths come from getText(true); if the widest reaches the
-     * screen width, getText(false) is used instead, clamped to the screen, and alignRight is set.
+     * screen width, getText(false) is used instead, clamped to the screen, and shortLabels is set.
      * 9 is added for padding. The height is one defaultHeight row per item.
      */
     public Popup(KeyCode[] items, boolean alignLeft) {
@@ -26,13 +26,13 @@ public final class Popup extends Widget {
         }
         int maxWidth = measureWidth(items, true);
         if (maxWidth < MapCanvas.screenWidth) {
-            this.alignRight = false;
+            this.shortLabels = false;
         } else {
             maxWidth = measureWidth(items, false);
             if (maxWidth > MapCanvas.screenWidth) {
                 maxWidth = MapCanvas.screenWidth;
             }
-            this.alignRight = true;
+            this.shortLabels = true;
         }
         this.width = maxWidth + 9;
         this.height = defaultHeight * items.length;
@@ -42,7 +42,7 @@ public final class Popup extends Widget {
         this.list.dirty = true;
         this.list.setBordered(true);
         for (int i = 0; i < items.length; ++i) {
-            final String text = items[i].getText(!this.alignRight);
+            final String text = items[i].getText(!this.shortLabels);
             TextItem textItem;
             if (items[i].kind >= 0) {
                 textItem = new MenuItem(text, items[i].kind);
@@ -108,25 +108,25 @@ public final class Popup extends Widget {
      * Widest item text, counting rowHeight for kinds of 0 or more and the label width when there
      * is one.
      */
-    private static int measureWidth(final KeyCode[] array, final boolean b) {
-        int n = 0;
-        for (int i = 0; i < array.length; ++i) {
+    private static int measureWidth(final KeyCode[] items, final boolean longLabels) {
+        int maxWidth = 0;
+        for (int i = 0; i < items.length; ++i) {
             final String text;
-            if ((text = array[i].getText(b)) != null) {
-                int n2 = BitmapFont.stringWidth(text, (byte) 0);
-                if (array[i].kind >= 0) {
-                    n2 += MenuItem.rowHeight;
+            if ((text = items[i].getText(longLabels)) != null) {
+                int itemWidth = BitmapFont.stringWidth(text, (byte) 0);
+                if (items[i].kind >= 0) {
+                    itemWidth += MenuItem.rowHeight;
                 }
                 final String label;
-                if ((label = array[i].label) != null) {
-                    n2 += BitmapFont.stringWidth(label, (byte) 0);
+                if ((label = items[i].label) != null) {
+                    itemWidth += BitmapFont.stringWidth(label, (byte) 0);
                 }
-                if (n2 > n) {
-                    n = n2;
+                if (itemWidth > maxWidth) {
+                    maxWidth = itemWidth;
                 }
             }
         }
-        return n;
+        return maxWidth;
     }
 
     public final void onPointerPressed(final int n, final int n2) {
