@@ -7,7 +7,7 @@ package unnamed;
 public final class KeyCode {
    public int keyCode;
    public boolean enabled;
-   public boolean repeating;
+   public boolean focused;
    String label;
    int kind;
 
@@ -28,7 +28,7 @@ public final class KeyCode {
       }
 
       this.enabled = true;
-      this.repeating = false;
+      this.focused = false;
       this.label = null;
    }
 
@@ -47,10 +47,10 @@ public final class KeyCode {
 
    }
 
-   public final String getText(boolean first) {
+   public final String getText(boolean longLabel) {
       // Ids are offset from 65535, so the id must be at least 65535 and within menuLabels, or this
       // throws.
-      return T9Tables.menuLabels[this.keyCode - '\uffff'][first?0:1];
+      return T9Tables.menuLabels[this.keyCode - '\uffff'][longLabel?0:1];
    }
 
    public static KeyCode[] single(int keyCode) {

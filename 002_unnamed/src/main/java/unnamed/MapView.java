@@ -908,15 +908,15 @@ public final class MapView extends ListScreen2 {
         }else if (ResourceTable.isSolid(zoneIndex)) {
             KeyCode startCode = new KeyCode(65552, selectedId != -1);
             KeyCode endCode = new KeyCode(65553, selectedId != -1);
-            // allowStart is true only when a start exists and no end does; it sets which of Start
-            // and Finish is marked as repeating.
-            boolean allowStart = !(startId == -1 || endId != -1);
+            // onlyStartSet is true only when a start exists and no end does; it sets which of Start
+            // and Finish starts focused in the popup.
+            boolean onlyStartSet = !(startId == -1 || endId != -1);
             if (startCode.enabled) {
-                startCode.repeating = !allowStart;
+                startCode.focused = !onlyStartSet;
             }
 
             if (endCode.enabled) {
-                endCode.repeating = allowStart;
+                endCode.focused = onlyStartSet;
             }
             rightMenu = new KeyCode[] {
                     startCode,

@@ -50,7 +50,7 @@ public final class Popup extends Widget {
                 textItem = new TextItem(text, items[i].label);
             }
             textItem.setTextHidden(items[i].enabled);
-            textItem.setFocusAndNotify(items[i].repeating, false);
+            textItem.setFocusAndNotify(items[i].focused, false);
             // scrollRow carries the item's keyCode, which getSelectedCommand returns.
             textItem.scrollRow = items[i].keyCode;
             textItem.setParent(this.list);
