@@ -9,7 +9,7 @@ public final class MapView extends ListScreen2 {
 
     private static int mode = 0; //0: просмотр, 3: поиск пути, 4: маршрут найден
     private static boolean modePending = false;
-    private static int modeCode = 0;
+    private static int pendingViewMode = 0;
 
     private int zoneIndex;
     private int tileSize;
@@ -18,7 +18,7 @@ public final class MapView extends ListScreen2 {
     private boolean freeScroll;
     private int tilesAcross;
     private int tilesDown;
-    private static int savedIndex = 0;
+    private static int firstRouteHash = 0;
     private int offsetX;
     private int offsetY;
     private int targetX = 0;
@@ -65,12 +65,12 @@ public final class MapView extends ListScreen2 {
     public MapView() {
     }
 
-    public MapView(int startX, int startY) {
-        super(0, 0, startX, startY, 0);
+    public MapView(int w, int h) {
+        super(0, 0, w, h, 0);
         RequestQueue.configureQueue(MapCanvas.screenWidth, MapCanvas.contentBottom, ResourceTable.mapWidth);
         resetLayout();
-        viewX = (startX - viewWidth) / 2;
-        viewY = (startY - viewHeight) / 2;
+        viewX = (w - viewWidth) / 2;
+        viewY = (h - viewHeight) / 2;
         resetView();
         cursorImage = ImageCache.loadImage(17);
         headerImage = ImageCache.loadImage(18);
@@ -80,7 +80,7 @@ public final class MapView extends ListScreen2 {
     private void resetLayout() {
         if (modePending) {
             modePending = false;
-            viewMode = modeCode;
+            viewMode = pendingViewMode;
         }
         pathPending = false;
         tileSize = ResourceTable.mapWidth;
@@ -312,8 +312,8 @@ public final class MapView extends ListScreen2 {
      * Encodes the view mode applied by the next resetLayout: bit 1 selects a route view, bit 0 the
      * second map of the pair. Example: (true, true) gives 3.
      */
-    public static void setPendingMode(boolean switchMode, boolean enableView) {
-        modeCode = enableView ? (switchMode ? 3 : 2) : (switchMode ? 1 : 0);
+    public static void setPendingMode(boolean detailMap, boolean routeView) {
+        pendingViewMode = routeView ? (detailMap ? 3 : 2) : (detailMap ? 1 : 0);
         modePending = true;
     }
 
@@ -613,7 +613,7 @@ public final class MapView extends ListScreen2 {
             }
 
             case 65540: {
-                saveViewPosition();
+                zoomIn();
                 break;
             }
 
@@ -729,7 +729,7 @@ public final class MapView extends ListScreen2 {
 
             case 8: {
                 if (freeScroll) {
-                    saveViewPosition();
+                    zoomIn();
                     return;
                 }
                 if (selectedId == -1 || !ResourceTable.isSolid(ResourceTable.getCurrentPak())) break;
@@ -827,7 +827,7 @@ public final class MapView extends ListScreen2 {
         if (mode == 3) {
             RouteFinder routeFinder;
             if ((routeFinder = RouteFinder.getInstance()).isReady()) {
-                savedIndex = routeFinder.hashFirstRoute();
+                firstRouteHash = routeFinder.hashFirstRoute();
                 viewMode = 3;
                 onShow();
                 mode = 4;
@@ -844,7 +844,7 @@ public final class MapView extends ListScreen2 {
             if ((routeFinder = RouteFinder.getInstance()).isReady()) {
                 pathPending = false;
                 int routeIndex;
-                if ((routeIndex = routeFinder.indexOfRoute(savedIndex)) >= 0) {
+                if ((routeIndex = routeFinder.indexOfRoute(firstRouteHash)) >= 0) {
                     routeFinder.setSelectedRoute(routeIndex);
                 }
                 updateCommands();
@@ -970,7 +970,7 @@ public final class MapView extends ListScreen2 {
      * Inverse of the scaling in the map-switch command: maps the frame centre into the other map's
      * coordinates by mapSize[1] / mapSize[0].
      */
-    private void saveViewPosition() {
+    private void zoomIn() {
         if (ResourceTable.isBlocked(zoneIndex)) {
             if (viewMode == 0) {
                 setPendingMode(true, false);
@@ -1282,7 +1282,7 @@ public final class MapView extends ListScreen2 {
         }
     }
 
-    public final Widget childAt(int cursorLocalY, int cursorLocalX) {
+    public final Widget childAt(int pointerX, int pointerY) {
         return null;
     }
 }
