@@ -14,7 +14,7 @@ public final class MapView extends ListScreen2 {
     private int zoneIndex;
     private int tileSize;
     private int[] mapSize;
-    private int[] mapBounds;
+    private int[] mapHeights;
     private boolean freeScroll;
     private int tilesAcross;
     private int tilesDown;
@@ -86,13 +86,13 @@ public final class MapView extends ListScreen2 {
         tileSize = ResourceTable.mapWidth;
         zoneIndex = ResourceTable.getCurrentPak();
         mapSize = new int[4];
-        mapBounds = new int[4];
+        mapHeights = new int[4];
         // Slots 0 and 2 hold one dimension, 1 and 3 another, taken from the current pak rectangle;
         // viewWidth and viewHeight scale the screen by mapSize[0] / mapSize[1].
         mapSize[0] = mapSize[2] = ResourceTable.pakRects[zoneIndex][2];
         mapSize[1] = mapSize[3] = ResourceTable.pakRects[zoneIndex][0];
-        mapBounds[0] = mapBounds[2] = ResourceTable.pakRects[zoneIndex][3];
-        mapBounds[1] = mapBounds[3] = ResourceTable.pakRects[zoneIndex][1];
+        mapHeights[0] = mapHeights[2] = ResourceTable.pakRects[zoneIndex][3];
+        mapHeights[1] = mapHeights[3] = ResourceTable.pakRects[zoneIndex][1];
         if (viewMode == 0 || viewMode == 2) {
             freeScroll = true;
         } else {
@@ -234,7 +234,7 @@ public final class MapView extends ListScreen2 {
 
     /**
      * Keeps the centre of the view frame, in map coordinates, inside [0, mapSize[0]] x [0,
-     * mapBounds[0]]. Returns true when a coordinate was adjusted.
+     * mapHeights[0]]. Returns true when a coordinate was adjusted.
      */
     private boolean clampView() {
         boolean changed = false;
@@ -254,8 +254,8 @@ public final class MapView extends ListScreen2 {
             viewY = minScrollY;
             changed = true;
         }
-        if (bottomEdge > mapBounds[0]) {
-            viewY = mapBounds[0] + minScrollY;
+        if (bottomEdge > mapHeights[0]) {
+            viewY = mapHeights[0] + minScrollY;
             changed = true;
         }
         return changed;
@@ -265,7 +265,7 @@ public final class MapView extends ListScreen2 {
         selectedId = -1;
         // Base and maximum scroll step are a fifth of the shorter map side for the current view
         // mode. Example: 600 x 400 gives 80.
-        maxStep = moveStep = Math.min(mapSize[viewMode], mapBounds[viewMode]) / 5;
+        maxStep = moveStep = Math.min(mapSize[viewMode], mapHeights[viewMode]) / 5;
         // A locked view starts at the slow base step of 3 and centres on a position saved by
         // another screen if one exists; the saved pair is consumed and reset to -1.
         if (!freeScroll) {
@@ -276,11 +276,11 @@ public final class MapView extends ListScreen2 {
                 ResourceTable.pendingPak = ResourceTable.lockedPak = -1;
             } else {
                 offsetX = (mapSize[viewMode] - width) / 2;
-                offsetY = (mapBounds[viewMode] - height) / 2;
+                offsetY = (mapHeights[viewMode] - height) / 2;
             }
         } else {
             offsetX = (mapSize[viewMode] - width) / 2;
-            offsetY = (mapBounds[viewMode] - height) / 2;
+            offsetY = (mapHeights[viewMode] - height) / 2;
         }
         offsetsReady = true;
         targetX = offsetX;
@@ -293,11 +293,11 @@ public final class MapView extends ListScreen2 {
         // Tile grid size rounds up, so a partial last column and row still get a tile. Example:
         // width 500, tileSize 128 gives 4 columns.
         tilesAcross = mapSize[viewMode] / tileSize;
-        tilesDown = mapBounds[viewMode] / tileSize;
+        tilesDown = mapHeights[viewMode] / tileSize;
         if (mapSize[viewMode] % tileSize != 0) {
             tilesAcross++;
         }
-        if (mapBounds[viewMode] % tileSize != 0) {
+        if (mapHeights[viewMode] % tileSize != 0) {
             tilesDown++;
         }
         dragX = -1;
@@ -348,22 +348,22 @@ public final class MapView extends ListScreen2 {
                 popup.enabled = false;
                 popup.layoutItems();
                 infoPopup = popup;
-                int crossDivCount = 0;
-                int[][] crossDivRects = null;
+                int splitRowCount = 0;
+                int[][] labelRects = null;
                 // If any leg is a multi-segment shape (kind 1), extra rows are reserved after the
                 // regular legs; getTotalLinks sizes that tail.
                 for (int idx = 0; idx < routeStations.size() - 1; idx++) {
                     ShortSeries seg;
                     if ((seg = ResourceTable.getShape(((Integer) routeStations.elementAt(idx)).intValue(), ((Integer) routeStations.elementAt(idx + 1)).intValue())) != null && seg.kind == 1) {
-                        crossDivCount = ResourceTable.getTotalLinks();
+                        splitRowCount = ResourceTable.getTotalLinks();
                         break;
                     }
                 }
                 // Layout: one bounding box per leg, padded by 4 pixels, plus the split pieces of
-                // kind 1 shapes from crossDivOffset on. Columns 4 and 5 hold the two line ids used
+                // kind 1 shapes from splitRow on. Columns 4 and 5 hold the two line ids used
                 // for colour.
-                int[][] segmentRects = new int[routeStations.size() - 1 + crossDivCount][6];
-                int crossDivOffset = routeStations.size() - 1;
+                int[][] segmentRects = new int[routeStations.size() - 1 + splitRowCount][6];
+                int splitRow = routeStations.size() - 1;
                 for (int segIdx = 0; segIdx < routeStations.size() - 1; segIdx++) {
                     Integer currentId = (Integer) routeStations.elementAt(segIdx);
                     Integer nextId = (Integer) routeStations.elementAt(segIdx + 1);
@@ -392,13 +392,13 @@ public final class MapView extends ListScreen2 {
                             newRect[3] = 0;
                             int dividedSegCount = link.values.size() / 4;
                             for (int dividedIdx = 0; dividedIdx < dividedSegCount; dividedIdx++) {
-                                segmentRects[crossDivOffset][0] = ((Integer) link.values.elementAt(dividedIdx << 2)).intValue();
-                                segmentRects[crossDivOffset][1] = ((Integer) link.values.elementAt((dividedIdx << 2) + 1)).intValue();
-                                segmentRects[crossDivOffset][2] = ((Integer) link.values.elementAt((dividedIdx << 2) + 2)).intValue();
-                                segmentRects[crossDivOffset][3] = ((Integer) link.values.elementAt((dividedIdx << 2) + 3)).intValue();
-                                segmentRects[crossDivOffset][4] = segmentRects[segIdx][4];
-                                segmentRects[crossDivOffset][5] = segmentRects[segIdx][5];
-                                crossDivOffset++;
+                                segmentRects[splitRow][0] = ((Integer) link.values.elementAt(dividedIdx << 2)).intValue();
+                                segmentRects[splitRow][1] = ((Integer) link.values.elementAt((dividedIdx << 2) + 1)).intValue();
+                                segmentRects[splitRow][2] = ((Integer) link.values.elementAt((dividedIdx << 2) + 2)).intValue();
+                                segmentRects[splitRow][3] = ((Integer) link.values.elementAt((dividedIdx << 2) + 3)).intValue();
+                                segmentRects[splitRow][4] = segmentRects[segIdx][4];
+                                segmentRects[splitRow][5] = segmentRects[segIdx][5];
+                                splitRow++;
                             }
                         }
                     }
@@ -416,14 +416,14 @@ public final class MapView extends ListScreen2 {
                 if (viewMode == 3) {
                     // On the real map each route station's label rectangle is also collected, so
                     // its tile can highlight it.
-                    crossDivRects = new int[routeStations.size()][4];
+                    labelRects = new int[routeStations.size()][4];
                     for (int i = 0; i < routeStations.size(); i++) {
                         Integer sid = (Integer) routeStations.elementAt(i);
                         StationRecord station = getNode(sid.intValue());
-                        crossDivRects[i][0] = station.labelLeft;
-                        crossDivRects[i][1] = station.labelTop;
-                        crossDivRects[i][2] = station.labelRight;
-                        crossDivRects[i][3] = station.labelBottom;
+                        labelRects[i][0] = station.labelLeft;
+                        labelRects[i][1] = station.labelTop;
+                        labelRects[i][2] = station.labelRight;
+                        labelRects[i][3] = station.labelBottom;
                     }
                 }
                 int tileCount = tilesAcross * tilesDown;
@@ -434,7 +434,7 @@ public final class MapView extends ListScreen2 {
                         int tileIdx = row * tilesAcross + col;
                         int tileX = col * tileSize;
                         int tileY = row * tileSize;
-                        int[] tileRect = new int[] {tileX, tileY, Math.min(mapSize[viewMode], tileX + tileSize), Math.min(mapBounds[viewMode], tileY + tileSize)};
+                        int[] tileRect = new int[] {tileX, tileY, Math.min(mapSize[viewMode], tileX + tileSize), Math.min(mapHeights[viewMode], tileY + tileSize)};
                         Vector segmentData = new Vector();
                         for (int si = 0; si < segmentRects.length; si++) {
                             if (MetroUtils.intersects(tileRect, segmentRects[si])) {
@@ -468,10 +468,10 @@ public final class MapView extends ListScreen2 {
                         }
                         segmentData.removeAllElements();
                         if (viewMode == 3) {
-                            for (int ri = 0; ri < crossDivRects.length; ri++) {
-                                if (MetroUtils.intersects(tileRect, crossDivRects[ri])) {
+                            for (int ri = 0; ri < labelRects.length; ri++) {
+                                if (MetroUtils.intersects(tileRect, labelRects[ri])) {
                                     int[] clip;
-                                    clip = MetroUtils.intersectRect(tileRect, crossDivRects[ri]);
+                                    clip = MetroUtils.intersectRect(tileRect, labelRects[ri]);
                                     segmentData.addElement(new Integer(clip[0]));
                                     segmentData.addElement(new Integer(clip[1]));
                                     segmentData.addElement(new Integer(clip[2]));
@@ -541,7 +541,7 @@ public final class MapView extends ListScreen2 {
                         setPendingMode(false, true);
                     }
                     int padX = (width - mapSize[0]) / 2;
-                    int padY = (height - mapBounds[0]) / 2;
+                    int padY = (height - mapHeights[0]) / 2;
                     ResourceTable.lockedPak = padX + offsetX * mapSize[0] / mapSize[1];
                     ResourceTable.pendingPak = padY + offsetY * mapSize[0] / mapSize[1];
                     viewX = ResourceTable.lockedPak;
@@ -1158,8 +1158,8 @@ public final class MapView extends ListScreen2 {
             if (targetY < -marginY) {
                 targetY = -marginY;
             }
-            if (targetY + height > mapBounds[viewMode] + marginY) {
-                targetY = mapBounds[viewMode] + marginY - height;
+            if (targetY + height > mapHeights[viewMode] + marginY) {
+                targetY = mapHeights[viewMode] + marginY - height;
             }
             if (targetX < -marginX) {
                 targetX = -marginX;
