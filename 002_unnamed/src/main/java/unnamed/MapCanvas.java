@@ -65,7 +65,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     // ---- pointer / touch state ----
     private static int pointerZone = 0;
     private static int pointerTarget;
-    public static boolean dirty;
+    public static boolean pointerUsed;
     private static boolean dragged;
     private static boolean pointerDown;
     private static int pointerX;
@@ -109,7 +109,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             sizeReady = true;
             sizeChanged(getWidth(), getHeight());
             Platform.applyPlatformProfile(Platform.getPlatform());
-            dirty = hasPointerEvents() || hasPointerMotionEvents();
+            pointerUsed = hasPointerEvents() || hasPointerMotionEvents();
             dragged = false;
         } catch (Exception ignored) {
         } catch (Error ignored) {
@@ -1045,7 +1045,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             x /= 2;
             y /= 2;
         }
-        dirty = true;
+        pointerUsed = true;
         pointerDown = true;
         pointerX = x;
         pointerY = y;
@@ -1112,7 +1112,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             x /= 2;
             y /= 2;
         }
-        dirty = true;
+        pointerUsed = true;
         if (pointerDown) {
             // A move of more than 4 px (a squared distance over 16) with no drag event received is
             // passed on as one drag before the release.
@@ -1155,7 +1155,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             y /= 2;
         }
         dragged = true;
-        dirty = true;
+        pointerUsed = true;
         if (pointerDown) {
             switch (pointerZone) {
                 case 3:
