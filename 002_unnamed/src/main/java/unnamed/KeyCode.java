@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A key or soft-key id with display state; kind is set only for three ids and is -1 for every
+ * A key or soft-key id with display state; iconRow is set only for three ids and is -1 for every
  * other id.
  */
 public final class KeyCode {
@@ -9,22 +9,22 @@ public final class KeyCode {
    public boolean enabled;
    public boolean focused;
    String label;
-   int kind;
+   int iconRow;
 
    public KeyCode(int keyCode) {
       this.keyCode = keyCode;
       switch(this.keyCode) {
       case 65539:
-         this.kind = 2;
+         this.iconRow = 2;
          break;
       case 65554:
-         this.kind = 1;
+         this.iconRow = 1;
          break;
       case 65558:
-         this.kind = 0;
+         this.iconRow = 0;
          break;
       default:
-         this.kind = -1;
+         this.iconRow = -1;
       }
 
       this.enabled = true;
@@ -40,9 +40,9 @@ public final class KeyCode {
    public KeyCode(int keyCode, String label) {
       this(keyCode);
       this.label = label;
-      // A labelled key with a null or empty label is treated as having no kind.
+      // A labelled key with a null or empty label is treated as having no icon.
       if(this.label == null || this.label.length() == 0) {
-         this.kind = -1;
+         this.iconRow = -1;
       }
 
    }
@@ -62,7 +62,7 @@ public final class KeyCode {
    }
 
    /**
-    * Equality and hash use keyCode only; enabled, label and kind are ignored.
+    * Equality and hash use keyCode only; enabled, label and iconRow are ignored.
     */
    public final boolean equals(Object other) {
       return other != null && this.getClass() == other.getClass() && this.keyCode == ((KeyCode)other).keyCode;

@@ -44,8 +44,8 @@ public final class Popup extends Widget {
         for (int i = 0; i < items.length; ++i) {
             final String text = items[i].getText(!this.shortLabels);
             TextItem textItem;
-            if (items[i].kind >= 0) {
-                textItem = new MenuItem(text, items[i].kind);
+            if (items[i].iconRow >= 0) {
+                textItem = new MenuItem(text, items[i].iconRow);
             } else {
                 textItem = new TextItem(text, items[i].label);
             }
@@ -105,7 +105,7 @@ public final class Popup extends Widget {
     }
 
     /**
-     * Widest item text, counting rowHeight for kinds of 0 or more and the label width when there
+     * Widest item text, plus rowHeight for an iconRow of 0 or more and the label width when there
      * is one.
      */
     private static int measureWidth(final KeyCode[] items, final boolean longLabels) {
@@ -114,7 +114,7 @@ public final class Popup extends Widget {
             final String text;
             if ((text = items[i].getText(longLabels)) != null) {
                 int itemWidth = BitmapFont.stringWidth(text, (byte) 0);
-                if (items[i].kind >= 0) {
+                if (items[i].iconRow >= 0) {
                     itemWidth += MenuItem.rowHeight;
                 }
                 final String label;
