@@ -59,7 +59,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     private static int keyCode = 0;
     private static int lastKeyCode = 0;
     private static int keyHoldState = 0;
-    private static int lastKeyRaw;
+    private static int heldRawKey;
     private static long keyTime;
 
     // ---- pointer / touch state ----
@@ -568,7 +568,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     if (keyHoldState == 1 && ((nowTime = System.currentTimeMillis()) - keyTime) > longPressDelay) {
                         keyHoldState = 2;
                     }
-                    if (keyHoldState == 2) handleKey(lastKeyRaw);
+                    if (keyHoldState == 2) handleKey(heldRawKey);
                     int releasedKey;
                     synchronized (keyLock) {
                         // pendingKey is the key the current frame sees through getKeyAction().
@@ -860,7 +860,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             } else {
                 keyHoldState = 1;
             }
-            lastKeyRaw = rawKey;
+            heldRawKey = rawKey;
             handleKey(rawKey);
             // keyTime is set after the key is handled, so time spent on the first handling is not
             // counted toward a long press.
