@@ -1224,8 +1224,7 @@ public final class MapView extends ListScreen2 {
         dragX = x;
         dragStartY = y;
         dragY = y;
-        int hitNodeId = findNodeAt(x, y, true);
-        int nodeId = hitNodeId;
+        int nodeId = findNodeAt(x, y, true);
         if (nodeId != -1) {
             switch (mode) {
                 case 0:
