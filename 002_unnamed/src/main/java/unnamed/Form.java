@@ -16,7 +16,7 @@ public final class Form extends Widget {
     private String label;
     
     static public String[] activeTable = T9Tables.cyrillicLetters;
-    static private String[] cyrillicKeys = T9Tables.t9Letters;
+    static private String[] latinKeys = T9Tables.t9Letters;
     
     private int focusStyle = 0;
     
@@ -75,7 +75,7 @@ public final class Form extends Widget {
     private int selectionWidth;
     private boolean allowSymbols;
     private boolean predictive;
-    private boolean cyrillicMode;
+    private boolean latinMode;
     /**
      * One key index (0..9) per typed digit in predictive mode, with room for 50 keys.
      */
@@ -112,7 +112,7 @@ public final class Form extends Widget {
         this.setBordered(true);
         this.allowSymbols = false;
         this.predictive = MetroUtils.smartInput;
-        this.cyrillicMode = false;
+        this.latinMode = false;
     }
 
     /**
@@ -526,12 +526,12 @@ public final class Form extends Widget {
 
     /**
      * For each character, stores the index of the highest table entry containing its lower-case
-     * form, or -1 if none. The result has the same length as s. b=true selects cyrillicKeys.
+     * form, or -1 if none. The result has the same length as s. latin=true selects latinKeys.
      */
-    public static byte[] encodeKeys(final String s, final boolean b) {
+    public static byte[] encodeKeys(final String s, final boolean latin) {
         final byte[] array = new byte[s.length()];
         final String[] keyTable;
-        final byte b2 = (byte) ((keyTable = (b ? Form.cyrillicKeys : Form.activeTable)).length - 1);
+        final byte b2 = (byte) ((keyTable = (latin ? Form.latinKeys : Form.activeTable)).length - 1);
         for (int i = s.length() - 1; i >= 0; --i) {
             final char lower = MetroUtils.toLower(s.charAt(i));
             byte b3 = -1;
@@ -548,8 +548,8 @@ public final class Form extends Widget {
 
     private String[] getKeyTable() {
         String[] array;
-        if (this.cyrillicMode) {
-            array = Form.cyrillicKeys;
+        if (this.latinMode) {
+            array = Form.latinKeys;
         } else {
             array = Form.activeTable;
         }
@@ -678,7 +678,7 @@ public final class Form extends Widget {
         this.selected = (this.selectionWidth > 0);
         this.scrollOffset = 0;
         if (this.predictive) {
-            final byte[] encodeKeys = encodeKeys(this.cachedText, this.cyrillicMode);
+            final byte[] encodeKeys = encodeKeys(this.cachedText, this.latinMode);
             System.arraycopy(encodeKeys, 0, this.predictKeys, 0, encodeKeys.length);
             this.predictLength = encodeKeys.length;
         }
@@ -695,7 +695,7 @@ public final class Form extends Widget {
     }
 
     public final void enableCyrillic() {
-        this.cyrillicMode = true;
+        this.latinMode = true;
     }
 
     /**
@@ -712,6 +712,6 @@ public final class Form extends Widget {
         }
         this.setCaretPos(caretPos);
         this.predictive = false;
-        MapCanvas.showOverlay(this.getY() + this.getHeight() + 2 + Widget.defaultHeight, this.allowSymbols, this.cyrillicMode ? 1 : 0);
+        MapCanvas.showOverlay(this.getY() + this.getHeight() + 2 + Widget.defaultHeight, this.allowSymbols, this.latinMode ? 1 : 0);
     }
 }

@@ -189,7 +189,7 @@ public final class ResourceTable {
         throw (T) thrown;
     }
 
-    private static void buildNames(boolean flagOfMode) {
+    private static void buildNames(boolean latinNames) {
         Vector pairs = new Vector(items.size() << 1);
         Vector plain = new Vector(items.size() << 1);
         Vector words = new Vector(items.size());
@@ -205,7 +205,7 @@ public final class ResourceTable {
                 name = "-";
             }
 
-            byte[] pair = Form.encodeKeys(name, flagOfMode);
+            byte[] pair = Form.encodeKeys(name, latinNames);
             pairs.addElement(pair);
             plain.addElement(name);
             if (name.indexOf(' ') > 0) {
@@ -214,7 +214,7 @@ public final class ResourceTable {
 
                 while (j < split.size()) {
                     String word = (String) split.elementAt(j);
-                    byte[] wordPair = Form.encodeKeys(word, flagOfMode);
+                    byte[] wordPair = Form.encodeKeys(word, latinNames);
                     wordPairs.addElement(wordPair);
                     words.addElement(word);
                     ++j;
