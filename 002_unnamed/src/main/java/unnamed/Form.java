@@ -694,7 +694,7 @@ public final class Form extends Widget {
         this.allowSymbols = true;
     }
 
-    public final void enableCyrillic() {
+    public final void enableLatin() {
         this.latinMode = true;
     }
 

@@ -116,10 +116,10 @@ public final class MenuScreen extends ListScreen2 {
 
         if (ResourceTable.isSpecial(ResourceTable.getCurrentPak())) {
             primaryField.enableSymbols();
-            primaryField.enableCyrillic();
+            primaryField.enableLatin();
             if (secondaryField != null) {
                 secondaryField.enableSymbols();
-                secondaryField.enableCyrillic();
+                secondaryField.enableLatin();
             }
         }
 
