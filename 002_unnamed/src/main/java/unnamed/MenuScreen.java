@@ -114,7 +114,7 @@ public final class MenuScreen extends ListScreen2 {
             }
         }
 
-        if (ResourceTable.isSpecial(ResourceTable.getCurrentPak())) {
+        if (ResourceTable.hasLatinNames(ResourceTable.getCurrentPak())) {
             primaryField.enableSymbols();
             primaryField.enableLatin();
             if (secondaryField != null) {

@@ -524,7 +524,7 @@ public final class ResourceTable {
         return hasFlag(pakIndex, (byte) 32);
     }
 
-    public static final boolean isSpecial(int pakIndex) {
+    public static final boolean hasLatinNames(int pakIndex) {
         return hasFlag(pakIndex, (byte) 64);
     }
 
