@@ -238,7 +238,7 @@ public final class ImageCache {
     }
 
     /**
-     * task.color holds the cache key passed to decodeTile. A null result, including a missing data
+     * task.cacheKey is the key passed to decodeTile. A null result, including a missing data
      * entry, is handled like OutOfMemoryError. Up to two rounds of eviction and a 200 ms wait
      * follow before null is returned.
      */
@@ -251,7 +251,7 @@ public final class ImageCache {
         int[][] segments = task.segments;
         int[][] transfers = task.transfers;
         boolean loop = task.loop;
-        Integer key = task.color;
+        Integer key = task.cacheKey;
         Image image;
 
         try {

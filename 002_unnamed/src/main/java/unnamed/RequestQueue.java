@@ -67,7 +67,7 @@ public final class RequestQueue implements Runnable {
 
          // Linear scan; a task whose key is already queued is not added again.
          for(int i = 0; i < this.queue.size(); ++i) {
-            if (((Task)this.queue.elementAt(i)).color.equals(task.color)) {
+            if (((Task)this.queue.elementAt(i)).cacheKey.equals(task.cacheKey)) {
                found = true;
                break;
             }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain data holder. The constructor stores the arrays and color by reference without copying
+ * Plain data holder. The constructor stores the arrays and cache key by reference without copying
  * them.
  */
 public final class Task {
@@ -13,9 +13,9 @@ public final class Task {
     public int[][] segments;
     public int[][] transfers;
     public boolean loop;
-    public Integer color;
+    public Integer cacheKey;
 
-    public Task(int lineId, boolean active, int order, int x, int y, int[][] segments, int[][] transfers, boolean loop, Integer color) {
+    public Task(int lineId, boolean active, int order, int x, int y, int[][] segments, int[][] transfers, boolean loop, Integer cacheKey) {
         this.lineId = lineId;
         this.active = active;
         this.order = order;
@@ -24,6 +24,6 @@ public final class Task {
         this.segments = segments;
         this.transfers = transfers;
         this.loop = loop;
-        this.color = color;
+        this.cacheKey = cacheKey;
     }
 }
