@@ -218,19 +218,19 @@ public final class ImageCache {
 
     /**
      * Never blocks. A missing tile is queued for RequestQueue, and the caller gets either the
-     * cached opposite-loop variant or null and must redraw later.
+     * cached variant of the other routeMode or null and must redraw later.
      */
-    public static Image requestTileImage(int lineId, boolean active, int order, int x, int y, int[][] segments, int[][] transfers, boolean loop) {
-        Integer key = computeCacheKey(lineId, active, order, loop, segments, transfers);
+    public static Image requestTileImage(int pakIndex, boolean fitted, int tileIndex, int x, int y, int[][] segments, int[][] transfers, boolean routeMode) {
+        Integer key = computeCacheKey(pakIndex, fitted, tileIndex, routeMode, segments, transfers);
         if (cache.containsKey(key)) {
             IconEntry entry = (IconEntry) cache.get(key);
             return entry.image;
         }
-        Task task = new Task(lineId, active, order, x, y, segments, transfers, loop, key);
+        Task task = new Task(pakIndex, fitted, tileIndex, x, y, segments, transfers, routeMode, key);
         RequestQueue.getInstance().enqueue(task);
 
         // meanwhile fall back to the variant with the opposite highlight mode
-        Integer otherKey = computeCacheKey(lineId, active, order, !loop, segments, transfers);
+        Integer otherKey = computeCacheKey(pakIndex, fitted, tileIndex, !routeMode, segments, transfers);
         if (cache.containsKey(otherKey)) {
             return ((IconEntry) cache.get(otherKey)).image;
         }
@@ -243,19 +243,19 @@ public final class ImageCache {
      * follow before null is returned.
      */
     public static Image buildImage(Task task) {
-        int lineId = task.lineId;
-        boolean active = task.active;
-        int order = task.order;
+        int pakIndex = task.pakIndex;
+        boolean fitted = task.fitted;
+        int tileIndex = task.tileIndex;
         int x = task.x;
         int y = task.y;
         int[][] segments = task.segments;
         int[][] transfers = task.transfers;
-        boolean loop = task.loop;
+        boolean routeMode = task.routeMode;
         Integer key = task.cacheKey;
         Image image;
 
         try {
-            if ((image = decodeTile(lineId, active, order, x, y, segments, transfers, loop, key)) == null) {
+            if ((image = decodeTile(pakIndex, fitted, tileIndex, x, y, segments, transfers, routeMode, key)) == null) {
                 throw new OutOfMemoryError();
             }
         } catch (OutOfMemoryError e) {
@@ -270,7 +270,7 @@ public final class ImageCache {
             }
 
             try {
-                if ((image = decodeTile(lineId, active, order, x, y, segments, transfers, loop, key)) == null) {
+                if ((image = decodeTile(pakIndex, fitted, tileIndex, x, y, segments, transfers, routeMode, key)) == null) {
                     throw new OutOfMemoryError();
                 }
             } catch (OutOfMemoryError retryError) {
@@ -284,7 +284,7 @@ public final class ImageCache {
                 }
 
                 try {
-                    image = decodeTile(lineId, active, order, x, y, segments, transfers, loop, key);
+                    image = decodeTile(pakIndex, fitted, tileIndex, x, y, segments, transfers, routeMode, key);
                 } catch (Exception | Error lastError) {
                     image = null;
                 }
@@ -301,26 +301,26 @@ public final class ImageCache {
      * Loads a tile's pixel data, maps its palette indices to colors, and caches the result under
      * key. Returns null when the entry cannot be loaded.
      */
-    private static Image decodeTile(int lineId, boolean active, int order, int x, int y, int[][] segments, int[][] transfers, boolean loop, Integer key) {
+    private static Image decodeTile(int pakIndex, boolean fitted, int tileIndex, int x, int y, int[][] segments, int[][] transfers, boolean routeMode, Integer key) {
         byte[] data;
         updateCacheLimits();
         StringBuffer path = new StringBuffer(8);
-        if (active) {
-            if (ResourceTable.isUnlocked(lineId)) {
-                data = MetroUtils.loadEntry(path.append("pak:").append(lineId).append("/1").toString(), order);
+        if (fitted) {
+            if (ResourceTable.isUnlocked(pakIndex)) {
+                data = MetroUtils.loadEntry(path.append("pak:").append(pakIndex).append("/1").toString(), tileIndex);
             } else {
-                data = MetroUtils.loadEntry(path.append("/s").append(lineId).toString(), order);
+                data = MetroUtils.loadEntry(path.append("/s").append(pakIndex).toString(), tileIndex);
             }
         } else {
             // entries are grouped 25 per file
-            int part = order / 25;
-            // For order 57: part = 2 and entry = 7. The unlocked pak path then uses file 4,
-            // because part + 2 leaves slot 1 for active tiles.
-            int entry = order - part * 25;
-            if (ResourceTable.isUnlocked(lineId)) {
-                data = MetroUtils.loadEntry(path.append("pak:").append(lineId).append('/').append(part + 2).toString(), entry);
+            int part = tileIndex / 25;
+            // For tileIndex 57: part = 2 and entry = 7. The unlocked pak path then uses file 4,
+            // because part + 2 leaves slot 1 for fitted tiles.
+            int entry = tileIndex - part * 25;
+            if (ResourceTable.isUnlocked(pakIndex)) {
+                data = MetroUtils.loadEntry(path.append("pak:").append(pakIndex).append('/').append(part + 2).toString(), entry);
             } else {
-                data = MetroUtils.loadEntry(path.append('/').append(lineId).append('_').append(part).toString(), entry);
+                data = MetroUtils.loadEntry(path.append('/').append(pakIndex).append('_').append(part).toString(), entry);
             }
         }
 
@@ -333,10 +333,10 @@ public final class ImageCache {
             int height = data[1];
             int[] pixels = new int[width * height];
             int pos = 0;
-            if (ResourceTable.isWide(lineId)) {
+            if (ResourceTable.isWide(pakIndex)) {
                 // one palette index per byte
-                if (!loop) {
-                    // Without loop every pixel takes column 0 of its palette entry.
+                if (!routeMode) {
+                    // Without routeMode every pixel takes column 0 of its palette entry.
                     for (int i = pixels.length - 1; 0 <= i; --i) {
                         pixels[i] = palette[data[i + 2] & 255][0];
                     }
@@ -345,9 +345,9 @@ public final class ImageCache {
                     int src = 2;
                     int endX = x + width;
                     int endY = y + height;
-                    // This branch runs only when loop is true, so highlighted pixels take column 0
+                    // This branch runs only when routeMode is true, so highlighted pixels take column 0
                     // and all others take column 1.
-                    int highlight = loop ? 0 : 1;
+                    int highlight = routeMode ? 0 : 1;
                     int normal = 1 - highlight;
 
                     for (int py = y; py < endY; ++py) {
@@ -413,7 +413,7 @@ public final class ImageCache {
                 // With an odd pixel count the low nibble of the last byte goes unused.
                 boolean highNibble = true;
 
-                if (!loop) {
+                if (!routeMode) {
                     for (int left = pixels.length; left > 0; --left) {
                         int index;
                         if (highNibble) {
@@ -431,7 +431,7 @@ public final class ImageCache {
                 } else {
                     int endX = x + width;
                     int endY = y + height;
-                    int highlight = loop ? 0 : 1;
+                    int highlight = routeMode ? 0 : 1;
                     int normal = 1 - highlight;
 
                     for (int py = y; py < endY; ++py) {
@@ -597,12 +597,12 @@ public final class ImageCache {
     }
 
     /**
-     * Position is not part of the key, so tiles with equal line, order, flags and geometry share
+     * Position is not part of the key, so tiles with equal pak, tile index, flags and geometry share
      * one image. Every value of segments and transfers is mixed in, in order.
      */
-    private static Integer computeCacheKey(int lineId, boolean active, int order, boolean loop, int[][] segments, int[][] transfers) {
+    private static Integer computeCacheKey(int pakIndex, boolean fitted, int tileIndex, boolean routeMode, int[][] segments, int[][] transfers) {
         int seed = MetroUtils.hashStep(1315423911, 1);
-        int hash = MetroUtils.hashStep(MetroUtils.hashStep(MetroUtils.hashStep(MetroUtils.hashStep(seed, lineId), active ? 7 : 1001), order), loop ? 11 : 2222);
+        int hash = MetroUtils.hashStep(MetroUtils.hashStep(MetroUtils.hashStep(MetroUtils.hashStep(seed, pakIndex), fitted ? 7 : 1001), tileIndex), routeMode ? 11 : 2222);
         if (segments != null) {
             for (int i = 0; i < segments.length; ++i) {
                 for (int j = 0; j < segments[i].length; ++j) {

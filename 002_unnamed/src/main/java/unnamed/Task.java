@@ -5,25 +5,25 @@ package unnamed;
  * them.
  */
 public final class Task {
-    public int lineId;
-    public boolean active;
-    public int order;
+    public int pakIndex;
+    public boolean fitted;
+    public int tileIndex;
     public int x;
     public int y;
     public int[][] segments;
     public int[][] transfers;
-    public boolean loop;
+    public boolean routeMode;
     public Integer cacheKey;
 
-    public Task(int lineId, boolean active, int order, int x, int y, int[][] segments, int[][] transfers, boolean loop, Integer cacheKey) {
-        this.lineId = lineId;
-        this.active = active;
-        this.order = order;
+    public Task(int pakIndex, boolean fitted, int tileIndex, int x, int y, int[][] segments, int[][] transfers, boolean routeMode, Integer cacheKey) {
+        this.pakIndex = pakIndex;
+        this.fitted = fitted;
+        this.tileIndex = tileIndex;
         this.x = x;
         this.y = y;
         this.segments = segments;
         this.transfers = transfers;
-        this.loop = loop;
+        this.routeMode = routeMode;
         this.cacheKey = cacheKey;
     }
 }
