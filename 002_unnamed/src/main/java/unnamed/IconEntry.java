@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * An icon with a count and a priority.
+ * A cached image with the key it is stored under and its priority, the frame it was cached in.
  */
 public final class IconEntry {
     int priority;
-    Integer count;
+    Integer key;
     Image image;
 
-    public IconEntry(Image im, Integer c, int priority) {
+    public IconEntry(Image im, Integer key, int priority) {
         this.image = im;
-        this.count = c;
+        this.key = key;
         this.priority = priority;
     }
 }

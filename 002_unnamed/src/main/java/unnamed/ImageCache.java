@@ -547,11 +547,11 @@ public final class ImageCache {
                 // table.
                 if (entry.priority <= lowest) {
                     lowest = entry.priority;
-                    victim = entry.count;
+                    victim = entry.key;
                 }
             }
 
-            // The removal works only if entry.count equals the key under which that entry was
+            // The removal works only if entry.key equals the key under which that entry was
             // stored.
             cache.remove(victim);
         }
