@@ -67,7 +67,7 @@ public final class MapView extends ListScreen2 {
 
     public MapView(int w, int h) {
         super(0, 0, w, h, 0);
-        RequestQueue.configureQueue(MapCanvas.screenWidth, MapCanvas.contentBottom, ResourceTable.mapWidth);
+        RequestQueue.configureQueue(MapCanvas.screenWidth, MapCanvas.contentBottom, ResourceTable.tileSize);
         resetLayout();
         viewX = (w - viewWidth) / 2;
         viewY = (h - viewHeight) / 2;
@@ -83,7 +83,7 @@ public final class MapView extends ListScreen2 {
             viewMode = pendingViewMode;
         }
         pathPending = false;
-        tileSize = ResourceTable.mapWidth;
+        tileSize = ResourceTable.tileSize;
         zoneIndex = ResourceTable.getCurrentPak();
         mapSize = new int[4];
         mapHeights = new int[4];

@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class ResourceTable {
     public static int pakVersion = 0;
     private static int currentPak = -1;
-    public static int mapWidth;
+    public static int tileSize;
     public static int flagsCount = 0;
     public static int[][] pakRects;
     public static String[] pakNames;
@@ -127,7 +127,7 @@ public final class ResourceTable {
         try {
             in = new DataInputStream(new ByteArrayInputStream(data));
             byte tiles = in.readByte();
-            mapWidth = in.readShort();
+            tileSize = in.readShort();
 
             pakNames = new String[tiles];
             for (int i = 0; i < tiles; i++) {
