@@ -14,7 +14,7 @@ final class Label {
 		textY = (h - BitmapFont.getFontHeight()) / 2;
 		if(textY == 0)
 			textY++;
-		selectedIndex = -1;
+		kind = -1;
 	}
 
 	public final boolean isEngaged()
@@ -31,5 +31,5 @@ final class Label {
     String text;
     int textX;
     int textY;
-    int selectedIndex;
+    int kind;
 }

@@ -112,17 +112,17 @@ public final class ListModel extends Widget {
             int left = x + key1.x;
             int keyTop = top + key1.y;
             g.drawRect(left, keyTop, key1.width, key1.height);
-            // selectedIndex holds the key kind: 0 to 2 draw their label, 3 a boxed "A", 4 and 5 an
+            // Key kinds: 0 to 2 draw their label, 3 a boxed "A", 4 and 5 an
             // arrow. Kind -1 fills 16777215, other kinds 16777152, and engaged keys 40960 with
             // white text.
-            g.setColor(key1.isEngaged() ? 40960 : key1.selectedIndex == -1 ? 16777215 : 16777152);
+            g.setColor(key1.isEngaged() ? 40960 : key1.kind == -1 ? 16777215 : 16777152);
 
             g.fillRect(left + 1, keyTop + 1, key1.width - 1, key1.height - 1);
             int color = key1.isEngaged() ? 16777215 : 0;
-            if (key1.selectedIndex < 3) {
+            if (key1.kind < 3) {
                 BitmapFont.drawString(g, key1.text, left + key1.textX, keyTop + key1.textY, color);
             } else {
-                switch (key1.selectedIndex) {
+                switch (key1.kind) {
                     case 3: {
                         // boxed "A"
                         int tipX = BitmapFont.stringWidth("A");
@@ -149,7 +149,7 @@ public final class ListModel extends Widget {
                         g.drawLine(arrowX, midY, left + arrowLen, midY);
                         g.drawLine(arrowX, midY, arrowX + dw, midY + (dw >> 1));
                         g.drawLine(arrowX, midY, arrowX + dw, midY - (dw >> 1));
-                        if (key1.selectedIndex == 5) {
+                        if (key1.kind == 5) {
                             g.fillRect(left + arrowLen, midY - 3, 2, 4);
                         }
                         break;
@@ -302,17 +302,17 @@ public final class ListModel extends Widget {
                     }
 
                     if (text.equals("Рус")) {
-                        key.selectedIndex = 0;
+                        key.kind = 0;
                     } else if (text.startsWith("En")) {
-                        key.selectedIndex = 1;
+                        key.kind = 1;
                     } else if (text.equals("Cl")) {
-                        key.selectedIndex = 3;
+                        key.kind = 3;
                     } else if (text.equals("%#&")) {
-                        key.selectedIndex = 2;
+                        key.kind = 2;
                     } else if (text.equals("<-")) {
-                        key.selectedIndex = 4;
+                        key.kind = 4;
                     } else if (text.equals("Ok")) {
-                        key.selectedIndex = 5;
+                        key.kind = 5;
                     }
 
                     keys.addElement(key);
