@@ -9,7 +9,7 @@ final class Label {
 		width = w;
 		height = h;
 		pressed = false;
-		hovered = false;
+		latched = false;
 		textX = (w - BitmapFont.stringWidth(text) >> 1) + 1;
 		textY = (h - BitmapFont.getFontHeight()) / 2;
 		if(textY == 0)
@@ -19,7 +19,7 @@ final class Label {
 
 	public final boolean isEngaged()
 	{
-		return pressed || hovered;
+		return pressed || latched;
 	}
 
 	public int x;
@@ -27,7 +27,7 @@ final class Label {
 	public int width;
 	public int height;
     boolean pressed;
-    boolean hovered;
+    boolean latched;
     String text;
     int textX;
     int textY;

@@ -298,7 +298,7 @@ public final class ListModel extends Widget {
                     Label key = new Label(text, xOffset - spanCount * cellSize, yOffset, cellSize * (spanCount + 1), cellSize);
 
                     if (shiftState == 2 && "Cl".equals(text)) {
-                        key.hovered = true;
+                        key.latched = true;
                     }
 
                     if (text.equals("Рус")) {
