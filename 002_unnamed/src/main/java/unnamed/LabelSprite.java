@@ -6,10 +6,10 @@ public final class LabelSprite
 {
 	public Image image;
     public String text;
-	public int index;
+	public int color;
 	public byte kind;
     public int offset;
-    public boolean bold;
+    public boolean underline;
 
 	StringBuffer textBuilder;
 
@@ -17,15 +17,15 @@ public final class LabelSprite
 	{
 		image  = img;
 		offset = 0;
-		bold = false;
+		underline = false;
 	}
 
-    public LabelSprite(int offset, int stringIndex, int stringType, boolean bold)
+    public LabelSprite(int offset, int color, int style, boolean underline)
     {
-        this.index = stringIndex;
-        this.bold = bold;
+        this.color = color;
+        this.underline = underline;
         this.offset = offset;
-        this.kind = (byte)stringType;
+        this.kind = (byte)style;
 
         textBuilder = new StringBuffer();
     }

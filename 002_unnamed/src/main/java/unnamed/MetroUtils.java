@@ -1539,7 +1539,7 @@ final public class MetroUtils implements Runnable
             String text = String.valueOf(c);
             int strWidth = BitmapFont.stringWidth(text, textStyle);
             boolean newline = (c != '\n') && (lineWidth + strWidth < maxWidth) ? false : true;
-            if ((currentLine.index != textColor) || (currentLine.kind != textStyle) || newline)
+            if ((currentLine.color != textColor) || (currentLine.kind != textStyle) || newline)
             {
                 currentLine.flushText();
                 lineRuns.addElement(currentLine);
@@ -1577,7 +1577,7 @@ final public class MetroUtils implements Runnable
                         {
                             String runText = runToSplit.text;
                             runToSplit.text = runText.substring(0, splitPos);
-                            LabelSprite tail = new LabelSprite(0, runToSplit.index, runToSplit.kind, underline);
+                            LabelSprite tail = new LabelSprite(0, runToSplit.color, runToSplit.kind, underline);
                             tail.text = runText.substring(splitPos + skipSpace);
                             if (tail.text.length() > 0)
                             {

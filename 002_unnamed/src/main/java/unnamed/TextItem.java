@@ -149,9 +149,9 @@ public class TextItem extends Widget {
                graphics.drawRegion(run.image, 0, sliceY, run.image.getWidth(), sliceHeight, 0, runX, this.y, 20);
             }
          } else if (run.text != null) {
-            int color = this.focused ? 16777215 : (this.isTextVisible() ? run.index : 8755589);
+            int color = this.focused ? 16777215 : (this.isTextVisible() ? run.color : 8755589);
             BitmapFont.drawString(graphics, run.text, runX, textY, color, run.kind);
-            if (run.bold) {
+            if (run.underline) {
                int lineY = textY + BitmapFont.getFontHeight() - 1;
                graphics.setColor(color);
                graphics.drawLine(runX, lineY, runX + BitmapFont.stringWidth(run.text, run.kind) - 1, lineY);
