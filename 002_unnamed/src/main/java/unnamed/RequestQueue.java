@@ -12,7 +12,7 @@ public final class RequestQueue implements Runnable {
    private static final Object instanceLock = new Object();
    private static volatile RequestQueue instance = null;
    private static int maxQueueSize = 31;
-   private static boolean hasPending = false;
+   private static boolean configured = false;
 
    // Sizes the queue to the number of cells that cover a width x height area.
    public static void configureQueue(int width, int height, int cellSize) {
@@ -20,7 +20,7 @@ public final class RequestQueue implements Runnable {
       // gives (2+1)*(3+1) = 12 entries.
       maxQueueSize = (width / cellSize + 1) * (height / cellSize + 1);
       // The worker ignores the queue until this has been called at least once.
-      hasPending = true;
+      configured = true;
    }
 
    /**
@@ -44,7 +44,7 @@ public final class RequestQueue implements Runnable {
 
       while(true) {
          try {
-            if (hasPending) {
+            if (configured) {
                while((task = this.dequeue()) != null) {
                   ImageCache.buildImage(task);
                }
@@ -52,7 +52,7 @@ public final class RequestQueue implements Runnable {
 
             synchronized(queueLock) {
                if (this.queue.isEmpty()) {
-                  // Timed wait so the loop rechecks hasPending even if no notify arrives.
+                  // Timed wait so the loop rechecks configured even if no notify arrives.
                   queueLock.wait(10000L);
                }
             }
