@@ -137,7 +137,7 @@ public final class Form extends Widget {
      */
     private void handleBackspace() {
         if (this.selected) {
-            this.commitPending(true);
+            this.endSelection(true);
         } else if (this.text.length() > 0) {
             boolean updated = false;  
             if (this.predictive) {            
@@ -181,7 +181,7 @@ public final class Form extends Widget {
      * Acts only while the whole text is selected, as setText leaves it. clear=true wipes the text;
      * false just deselects and keeps it.
      */
-    public final void commitPending(boolean clear) {
+    public final void endSelection(boolean clear) {
         if (this.selected) {
             if (this.text.length() > 0 && clear) {
                 this.setText("");
@@ -235,7 +235,7 @@ public final class Form extends Widget {
                                 skipInsert = false;
                                 int keyIndex = keyCode - 48;
                                 // Any digit replaces a selected whole text.
-                                this.commitPending(true);
+                                this.endSelection(true);
                                 if (this.predictive) {
                                     // Append the key and show the prefix of the first matching
                                     // dictionary word. If nothing matches, findPredictedWord drops
@@ -348,7 +348,7 @@ public final class Form extends Widget {
                     else {
                          key_name = String.valueOf((char) keyCode);
                     }
-                    this.commitPending(true);
+                    this.endSelection(true);
                     this.text.insert(this.caretPos, key_name);
                     this.cachedText = this.text.toString();
                     this.moveCaret(1);
@@ -357,7 +357,7 @@ public final class Form extends Widget {
                 }
                 // In predictive mode, left clears the text instead of moving the caret.
                 if (keyCode == 2) {
-                    this.commitPending(false);
+                    this.endSelection(false);
                     if (!this.predictive) {
                         this.moveCaret(0); //preset left arrow//
                     } else {
@@ -371,7 +371,7 @@ public final class Form extends Widget {
                     this.commitPredictive();
                     this.caretVisible = true;
                 } else if (keyCode == 5) {
-                    this.commitPending(false);
+                    this.endSelection(false);
                     if (!this.predictive) {
                         this.moveCaret(1); //preset right arrow//
                     }
@@ -705,7 +705,7 @@ public final class Form extends Widget {
      */
     public final void onPointerPressed(final int n, final int n2) {
         this.commitPredictive();
-        this.commitPending(false);
+        this.endSelection(false);
         final String string = this.text.toString();
         int caretPos = 0;
         for (int i = this.getTextStartX() + this.scrollOffset; i < n && caretPos < string.length(); i += BitmapFont.stringWidth(String.valueOf(string.charAt(caretPos++)))) {

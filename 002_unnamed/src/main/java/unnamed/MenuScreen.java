@@ -98,7 +98,7 @@ public final class MenuScreen extends ListScreen2 {
         // In mode 0 the destination field is the active one, and the origin field only shows the
         // current origin.
         if (mode == 0) {
-            primaryField.commitPending(false);
+            primaryField.endSelection(false);
             String title2 = getStationName(RouteFinder.getInstance().getTarget());
 
             secondaryField = new Form("", "До", 65535, 65538);
