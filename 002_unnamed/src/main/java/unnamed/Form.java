@@ -368,7 +368,7 @@ public final class Form extends Widget {
                         this.selected = false;
                     }
                     this.lastKey = 2;
-                    this.commitPredictive();
+                    this.commitPendingChar();
                     this.caretVisible = true;
                 } else if (keyCode == 5) {
                     this.endSelection(false);
@@ -376,7 +376,7 @@ public final class Form extends Widget {
                         this.moveCaret(1); //preset right arrow//
                     }
                     this.lastKey = 5;
-                    this.commitPredictive();
+                    this.commitPendingChar();
                     this.caretVisible = true;
                 } else if (keyCode == 65544) {
                     this.handleBackspace();
@@ -586,7 +586,7 @@ public final class Form extends Widget {
         this.updateScroll();
     }
 
-    private void commitPredictive() {
+    private void commitPendingChar() {
         if (this.keyPending) {
             // Steps past the pending character, as the multi-tap timeout would.
             this.moveCaret(1);
@@ -704,7 +704,7 @@ public final class Form extends Widget {
      * predictive mode and opens the overlay below the field.
      */
     public final void onPointerPressed(final int n, final int n2) {
-        this.commitPredictive();
+        this.commitPendingChar();
         this.endSelection(false);
         final String string = this.text.toString();
         int caretPos = 0;
