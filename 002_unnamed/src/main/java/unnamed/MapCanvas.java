@@ -842,11 +842,11 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     public static int getHomeScreenId() {
         // Screens of 60000 pixels or more, or paks that are not blocked, select the pending map
-        // mode. Screens of 25600 pixels or fewer with a solid pak start at menu 10 instead of the
+        // mode. Screens of 25600 pixels or fewer with a pak that has routes start at menu 10 instead of the
         // map (4).
         boolean largeOrUnblocked = screenWidth * screenHeight >= 60000 || !ResourceTable.isBlocked(ResourceTable.getCurrentPak());
         MapView.setPendingMode(largeOrUnblocked, false);
-        if (screenWidth * screenHeight <= 25600 && ResourceTable.isSolid(ResourceTable.getCurrentPak())) return 10;
+        if (screenWidth * screenHeight <= 25600 && ResourceTable.hasRoutes(ResourceTable.getCurrentPak())) return 10;
         return 4;
     }
 

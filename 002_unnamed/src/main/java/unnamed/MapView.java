@@ -732,13 +732,13 @@ public final class MapView extends ListScreen2 {
                     zoomIn();
                     return;
                 }
-                if (selectedId == -1 || !ResourceTable.isSolid(ResourceTable.getCurrentPak())) break;
+                if (selectedId == -1 || !ResourceTable.hasRoutes(ResourceTable.getCurrentPak())) break;
                 MapCanvas.pressKey(T9Tables.retryCount);
                 break;
             }
 
             case 35: {
-                if (ResourceTable.isSolid(ResourceTable.getCurrentPak())) {
+                if (ResourceTable.hasRoutes(ResourceTable.getCurrentPak())) {
                     onKeyPressed(65554);
                 }
                 return;
@@ -905,7 +905,7 @@ public final class MapView extends ListScreen2 {
         KeyCode[] rightMenu;
         if (freeScroll) {
             rightMenu = KeyCode.single(65540);
-        }else if (ResourceTable.isSolid(zoneIndex)) {
+        }else if (ResourceTable.hasRoutes(zoneIndex)) {
             KeyCode startCode = new KeyCode(65552, selectedId != -1);
             KeyCode endCode = new KeyCode(65553, selectedId != -1);
             // onlyStartSet is true only when a start exists and no end does; it sets which of Start
@@ -1233,7 +1233,7 @@ public final class MapView extends ListScreen2 {
                     if (selectedId != nodeId) {
                         selectNode(nodeId);
                         updateCommands();
-                    } else if (ResourceTable.isSolid(ResourceTable.getCurrentPak())) {
+                    } else if (ResourceTable.hasRoutes(ResourceTable.getCurrentPak())) {
                         MapCanvas.pressKey(T9Tables.retryCount);
                     }
 

@@ -508,7 +508,7 @@ public final class ResourceTable {
         }
     }
 
-    public static boolean isSolid(int pakIndex) {
+    public static boolean hasRoutes(int pakIndex) {
         return hasFlag(pakIndex, (byte) 2);
     }
 

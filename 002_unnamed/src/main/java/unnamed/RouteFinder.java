@@ -113,7 +113,7 @@ public final class RouteFinder implements Runnable{
         while (!App.exiting) {
             try {
                 synchronized (lock) {
-                    if (ResourceTable.isSolid(ResourceTable.getCurrentPak())) {
+                    if (ResourceTable.hasRoutes(ResourceTable.getCurrentPak())) {
                         // A pak switch clears the last origin and target so the pair is searched
                         // again against the new data even when unchanged.
                         if (ResourceTable.getCurrentPak() != lastVersion) {
