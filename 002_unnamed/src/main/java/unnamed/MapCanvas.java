@@ -841,10 +841,10 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     public static int getHomeScreenId() {
-        // Screens of 60000 pixels or more, or paks that are not blocked, select the pending map
+        // Screens of 60000 pixels or more, or paks without a fitted map, select the pending map
         // mode. Screens of 25600 pixels or fewer with a pak that has routes start at menu 10 instead of the
         // map (4).
-        boolean largeOrUnblocked = screenWidth * screenHeight >= 60000 || !ResourceTable.isBlocked(ResourceTable.getCurrentPak());
+        boolean largeOrUnblocked = screenWidth * screenHeight >= 60000 || !ResourceTable.hasFittedMap(ResourceTable.getCurrentPak());
         MapView.setPendingMode(largeOrUnblocked, false);
         if (screenWidth * screenHeight <= 25600 && ResourceTable.hasRoutes(ResourceTable.getCurrentPak())) return 10;
         return 4;

@@ -534,7 +534,7 @@ public final class MapView extends ListScreen2 {
             // Switches to the paired map in the same route state and recentres on the current
             // point scaled into the other map's coordinates.
             case 65541: {
-                if (ResourceTable.isBlocked(zoneIndex)) {
+                if (ResourceTable.hasFittedMap(zoneIndex)) {
                     if (viewMode == 1) {
                         setPendingMode(false, false);
                     } else if (viewMode == 3) {
@@ -896,7 +896,7 @@ public final class MapView extends ListScreen2 {
 
         
         KeyCode[] leftMenu = new KeyCode[] {
-                ResourceTable.isBlocked(zoneIndex) && !freeScroll ? commandCode : null,
+                ResourceTable.hasFittedMap(zoneIndex) && !freeScroll ? commandCode : null,
                 new KeyCode(65549),
                 new KeyCode(65550),
                 new KeyCode(65565),
@@ -971,7 +971,7 @@ public final class MapView extends ListScreen2 {
      * coordinates by mapSize[1] / mapSize[0].
      */
     private void zoomIn() {
-        if (ResourceTable.isBlocked(zoneIndex)) {
+        if (ResourceTable.hasFittedMap(zoneIndex)) {
             if (viewMode == 0) {
                 setPendingMode(true, false);
             } else if (viewMode == 2) {

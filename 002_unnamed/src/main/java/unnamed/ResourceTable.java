@@ -512,7 +512,7 @@ public final class ResourceTable {
         return hasFlag(pakIndex, (byte) 2);
     }
 
-    public static boolean isBlocked(int pakIndex) {
+    public static boolean hasFittedMap(int pakIndex) {
         return hasFlag(pakIndex, (byte) 4);
     }
 

@@ -15,7 +15,7 @@ public class SampleCityTest {
         ResourceTable.setPak(0);
         assertEquals(0, ResourceTable.getCurrentPak());
         assertEquals("Новоград", ResourceTable.getPakName());
-        assertTrue(ResourceTable.hasRoutes(0) && ResourceTable.isBlocked(0));
+        assertTrue(ResourceTable.hasRoutes(0) && ResourceTable.hasFittedMap(0));
         assertEquals(2, ResourceTable.getEntries().size());
         assertEquals("Центральная", ResourceTable.findEntry(1).title);
         assertEquals("Заречной", ResourceTable.findEntry(2).genitiveName);
@@ -44,6 +44,6 @@ public class SampleCityTest {
         ResourceTable.setPak(4);
         assertEquals(6, ResourceTable.items.size());
         assertEquals(0, ResourceTable.cells.size());
-        assertTrue(!ResourceTable.hasRoutes(4) && ResourceTable.isBlocked(4));
+        assertTrue(!ResourceTable.hasRoutes(4) && ResourceTable.hasFittedMap(4));
     }
 }
