@@ -71,7 +71,7 @@ public final class ResourceTable {
                         ImageCache.loadPalette(icons);
                         readLinks(MetroUtils.loadEntry(new StringBuffer().append("pak:").append(pakIndex).toString(), 5));
                     }
-                    applyEntryFlags();
+                    applyLineColors();
                 } else {
                     pakEntries = new Vector();
                     items = new Vector();
@@ -489,7 +489,7 @@ public final class ResourceTable {
         return null;
     }
 
-    private static void applyEntryFlags() {
+    private static void applyLineColors() {
         int idx = 0;
         while (idx < items.size()) {
             StationRecord record = (StationRecord) items.elementAt(idx);
