@@ -501,13 +501,13 @@ public final class Form extends Widget {
     }
 
     /**
-     * Returns the label of the first itemData entry whose first predictLength key indices equal
+     * Returns the label of the first nameKeys entry whose first predictLength key indices equal
      * predictKeys. On no match it also decrements predictLength, undoing the key just added.
      */
     private String findPredictedWord() {
-        for (int i = 0; i < ResourceTable.itemData.length; ++i) {
+        for (int i = 0; i < ResourceTable.nameKeys.length; ++i) {
             final byte[] array;
-            if ((array = ResourceTable.itemData[i]).length >= this.predictLength) {
+            if ((array = ResourceTable.nameKeys[i]).length >= this.predictLength) {
                 boolean b = true;
                 for (int j = 0; j < this.predictLength; ++j) {
                     if (array[j] != this.predictKeys[j]) {

@@ -22,7 +22,7 @@ public final class ResourceTable {
     private static int totalLinks;
     public static int lockedPak = -1;
     public static int pendingPak = -1;
-    public static byte[][] itemData;
+    public static byte[][] nameKeys;
     private static Vector labels;
 
     public static void setPak(int pakIndex) {
@@ -240,7 +240,7 @@ public final class ResourceTable {
             ++m;
         }
 
-        itemData = arrays;
+        nameKeys = arrays;
         labels = plain;
     }
 
