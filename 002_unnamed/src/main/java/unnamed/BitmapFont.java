@@ -343,16 +343,16 @@ public final class BitmapFont {
 
 		if (index != -1) {
 			// Search for a matching image in the cache, given the color.
-			final int colorCounts[] = cacheColors[index];
+			final int colors[] = cacheColors[index];
 			final byte cacheModes[] = BitmapFont.cacheModes[index];
 			// A match needs both the same color and the same style, since each pair is rendered to
 			// its own image.
 			for (int n = cacheEntryCounts[index] - 1; n >= 0; --n) {
-				if (colorCounts[n] == color && cacheModes[n] == type) {
-					final int[] i = cacheUseCounts[index];
+				if (colors[n] == color && cacheModes[n] == type) {
+					final int[] useCounts = cacheUseCounts[index];
 					// Hits raise both this entry's count and the global total that eviction
 					// averages against.
-					i[n]++;
+					useCounts[n]++;
 					cacheUseCount++;
 					imageSlot = cacheImageSlots[index][n];
 					break;
@@ -429,7 +429,7 @@ public final class BitmapFont {
 		cachedChars[slot] = c;
 
 		// Then store this image in the image use count table.
-		boolean eraseDead = false;
+		boolean entryFound = false;
 		int index = charIndex(c);
 
 		cacheUseCount++;
@@ -440,13 +440,13 @@ public final class BitmapFont {
 				cacheUseCounts[index][n]++;
 				cacheImageSlots[index][n] = (short) slot;
 				cacheSlots[slot] = (byte) n;
-				eraseDead = true;
+				entryFound = true;
 			}
 		}
 
 		// Otherwise each of the four parallel per-character tables grows by one, so they always
 		// share the length cacheEntryCounts[index].
-		if (!eraseDead) {
+		if (!entryFound) {
 			int[] newTable = new int[cacheEntryCounts[index] + 1];
 			if (cacheUseCounts[index] != null) {
 				System.arraycopy(cacheUseCounts[index], 0, newTable, 0, cacheEntryCounts[index]);
