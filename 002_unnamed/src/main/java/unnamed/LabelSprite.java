@@ -7,7 +7,7 @@ public final class LabelSprite
 	public Image image;
     public String text;
 	public int color;
-	public byte kind;
+	public byte style;
     public int offset;
     public boolean underline;
 
@@ -25,7 +25,7 @@ public final class LabelSprite
         this.color = color;
         this.underline = underline;
         this.offset = offset;
-        this.kind = (byte)style;
+        this.style = (byte)style;
 
         textBuilder = new StringBuffer();
     }

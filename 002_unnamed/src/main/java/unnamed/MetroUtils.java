@@ -1539,7 +1539,7 @@ final public class MetroUtils implements Runnable
             String text = String.valueOf(c);
             int strWidth = BitmapFont.stringWidth(text, textStyle);
             boolean newline = (c != '\n') && (lineWidth + strWidth < maxWidth) ? false : true;
-            if ((currentLine.color != textColor) || (currentLine.kind != textStyle) || newline)
+            if ((currentLine.color != textColor) || (currentLine.style != textStyle) || newline)
             {
                 currentLine.flushText();
                 lineRuns.addElement(currentLine);
@@ -1577,12 +1577,12 @@ final public class MetroUtils implements Runnable
                         {
                             String runText = runToSplit.text;
                             runToSplit.text = runText.substring(0, splitPos);
-                            LabelSprite tail = new LabelSprite(0, runToSplit.color, runToSplit.kind, underline);
+                            LabelSprite tail = new LabelSprite(0, runToSplit.color, runToSplit.style, underline);
                             tail.text = runText.substring(splitPos + skipSpace);
                             if (tail.text.length() > 0)
                             {
                                 remaining.addElement(tail);
-                                lineWidth = BitmapFont.stringWidth(tail.text, tail.kind);
+                                lineWidth = BitmapFont.stringWidth(tail.text, tail.style);
                             }
                             runIndex++;
                         }
@@ -1594,7 +1594,7 @@ final public class MetroUtils implements Runnable
                             LabelSprite carriedRun = (LabelSprite)lineRuns.elementAt(j);
                             carried.addElement(carriedRun);
                             carriedRun.offset = lineWidth;
-                            lineWidth += BitmapFont.stringWidth(carriedRun.text, carriedRun.kind);
+                            lineWidth += BitmapFont.stringWidth(carriedRun.text, carriedRun.style);
                             remaining.addElement(carriedRun);
                         }
                         for (int j = 0; j < carried.size(); j++)
@@ -1639,7 +1639,7 @@ final public class MetroUtils implements Runnable
                 }
                 else if (ls.text != null)
                 {
-                    itemWidth = BitmapFont.stringWidth(ls.text, ls.kind);
+                    itemWidth = BitmapFont.stringWidth(ls.text, ls.style);
                 }
                 lineWidth += itemWidth;
             }

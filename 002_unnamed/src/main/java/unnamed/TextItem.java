@@ -150,11 +150,11 @@ public class TextItem extends Widget {
             }
          } else if (run.text != null) {
             int color = this.focused ? 16777215 : (this.isTextVisible() ? run.color : 8755589);
-            BitmapFont.drawString(graphics, run.text, runX, textY, color, run.kind);
+            BitmapFont.drawString(graphics, run.text, runX, textY, color, run.style);
             if (run.underline) {
                int lineY = textY + BitmapFont.getFontHeight() - 1;
                graphics.setColor(color);
-               graphics.drawLine(runX, lineY, runX + BitmapFont.stringWidth(run.text, run.kind) - 1, lineY);
+               graphics.drawLine(runX, lineY, runX + BitmapFont.stringWidth(run.text, run.style) - 1, lineY);
             }
          }
       }
