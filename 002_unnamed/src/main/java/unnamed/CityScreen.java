@@ -14,8 +14,8 @@ public final class CityScreen extends ListScreen2 {
      */
     static int selectedIndex;
 
-    public CityScreen(int width, int height, int target, int mode) {
-        super(0, 0, width, height, target);
+    public CityScreen(int width, int height, int backScreen, int mode) {
+        super(0, 0, width, height, backScreen);
         this.mode = mode;
     }
 
@@ -46,7 +46,7 @@ public final class CityScreen extends ListScreen2 {
     public final void onKeyPressed(int cmd) {
         switch (cmd) {
             case 65538:
-                MapCanvas.setScreenId(this.gap);
+                MapCanvas.setScreenId(this.backScreen);
                 break;
             case 65543:
                 this.selectCurrent();

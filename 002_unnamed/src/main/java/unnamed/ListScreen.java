@@ -8,11 +8,11 @@ public final class ListScreen extends ListScreen2 {
 
     private boolean compactMode;
 
-    public ListScreen(final int n, final int n2, final int n3, final int n4, final int n5) {
-        super(0, 0, n3, n4, n5);
-        // n5 == 20 selects compact mode, which changes the soft key id and the screen shown after
+    public ListScreen(final int x, final int y, final int width, final int height, final int backScreen) {
+        super(0, 0, width, height, backScreen);
+        // backScreen 20 means compact mode, which changes the soft key id and the screen shown after
         // a choice.
-        this.compactMode = (n5 == 20);
+        this.compactMode = (backScreen == 20);
 
         final int softkeyId = this.compactMode ? 65539 : 65538;
         this.content = new ScrollList(this.x, this.y, this.width, this.height, false);
@@ -45,7 +45,7 @@ public final class ListScreen extends ListScreen2 {
         switch (n) {
             case 65538:
             case 65539:
-                MapCanvas.setScreenId(this.gap);
+                MapCanvas.setScreenId(this.backScreen);
                 return;
             case 65543:
             case 65561:
@@ -117,7 +117,7 @@ public final class ListScreen extends ListScreen2 {
                     if (this.compactMode) {
                         MapCanvas.setScreenId(MapCanvas.getHomeScreenId());
                     } else {
-                        MapCanvas.setScreenId(this.gap);
+                        MapCanvas.setScreenId(this.backScreen);
                     }
                 }
             }

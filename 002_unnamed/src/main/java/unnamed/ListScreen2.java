@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public abstract class ListScreen2 extends Widget {
    public Object header;
    public ScrollList content;
-   public int gap;
+   public int backScreen;
    public boolean showTitle;
    public boolean showSeparator;
    public Widget pressedChild;
@@ -23,9 +23,9 @@ public abstract class ListScreen2 extends Widget {
    public ListScreen2() {
    }
 
-   public ListScreen2(int x, int y, int width, int height, int gap) {
+   public ListScreen2(int x, int y, int width, int height, int backScreen) {
       super(x, y, width, height, (KeyCode[])null, (KeyCode[])null);
-      this.gap = gap;
+      this.backScreen = backScreen;
       this.pressedChild = null;
       this.showTitle = true;
       this.showSeparator = true;

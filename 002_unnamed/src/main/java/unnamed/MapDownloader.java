@@ -229,7 +229,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 					throw new java.lang.Exception("unts");
 				}
 				unnamed.MetroUtils.saveSettings(false);
-				unnamed.MapCanvas.setScreenId(gap);
+				unnamed.MapCanvas.setScreenId(backScreen);
 				break;
 			} catch (java.lang.Error myexception22) {
 				showError("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u0432\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u0443\u044e \u043a\u0430\u0440\u0442\u0443 \u043c\u0435\u0442\u0440\u043e. "
@@ -259,7 +259,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 			return;
 		}
 		default:
-			unnamed.MapCanvas.setScreenId(gap);
+			unnamed.MapCanvas.setScreenId(backScreen);
 			break;
 		}
 	}
@@ -471,7 +471,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 		switch (keyCode) {
 		case 65562:
 			cancelled = true;
-			unnamed.MapCanvas.setScreenId(gap);
+			unnamed.MapCanvas.setScreenId(backScreen);
 			break;
 		}
 	}

@@ -56,8 +56,8 @@ public final class MenuScreen extends ListScreen2 {
      * type becomes the mode: 0 sets the destination, 1 sets the origin, and 2 picks a station
      * without routing.
      */
-    public MenuScreen(int w, int h, int ftitle, int type) {
-        super(0, 0, w, h, ftitle);
+    public MenuScreen(int w, int h, int backScreen, int type) {
+        super(0, 0, w, h, backScreen);
         mode = type;
         pressedChild = null;
         lastQuery = "";
@@ -279,7 +279,7 @@ public final class MenuScreen extends ListScreen2 {
                         finder.setTarget(routeId);
                     }
                 }
-                MapCanvas.setScreenId(gap);
+                MapCanvas.setScreenId(backScreen);
                 break;
             case 65543:
                 confirmSelection();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Read-only text screen; the primary key goes to gap and any other key goes to secondaryTarget.
+ * Read-only text screen; the primary key goes to backScreen and any other key goes to secondaryTarget.
  */
 public class MessageScreen extends ListScreen2 {
    private String text;
@@ -15,8 +15,8 @@ public class MessageScreen extends ListScreen2 {
    private int primaryKey;
    private boolean multiline;
 
-   public MessageScreen(String header, String text, int x, int y, int width, int height, int secondaryTarget, int gap, int primaryTarget, int primaryKey) {
-      super(x, y, width, height, gap);
+   public MessageScreen(String header, String text, int x, int y, int width, int height, int secondaryTarget, int backScreen, int primaryTarget, int primaryKey) {
+      super(x, y, width, height, backScreen);
       this.primaryTarget = primaryTarget;
       this.primaryKey = primaryKey;
       this.secondaryTarget = secondaryTarget;
@@ -41,7 +41,7 @@ public class MessageScreen extends ListScreen2 {
 
    public void onKeyPressed(int key) {
       if(key == this.primaryKey) {
-         MapCanvas.setScreenId(this.gap);
+         MapCanvas.setScreenId(this.backScreen);
       } else {
          MapCanvas.setScreenId(this.secondaryTarget);
       }

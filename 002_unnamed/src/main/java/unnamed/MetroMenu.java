@@ -31,11 +31,11 @@ public final class MetroMenu extends ListScreen2 {
      *
      * @param width  width
      * @param height height
-     * @param anchor anchor
+     * @param backScreen screen that Back opens
      */
-    public MetroMenu(int width, int height, int anchor) {
+    public MetroMenu(int width, int height, int backScreen) {
 
-        super(0, 0, width, height, anchor);
+        super(0, 0, width, height, backScreen);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class MetroMenu extends ListScreen2 {
                 openSelected();
                 return;
             case 65538:
-                MapCanvas.setScreenId(gap);
+                MapCanvas.setScreenId(backScreen);
                 return;
 
             case 65544:

@@ -42,7 +42,7 @@ public final class PeriodScreen extends ListScreen2
             break;
 
         case 0x10002:
-            MapCanvas.setScreenId(gap);
+            MapCanvas.setScreenId(backScreen);
             break;
 
         case 65542:
@@ -66,7 +66,7 @@ public final class PeriodScreen extends ListScreen2
                 break;
 
             case 65538:
-                MapCanvas.setScreenId(gap);
+                MapCanvas.setScreenId(backScreen);
                 break;
             }
             content.tickAnimation();
@@ -83,6 +83,6 @@ public final class PeriodScreen extends ListScreen2
         // The period is saved before leaving so it lasts past this screen.
         ScreenState.setTimeoutMode(content.selectedIndex);
         MetroUtils.saveSettings(true);
-        MapCanvas.setScreenId(gap);
+        MapCanvas.setScreenId(backScreen);
     }
 }

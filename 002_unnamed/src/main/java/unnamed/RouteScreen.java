@@ -35,8 +35,7 @@ public final class RouteScreen extends ListScreen2 {
    public final void onKeyPressed(int key) {
       switch(key) {
       case 65538:
-         // Here gap holds the screen id to go back to, not a spacing.
-         MapCanvas.setScreenId(this.gap);
+         MapCanvas.setScreenId(this.backScreen);
          break;
       case 65542:
       case 65543:
@@ -53,7 +52,7 @@ public final class RouteScreen extends ListScreen2 {
             this.goBack();
             break;
          case 65538:
-            MapCanvas.setScreenId(this.gap);
+            MapCanvas.setScreenId(this.backScreen);
          }
 
          this.content.tickAnimation();
@@ -67,6 +66,6 @@ public final class RouteScreen extends ListScreen2 {
       // Saved as index + 1, so rows 0 to 9 map to weights 1 to 10.
       RouteFinder.getInstance().setMaxRoutes(this.content.selectedIndex + 1);
       MetroUtils.saveSettings(true);
-      MapCanvas.setScreenId(this.gap);
+      MapCanvas.setScreenId(this.backScreen);
    }
 }

@@ -79,7 +79,7 @@ public final class RouteScreen2 extends ListScreen2 {
             }
          }
 
-         MapCanvas.setScreenId(this.gap);
+         MapCanvas.setScreenId(this.backScreen);
          return;
       case 65543:
          this.openSelectedItem();

@@ -20,7 +20,7 @@ public final class SettingsScreen extends ListScreen2 {
         y = 0;
         this.width = width;
         this.height = height;
-        gap = 4;
+        backScreen = 4;
     }
 
     public final void onShow() {
@@ -194,9 +194,9 @@ public final class SettingsScreen extends ListScreen2 {
             case 65538:
                 savedIndex = 0;
                 savedFlag = false;
-                // Back: forgets the saved position and returns to screen gap, which the
+                // Back: forgets the saved position and returns to backScreen, which the
                 // constructor sets to 4.
-                MapCanvas.setScreenId(this.gap);
+                MapCanvas.setScreenId(this.backScreen);
                 break;
             case 65545:
                 this.selectCurrent();

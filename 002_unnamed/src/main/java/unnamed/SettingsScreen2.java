@@ -13,9 +13,9 @@ public final class SettingsScreen2 extends ListScreen2
     private static int refreshIndex = 4;
     private static int lastSelected = 0;
 
-    public SettingsScreen2(int i, int j, int k)
+    public SettingsScreen2(int width, int height, int backScreen)
     {
-        super(0, 0, i, j, k);
+        super(0, 0, width, height, backScreen);
     }
 
     public final void onShow()
@@ -68,7 +68,7 @@ public final class SettingsScreen2 extends ListScreen2
             break;
 
         case 0x10002:
-            MapCanvas.setScreenId(gap);
+            MapCanvas.setScreenId(backScreen);
             MetroUtils.saveSettings(true);
             break;
 

@@ -128,7 +128,7 @@ public final class StartScreen extends ListScreen2 {
     public final void onKeyPressed(int command) {
         switch(command) {
             case 65538:
-                MapCanvas.setScreenId(this.gap);
+                MapCanvas.setScreenId(this.backScreen);
                 return;
             case 65543:
                 this.selectCurrent();
