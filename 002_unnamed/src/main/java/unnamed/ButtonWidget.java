@@ -73,7 +73,7 @@ public final class ButtonWidget extends Widget {
 
    }
 
-   public final void onPointerDragged(int pointerX, int pointerY) {
+   public final void onPointerReleased(int pointerX, int pointerY) {
       // The bounds come from the last paint, so a button never painted sees a zero box at 0,0. A
       // release inside a focused button sends the T9Tables.offset key.
       if(this.focused && pointerX >= this.textX && pointerY >= this.textY && pointerX <= this.textX + this.boxWidth && pointerY <= this.textY + this.boxHeight) {

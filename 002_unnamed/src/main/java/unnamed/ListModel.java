@@ -206,7 +206,7 @@ public final class ListModel extends Widget {
         }
     }
 
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         x -= getX();
         y -= getY();
         dragging = false;
@@ -253,7 +253,7 @@ public final class ListModel extends Widget {
         }
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (dragging && getParent() != null && getParent() instanceof ScrollList) {
             ScrollList panel = (ScrollList) getParent();
             // Keeps the point where the drag began under the pointer.

@@ -46,19 +46,19 @@ public abstract class ListScreen2 extends Widget {
 
    }
 
-   public void onPointerDragged(int pointerX, int pointerY) {
+   public void onPointerReleased(int pointerX, int pointerY) {
       this.hoveredChild = this.childAt(pointerX, pointerY);
       // The release goes to the child that took the press, even once the pointer leaves it, so a
       // scroll can end off the list.
       if(this.pressedChild instanceof ScrollList) {
-         ((ScrollList)this.pressedChild).onPointerDragged(pointerX, pointerY);
+         ((ScrollList)this.pressedChild).onPointerReleased(pointerX, pointerY);
       }
 
    }
 
-   public void onPointerReleased(int pointerX, int pointerY) {
+   public void onPointerDragged(int pointerX, int pointerY) {
       if(this.pressedChild instanceof ScrollList) {
-         ((ScrollList)this.pressedChild).onPointerReleased(pointerX, pointerY);
+         ((ScrollList)this.pressedChild).onPointerDragged(pointerX, pointerY);
       }
 
    }

@@ -1126,20 +1126,20 @@ public final class MapCanvas extends Canvas implements Runnable {
                 case 3:
                     synchronized (screenLock) {
                         if (currentScreen != null && currentScreen.hashCode() == pointerTarget) {
-                            currentScreen.onPointerDragged(x, y);
+                            currentScreen.onPointerReleased(x, y);
                         }
                     }
                     break;
                 case 4:
                     synchronized (screenLock) {
                         if (popup != null && popup.hashCode() == pointerTarget) {
-                            popup.onPointerDragged(x, y);
+                            popup.onPointerReleased(x, y);
                         }
                     }
                     break;
                 case 5:
                     synchronized (screenLock) {
-                        if (overlay != null) overlay.onPointerDragged(x, y);
+                        if (overlay != null) overlay.onPointerReleased(x, y);
                     }
                     break;
             }
@@ -1161,20 +1161,20 @@ public final class MapCanvas extends Canvas implements Runnable {
                 case 3:
                     synchronized (screenLock) {
                         if (currentScreen != null && currentScreen.hashCode() == pointerTarget) {
-                            currentScreen.onPointerReleased(x, y);
+                            currentScreen.onPointerDragged(x, y);
                         }
                     }
                     return;
                 case 4:
                     synchronized (screenLock) {
                         if (popup != null && popup.hashCode() == pointerTarget) {
-                            popup.onPointerReleased(x, y);
+                            popup.onPointerDragged(x, y);
                         }
                     }
                     return;
                 case 5:
                     synchronized (screenLock) {
-                        if (overlay != null) overlay.onPointerReleased(x, y);
+                        if (overlay != null) overlay.onPointerDragged(x, y);
                     }
                 default:
             }

@@ -1249,7 +1249,7 @@ public final class MapView extends ListScreen2 {
      * The release ends the popup move and the drag state; a drag that began on a station
      * records the target as seen, so the selection is not rechecked.
      */
-    public final void onPointerDragged(int px, int py) {
+    public final void onPointerReleased(int px, int py) {
         if (popupDragging) {
             popupDragging = false;
         } else {
@@ -1268,7 +1268,7 @@ public final class MapView extends ListScreen2 {
      * Dragging moves the popup to the pointer, or sets the drag point that tickAnimation turns into
      * scrolling.
      */
-    public final void onPointerReleased(int px, int py) {
+    public final void onPointerDragged(int px, int py) {
         if (popupDragging) {
             if (infoPopup != null) {
                 infoPopup.setX(px - grabX);

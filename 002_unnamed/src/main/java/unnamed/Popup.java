@@ -137,15 +137,15 @@ public final class Popup extends Widget {
         }
     }
 
-    public final void onPointerDragged(final int n, final int n2) {
-        if (this.focusedItem instanceof ScrollList) {
-            ((ScrollList) this.focusedItem).onPointerDragged(n, n2);
-        }
-    }
-
     public final void onPointerReleased(final int n, final int n2) {
         if (this.focusedItem instanceof ScrollList) {
             ((ScrollList) this.focusedItem).onPointerReleased(n, n2);
+        }
+    }
+
+    public final void onPointerDragged(final int n, final int n2) {
+        if (this.focusedItem instanceof ScrollList) {
+            ((ScrollList) this.focusedItem).onPointerDragged(n, n2);
         }
     }
 }

@@ -7,8 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scrolling list of rows and container of widgets. Up (1) and down (6) move the selection, other
  * keys go to the selected child, and focus passes to the selected child so that its soft keys
- * show. Pointer events follow MapCanvas: onPointerReleased is called while dragging and
- * onPointerDragged on release.
+ * show.
  */
 public class ScrollList extends Widget {
    public Vector items;
@@ -292,9 +291,9 @@ public class ScrollList extends Widget {
    /**
     * Called while dragging: the touched row follows the pointer and the list scrolls with it.
     */
-   public void onPointerReleased(int px, int py) {
+   public void onPointerDragged(int px, int py) {
       if (this.touchedIndex >= 0 && this.touchedIndex < this.items.size()) {
-         ((Widget)this.items.elementAt(this.touchedIndex)).onPointerReleased(px, py);
+         ((Widget)this.items.elementAt(this.touchedIndex)).onPointerDragged(px, py);
       }
 
       if (!this.fixed) {
@@ -308,9 +307,9 @@ public class ScrollList extends Widget {
    /**
     * Called on release: it goes on to the touched row.
     */
-   public void onPointerDragged(int px, int py) {
+   public void onPointerReleased(int px, int py) {
       if (this.touchedIndex >= 0 && this.touchedIndex < this.items.size()) {
-         ((Widget)this.items.elementAt(this.touchedIndex)).onPointerDragged(px, py);
+         ((Widget)this.items.elementAt(this.touchedIndex)).onPointerReleased(px, py);
       }
    }
 }

@@ -273,10 +273,10 @@ public class Widget {
    public void onPointerPressed(int px, int py) {
    }
 
-   public void onPointerDragged(int px, int py) {
+   public void onPointerReleased(int px, int py) {
    }
 
-   public void onPointerReleased(int px, int py) {
+   public void onPointerDragged(int px, int py) {
    }
 
    public final void setParent(Widget parent) {
