@@ -507,7 +507,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 			view.setText(failed ? "\u041e\u0448\u0438\u0431\u043a\u0430!"
 					: (succeeded ? ""
 							: statusText + progressDots()));
-			view.setTextHidden(failed);
+			view.setEnabled(failed);
 			if (totalBytes > 0 && !succeeded && !failed)
 				view.setHint((downloadedBytes * 100 / totalBytes) + "%");
 			else

@@ -52,7 +52,7 @@ public final class MetroMenu extends ListScreen2 {
 
         TextItem space = new TextItem("", 2);
 
-        space.setTextHidden(false);
+        space.setEnabled(false);
 
         searchForm = new Form("", null, 65563, 65538);
         searchForm.setParent(content);
@@ -74,7 +74,7 @@ public final class MetroMenu extends ListScreen2 {
         ButtonWidget searchButton = new ButtonWidget(65537, 65538);
 
         TextItem serviceHeader = new TextItem("<b>Мобильные сервисы:</b>", 2);
-        serviceHeader.setTextHidden(false);
+        serviceHeader.setEnabled(false);
 
         TextItem portalItem = new TextItem("<font color=\"#001ae0\"><u>Мобильный портал</u></font>",
                 65564, 65538, 2);
@@ -82,7 +82,7 @@ public final class MetroMenu extends ListScreen2 {
                 65564, 65538, 2);
 
         TextItem appsHeader = new TextItem("<b>Мобильные приложения:</b>", 2);
-        appsHeader.setTextHidden(false);
+        appsHeader.setEnabled(false);
 
         TextItem mapsItem = new TextItem("<font color=\"#001ae0\"><u>Яндекс.Карты</u></font>",
                 65561, 65538, 2);
@@ -307,7 +307,7 @@ public final class MetroMenu extends ListScreen2 {
 
         for (int i = 0; i < vector.size(); i++) {
             TextItem item = new TextItem((Vector) vector.elementAt(i));
-            item.setTextHidden(false);
+            item.setEnabled(false);
             items[i] = item;
         }
 

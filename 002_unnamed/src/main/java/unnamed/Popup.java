@@ -49,7 +49,7 @@ public final class Popup extends Widget {
             } else {
                 textItem = new TextItem(text, items[i].label);
             }
-            textItem.setTextHidden(items[i].enabled);
+            textItem.setEnabled(items[i].enabled);
             textItem.setFocusAndNotify(items[i].focused, false);
             // scrollRow carries the item's keyCode, which getSelectedCommand returns.
             textItem.scrollRow = items[i].keyCode;

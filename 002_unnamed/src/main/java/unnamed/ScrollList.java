@@ -148,7 +148,7 @@ public class ScrollList extends Widget {
     * Disabled rows (grey text), hidden rows and rows marked not selectable are skipped.
     */
    private static boolean isSelectable(Widget item) {
-      return item.isTextVisible() && !item.hidden && (!(item instanceof TextItem) || ((TextItem)item).selectable);
+      return item.isEnabled() && !item.hidden && (!(item instanceof TextItem) || ((TextItem)item).selectable);
    }
 
    /**

@@ -106,7 +106,7 @@ public class TextItem extends Widget {
       }
 
       int textY = this.y + (this.getHeight() - BitmapFont.getFontHeight() >> 1);
-      int color = this.focused ? 16777215 : (this.isTextVisible() ? 0 : 8755589);
+      int color = this.focused ? 16777215 : (this.isEnabled() ? 0 : 8755589);
       int textWidth = this.getWidth2() - 8;
       if (this.hint != null) {
          int hintWidth = BitmapFont.stringWidth(this.hint);
@@ -149,7 +149,7 @@ public class TextItem extends Widget {
                graphics.drawRegion(run.image, 0, sliceY, run.image.getWidth(), sliceHeight, 0, runX, this.y, 20);
             }
          } else if (run.text != null) {
-            int color = this.focused ? 16777215 : (this.isTextVisible() ? run.color : 8755589);
+            int color = this.focused ? 16777215 : (this.isEnabled() ? run.color : 8755589);
             BitmapFont.drawString(graphics, run.text, runX, textY, color, run.style);
             if (run.underline) {
                int lineY = textY + BitmapFont.getFontHeight() - 1;

@@ -14,7 +14,7 @@ public class Widget {
    protected boolean focused;
    protected boolean visible;
    protected boolean bordered;
-   private boolean textHidden;
+   private boolean disabled;
    private boolean animated;
    private boolean rightAligned;
    private boolean backgroundFilled;
@@ -158,7 +158,7 @@ public class Widget {
             int clipHeight = graphics.getClipHeight();
             // Clip only horizontally to the text box; the caller's clip is restored afterwards.
             graphics.setClip(x, clipY, width, clipHeight);
-            BitmapFont.drawString(graphics, text, textX, textY, this.focused ? 16777215 : (this.isTextVisible() ? 0 : 8755589), this.rightAligned ? (byte)1 : (byte)0);
+            BitmapFont.drawString(graphics, text, textX, textY, this.focused ? 16777215 : (this.isEnabled() ? 0 : 8755589), this.rightAligned ? (byte)1 : (byte)0);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          } else {
             // Without animation long text is cut to fit and drawn in color 0 regardless of focus.
@@ -237,13 +237,12 @@ public class Widget {
       this.bordered = bordered;
    }
 
-   public final boolean isTextVisible() {
-      return !this.textHidden;
+   public final boolean isEnabled() {
+      return !this.disabled;
    }
 
-   public final void setTextHidden(boolean value) {
-      // Stores the inverse, so passing true makes isTextVisible return true.
-      this.textHidden = !value;
+   public final void setEnabled(boolean enabled) {
+      this.disabled = !enabled;
    }
 
    public final void disableAnimation() {
