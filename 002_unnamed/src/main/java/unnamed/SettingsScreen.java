@@ -53,14 +53,14 @@ public final class SettingsScreen extends ListScreen2 {
         title1 = new LineMarkerItem(label.append(fromRec.genitiveName).toString(), fromRec.stationCode, fromRec.lineId, 0, 65535, 65535);
         title1.setBordered(false);
         title1.disableAnimation();
-        title1.setRightAligned(true);
+        title1.setBold(true);
         title1.setBackgroundFilled();
         label = new StringBuffer().append(MetroUtils.toLowerCyrillic("До")).append(" ").append(toRec.genitiveName);
         title2 = new LineMarkerItem(label.toString(), toRec.stationCode, toRec.lineId, 0, 65535, 65535);
 
         title2.setBordered(false);
         title2.disableAnimation();
-        title2.setRightAligned(true);
+        title2.setBold(true);
         title2.setBackgroundFilled();
         int costAndTransfers = inst.getRouteCosts()[sel];
         int costInW = inst.getRouteTransfers()[sel];
@@ -76,7 +76,7 @@ public final class SettingsScreen extends ListScreen2 {
         desc = new TextItem(sb2.toString(), 0xFFFF, 0xFFFF);
         desc.setBordered(false);
         desc.disableAnimation();
-        desc.setRightAligned(true);
+        desc.setBold(true);
         desc.setBackgroundFilled();
         list.addItem(title1, 0);
         list.addItem(title2, 0);
@@ -137,7 +137,7 @@ public final class SettingsScreen extends ListScreen2 {
                 endMark = new LineMarkerItem(info.stationName, info.stationCode, info.lineId, 1, 65545, 65538);
                 endMark.setBordered(false);
                 if (i == route.size() - 1 || i == 0) {
-                    endMark.setRightAligned(true);
+                    endMark.setBold(true);
                 }
                 this.content.addItem(endMark, 0);
                 lastShown = 1;

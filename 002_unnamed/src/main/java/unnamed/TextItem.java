@@ -90,7 +90,7 @@ public class TextItem extends Widget {
     */
    public final void applyStyle() {
       if (this.heading) {
-         this.setRightAligned(true);
+         this.setBold(true);
          this.setBackgroundFilled();
       }
    }
@@ -120,7 +120,7 @@ public class TextItem extends Widget {
          if (this.wrapped) {
             this.paintText(graphics, this.text, this.x + 4, this.y, textWidth, this.getHeight(), this.frame);
          } else {
-            byte style = this.isRightAligned() ? (byte)1 : (byte)0;
+            byte style = this.isBold() ? (byte)1 : (byte)0;
             BitmapFont.drawString(graphics, MetroUtils.truncateText(this.text, textWidth, style), this.x + 4, textY, color, style);
          }
       }

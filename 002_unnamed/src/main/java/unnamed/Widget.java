@@ -16,7 +16,7 @@ public class Widget {
    protected boolean bordered;
    private boolean disabled;
    private boolean animated;
-   private boolean rightAligned;
+   private boolean bold;
    private boolean backgroundFilled;
    private int borderColor;
    protected Widget parent;
@@ -119,7 +119,7 @@ public class Widget {
 
    protected final void paintText(Graphics graphics, String text, int x, int y, int width, int height, int tick, boolean centered) {
       if (text != null) {
-         int textWidth = BitmapFont.stringWidth(text, this.rightAligned ? (byte)1 : (byte)0);
+         int textWidth = BitmapFont.stringWidth(text, this.bold ? (byte)1 : (byte)0);
          // Centred text is placed in the middle of the box that starts at x.
          int textX = centered ? x + (width - textWidth >> 1) : x;
          int textY = y + (height - BitmapFont.getFontHeight() >> 1);
@@ -158,12 +158,12 @@ public class Widget {
             int clipHeight = graphics.getClipHeight();
             // Clip only horizontally to the text box; the caller's clip is restored afterwards.
             graphics.setClip(x, clipY, width, clipHeight);
-            BitmapFont.drawString(graphics, text, textX, textY, this.focused ? 16777215 : (this.isEnabled() ? 0 : 8755589), this.rightAligned ? (byte)1 : (byte)0);
+            BitmapFont.drawString(graphics, text, textX, textY, this.focused ? 16777215 : (this.isEnabled() ? 0 : 8755589), this.bold ? (byte)1 : (byte)0);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          } else {
             // Without animation long text is cut to fit and drawn in color 0 regardless of focus.
-            String truncated = MetroUtils.truncateText(text, width, this.rightAligned ? (byte)1 : (byte)0);
-            byte style = this.rightAligned ? (byte)1 : (byte)0;
+            String truncated = MetroUtils.truncateText(text, width, this.bold ? (byte)1 : (byte)0);
+            byte style = this.bold ? (byte)1 : (byte)0;
             BitmapFont.drawString(graphics, truncated, textX, textY, 0, style);
          }
 
@@ -249,12 +249,12 @@ public class Widget {
       this.animated = false;
    }
 
-   public final boolean isRightAligned() {
-      return this.rightAligned;
+   public final boolean isBold() {
+      return this.bold;
    }
 
-   public final void setRightAligned(boolean rightAligned) {
-      this.rightAligned = rightAligned;
+   public final void setBold(boolean bold) {
+      this.bold = bold;
    }
 
    public final void setBackgroundFilled() {
