@@ -10,8 +10,8 @@ public final class SettingsScreen extends ListScreen2 {
     private static int savedIndex;
     private static int savedKey = 0;
     private static boolean savedFlag;
-    private int fromStop;
-    private int toStop;
+    private int targetStop;
+    private int originStop;
     private boolean showAll;
 
     public SettingsScreen(int width, int height) {
@@ -29,8 +29,8 @@ public final class SettingsScreen extends ListScreen2 {
         int sel = inst.getSelectedRoute();
         // With no valid route selected, the ends fall back to the finder's origin and target.
         if (!inst.isReady() || sel < 0 || sel >= inst.getRoutes().length) {
-            this.toStop = inst.getOrigin();
-            this.fromStop = inst.getTarget();
+            this.originStop = inst.getOrigin();
+            this.targetStop = inst.getTarget();
             // An index outside the arrays falls back to the first route, which the totals and
             // the station list below then read.
             if (sel < 0 || sel >= inst.getRoutes().length) {
@@ -39,13 +39,13 @@ public final class SettingsScreen extends ListScreen2 {
             }
         } else {
             Vector route = inst.getRoutes()[sel];
-            this.fromStop = ((Integer) route.elementAt(0));
-            this.toStop = ((Integer) route.elementAt(route.size() - 1));
+            this.targetStop = ((Integer) route.elementAt(0));
+            this.originStop = ((Integer) route.elementAt(route.size() - 1));
         }
-        // toStop is the stop shown after "От" and fromStop the one after "До". In a route these
+        // originStop is shown after "От" and targetStop after "До". In a route these
         // are the last and the first element.
-        StationRecord fromRec = (StationRecord) ResourceTable.items.elementAt(this.toStop);
-        StationRecord toRec = (StationRecord) ResourceTable.items.elementAt(this.fromStop);
+        StationRecord fromRec = (StationRecord) ResourceTable.items.elementAt(this.originStop);
+        StationRecord toRec = (StationRecord) ResourceTable.items.elementAt(this.targetStop);
         ScrollList list = new ScrollList(0, 0, this.width, this.height, true);
         LineMarkerItem title1;
         LineMarkerItem title2;
@@ -62,17 +62,17 @@ public final class SettingsScreen extends ListScreen2 {
         title2.disableAnimation();
         title2.setBold(true);
         title2.setBackgroundFilled();
-        int costAndTransfers = inst.getRouteCosts()[sel];
-        int costInW = inst.getRouteTransfers()[sel];
+        int cost = inst.getRouteCosts()[sel];
+        int transfers = inst.getRouteTransfers()[sel];
         TextItem desc;
         StringBuffer sb2 = new StringBuffer();
         // With cost 25 and 2 transfers this reads "25 ", form 0 for 25, " 2 ", form 1 for 2. With
         // no transfers, "без " replaces the count.
-        sb2.append("").append(costAndTransfers).append(" ").append(MetroUtils.pluralize(costAndTransfers, 0)).append(" ");
-        if (costInW == 0) {
+        sb2.append("").append(cost).append(" ").append(MetroUtils.pluralize(cost, 0)).append(" ");
+        if (transfers == 0) {
             sb2.append("без ");
-        } else sb2.append(costInW).append(" ");
-        sb2.append(MetroUtils.pluralize(costInW, 1));
+        } else sb2.append(transfers).append(" ");
+        sb2.append(MetroUtils.pluralize(transfers, 1));
         desc = new TextItem(sb2.toString(), 0xFFFF, 0xFFFF);
         desc.setBordered(false);
         desc.disableAnimation();
@@ -165,16 +165,16 @@ public final class SettingsScreen extends ListScreen2 {
         this.content.setFocus(true);
     }
 
-    private static int levelAt(Vector vect, int idx) {
+    private static int lineAt(Vector vect, int idx) {
         int index = ((Integer) vect.elementAt(idx));
         StationRecord station = (StationRecord) ResourceTable.items.elementAt(index);
         return station.lineId;
     }
 
     private int makeKey() {
-        // Packs package, toStop and fromStop into one int. Package 2 with stops 5 and 9 gives
+        // Packs package, originStop and targetStop into one int. Package 2 with stops 5 and 9 gives
         // 2<<16 | 5<<8 | 9 = 132361. Stop indices above 255 spill into the next field.
-        return ResourceTable.getCurrentPak() << 16 | this.toStop << 8 | this.fromStop;
+        return ResourceTable.getCurrentPak() << 16 | this.originStop << 8 | this.targetStop;
     }
 
     /**
@@ -183,7 +183,7 @@ public final class SettingsScreen extends ListScreen2 {
      * never collapsed.
      */
     private boolean isBoundary(Vector targetVect, int index, boolean later) {
-        if (index != targetVect.size() - 1 && index != 0 && (levelAt(targetVect, index - 1) == levelAt(targetVect, index)) && (levelAt(targetVect, index + 1) == levelAt(targetVect, index)) && (!later || !this.isBoundary(targetVect, index - 1, false) || !this.isBoundary(targetVect, index + 1, false))) {
+        if (index != targetVect.size() - 1 && index != 0 && (lineAt(targetVect, index - 1) == lineAt(targetVect, index)) && (lineAt(targetVect, index + 1) == lineAt(targetVect, index)) && (!later || !this.isBoundary(targetVect, index - 1, false) || !this.isBoundary(targetVect, index + 1, false))) {
             return false;
         }
         return true;
