@@ -1200,7 +1200,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 panel.setY(top);
                 panel.setWidth(content.getWidth2());
                 panel.setHeight(content.getHeight());
-                panel.dirty = true;
+                panel.keepSoftKeys = true;
                 panel.setBordered(true);
                 panel.showOverlay = true;
                 panel.enabled = false;

@@ -341,7 +341,7 @@ public final class MapView extends ListScreen2 {
                 popup.setY((super.y + defaultHeight - 1));
                 popup.setWidth(popupLabel.getWidth2());
                 popup.setHeight(popupLabel.getHeight());
-                popup.dirty = true;
+                popup.keepSoftKeys = true;
                 popup.setBordered(true);
                 popup.showOverlay = true;
                 popup.setParent(this);

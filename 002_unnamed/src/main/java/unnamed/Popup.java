@@ -39,7 +39,7 @@ public final class Popup extends Widget {
         this.x = alignLeft ? 0 : MapCanvas.screenWidth - this.width;
         this.y = MapCanvas.screenHeight - MapCanvas.softKeyBarHeight - this.height;
         this.list = new ScrollList(this.x, this.y, this.width, this.height, true);
-        this.list.dirty = true;
+        this.list.keepSoftKeys = true;
         this.list.setBordered(true);
         for (int i = 0; i < items.length; ++i) {
             final String text = items[i].getText(!this.shortLabels);

@@ -19,7 +19,7 @@ public class ScrollList extends Widget {
    /** Pixels the rows are moved up by, 0 or less. */
    public int scrollOffset;
    /** Popups and overlays: their focused children do not push soft keys. */
-   public boolean dirty;
+   public boolean keepSoftKeys;
    /** False for text bodies: no row can be selected and the keys only scroll. */
    public boolean enabled;
    /** A floating panel (popup or keyboard), drawn with a shadow. */

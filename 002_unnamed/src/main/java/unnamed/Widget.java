@@ -179,8 +179,8 @@ public class Widget {
    }
 
    public void setFocusAndNotify(boolean focused, boolean notify) {
-      // Soft keys are only updated when the parent is not a ScrollList marked dirty.
-      if (focused && notify && (this.parent == null || !(this.parent instanceof ScrollList) || !((ScrollList)this.parent).dirty)) {
+      // Soft keys are only updated when the parent is not a ScrollList that keeps them.
+      if (focused && notify && (this.parent == null || !(this.parent instanceof ScrollList) || !((ScrollList)this.parent).keepSoftKeys)) {
          MapCanvas.setSoftKeyItems(this.leftItems, this.rightItems);
       }
 
