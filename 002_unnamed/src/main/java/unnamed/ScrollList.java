@@ -235,7 +235,7 @@ public class ScrollList extends Widget {
       int width = this.getWidth2();
       int height = this.getHeight();
       if (this.showOverlay) {
-         this.paintSeparator(graphics);
+         this.paintShadow(graphics);
       }
 
       for(int i = 0; i < this.items.size(); ++i) {

@@ -108,7 +108,7 @@ public class Widget {
       }
    }
 
-   protected final void paintSeparator(Graphics graphics) {
+   protected final void paintShadow(Graphics graphics) {
       // Clip is one pixel larger than the widget so the shadow lines on the right and bottom edges
       // are drawn.
       graphics.setClip(this.x, this.y, this.getWidth2() + 1, this.getHeight() + 1);
