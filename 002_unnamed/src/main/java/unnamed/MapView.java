@@ -152,7 +152,7 @@ public final class MapView extends ListScreen2 {
                 selectedBubble.setMultiColor(true);
                 selectedBubble.setBordered(false);
                 selectedBubble.setFocus(true);
-                selectedBubble.requestRepaint();
+                selectedBubble.keepAnimating();
                 LineMarkerItem bubble;
                 (bubble = selectedBubble).multiColor = true;
                 LineMarkerItem bubbleRef = bubble;

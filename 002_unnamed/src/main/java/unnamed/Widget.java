@@ -57,7 +57,7 @@ public class Widget {
 
    public void tickAnimation() {
       if (this.focused || this.animating) {
-         // Frames advance at most once per 90 ms and only while focused or after requestRepaint.
+         // Frames advance at most once per 90 ms and only while focused or after keepAnimating.
          if (System.currentTimeMillis() - this.lastFrameTime > 90L) {
             ++this.frame;
             this.lastFrameTime = System.currentTimeMillis();
@@ -286,7 +286,7 @@ public class Widget {
       return this.parent;
    }
 
-   public final void requestRepaint() {
+   public final void keepAnimating() {
       this.animating = true;
    }
 
