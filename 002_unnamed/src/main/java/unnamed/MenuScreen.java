@@ -40,9 +40,9 @@ public final class MenuScreen extends ListScreen2 {
     /**
      * Origin at build time. The back action restores it when the origin field is empty.
      */
-    private int cursorIndex;
-    /** station index */
-    private int routeId;
+    private int savedOrigin;
+    /** Destination at build time. Back restores it when the destination field changed. */
+    private int savedTarget;
 
     static {
         cachedState = -1;
@@ -84,9 +84,9 @@ public final class MenuScreen extends ListScreen2 {
         if (mode == 2) {
             fromName = "";
         } else {
-            cursorIndex = RouteFinder.getInstance().getOrigin();
-            routeId = RouteFinder.getInstance().getTarget();
-            fromName = getStationName(cursorIndex);
+            savedOrigin = RouteFinder.getInstance().getOrigin();
+            savedTarget = RouteFinder.getInstance().getTarget();
+            fromName = getStationName(savedOrigin);
         }
 
         // Mode 2 shows no label. Only mode 0 gets action key 65543.
@@ -273,10 +273,10 @@ public final class MenuScreen extends ListScreen2 {
                 if (mode != 2) {
                     RouteFinder finder = RouteFinder.getInstance();
                     if (primaryField.getText() == null || primaryField.getText().length() == 0) {
-                        finder.setOrigin(cursorIndex);
+                        finder.setOrigin(savedOrigin);
                     }
                     if (secondaryField != null && secondaryField.isChanged()) {
-                        finder.setTarget(routeId);
+                        finder.setTarget(savedTarget);
                     }
                 }
                 MapCanvas.setScreenId(backScreen);
@@ -311,7 +311,7 @@ public final class MenuScreen extends ListScreen2 {
                     confirmSelection();
                     break;
                 case 42:
-                    refreshCommands();
+                    openLineChooser();
             }
 
             // Set when a station row was tapped, so the list is not scrolled away from that row.
@@ -328,7 +328,7 @@ public final class MenuScreen extends ListScreen2 {
                     }
 
                     if (widget.equals(selectLineItem)) {
-                        refreshCommands();
+                        openLineChooser();
                     }
                 }
 
@@ -442,7 +442,7 @@ public final class MenuScreen extends ListScreen2 {
      * With a single entry, its kind is taken directly and screen 15, 14 or 25 opens. Otherwise
      * chooser screen 13, 12 or 24 opens, by mode.
      */
-    private void refreshCommands() {
+    private void openLineChooser() {
         if (ResourceTable.getEntries().size() == 1) {
             ResourceTable.pakVersion = ((MenuEntry) ResourceTable.getEntries().firstElement()).kind;
             switch (mode) {
