@@ -6,7 +6,7 @@ public final class RouteScreen2 extends ListScreen2 {
    private int mode;
    private static int lastSelectedIndex = 0;
    private static int lastState = 0;
-   private int lineDirection;
+   private int excludedStation;
 
    public RouteScreen2(int width, int height, int backScreen, int mode) {
       super(0, 0, width, height, backScreen);
@@ -46,8 +46,8 @@ public final class RouteScreen2 extends ListScreen2 {
       RouteFinder finder = RouteFinder.getInstance();
       // In mode 1 the target is excluded from the list, otherwise the origin, so a route cannot
       // start and end at the same station.
-      this.lineDirection = this.mode == 1 ? finder.getTarget() : finder.getOrigin();
-      this.populateList(ResourceTable.pakVersion, this.lineDirection);
+      this.excludedStation = this.mode == 1 ? finder.getTarget() : finder.getOrigin();
+      this.populateList(ResourceTable.pakVersion, this.excludedStation);
       this.content.layoutItems();
       // Restore the previous selection only if the list contents are unchanged.
       if (lastState != this.computeState()) {
@@ -167,9 +167,9 @@ public final class RouteScreen2 extends ListScreen2 {
 
    }
 
-   // Packs the current pak, line direction and pak version into one value.
+   // Packs the current pak, excluded station and pak version into one value.
    private int computeState() {
-      // Fields occupy separate bytes only while direction and version stay within 0-255.
-      return ResourceTable.getCurrentPak() << 16 | this.lineDirection << 8 | ResourceTable.pakVersion;
+      // Fields occupy separate bytes only while station and version stay within 0-255.
+      return ResourceTable.getCurrentPak() << 16 | this.excludedStation << 8 | ResourceTable.pakVersion;
    }
 }
