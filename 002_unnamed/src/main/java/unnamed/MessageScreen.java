@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Read-only text screen; the primary key goes to backScreen and any other key goes to secondaryTarget.
+ * Read-only text screen; backKey goes to backScreen and any other key to leftScreen.
  */
 public class MessageScreen extends ListScreen2 {
    private String text;
-   private int primaryTarget;
-   private int secondaryTarget;
-   private int primaryKey;
+   private int leftKey;
+   private int leftScreen;
+   private int backKey;
    private boolean multiline;
 
-   public MessageScreen(String header, String text, int x, int y, int width, int height, int secondaryTarget, int backScreen, int primaryTarget, int primaryKey) {
+   public MessageScreen(String header, String text, int x, int y, int width, int height, int leftScreen, int backScreen, int leftKey, int backKey) {
       super(x, y, width, height, backScreen);
-      this.primaryTarget = primaryTarget;
-      this.primaryKey = primaryKey;
-      this.secondaryTarget = secondaryTarget;
+      this.leftKey = leftKey;
+      this.backKey = backKey;
+      this.leftScreen = leftScreen;
       this.header = header;
       this.showTitle = false;
       this.showSeparator = true;
@@ -36,14 +36,14 @@ public class MessageScreen extends ListScreen2 {
    }
 
    public void onShow() {
-      MapCanvas.setSoftKeyIds(this.primaryTarget, this.primaryKey);
+      MapCanvas.setSoftKeyIds(this.leftKey, this.backKey);
    }
 
    public void onKeyPressed(int key) {
-      if(key == this.primaryKey) {
+      if(key == this.backKey) {
          MapCanvas.setScreenId(this.backScreen);
       } else {
-         MapCanvas.setScreenId(this.secondaryTarget);
+         MapCanvas.setScreenId(this.leftScreen);
       }
 
    }
