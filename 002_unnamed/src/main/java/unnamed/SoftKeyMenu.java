@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Screen with no content, but defined soft keys.
+ * Question screen: the text with two soft keys, each opening its own screen.
  */
 public final class SoftKeyMenu extends MessageScreen {
 
-	private int leftCommand, rightCommand;
+	private int leftScreen, rightScreen;
 
 
-	public SoftKeyMenu(final String title, final String prev, final int w, final int h, final int left, final int right) {
-		// The message screen gets no content, just the title, previous screen and size.
-		super(title, prev, 0, 0, w, h, 0);
-		leftCommand = left;
-		rightCommand = right;
+	public SoftKeyMenu(final String title, final String text, final int w, final int h, final int left, final int right) {
+		// The message screen gets the title, the question text and the size.
+		super(title, text, 0, 0, w, h, 0);
+		leftScreen = left;
+		rightScreen = right;
 	}
 
 
@@ -25,10 +25,10 @@ public final class SoftKeyMenu extends MessageScreen {
 	public final void onKeyPressed(final int key) {
 		switch (key) {
 			case 65546:
-				MapCanvas.setScreenId(leftCommand);
+				MapCanvas.setScreenId(leftScreen);
 				break;
 			case 65547:
-				MapCanvas.setScreenId(rightCommand);
+				MapCanvas.setScreenId(rightScreen);
 				break;
 		}
 	}
