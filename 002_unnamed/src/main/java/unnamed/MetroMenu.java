@@ -14,7 +14,7 @@ public final class MetroMenu extends ListScreen2 {
     private static String lastQuery = "";
     private static int queryCaret = 0;
 
-    private static int headerIndex;
+    private static int searchButtonIndex;
 
     private static int portalIndex;
 
@@ -104,9 +104,9 @@ public final class MetroMenu extends ListScreen2 {
         index++;
 
         content.addItem(searchButton, 0);
-        // headerIndex records the row of the search button, not of a header; openSelected() treats
+        // searchButtonIndex records the row of the search button; openSelected() treats
         // that row and row 0 (the search field) as a search request.
-        headerIndex = index + 0;
+        searchButtonIndex = index + 0;
         index++;
         // The same space item is added twice, so rows 2 and 6 hold one shared object.
         content.addItem(space, 0);
@@ -237,7 +237,7 @@ public final class MetroMenu extends ListScreen2 {
             // For a search, the URL is the query, URL-encoded, plus cell parameters when known;
             // for example operator 1, cell 100, country 250, lac 7 appends
             // "&operatorid=1&cellid=100&countrycode=250&lac=7".
-            if (index == headerIndex || index == 0) {
+            if (index == searchButtonIndex || index == 0) {
 
                 String text = searchForm.getText();
 
