@@ -16,9 +16,9 @@ public final class LineMarkerItem extends Widget
 	public  StationRecord sourceStation;
 	public  boolean hasIcon = true;
 
-	public LineMarkerItem(String label, int markerIndex, int colorIndex, int style, int dimMode, int dimMode2)
+	public LineMarkerItem(String label, int markerIndex, int colorIndex, int style, int leftKey, int rightKey)
 	{
-		super(KeyCode.single(dimMode), KeyCode.single(dimMode2));
+		super(KeyCode.single(leftKey), KeyCode.single(rightKey));
 		this.label 			= label;
 		this.markerIndex	= markerIndex;
 		this.colorIndex 	= colorIndex;
