@@ -438,7 +438,7 @@ public final class MapDownloader extends unnamed.ListScreen2 implements Runnable
 		content = new unnamed.ScrollList(x, y, width, height, false);
 		view = new unnamed.TextItem("");
 		view.clear();
-		view.setWrapped(false);
+		view.setScrolling(false);
 		if (errorMessage == null) {
 			content.addItem(view, 0);
 		}

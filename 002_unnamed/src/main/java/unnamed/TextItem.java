@@ -20,7 +20,7 @@ public class TextItem extends Widget {
    private String hint;
    private boolean heading;
    /** Long text scrolls while focused; when false it is cut to fit. */
-   private boolean wrapped;
+   private boolean scrolling;
 
    public TextItem(String text) {
       this(text, 65535, 65535, 0);
@@ -41,7 +41,7 @@ public class TextItem extends Widget {
       super(KeyCode.single(leftKey), KeyCode.single(rightKey));
       this.text = text;
       this.selectable = true;
-      this.wrapped = true;
+      this.scrolling = true;
       // Own width until a list lays the row out, so a lone row can be sized from it.
       this.width = BitmapFont.stringWidth(text) + 8;
       if (style == 2) {
@@ -77,8 +77,8 @@ public class TextItem extends Widget {
       this.hint = null;
    }
 
-   public final void setWrapped(boolean wrapped) {
-      this.wrapped = wrapped;
+   public final void setScrolling(boolean scrolling) {
+      this.scrolling = scrolling;
    }
 
    public final void setHeading(boolean heading) {
@@ -117,7 +117,7 @@ public class TextItem extends Widget {
       if (this.runs != null) {
          this.paintRuns(graphics, textY);
       } else if (!this.textHidden2) {
-         if (this.wrapped) {
+         if (this.scrolling) {
             this.paintText(graphics, this.text, this.x + 4, this.y, textWidth, this.getHeight(), this.frame);
          } else {
             byte style = this.isBold() ? (byte)1 : (byte)0;
