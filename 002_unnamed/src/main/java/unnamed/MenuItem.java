@@ -20,7 +20,7 @@ public final class MenuItem extends TextItem {
         soundId = -1;
         active = false;
         compact = false;
-        textHidden2 = true;
+        paintsOwnText = true;
     }
 
     public MenuItem(String label, int rowIndex) {
@@ -30,7 +30,7 @@ public final class MenuItem extends TextItem {
         soundId = -1;
         active = true;
         compact = true;
-        textHidden2 = true;
+        paintsOwnText = true;
     }
 
     public MenuItem(String label, int[] rect, int x, int y) {
@@ -40,7 +40,7 @@ public final class MenuItem extends TextItem {
         regionRect = rect;
         active = false;
         compact = false;
-        textHidden2 = true;
+        paintsOwnText = true;
     }
 
     public final void setCompact() {

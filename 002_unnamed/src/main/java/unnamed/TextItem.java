@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextItem extends Widget {
    public String text;
    /** Set by subclasses that draw the text themselves. */
-   protected boolean textHidden2;
+   protected boolean paintsOwnText;
    /** Which defaultHeight slice of an image run this row shows (Popup keeps its command code here). */
    public int scrollRow;
    /** Whether ScrollList may select the row. */
@@ -116,7 +116,7 @@ public class TextItem extends Widget {
 
       if (this.runs != null) {
          this.paintRuns(graphics, textY);
-      } else if (!this.textHidden2) {
+      } else if (!this.paintsOwnText) {
          if (this.scrolling) {
             this.paintText(graphics, this.text, this.x + 4, this.y, textWidth, this.getHeight(), this.frame);
          } else {
