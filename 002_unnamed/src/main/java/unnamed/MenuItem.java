@@ -13,8 +13,8 @@ public final class MenuItem extends TextItem {
     /** station that a transfer row stands for */
     public int stationCode;
 
-    public MenuItem(String label, int row, int x, int y) {
-        super(label, x, y);
+    public MenuItem(String label, int row, int leftKey, int rightKey) {
+        super(label, leftKey, rightKey);
         iconIndex = 6;
         regionRect = new int[]{rowHeight * row, 0, rowHeight, rowHeight};
         soundId = -1;
@@ -33,8 +33,8 @@ public final class MenuItem extends TextItem {
         paintsOwnText = true;
     }
 
-    public MenuItem(String label, int[] rect, int x, int y) {
-        super(label, x, y);
+    public MenuItem(String label, int[] rect, int leftKey, int rightKey) {
+        super(label, leftKey, rightKey);
         iconIndex = 7;
         soundId = -1;
         regionRect = rect;
