@@ -67,15 +67,15 @@ public final class ListModel extends Widget {
     private int dragY;
     
     /** creates keyboard */
-    public ListModel(MapCanvas textTarget, boolean digits, int layout, int color) {
+    public ListModel(MapCanvas textTarget, boolean digits, int layout, int extraKeySize) {
         setBordered(true);
-        // An odd color is made even before it widens keys, e.g. font height 12 and color 5 give
+        // An odd extraKeySize is made even before it widens keys, e.g. font height 12 and 5 give
         // keyWidth 18.
-        if ((color & 1) == 1) {
-            --color;
+        if ((extraKeySize & 1) == 1) {
+            --extraKeySize;
         }
 
-        keyWidth = BitmapFont.getFontHeight() + 2 + color;
+        keyWidth = BitmapFont.getFontHeight() + 2 + extraKeySize;
         useDigits = digits;
         // Bit 0 of layout picks the page. Without digits it must be even, since the cyrillic
         // layout has one page.
