@@ -73,18 +73,18 @@ public final class ListScreen extends ListScreen2 {
         if (this.pressedChild != null) {
             if (this.content.touchedIndex > -1) {
                 this.activateItem(this.pressedChild);
-                if (this.hoveredChild != null) {
-                    if (this.pressedChild.equals(this.hoveredChild)) {
+                if (this.releasedChild != null) {
+                    if (this.pressedChild.equals(this.releasedChild)) {
                         if (!this.pressedChild.isFocused()) {
                             this.activateItem(this.pressedChild);
                         }
                     }
-                    this.hoveredChild = null;
+                    this.releasedChild = null;
                     this.pressedChild = null;
                 }
             }
-            if (this.hoveredChild != null) {
-                this.hoveredChild = null;
+            if (this.releasedChild != null) {
+                this.releasedChild = null;
                 this.pressedChild = null;
             }
         }

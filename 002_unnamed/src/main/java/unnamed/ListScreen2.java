@@ -14,7 +14,7 @@ public abstract class ListScreen2 extends Widget {
    public boolean showTitle;
    public boolean showSeparator;
    public Widget pressedChild;
-   public Widget hoveredChild;
+   public Widget releasedChild;
    public boolean showIcon = true;
    public boolean layoutFrozen = false;
    public int lastY = 0;
@@ -47,7 +47,7 @@ public abstract class ListScreen2 extends Widget {
    }
 
    public void onPointerReleased(int pointerX, int pointerY) {
-      this.hoveredChild = this.childAt(pointerX, pointerY);
+      this.releasedChild = this.childAt(pointerX, pointerY);
       // The release goes to the child that took the press, even once the pointer leaves it, so a
       // scroll can end off the list.
       if(this.pressedChild instanceof ScrollList) {

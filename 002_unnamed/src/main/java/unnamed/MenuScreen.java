@@ -332,8 +332,8 @@ public final class MenuScreen extends ListScreen2 {
                     }
                 }
 
-                if (hoveredChild != null) {
-                    hoveredChild = null;
+                if (releasedChild != null) {
+                    releasedChild = null;
                     pressedChild = null;
                 }
             }
