@@ -8,7 +8,7 @@ public final class MenuItem extends TextItem {
     private int[] regionRect;
     private boolean active;
     private boolean compact;
-    private int soundId;
+    private int targetScreen;
     private int iconIndex;
     /** station that a transfer row stands for */
     public int stationCode;
@@ -17,7 +17,7 @@ public final class MenuItem extends TextItem {
         super(label, leftKey, rightKey);
         iconIndex = 6;
         regionRect = new int[]{rowHeight * row, 0, rowHeight, rowHeight};
-        soundId = -1;
+        targetScreen = -1;
         active = false;
         compact = false;
         paintsOwnText = true;
@@ -27,7 +27,7 @@ public final class MenuItem extends TextItem {
         super(label);
         iconIndex = 6;
         regionRect = new int[]{rowHeight * rowIndex, 0, rowHeight, rowHeight};
-        soundId = -1;
+        targetScreen = -1;
         active = true;
         compact = true;
         paintsOwnText = true;
@@ -36,7 +36,7 @@ public final class MenuItem extends TextItem {
     public MenuItem(String label, int[] rect, int leftKey, int rightKey) {
         super(label, leftKey, rightKey);
         iconIndex = 7;
-        soundId = -1;
+        targetScreen = -1;
         regionRect = rect;
         active = false;
         compact = false;
@@ -86,8 +86,8 @@ public final class MenuItem extends TextItem {
     }
 
     public final void onKeyPressed(int key) {
-        if (key == 65543 && soundId != -1) {
-            MapCanvas.setScreenId(soundId);
+        if (key == 65543 && targetScreen != -1) {
+            MapCanvas.setScreenId(targetScreen);
         }
     }
 
