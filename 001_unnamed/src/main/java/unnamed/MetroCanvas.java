@@ -96,7 +96,7 @@ public final class MetroCanvas extends Canvas {
 
 							case 2: {
 								restoreModeState();
-								screen = new CityScreen(screenWidth, panelTop, menuScreen);
+								screen = new SettingsMenu(screenWidth, panelTop, menuScreen);
 								break;
 							}
 

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * Settings: the city (21), the number of routes offered (22) and the update prompt (18). Back
  * returns to the screen it was opened from, or to the city menu when the city now has no routes.
  */
-public final class CityScreen extends Screen {
+public final class SettingsMenu extends Screen {
     /**
      * Row kept while the settings screen is left for one of its screens and reopened.
      */
     private static int lastSelected = 0;
     private ItemList list;
 
-    public CityScreen(int width, int height, int back) {
+    public SettingsMenu(int width, int height, int back) {
         super(width, height, back);
     }
 
