@@ -212,7 +212,7 @@ public final class MetroCanvas extends Canvas {
 							}
 
 							case 22: {
-								screen = new RouteListScreen(screenWidth, panelTop);
+								screen = new RouteCountScreen(screenWidth, panelTop);
 								break;
 							}
 

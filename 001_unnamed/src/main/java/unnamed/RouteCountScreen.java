@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RouteListScreen extends Screen {
+public final class RouteCountScreen extends Screen {
 
     private ItemList routeList;
     private int selectedIndex;
 
-    public RouteListScreen(int width, int height) {
+    public RouteCountScreen(int width, int height) {
         super(width, height, 2);
     }
 
