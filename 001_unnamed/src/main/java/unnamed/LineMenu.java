@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Line picker for one end of a route. The chosen line becomes RouteData.selectedLine, whose stations
- * RouteScreen lists next: type 1 opens 14 (start), type 0 opens 15 (destination).
+ * StationMenu lists next: type 1 opens 14 (start), type 0 opens 15 (destination).
  */
 public final class LineMenu extends Screen {
     /**

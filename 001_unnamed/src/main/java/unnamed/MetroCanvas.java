@@ -167,12 +167,12 @@ public final class MetroCanvas extends Canvas {
 							}
 
 							case 14: {
-								screen = new RouteScreen(screenWidth, panelTop, 12, 1);
+								screen = new StationMenu(screenWidth, panelTop, 12, 1);
 								break;
 							}
 
 							case 15: {
-								screen = new RouteScreen(screenWidth, panelTop, 13, 0);
+								screen = new StationMenu(screenWidth, panelTop, 13, 0);
 								break;
 							}
 

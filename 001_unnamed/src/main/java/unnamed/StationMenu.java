@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
  * Station picker for one end of a route. In mode 1 the pick sets the start station, in mode 0 the
  * destination.
  */
-public final class RouteScreen extends Screen {
+public final class StationMenu extends Screen {
     private int mode;
     private static int savedIndex = 0;
     private static int savedSignature;
     private ItemList list;
     private int otherStation;
 
-    public RouteScreen(int width, int height, int back, int mode) {
+    public StationMenu(int width, int height, int back, int mode) {
         super(width, height, back);
         this.mode = mode;
     }
@@ -27,7 +27,7 @@ public final class RouteScreen extends Screen {
         this.otherStation = this.mode == 1 ? route.getToStation() : route.getFromStation();
         int lineIndex = RouteData.selectedLine;
         int other = this.otherStation;
-        RouteScreen self = this;
+        StationMenu self = this;
         Vector buffer = new Vector(50);
 
         int i;
@@ -76,7 +76,7 @@ public final class RouteScreen extends Screen {
             switch(MetroCanvas.getCurrentKey()) {
             case 8:
             case 234007:
-                RouteScreen self = this;
+                StationMenu self = this;
                 ListItem item = (ListItem)this.list.items.elementAt(self.list.selectedIndex);
                 if (self.mode == 0) {
                     RoutePlanner.getInstance().setToStation(item.id);
