@@ -136,7 +136,7 @@ public final class MetroCanvas extends Canvas {
 								// screen gives 1 or 0 as shown.
 								int dir = (screen != null && screen instanceof RouteForm)
 										? ((RouteForm) screen).getMode() == 1 ? 0 : 1 : 0;
-								screen = new RouteScreen2(dir, from, to, screenWidth, panelTop, previousState);
+								screen = new RouteStartScreen(dir, from, to, screenWidth, panelTop, previousState);
 								break;
 							}
 

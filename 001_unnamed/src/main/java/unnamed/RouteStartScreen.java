@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  * Start screen of the route form: two station fields followed by four menu entries, all held in
  * one ItemList so that selection order follows the order they are added in load().
  */
-public final class RouteScreen2 extends Screen {
+public final class RouteStartScreen extends Screen {
 	private ItemList menu;
 	private int fromIndex, toIndex;
 	private TextInput fromField, toField;
 	private int selectedRow;
 	private String fromText, toText;
 	
-	public RouteScreen2(int selectedIndex, int fromIndex, int toIndex, int width, int height, int backScreen) {
+	public RouteStartScreen(int selectedIndex, int fromIndex, int toIndex, int width, int height, int backScreen) {
 		super(width, height, backScreen);
 		this.selectedRow = selectedIndex;
 		this.fromIndex = fromIndex;
