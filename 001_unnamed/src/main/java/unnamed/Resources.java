@@ -132,7 +132,7 @@ public final class Resources {
             image = entry.image;
         } else {
             // not cached yet: build it in the background
-            StationInfo request = new StationInfo(mapIndex, fitted, tile, tileX, tileY, routeBoxes, labelBoxes, routeMode, key);
+            TileRequest request = new TileRequest(mapIndex, fitted, tile, tileX, tileY, routeBoxes, labelBoxes, routeMode, key);
             // The request carries the key, so the built image is stored under the key this lookup
             // uses.
             TaskQueue.getInstance().enqueue(request);
@@ -145,7 +145,7 @@ public final class Resources {
     /**
      * Uses the same retry scheme as getImage, for queued sprite requests.
      */
-    public static Image getImageForRequest(StationInfo request) {
+    public static Image getImageForRequest(TileRequest request) {
         int mapIndex = request.mapIndex;
         boolean fitted = request.fitted;
         int tile = request.tile;

@@ -29,7 +29,7 @@ public final class TaskQueue implements Runnable {
                     // Handles one item, then sleeps 50 ms. When empty, waits up to 10 s or until
                     // enqueue notifies. An exception restarts the loop.
                     if (!this.pending.isEmpty()) {
-                        StationInfo item = dequeue();
+                        TileRequest item = dequeue();
                         Resources.getImageForRequest(item);
                         System.gc();
                         Thread.yield();
@@ -49,10 +49,10 @@ public final class TaskQueue implements Runnable {
         }
     }
 
-    public final synchronized void enqueue(StationInfo item) {
+    public final synchronized void enqueue(TileRequest item) {
         boolean alreadyPending = false;
         for (int i = 0; i < this.pending.size(); i++) {
-            StationInfo existing = (StationInfo) this.pending.elementAt(i);
+            TileRequest existing = (TileRequest) this.pending.elementAt(i);
             // Items match by label. A duplicate is not added, and the waiting one keeps its place.
             if (existing.key.equals(item.key)) {
                 alreadyPending = true;
@@ -75,8 +75,8 @@ public final class TaskQueue implements Runnable {
     /**
      * The caller must check the queue is not empty, since firstElement throws otherwise.
      */
-    private synchronized StationInfo dequeue() {
-        StationInfo item = (StationInfo) this.pending.firstElement();
+    private synchronized TileRequest dequeue() {
+        TileRequest item = (TileRequest) this.pending.firstElement();
         this.pending.removeElementAt(0);
         return item;
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain holder; the constructor stores the arrays it is given as they are.
  */
-public final class StationInfo {
+public final class TileRequest {
     public int mapIndex;
     public boolean fitted;
     public int tile;
@@ -14,7 +14,7 @@ public final class StationInfo {
     public boolean routeMode;
     public String key;
 
-    public StationInfo(int mapIndex, boolean fitted, int tile, int tileX, int tileY, int[][] routeBoxes, int[][] labelBoxes, boolean routeMode, String key) {
+    public TileRequest(int mapIndex, boolean fitted, int tile, int tileX, int tileY, int[][] routeBoxes, int[][] labelBoxes, boolean routeMode, String key) {
         this.mapIndex = mapIndex;
         this.fitted = fitted;
         this.tile = tile;
