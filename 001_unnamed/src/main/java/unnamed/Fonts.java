@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Image;
 // Bitmap fonts: load the plain and bold .fnt resources, draw glyphs, and keep a small glyph image cache.
 public final class Fonts
 {
-	private static TileData[][] lowerGlyphs;
+	private static Glyph[][] lowerGlyphs;
 	private static int lowerStart;
 	private static int lowerEnd;
-	private static TileData[][] digitGlyphs;
+	private static Glyph[][] digitGlyphs;
 	private static int digitStart;
 	private static int digitEnd;
-	private static TileData[][] symbolGlyphs;
+	private static Glyph[][] symbolGlyphs;
 	private static int symbolStart;
 	private static int symbolEnd;
-	private static TileData[] specialGlyphs;
+	private static Glyph[] specialGlyphs;
 	private static int specialChar;
 	private static int[] spaceWidths;
 	private static long memoryBudget;
@@ -66,10 +66,10 @@ public final class Fonts
 		}
 		Fonts.memoryBudget = memory;
 		Fonts fonts = new Fonts();
-		Fonts.lowerGlyphs = new TileData[2][];
-		Fonts.digitGlyphs = new TileData[2][];
-		Fonts.symbolGlyphs = new TileData[2][];
-		Fonts.specialGlyphs = new TileData[2];
+		Fonts.lowerGlyphs = new Glyph[2][];
+		Fonts.digitGlyphs = new Glyph[2][];
+		Fonts.symbolGlyphs = new Glyph[2][];
+		Fonts.specialGlyphs = new Glyph[2];
 		Fonts.spaceWidths = new int[2];
 
 		String fontPaths[] = new String[] { "/font_plain.fnt", "/font_bold.fnt" };
@@ -81,35 +81,35 @@ public final class Fonts
 				stream = new DataInputStream(temp_inputStream);
 				// Stored with an offset of 127, e.g. a byte of -116 gives 11. The bold file's
 				// value is the one that stays.
-				TileData.fontHeight = (byte) (128 + stream.readByte() - 1);
+				Glyph.fontHeight = (byte) (128 + stream.readByte() - 1);
 				Fonts.lowerStart = stream.readShort();
 				Fonts.lowerEnd = stream.readShort();
 				int lowerCount = Fonts.lowerEnd - Fonts.lowerStart + 1;
-				Fonts.lowerGlyphs[i] = new TileData[lowerCount];
+				Fonts.lowerGlyphs[i] = new Glyph[lowerCount];
 				for (int j2 = 0; j2 < lowerCount; ++j2) {
-					Fonts.lowerGlyphs[i][j2] = new TileData();
+					Fonts.lowerGlyphs[i][j2] = new Glyph();
 					readGlyph(Fonts.lowerGlyphs[i][j2], stream);
 				}
 				Fonts.digitStart = stream.readShort();
 				Fonts.digitEnd = stream.readShort();
 				int digitCount = Fonts.digitEnd - Fonts.digitStart + 1;
-				Fonts.digitGlyphs[i] = new TileData[digitCount];
+				Fonts.digitGlyphs[i] = new Glyph[digitCount];
 				for (int l = 0; l < digitCount; ++l) {
-					Fonts.digitGlyphs[i][l] = new TileData();
+					Fonts.digitGlyphs[i][l] = new Glyph();
 					readGlyph(Fonts.digitGlyphs[i][l], stream);
 				}
 				Fonts.symbolStart = stream.readShort();
 				Fonts.symbolEnd = stream.readShort();
 				int symbolCount = Fonts.symbolEnd - Fonts.symbolStart + 1;
-				Fonts.symbolGlyphs[i] = new TileData[symbolCount];
+				Fonts.symbolGlyphs[i] = new Glyph[symbolCount];
 				for (int n5 = 0; n5 < symbolCount; ++n5) {
-					Fonts.symbolGlyphs[i][n5] = new TileData();
+					Fonts.symbolGlyphs[i][n5] = new Glyph();
 					readGlyph(Fonts.symbolGlyphs[i][n5], stream);
 				}
 				Fonts.specialChar = stream.readShort();
-				Fonts.specialGlyphs[i] = new TileData();
+				Fonts.specialGlyphs[i] = new Glyph();
 				readGlyph(Fonts.specialGlyphs[i], stream);
-				TileData data;
+				Glyph data;
 				// The space advances as far as the letter 'a'.
 				if ((data = findGlyph('a', (byte) i)) != null) {
 					Fonts.spaceWidths[i] = data.width;
@@ -158,7 +158,7 @@ public final class Fonts
 		for (int n = 0; success && n < strings.length; ++n) {
 			for (int p = 0; p < strings[n].length(); ++p) {
 				char ch = strings[n].charAt(p);
-				TileData glyph;
+				Glyph glyph;
 				if ((glyph = findGlyph(ch, settings[n])) != null) {
 					renderGlyph(glyph, ch, colors[n], settings[n]);
 				}
@@ -171,7 +171,7 @@ public final class Fonts
 	 * Width, first bit and last bit are stored with an offset of 128; payload bytes are stored
 	 * negated.
 	 */
-	private static void readGlyph(TileData data, DataInputStream stream) throws IOException {
+	private static void readGlyph(Glyph data, DataInputStream stream) throws IOException {
 		data.width = (byte) (128 + stream.readByte());
 		data.firstBit = (short) (128 + stream.readByte());
 		data.lastBit = (short) (128 + stream.readByte());
@@ -212,7 +212,7 @@ public final class Fonts
 		return -1;
 	}
 
-	private static TileData findGlyph(char glyphCode, byte style) {
+	private static Glyph findGlyph(char glyphCode, byte style) {
 		if (glyphCode >= Fonts.lowerStart && glyphCode <= Fonts.lowerEnd) {
 			return Fonts.lowerGlyphs[style][glyphCode - Fonts.lowerStart];
 		}
@@ -242,7 +242,7 @@ public final class Fonts
 			if ((ch = styled.charAt(i)) == ' ') {
 				width += Fonts.spaceWidths[rel];
 			} else {
-				TileData data;
+				Glyph data;
 				if ((data = findGlyph(ch, rel)) != null) {
 					width += data.width;
 				}
@@ -252,7 +252,7 @@ public final class Fonts
 	}
 
 	public static int getFontHeight() {
-		return TileData.fontHeight;
+		return Glyph.fontHeight;
 	}
 
 	public static void drawText(Graphics graphics, String text, int x, int y, int colour) {
@@ -274,9 +274,9 @@ public final class Fonts
 				printX += Fonts.spaceWidths[style];
 			} else if ('\n' == ch) {
 				printX = x;
-				y += TileData.fontHeight;
+				y += Glyph.fontHeight;
 			} else {
-				TileData glyph;
+				Glyph glyph;
 				if ((glyph = findGlyph(ch, style)) != null) {
 					// look for an already rendered image of this glyph in the same colour and style
 					Image cachedImage = null;
@@ -314,8 +314,8 @@ public final class Fonts
 	 * Builds a width by font-height ARGB image. Payload bits cover flat pixel indices firstBit..lastBit
 	 * in row-major order, e.g. width 6 and height 10 give 60 pixels.
 	 */
-	private static Image renderGlyph(TileData data, char character, int colour, byte style) {
-		int pixelCount = data.width * TileData.fontHeight;
+	private static Image renderGlyph(Glyph data, char character, int colour, byte style) {
+		int pixelCount = data.width * Glyph.fontHeight;
 		int argbColour = colour | 0xFF000000; // ARGB: alpha=255, colour=colour;
 
 		for (int i = 0; i < pixelCount; ++i) {
@@ -329,7 +329,7 @@ public final class Fonts
 			}
 		}
 		// Alpha is processed so that cleared pixels stay transparent.
-		Image image = Image.createRGBImage(Fonts.pixelBuffer, data.width, TileData.fontHeight, true);
+		Image image = Image.createRGBImage(Fonts.pixelBuffer, data.width, Glyph.fontHeight, true);
 
 		// take a free cache slot, or evict one whose glyph is used less than average
 		short slot = -1;

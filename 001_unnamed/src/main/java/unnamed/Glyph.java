@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One bitmap-font glyph: its advance width, the first and last pixel its bits cover, and the bits.
  */
-final class TileData {
+final class Glyph {
     byte width;
     short firstBit;
     short lastBit;
