@@ -351,7 +351,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 17:
-                    currentScreen = new SettingsScreen(screenWidth, contentBottom);
+                    currentScreen = new RouteDetailsScreen(screenWidth, contentBottom);
                     break;
 
                 case 27:

@@ -257,7 +257,7 @@ public final class StartScreen extends ListScreen2 {
             this.saveState();
             // The chosen variant index becomes the transfer limit before the stop screen opens.
             RouteFinder.getInstance().setSelectedRoute(this.variantsMenu.selectedIndex);
-            SettingsScreen.openStop(-1);
+            RouteDetailsScreen.openStop(-1);
         }
     }
 

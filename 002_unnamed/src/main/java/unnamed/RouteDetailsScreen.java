@@ -6,7 +6,7 @@ import java.util.Vector;
  * Route detail screen. A fixed three-line header shows both ends and the totals, then the route's
  * stations follow, with runs of plain stations collapsed.
  */
-public final class SettingsScreen extends ListScreen2 {
+public final class RouteDetailsScreen extends ListScreen2 {
     private static int savedIndex;
     private static int savedKey = 0;
     private static boolean savedFlag;
@@ -14,7 +14,7 @@ public final class SettingsScreen extends ListScreen2 {
     private int originStop;
     private boolean showAll;
 
-    public SettingsScreen(int width, int height) {
+    public RouteDetailsScreen(int width, int height) {
         super(0, 0, width, height, 4);
         x = 0;
         y = 0;
@@ -218,7 +218,7 @@ public final class SettingsScreen extends ListScreen2 {
                 case 48: {
                     // Saves the view under the current key before leaving for screen 19, so build
                     // restores it on return.
-                    SettingsScreen.savedKey = this.makeKey();
+                    RouteDetailsScreen.savedKey = this.makeKey();
                     savedIndex = this.content.selectedIndex;
                     savedFlag = this.showAll;
                     MapCanvas.setScreenId(19);
@@ -247,7 +247,7 @@ public final class SettingsScreen extends ListScreen2 {
                 return;
             }
         }
-        SettingsScreen.openStop(stationIdx);
+        RouteDetailsScreen.openStop(stationIdx);
     }
 
     /**
