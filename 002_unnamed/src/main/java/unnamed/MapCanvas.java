@@ -536,7 +536,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                 case 2:
                     ScreenState.mode = 2;
-                    currentScreen = new SettingsScreen2(screenWidth, contentBottom, backScreenId);
+                    currentScreen = new SettingsMenu(screenWidth, contentBottom, backScreenId);
                     break;
 
                 default:

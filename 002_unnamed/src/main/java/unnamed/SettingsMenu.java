@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Settings list; each row index maps to a target screen in handleChoice.
  */
-public final class SettingsScreen2 extends ListScreen2
+public final class SettingsMenu extends ListScreen2
 {
 
     /**
@@ -13,7 +13,7 @@ public final class SettingsScreen2 extends ListScreen2
     private static int refreshIndex = 4;
     private static int lastSelected = 0;
 
-    public SettingsScreen2(int width, int height, int backScreen)
+    public SettingsMenu(int width, int height, int backScreen)
     {
         super(0, 0, width, height, backScreen);
     }
