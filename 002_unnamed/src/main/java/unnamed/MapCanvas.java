@@ -325,7 +325,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                 case 21:
                     ScreenState.mode = 21;
-                    currentScreen = new ListScreen(0, 0, screenWidth, contentBottom, 2);
+                    currentScreen = new CityMenu(0, 0, screenWidth, contentBottom, 2);
                     break;
 
                 case 4:
@@ -379,7 +379,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                 case 9:
                     ScreenState.mode = 9;
-                    currentScreen = new ListScreen(0, 0, screenWidth, contentBottom, 20);
+                    currentScreen = new CityMenu(0, 0, screenWidth, contentBottom, 20);
                     break;
 
                 case 18:

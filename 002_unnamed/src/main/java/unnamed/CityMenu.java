@@ -4,11 +4,11 @@ package unnamed;
  * City list. Entries that are unlocked but whose bit is not set are shown as a MenuItem that
  * starts a download; all others are plain TextItems.
  */
-public final class ListScreen extends ListScreen2 {
+public final class CityMenu extends ListScreen2 {
 
     private boolean compactMode;
 
-    public ListScreen(final int x, final int y, final int width, final int height, final int backScreen) {
+    public CityMenu(final int x, final int y, final int width, final int height, final int backScreen) {
         super(0, 0, width, height, backScreen);
         // backScreen 20 means compact mode, which changes the soft key id and the screen shown after
         // a choice.
