@@ -4,7 +4,7 @@ package unnamed;
  * City list. Entries that are unlocked but whose bit is not set are shown as a MenuItem that
  * starts a download; all others are plain TextItems.
  */
-public final class CityMenu extends ListScreen2 {
+public final class CityMenu extends Screen {
 
     private boolean compactMode;
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Lists line entries. mode picks the header prefix and the screen opened on selection: 0 opens 15,
  * 1 opens 14, 2 opens 25.
  */
-public final class CityScreen extends ListScreen2 {
+public final class CityScreen extends Screen {
     private int mode;
     /**
      * Static so the selection survives a new instance. It is saved before leaving for screen 19

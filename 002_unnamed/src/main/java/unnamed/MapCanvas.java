@@ -23,7 +23,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     // ---- UI state ----
     private static int backScreenId = 4;
-    private static ListScreen2 currentScreen;
+    private static Screen currentScreen;
     private static Widget overlay;
     private static Popup popup;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MapDownloader extends unnamed.ListScreen2 implements Runnable {
+public final class MapDownloader extends unnamed.Screen implements Runnable {
 	public static void startMapDownload(int id) {
 		mode = MODE_DOWNLOAD_MAP;
 		mapId = id;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapView extends ListScreen2 {
+public final class MapView extends Screen {
 
     private static int mode = 0; //0: просмотр, 3: поиск пути, 4: маршрут найден
     private static boolean modePending = false;

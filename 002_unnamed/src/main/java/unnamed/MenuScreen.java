@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * main screen for searching stations
  */
-public final class MenuScreen extends ListScreen2 {
+public final class MenuScreen extends Screen {
     /** primary from field */
     private Form primaryField;
     /** destination field */

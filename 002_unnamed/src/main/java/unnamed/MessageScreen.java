@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Read-only text screen; backKey goes to backScreen and any other key to leftScreen.
  */
-public class MessageScreen extends ListScreen2 {
+public class MessageScreen extends Screen {
    private String text;
    private int leftKey;
    private int leftScreen;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Menu
  *
  */
-public final class MetroMenu extends ListScreen2 {
+public final class MetroMenu extends Screen {
     // Selected row, restored when the screen is shown again
     private static int savedIndex = 0;
 

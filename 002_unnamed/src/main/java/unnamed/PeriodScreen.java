@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Picks the update period; the row index is what gets stored.
  */
-public final class PeriodScreen extends ListScreen2
+public final class PeriodScreen extends Screen
 {
 
     private int periodIndex;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Route detail screen. A fixed three-line header shows both ends and the totals, then the route's
  * stations follow, with runs of plain stations collapsed.
  */
-public final class RouteDetailsScreen extends ListScreen2 {
+public final class RouteDetailsScreen extends Screen {
     private static int savedIndex;
     private static int savedKey = 0;
     private static boolean savedFlag;

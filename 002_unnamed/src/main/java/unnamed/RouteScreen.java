@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Lets the user pick a transfer weight from 1 to 10 and saves it on leaving.
  */
-public final class RouteScreen extends ListScreen2 {
+public final class RouteScreen extends Screen {
    private int selectedIndex;
 
    public RouteScreen(int width, int height) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RouteScreen2 extends ListScreen2 {
+public final class RouteScreen2 extends Screen {
    private int mode;
    private static int lastSelectedIndex = 0;
    private static int lastState = 0;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Settings list; each row index maps to a target screen in handleChoice.
  */
-public final class SettingsMenu extends ListScreen2
+public final class SettingsMenu extends Screen
 {
 
     /**

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Route entry screen with "from" and "to" fields and a list of route variants. Focus and caret
  * positions persist in static fields across visits while the endpoints stay the same.
  */
-public final class StartScreen extends ListScreen2 {
+public final class StartScreen extends Screen {
     private Form fromItem;
     private Form toItem;
     private boolean listBuilt;

@@ -113,8 +113,8 @@ final class Phone {
         throw new NoSuchFieldException(name);
     }
 
-    static ListScreen2 screen() throws Exception {
-        return (ListScreen2) get(MapCanvas.class, "currentScreen");
+    static Screen screen() throws Exception {
+        return (Screen) get(MapCanvas.class, "currentScreen");
     }
 
     /** The texts of a list's rows, as the rows show them. */

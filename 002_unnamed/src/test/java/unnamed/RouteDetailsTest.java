@@ -23,7 +23,7 @@ public class RouteDetailsTest {
         Phone.waitScreen(4);
         Phone.choose(Phone.RIGHT_SOFT, 65555);
         Phone.waitScreen(17);
-        ListScreen2 details = Phone.screen();
+        Screen details = Phone.screen();
         assertEquals("[от Северной, до Рыночной, 9 минут 1 пересадка]", Phone.rows((ScrollList) details.header).toString());
         assertEquals("[Северная, [+] 2 станции..., Речной вокзал, Переход, Рыночная]", Phone.rows(details.content).toString());
 

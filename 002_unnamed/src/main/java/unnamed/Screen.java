@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen list with an optional icon, an optional header (a String or a ScrollList) and a
  * ScrollList body laid out below whatever the header used.
  */
-public abstract class ListScreen2 extends Widget {
+public abstract class Screen extends Widget {
    public Object header;
    public ScrollList content;
    public int backScreen;
@@ -20,10 +20,10 @@ public abstract class ListScreen2 extends Widget {
    public int lastY = 0;
    public int lastHeight = 0;
 
-   public ListScreen2() {
+   public Screen() {
    }
 
-   public ListScreen2(int x, int y, int width, int height, int backScreen) {
+   public Screen(int x, int y, int width, int height, int backScreen) {
       super(x, y, width, height, (KeyCode[])null, (KeyCode[])null);
       this.backScreen = backScreen;
       this.pressedChild = null;
