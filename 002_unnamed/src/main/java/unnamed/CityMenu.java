@@ -112,7 +112,7 @@ public final class CityMenu extends Screen {
                         final RouteFinder routeFinder = RouteFinder.getInstance();
                         routeFinder.setOrigin(-1);
                         routeFinder.setTarget(-1);
-                        CityScreen.selectedIndex = 0;
+                        LineMenu.selectedIndex = 0;
                     }
                     if (this.compactMode) {
                         MapCanvas.setScreenId(MapCanvas.getHomeScreenId());

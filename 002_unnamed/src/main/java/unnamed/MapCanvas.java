@@ -278,7 +278,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 12:
-                    currentScreen = new CityScreen(screenWidth, contentBottom, 10, 1);
+                    currentScreen = new LineMenu(screenWidth, contentBottom, 10, 1);
                     break;
 
                 case 22:
@@ -370,7 +370,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 13:
-                    currentScreen = new CityScreen(screenWidth, contentBottom, 11, 0);
+                    currentScreen = new LineMenu(screenWidth, contentBottom, 11, 0);
                     break;
 
                 case 15:
@@ -443,7 +443,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 24:
-                    currentScreen = new CityScreen(screenWidth, contentBottom, 23, 2);
+                    currentScreen = new LineMenu(screenWidth, contentBottom, 23, 2);
                     break;
 
                 case 25:

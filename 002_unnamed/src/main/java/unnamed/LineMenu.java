@@ -6,7 +6,7 @@ import java.util.Vector;
  * Lists line entries. mode picks the header prefix and the screen opened on selection: 0 opens 15,
  * 1 opens 14, 2 opens 25.
  */
-public final class CityScreen extends Screen {
+public final class LineMenu extends Screen {
     private int mode;
     /**
      * Static so the selection survives a new instance. It is saved before leaving for screen 19
@@ -14,7 +14,7 @@ public final class CityScreen extends Screen {
      */
     static int selectedIndex;
 
-    public CityScreen(int width, int height, int backScreen, int mode) {
+    public LineMenu(int width, int height, int backScreen, int mode) {
         super(0, 0, width, height, backScreen);
         this.mode = mode;
     }
