@@ -282,7 +282,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 22:
-                    currentScreen = new RouteScreen(screenWidth, contentBottom);
+                    currentScreen = new RouteCountScreen(screenWidth, contentBottom);
                     break;
 
                 case 26:

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Lets the user pick a transfer weight from 1 to 10 and saves it on leaving.
  */
-public final class RouteScreen extends Screen {
+public final class RouteCountScreen extends Screen {
    private int selectedIndex;
 
-   public RouteScreen(int width, int height) {
+   public RouteCountScreen(int width, int height) {
       super(0, 0, width, height, 2);
    }
 
