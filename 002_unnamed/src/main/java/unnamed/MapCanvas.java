@@ -320,7 +320,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 14:
-                    currentScreen = new RouteScreen2(screenWidth, contentBottom, 12, 1);
+                    currentScreen = new StationMenu(screenWidth, contentBottom, 12, 1);
                     break;
 
                 case 21:
@@ -374,7 +374,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 15:
-                    currentScreen = new RouteScreen2(screenWidth, contentBottom, 13, 0);
+                    currentScreen = new StationMenu(screenWidth, contentBottom, 13, 0);
                     break;
 
                 case 9:
@@ -447,7 +447,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 25:
-                    currentScreen = new RouteScreen2(screenWidth, contentBottom, 24, 2);
+                    currentScreen = new StationMenu(screenWidth, contentBottom, 24, 2);
                     break;
 
                 case 35:

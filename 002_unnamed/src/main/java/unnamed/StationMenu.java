@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RouteScreen2 extends Screen {
+public final class StationMenu extends Screen {
    private int mode;
    private static int lastSelectedIndex = 0;
    private static int lastState = 0;
    private int excludedStation;
 
-   public RouteScreen2(int width, int height, int backScreen, int mode) {
+   public StationMenu(int width, int height, int backScreen, int mode) {
       super(0, 0, width, height, backScreen);
       this.mode = mode;
    }
