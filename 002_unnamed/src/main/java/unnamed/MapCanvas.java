@@ -270,7 +270,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 16:
-                    currentScreen = new StartScreen(screenWidth, contentBottom);
+                    currentScreen = new RouteVariantsScreen(screenWidth, contentBottom);
                     break;
 
                 case 3:

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Route entry screen with "from" and "to" fields and a list of route variants. Focus and caret
  * positions persist in static fields across visits while the endpoints stay the same.
  */
-public final class StartScreen extends Screen {
+public final class RouteVariantsScreen extends Screen {
     private Form fromItem;
     private Form toItem;
     private boolean listBuilt;
@@ -21,7 +21,7 @@ public final class StartScreen extends Screen {
     private ScrollList variantsMenu;
     private int pendingKey;
 
-    public StartScreen(int width, int height) {
+    public RouteVariantsScreen(int width, int height) {
         super(0, 0, width, height, 4);
     }
 
