@@ -336,7 +336,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 10:
-                    currentScreen = new MenuScreen(screenWidth, contentBottom, 4, 1);
+                    currentScreen = new StationSearchScreen(screenWidth, contentBottom, 4, 1);
                     break;
 
                 case 19:
@@ -366,7 +366,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     return;
 
                 case 11:
-                    currentScreen = new MenuScreen(screenWidth, contentBottom, 10, 0);
+                    currentScreen = new StationSearchScreen(screenWidth, contentBottom, 10, 0);
                     break;
 
                 case 13:
@@ -460,7 +460,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 23:
-                    currentScreen = new MenuScreen(screenWidth, contentBottom, 4, 2);
+                    currentScreen = new StationSearchScreen(screenWidth, contentBottom, 4, 2);
                     break;
 
                 case 46:

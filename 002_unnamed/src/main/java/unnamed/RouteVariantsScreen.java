@@ -217,10 +217,10 @@ public final class RouteVariantsScreen extends Screen {
                     this.fromItem.tickAnimation();
                 }
                 // Any edit, meaning the text no longer matches the station name, hands the caret
-                // and key to MenuScreen and switches to the station picker, screen 10 for from or
+                // and key to StationSearchScreen and switches to the station picker, screen 10 for from or
                 // 11 for to.
                 if (!this.fromItem.getText().equals(this.fromName)) {
-                    MenuScreen.setKeyState(this.fromItem.getCaretPos(), keyAction);
+                    StationSearchScreen.setKeyState(this.fromItem.getCaretPos(), keyAction);
                     MapCanvas.setScreenId(10);
                 }
             } else if (this.toItem.isFocused()) {
@@ -231,7 +231,7 @@ public final class RouteVariantsScreen extends Screen {
                     this.toItem.tickAnimation();
                 }
                 if (!this.toItem.getText().equals(this.toName)) {
-                    MenuScreen.setKeyState(this.toItem.getCaretPos(), keyAction);
+                    StationSearchScreen.setKeyState(this.toItem.getCaretPos(), keyAction);
                     MapCanvas.setScreenId(11);
                 }
             } else if (this.variantsMenu.isFocused()) {
@@ -248,10 +248,10 @@ public final class RouteVariantsScreen extends Screen {
 
     private void selectCurrent() {
         if (this.fromItem.isFocused()) {
-            MenuScreen.setKeyState(this.fromItem.getCaretPos(), 0);
+            StationSearchScreen.setKeyState(this.fromItem.getCaretPos(), 0);
             MapCanvas.setScreenId(10);
         } else if (this.toItem.isFocused()) {
-            MenuScreen.setKeyState(this.toItem.getCaretPos(), 0);
+            StationSearchScreen.setKeyState(this.toItem.getCaretPos(), 0);
             MapCanvas.setScreenId(11);
         } else if (this.variantsMenu.isFocused()) {
             this.saveState();

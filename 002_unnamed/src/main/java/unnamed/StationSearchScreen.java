@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * main screen for searching stations
  */
-public final class MenuScreen extends Screen {
+public final class StationSearchScreen extends Screen {
     /** primary from field */
     private Form primaryField;
     /** destination field */
@@ -56,7 +56,7 @@ public final class MenuScreen extends Screen {
      * type becomes the mode: 0 sets the destination, 1 sets the origin, and 2 picks a station
      * without routing.
      */
-    public MenuScreen(int w, int h, int backScreen, int type) {
+    public StationSearchScreen(int w, int h, int backScreen, int type) {
         super(0, 0, w, h, backScreen);
         mode = type;
         pressedChild = null;
@@ -74,7 +74,7 @@ public final class MenuScreen extends Screen {
 
         // This local shadows the static field. When the key state differs, it takes keyCount
         // instead, so the caret follows the count recorded by setKeyState.
-        int savedCursor = MenuScreen.savedCursor;
+        int savedCursor = StationSearchScreen.savedCursor;
         if (cachedState != getKeyState()) {
             cachedQuery = null;
             savedCursor = keyCount;
