@@ -1192,8 +1192,8 @@ public final class MapCanvas extends Canvas implements Runnable {
             // Calling this again while an overlay is already shown has no effect.
             if (overlay == null) {
                 ScrollList panel = new ScrollList(true);
-                ListModel content;
-                (content = new ListModel(App.screen, digits, layout, Math.max(-2, (screenWidth - 240) / 18))).setParent(panel);
+                TouchKeyboard content;
+                (content = new TouchKeyboard(App.screen, digits, layout, Math.max(-2, (screenWidth - 240) / 18))).setParent(panel);
                 content.setBordered(false);
                 panel.addItem(content, 0);
                 panel.setX(4);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * On-screen virtual keyboard.
  */
-public final class ListModel extends Widget {
+public final class TouchKeyboard extends Widget {
     /** cyrillic-only layout */
     private static final String[][][] LAYOUT_CYRILLIC = {{
                     {"й", "ц", "у", "к", "е", "н", "г", "ш", "щ", "з", "х", "<-"},
@@ -67,7 +67,7 @@ public final class ListModel extends Widget {
     private int dragY;
     
     /** creates keyboard */
-    public ListModel(MapCanvas textTarget, boolean digits, int layout, int extraKeySize) {
+    public TouchKeyboard(MapCanvas textTarget, boolean digits, int layout, int extraKeySize) {
         setBordered(true);
         // An odd extraKeySize is made even before it widens keys, e.g. font height 12 and 5 give
         // keyWidth 18.
