@@ -340,7 +340,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 19:
-                    currentScreen = new SoftKeyMenu("\u0412\u044b\u0445\u043e\u0434",
+                    currentScreen = new QuestionScreen("\u0412\u044b\u0445\u043e\u0434",
                             "\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b?", screenWidth, contentBottom, 20, previousScreenId);
                     break;
 
@@ -355,7 +355,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 27:
-                    currentScreen = new SoftKeyMenu("\u0421\u043a\u0430\u0447\u0430\u0442\u044c",
+                    currentScreen = new QuestionScreen("\u0421\u043a\u0430\u0447\u0430\u0442\u044c",
                             "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f \u043a \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443?",
                             screenWidth, contentBottom, 26, 9);
                     break;
@@ -388,7 +388,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 28:
-                    currentScreen = new SoftKeyMenu("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
+                    currentScreen = new QuestionScreen("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
                             "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f \u043a \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443?", screenWidth, contentBottom, 29, ScreenState.mode);
                     break;
 
@@ -427,7 +427,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 .append("\u0414\u043b\u044f \u0441\u043a\u0430\u0447\u0438\u0432\u0430\u043d\u0438\u044f \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u043d\u043e\u0432\u0430\u044f \u0432\u0435\u0440\u0441\u0438\u044f \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f.<br/>\u0412\u044b \u0436\u0435\u043b\u0430\u0435\u0442\u0435 \u043e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u0432\u0430\u0448\u0443 \u0432\u0435\u0440\u0441\u0438\u044e \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u0434\u043e \u0432\u0435\u0440\u0441\u0438\u0438 ")
                                 .append(startupVersion / 100).append(".").append(startupVersion % 100).append("?")
                                 .toString();
-                        currentScreen = new SoftKeyMenu("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
+                        currentScreen = new QuestionScreen("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
                                 updateMsg, screenWidth, contentBottom, 31,
                                 MapDownloader.getStartupInfo().isValid() ? 32 : (MapDownloader.getStartupInfo().selected ? 46 : ScreenState.mode));
                         break;
@@ -438,7 +438,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     }
 
                 case 36:
-                    currentScreen = new SoftKeyMenu("\u0423\u043c\u043d\u044b\u0439 \u0432\u0432\u043e\u0434",
+                    currentScreen = new QuestionScreen("\u0423\u043c\u043d\u044b\u0439 \u0432\u0432\u043e\u0434",
                             "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u0443\u043c\u043d\u044b\u0439 \u0432\u0432\u043e\u0434 \u0434\u043b\u044f \u043f\u043e\u0438\u0441\u043a\u0430 \u0441\u0442\u0430\u043d\u0446\u0438\u0439?", screenWidth, contentBottom, 37, 38);
                     break;
 
@@ -513,7 +513,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                     break;
 
                 case 39:
-                    currentScreen = new SoftKeyMenu("\u0414\u0432\u043e\u0439\u043d\u043e\u0439 \u043c\u0430\u0441\u0448\u0442\u0430\u0431",
+                    currentScreen = new QuestionScreen("\u0414\u0432\u043e\u0439\u043d\u043e\u0439 \u043c\u0430\u0441\u0448\u0442\u0430\u0431",
                             "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u0443\u0432\u0435\u043b\u0438\u0447\u0435\u043d\u043d\u044b\u0439 \u043c\u0430\u0441\u0448\u0442\u0430\u0431?", screenWidth, contentBottom, 40, 41);
                     break;
 

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Question screen: the text with two soft keys, each opening its own screen.
  */
-public final class SoftKeyMenu extends MessageScreen {
+public final class QuestionScreen extends MessageScreen {
 
 	private int leftScreen, rightScreen;
 
 
-	public SoftKeyMenu(final String title, final String text, final int w, final int h, final int left, final int right) {
+	public QuestionScreen(final String title, final String text, final int w, final int h, final int left, final int right) {
 		// The message screen gets the title, the question text and the size.
 		super(title, text, 0, 0, w, h, 0);
 		leftScreen = left;
