@@ -340,8 +340,8 @@ public final class ResourceTable {
                     in.readBoolean();
                     short col = in.readShort();
                     short row = in.readShort();
-                    TileInfo info = new TileInfo();
-                    TileInfo ti = info;
+                    LinkRecord info = new LinkRecord();
+                    LinkRecord ti = info;
                     short id = tileId;
                     ti.travelTime = id;
                     info.fromStation = col;

@@ -284,7 +284,7 @@ public final class RouteFinder implements Runnable{
                 // adjacency lists in both directions; links between different lines carry the penalty
                 self.links = new Link[ResourceTable.items.size()][];
                 for (int z = 0; z < ResourceTable.cells.size(); z++) {
-                    TileInfo si = (TileInfo) ResourceTable.cells.elementAt(z);
+                    LinkRecord si = (LinkRecord) ResourceTable.cells.elementAt(z);
                     boolean lineChange = false;
                     StationRecord st0 = (StationRecord) ResourceTable.items.elementAt(si.fromStation);
                     StationRecord st1 = (StationRecord) ResourceTable.items.elementAt(si.toStation);

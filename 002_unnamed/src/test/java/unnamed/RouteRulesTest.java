@@ -54,7 +54,7 @@ public class RouteRulesTest {
         }
         Vector edges = new Vector();
         for (int i = 0; i < links.length; i++) {
-            TileInfo link = new TileInfo();
+            LinkRecord link = new LinkRecord();
             link.fromStation = (short) links[i][0];
             link.toStation = (short) links[i][1];
             link.travelTime = (short) links[i][2];

@@ -36,7 +36,7 @@ public class SampleCityTest {
 
         StringBuffer links = new StringBuffer();
         for (int i = 0; i < ResourceTable.cells.size(); i++) {
-            TileInfo link = (TileInfo) ResourceTable.cells.elementAt(i);
+            LinkRecord link = (LinkRecord) ResourceTable.cells.elementAt(i);
             links.append(link.fromStation).append('-').append(link.toStation).append(' ').append(link.travelTime).append(';');
         }
         assertEquals("0-1 150;1-2 120;2-3 180;4-5 150;5-6 150;1-4 60;3-6 90;", links.toString());

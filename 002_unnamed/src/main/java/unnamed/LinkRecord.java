@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class TileInfo {
+public final class LinkRecord {
 
     public short fromStation;
     public short toStation;
     public short travelTime;
 
-    public TileInfo() {}
+    public LinkRecord() {}
 }
