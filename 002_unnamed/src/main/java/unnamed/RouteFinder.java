@@ -127,8 +127,8 @@ public final class RouteFinder implements Runnable{
                                     selectedRoute = 0;
                                     allocateRoutes();
                                     // one search with a heavy transfer penalty, one without
-                                    Batch rep1 = findRoutes(3000, true);
-                                    Batch rep0 = findRoutes(0, true);
+                                    RouteResult rep1 = findRoutes(3000, true);
+                                    RouteResult rep0 = findRoutes(0, true);
                                     routes[0] = rep0.route;
                                     routeTransfers[0] = rep0.transfers;
                                     routeCosts[0] = rep0.time;
@@ -137,7 +137,7 @@ public final class RouteFinder implements Runnable{
                                     if (rep0.transfers != 0) {
                                         // alternatives: drop one link of the previous route and search again
                                         for (int i = 0; i < routeCount - 1;) {
-                                            Batch bestCand = null;
+                                            RouteResult bestCand = null;
                                             int bestCandLen = 99999;
                                             int bestRem0 = -1, bestRem1 = -1;
                                             // Each link of route i is cut in turn, searched around
@@ -150,8 +150,8 @@ public final class RouteFinder implements Runnable{
                                                 Link[] bak0 = copyLinks(links[s0]);
                                                 Link[] bak1 = copyLinks(links[s1]);
                                                 removeLink(s0, s1);
-                                                Batch cand = findRoutes(0, false);
-                                                // cand.cost holds the search cost, which the Batch
+                                                RouteResult cand = findRoutes(0, false);
+                                                // cand.cost holds the search cost, which the RouteResult
                                                 // constructor receives as its fourth argument.
                                                 if (cand.cost < bestCandLen) {
                                                     bestCandLen = cand.cost;
@@ -259,7 +259,7 @@ public final class RouteFinder implements Runnable{
      * transferPenalty is added to each link between stations on different lines; buildGraph false
      * reuses the current links, including any cuts made by removeLink.
      */
-    private Batch findRoutes(int transferPenalty, boolean buildGraph) {
+    private RouteResult findRoutes(int transferPenalty, boolean buildGraph) {
         Vector   best       = null;
         int      bestMisc   = Integer.MAX_VALUE;
         int      bestTime   = Integer.MAX_VALUE;
@@ -406,7 +406,7 @@ public final class RouteFinder implements Runnable{
             }
         }
 
-        return new Batch(best, bestMisc, bestTime, bestCost);
+        return new RouteResult(best, bestMisc, bestTime, bestCost);
     }
 
     /**

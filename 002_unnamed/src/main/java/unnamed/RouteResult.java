@@ -2,14 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class Batch {
+public final class RouteResult {
 
     public int time;
     public int cost;
     public int transfers;
     public Vector route;
 
-    Batch(Vector path, int transferCount, int minutes, int searchCost) {
+    RouteResult(Vector path, int transferCount, int minutes, int searchCost) {
         route = path;
         transfers = transferCount;
         time = minutes;
