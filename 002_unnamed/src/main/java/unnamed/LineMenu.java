@@ -96,7 +96,7 @@ public final class LineMenu extends Screen {
         Vector entries = ResourceTable.getEntries();
 
         for (int i = 0; i < entries.size(); ++i) {
-            MenuEntry entry = (MenuEntry) entries.elementAt(i);
+            LineInfo entry = (LineInfo) entries.elementAt(i);
             // Each entry becomes a bar firing 65543 to choose and 65538 to go back.
             LabeledBar bar = new LabeledBar(entry.title, entry.kind, 65543, 65538);
             this.content.addItem(bar, 0);

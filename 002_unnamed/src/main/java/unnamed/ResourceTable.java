@@ -252,7 +252,7 @@ public final class ResourceTable {
             entries = new Vector();
             in = new DataInputStream(new ByteArrayInputStream(data));
             while (in.available() != 0) {
-                MenuEntry entry = new MenuEntry();
+                LineInfo entry = new LineInfo();
                 byte type = in.readByte();
                 in.readUTF();
                 String title = in.readUTF();
@@ -476,10 +476,10 @@ public final class ResourceTable {
         }
     }
 
-    public static MenuEntry findEntry(int type) {
+    public static LineInfo findEntry(int type) {
         int idx = 0;
         while (idx < pakEntries.size()) {
-            MenuEntry entry = (MenuEntry) pakEntries.elementAt(idx);
+            LineInfo entry = (LineInfo) pakEntries.elementAt(idx);
             if (entry.kind == type) {
                 return entry;
             }
@@ -493,7 +493,7 @@ public final class ResourceTable {
         int idx = 0;
         while (idx < items.size()) {
             StationRecord record = (StationRecord) items.elementAt(idx);
-            MenuEntry entry;
+            LineInfo entry;
             if ((entry = findEntry(record.lineId)) != null) {
                 int color = ImageCache.getPaletteColor(entry.itemId);
                 int hsv = MetroUtils.rgbToHsv(color);

@@ -444,7 +444,7 @@ public final class StationSearchScreen extends Screen {
      */
     private void openLineChooser() {
         if (ResourceTable.getEntries().size() == 1) {
-            ResourceTable.pakVersion = ((MenuEntry) ResourceTable.getEntries().firstElement()).kind;
+            ResourceTable.pakVersion = ((LineInfo) ResourceTable.getEntries().firstElement()).kind;
             switch (mode) {
                 case 0:
                     MapCanvas.setScreenId(15);

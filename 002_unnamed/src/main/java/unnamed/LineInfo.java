@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain data record for a menu entry.
  */
-public final class MenuEntry
+public final class LineInfo
 {
 
     public byte kind;
