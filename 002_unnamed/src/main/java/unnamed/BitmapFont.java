@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
 
 	// Bitmap fonts.
-	private static Cell[][] asciiGlyphs, symbolGlyphs, extraGlyphs;
+	private static Glyph[][] asciiGlyphs, symbolGlyphs, extraGlyphs;
 
 	// Glyph for the replacement character.
-	private static Cell[] replacementGlyphs;
+	private static Glyph[] replacementGlyphs;
 
 	// The min/max values on each range.
 	private static int asciiFirst, asciiLast, symbolFirst, symbolLast, extraFirst, extraLast, replacementChar;
@@ -61,10 +61,10 @@ public final class BitmapFont {
 		BitmapFont.memoryLimit = memoryLimit;
 
 		final BitmapFont bFont = new BitmapFont();
-		asciiGlyphs = new Cell[2][];
-		symbolGlyphs = new Cell[2][];
-		extraGlyphs = new Cell[2][];
-		replacementGlyphs = new Cell[2];
+		asciiGlyphs = new Glyph[2][];
+		symbolGlyphs = new Glyph[2][];
+		extraGlyphs = new Glyph[2][];
+		replacementGlyphs = new Glyph[2];
 		spaceWidths = new int[2];
 
 		final String[] fileName = { "/font_plain.fnt", "/font_bold.fnt" };
@@ -76,42 +76,42 @@ public final class BitmapFont {
 				is = new DataInputStream(resource);
 
 				// Glyph height
-				Cell.flags = (byte) (is.readByte() - 1 + 0x80);
+				Glyph.flags = (byte) (is.readByte() - 1 + 0x80);
 
 				// ASCII glyphs
 				asciiFirst = is.readShort();
 				asciiLast = is.readShort();
-				asciiGlyphs[f] = new Cell[asciiLast - asciiFirst + 1];
+				asciiGlyphs[f] = new Glyph[asciiLast - asciiFirst + 1];
 				for (int i = 0; i < asciiGlyphs[f].length; ++i) {
-					asciiGlyphs[f][i] = new Cell();
+					asciiGlyphs[f][i] = new Glyph();
 					readGlyph(asciiGlyphs[f][i], is);
 				}
 
 				// Symbol glyphs
 				symbolFirst = is.readShort();
 				symbolLast = is.readShort();
-				symbolGlyphs[f] = new Cell[symbolLast - symbolFirst + 1];
+				symbolGlyphs[f] = new Glyph[symbolLast - symbolFirst + 1];
 				for (int i = 0; i < symbolGlyphs[f].length; ++i) {
-					symbolGlyphs[f][i] = new Cell();
+					symbolGlyphs[f][i] = new Glyph();
 					readGlyph(symbolGlyphs[f][i], is);
 				}
 
 				// Extra glyphs
 				extraFirst = is.readShort();
 				extraLast = is.readShort();
-				extraGlyphs[f] = new Cell[extraLast - extraFirst + 1];
+				extraGlyphs[f] = new Glyph[extraLast - extraFirst + 1];
 				for (int i = 0; i < extraGlyphs[f].length; ++i) {
-					extraGlyphs[f][i] = new Cell();
+					extraGlyphs[f][i] = new Glyph();
 					readGlyph(extraGlyphs[f][i], is);
 				}
 
 				// Replacement glyphs
 				replacementChar = is.readShort();
-				replacementGlyphs[f] = new Cell();
+				replacementGlyphs[f] = new Glyph();
 				readGlyph(replacementGlyphs[f], is);
 
 				// Setup the space size
-				final Cell cell_a = getGlyph('a', (byte) f);
+				final Glyph cell_a = getGlyph('a', (byte) f);
 				if (cell_a != null) {
 					spaceWidths[f] = cell_a.type;
 				}
@@ -164,7 +164,7 @@ public final class BitmapFont {
 		for (int i = 0; i < string.length; ++i) {
 			for (int n = 0; n < string[i].length(); ++n) {
 				final char c = string[i].charAt(n);
-				final Cell glyph = getGlyph(c, fontType[i]);
+				final Glyph glyph = getGlyph(c, fontType[i]);
 				if (glyph != null) {
 					renderGlyph(glyph, c, color[i], fontType[i]);
 				}
@@ -178,7 +178,7 @@ public final class BitmapFont {
 	/**
 	 * Reads a glyph from the specified stream, whose position must be right before the start of the glyph data.
 	 */
-	private final static void readGlyph(final Cell theGlyph, final DataInputStream is) throws IOException {
+	private final static void readGlyph(final Glyph theGlyph, final DataInputStream is) throws IOException {
 		theGlyph.type = (byte) (is.readByte() + 0x80);
 		theGlyph.x = (short) (is.readByte() + 0x80);
 		theGlyph.y = (short) (is.readByte() + 0x80);
@@ -215,7 +215,7 @@ public final class BitmapFont {
 	/**
 	 * Returns the glyph data for the given character, or null if it cannot be found.
 	 */
-	private static Cell getGlyph(final char ch, final byte style) {
+	private static Glyph getGlyph(final char ch, final byte style) {
 		if (ch >= asciiFirst && ch <= asciiLast) {
 			return asciiGlyphs[style][ch - asciiFirst];
 		} else if (ch >= symbolFirst && ch <= symbolLast) {
@@ -245,7 +245,7 @@ public final class BitmapFont {
 			if (ch == ' ') {
 				w += spaceWidths[fontType];
 			} else {
-				final Cell glyph = getGlyph(ch, fontType);
+				final Glyph glyph = getGlyph(ch, fontType);
 				if (glyph != null) {
 					w += glyph.type;
 				}
@@ -286,9 +286,9 @@ public final class BitmapFont {
 	 * Returns the height of the font, in pixels.
 	 */
 	public final static int getFontHeight() {
-		// Every glyph shares this height; Cell.flags is set from each font file's header, so the
+		// Every glyph shares this height; Glyph.flags is set from each font file's header, so the
 		// last file read decides it.
-		return Cell.flags;
+		return Glyph.flags;
 	}
 
 
@@ -314,11 +314,11 @@ public final class BitmapFont {
 				continue;
 			} else if ('\n' == c) {
 				curX = x;
-				y += Cell.flags;
+				y += Glyph.flags;
 				continue;
 			}
 
-			final Cell glyph = getGlyph(c, fontType);
+			final Glyph glyph = getGlyph(c, fontType);
 			if (glyph != null) {
 				// A cache miss renders the glyph again, which also stores it in the cache.
 				final Image cachedImg = getCachedImage(glyph, c, color, fontType);
@@ -336,7 +336,7 @@ public final class BitmapFont {
 	/**
 	 * Returns the image data of a glyph, if it's contained in the image rendering cache.
 	 */
-	private final static Image getCachedImage(final Cell g, final char c, final int color, final byte type) {
+	private final static Image getCachedImage(final Glyph g, final char c, final int color, final byte type) {
 		final int index = charIndex(c);
 		short imageSlot = -1;
 		final Image img = null;
@@ -371,8 +371,8 @@ public final class BitmapFont {
 	/**
 	 * Renders a bitmap data to a ARGB image at the size specified.
 	 */
-	private final synchronized static Image renderGlyph(final Cell g, final char c, final int color, final byte type) {
-		final int pixelCount = g.type * Cell.flags;
+	private final synchronized static Image renderGlyph(final Glyph g, final char c, final int color, final byte type) {
+		final int pixelCount = g.type * Glyph.flags;
 		// Forces full alpha, so any high byte in color is ignored.
 		final int pixelColor = (0xff << 24) | color;
 
@@ -391,7 +391,7 @@ public final class BitmapFont {
 			}
 		}
 
-		final Image img = Image.createRGBImage(pixelBuffer, g.type, Cell.flags, true);
+		final Image img = Image.createRGBImage(pixelBuffer, g.type, Glyph.flags, true);
 
 		// Store in cache for later use.
 		int slot = BitmapFont.cacheNextSlot;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain data record.
  */
-final class Cell
+final class Glyph
 {
 
 	byte type;
