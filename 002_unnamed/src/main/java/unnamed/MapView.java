@@ -353,7 +353,7 @@ public final class MapView extends Screen {
                 // If any leg is a multi-segment shape (kind 1), extra rows are reserved after the
                 // regular legs; getTotalLinks sizes that tail.
                 for (int idx = 0; idx < routeStations.size() - 1; idx++) {
-                    ShortSeries seg;
+                    Shape seg;
                     if ((seg = ResourceTable.getShape(((Integer) routeStations.elementAt(idx)).intValue(), ((Integer) routeStations.elementAt(idx + 1)).intValue())) != null && seg.kind == 1) {
                         splitRowCount = ResourceTable.getTotalLinks();
                         break;
@@ -375,7 +375,7 @@ public final class MapView extends Screen {
                     segmentRects[segIdx][3] = Math.max(stationA.y, stationB.y) + 4;
                     segmentRects[segIdx][4] = stationA.lineId;
                     segmentRects[segIdx][5] = stationB.lineId;
-                    ShortSeries link;
+                    Shape link;
                     if ((link = ResourceTable.getShape(currentId.intValue(), nextId.intValue())) != null) {
                         // Kind 0 widens one edge: 'first' picks the rectangle slot, 'last' is
                         // added to it.

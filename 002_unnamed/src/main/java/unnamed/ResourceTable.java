@@ -375,7 +375,7 @@ public final class ResourceTable {
                     byte kind = in.readByte();
                     int col = in.readShort() & '\uffff';
                     int row = in.readShort() & '\uffff';
-                    ShortSeries series = new ShortSeries(kind);
+                    Shape series = new Shape(kind);
                     if (kind == 0) {
                         series.first = in.readByte();
                         series.last = in.readByte();
@@ -392,7 +392,7 @@ public final class ResourceTable {
                             short thirdValue = c;
                             short secondValue = b;
                             short firstValue = a;
-                            ShortSeries s = series;
+                            Shape s = series;
                             s.add(firstValue);
                             s.add(secondValue);
                             s.add(thirdValue);
@@ -565,10 +565,10 @@ public final class ResourceTable {
         }
     }
 
-    public static ShortSeries getShape(int first, int second) {
-        ShortSeries entry = (ShortSeries) shapeTable.get(shapeKey(first, second));
+    public static Shape getShape(int first, int second) {
+        Shape entry = (Shape) shapeTable.get(shapeKey(first, second));
         if (entry == null) {
-            entry = (ShortSeries) shapeTable.get(shapeKey(second, first));
+            entry = (Shape) shapeTable.get(shapeKey(second, first));
         }
 
         return entry;

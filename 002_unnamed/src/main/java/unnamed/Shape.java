@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ShortSeries
+public final class Shape
 {
 	/**
 	 * Only kind 1 creates the values vector, so add fails on other kinds.
@@ -12,7 +12,7 @@ public final class ShortSeries
 	public int last;
 	public Vector values;
 
-	public ShortSeries( int k )
+	public Shape( int k )
 	{
 		kind = k;
 		if( k == 1 )
