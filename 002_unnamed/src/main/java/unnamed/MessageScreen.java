@@ -92,7 +92,7 @@ public class MessageScreen extends Screen {
                Image image;
                // Counts how many lines in a row share one image, so each item knows which slice of
                // that image it shows.
-               if((image = ((LabelSprite)line.firstElement()).image) != lastImage) {
+               if((image = ((TextRun)line.firstElement()).image) != lastImage) {
                   lastImage = image;
                   row = 0;
                } else {

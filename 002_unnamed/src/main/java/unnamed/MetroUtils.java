@@ -1282,7 +1282,7 @@ final public class MetroUtils implements Runnable
     private static int textColor;
     private static boolean bold;
     private static boolean underline;
-    private static LabelSprite currentLine;
+    private static TextRun currentLine;
     private static int lineWidth;
     private static int alignment = 4;
     private static int maxWidth;
@@ -1290,7 +1290,7 @@ final public class MetroUtils implements Runnable
 
     /**
      * Lays out simple HTML (b, u, br, font color, img) into lines no wider than width. Each line
-     * is a Vector of LabelSprite runs. Formatting state is held in static fields, so calls must
+     * is a Vector of TextRun runs. Formatting state is held in static fields, so calls must
      * not overlap. On any exception, the lines collected so far are returned.
      */
     public static Vector parseHtml(String html, int width)
@@ -1472,7 +1472,7 @@ final public class MetroUtils implements Runnable
                                 {
                                     numLines++;
                                 }
-                                LabelSprite ls = new LabelSprite(image);
+                                TextRun ls = new TextRun(image);
                                 Vector temp = new Vector(1);
                                 temp.addElement(ls);
                                 MetroUtils.flushLine(temp, lines);
@@ -1520,7 +1520,7 @@ final public class MetroUtils implements Runnable
         }
         if (currentLine == null)
         {
-            currentLine = new LabelSprite(lineWidth, textColor, textStyle, underline);
+            currentLine = new TextRun(lineWidth, textColor, textStyle, underline);
         }
         int len = str.length();
         for (int i = 0; i < len; i++)
@@ -1560,7 +1560,7 @@ final public class MetroUtils implements Runnable
                         // wrap at the last break point and carry the rest to the next line
                         int packed = MetroUtils.findBreak(lineRuns);
                         int runIndex = packed & 0xffff;
-                        LabelSprite runToSplit = (LabelSprite)lineRuns.elementAt(runIndex);
+                        TextRun runToSplit = (TextRun)lineRuns.elementAt(runIndex);
                         // Example: packed 0x80050002 gives run 2, position 5 and skipSpace 1, so
                         // the run is cut at 5 and the space there is dropped.
                         int splitPos = packed >>> 16 & 0x7FFF;
@@ -1577,7 +1577,7 @@ final public class MetroUtils implements Runnable
                         {
                             String runText = runToSplit.text;
                             runToSplit.text = runText.substring(0, splitPos);
-                            LabelSprite tail = new LabelSprite(0, runToSplit.color, runToSplit.style, underline);
+                            TextRun tail = new TextRun(0, runToSplit.color, runToSplit.style, underline);
                             tail.text = runText.substring(splitPos + skipSpace);
                             if (tail.text.length() > 0)
                             {
@@ -1591,7 +1591,7 @@ final public class MetroUtils implements Runnable
                         // recalculated from the carried width.
                         for (int j = runIndex; j < lineRuns.size(); j++)
                         {
-                            LabelSprite carriedRun = (LabelSprite)lineRuns.elementAt(j);
+                            TextRun carriedRun = (TextRun)lineRuns.elementAt(j);
                             carried.addElement(carriedRun);
                             carriedRun.offset = lineWidth;
                             lineWidth += BitmapFont.stringWidth(carriedRun.text, carriedRun.style);
@@ -1605,7 +1605,7 @@ final public class MetroUtils implements Runnable
                         lineRuns = remaining;
                     }
                 }
-                currentLine = new LabelSprite(lineWidth, textColor, textStyle, underline);
+                currentLine = new TextRun(lineWidth, textColor, textStyle, underline);
             }
             // Spaces at the start of a line are not added.
             if ((c != '\n') && ((lineWidth != 0) || (c != ' ')))
@@ -1631,7 +1631,7 @@ final public class MetroUtils implements Runnable
             int lineWidth = 0;
             for (int j = 0; j < line.size(); j++)
             {
-                LabelSprite ls = (LabelSprite)line.elementAt(j);
+                TextRun ls = (TextRun)line.elementAt(j);
                 int itemWidth = 0;
                 if (ls.image != null)
                 {
@@ -1650,7 +1650,7 @@ final public class MetroUtils implements Runnable
             }
             for (int j = 0; j < line.size(); j++)
             {
-                LabelSprite ls = (LabelSprite)line.elementAt(j);
+                TextRun ls = (TextRun)line.elementAt(j);
                 ls.offset += offset;
             }
         }
@@ -1662,7 +1662,7 @@ final public class MetroUtils implements Runnable
     {
         for (int runIndex = line.size() - 1; runIndex >= 0; runIndex--)
         {
-            LabelSprite run = (LabelSprite)line.elementAt(runIndex);
+            TextRun run = (TextRun)line.elementAt(runIndex);
             int len = run.text.length();
             int k = 0;
             for (k = len - 1; k >= 0; k--)

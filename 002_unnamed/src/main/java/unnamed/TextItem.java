@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One list row: plain text, markup text (style 2) or a line of LabelSprite runs from
+ * One list row: plain text, markup text (style 2) or a line of TextRun runs from
  * MetroUtils.parseHtml, with its two soft keys and an optional hint drawn on the right.
  */
 public class TextItem extends Widget {
@@ -140,7 +140,7 @@ public class TextItem extends Widget {
       graphics.clipRect(this.x, this.y, this.getWidth2(), this.getHeight());
 
       for(int i = 0; i < this.runs.size(); ++i) {
-         LabelSprite run = (LabelSprite)this.runs.elementAt(i);
+         TextRun run = (TextRun)this.runs.elementAt(i);
          int runX = this.x + 4 + run.offset;
          if (run.image != null) {
             int sliceY = this.scrollRow * defaultHeight;

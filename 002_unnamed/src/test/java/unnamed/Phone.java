@@ -126,7 +126,7 @@ final class Phone {
                     : row instanceof LineMarkerItem ? ((LineMarkerItem) row).label : (String) get(row, "caption");
             java.util.Vector runs = row instanceof TextItem && "".equals(text) ? (java.util.Vector) get(row, "runs") : null;
             for (int r = 0; runs != null && r < runs.size(); r++) {
-                text += ((LabelSprite) runs.elementAt(r)).text;
+                text += ((TextRun) runs.elementAt(r)).text;
             }
             out.add(text);
         }

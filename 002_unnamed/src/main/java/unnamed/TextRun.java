@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class LabelSprite
+public final class TextRun
 {
 	public Image image;
     public String text;
@@ -13,14 +13,14 @@ public final class LabelSprite
 
 	StringBuffer textBuilder;
 
-	public LabelSprite(Image img)
+	public TextRun(Image img)
 	{
 		image  = img;
 		offset = 0;
 		underline = false;
 	}
 
-    public LabelSprite(int offset, int color, int style, boolean underline)
+    public TextRun(int offset, int color, int style, boolean underline)
     {
         this.color = color;
         this.underline = underline;
