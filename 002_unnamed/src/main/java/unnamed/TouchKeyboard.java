@@ -56,7 +56,7 @@ public final class TouchKeyboard extends Widget {
      */
     private boolean useDigits;
     /** active key */
-    private Label pressedKey = null;
+    private KeyboardKey pressedKey = null;
     /**
      * Set by a press outside keys and close box, and cleared by the release. Drag events move the
      * panel only while it is set.
@@ -106,7 +106,7 @@ public final class TouchKeyboard extends Widget {
 
         int top = y + (BitmapFont.getFontHeight() - 1);
         for (int i = 0; i < keys.size(); i++) {
-            Label key1 = (Label) keys.elementAt(i);
+            KeyboardKey key1 = (KeyboardKey) keys.elementAt(i);
 
             g.setColor(11129001);
             int left = x + key1.x;
@@ -168,7 +168,7 @@ public final class TouchKeyboard extends Widget {
         return LAYOUT_CYRILLIC;
     }
 
-    private Label findKey(int x, int y) {
+    private KeyboardKey findKey(int x, int y) {
         // Coordinates are widget-local. Touches on the header bar return null. Edges are
         // inclusive, so on a shared border the earlier key in the list wins.
         if (y < BitmapFont.getFontHeight() - 1) {
@@ -176,7 +176,7 @@ public final class TouchKeyboard extends Widget {
         }
         y -= BitmapFont.getFontHeight() - 1;
         for (int i = 0; i < keys.size(); ++i) {
-            Label key = (Label) keys.elementAt(i);
+            KeyboardKey key = (KeyboardKey) keys.elementAt(i);
             if (contains(key.x, key.y, key.width, key.height, x, y)) {
                 return key;
             }
@@ -192,7 +192,7 @@ public final class TouchKeyboard extends Widget {
     public final void onPointerPressed(int x, int y) {
         x -= getX();
         y -= getY();
-        Label key = findKey(x, y);
+        KeyboardKey key = findKey(x, y);
         pressedKey = key;
         if (key != null) {
             dragging = false;
@@ -210,7 +210,7 @@ public final class TouchKeyboard extends Widget {
         x -= getX();
         y -= getY();
         dragging = false;
-        Label key = findKey(x, y);
+        KeyboardKey key = findKey(x, y);
         // A key fires only when this event lands on the key that was pressed. Moving off it
         // releases it without typing.
         if (pressedKey != null) {
@@ -295,7 +295,7 @@ public final class TouchKeyboard extends Widget {
                     ++spanCount;
                 } else {
                     String text = getLayout()[layoutIndex][row][col];
-                    Label key = new Label(text, xOffset - spanCount * cellSize, yOffset, cellSize * (spanCount + 1), cellSize);
+                    KeyboardKey key = new KeyboardKey(text, xOffset - spanCount * cellSize, yOffset, cellSize * (spanCount + 1), cellSize);
 
                     if (shiftState == 2 && "Cl".equals(text)) {
                         key.latched = true;

@@ -1,8 +1,8 @@
 package unnamed;
 
-final class Label {
+final class KeyboardKey {
 
-	public Label(String text, int x1, int y1, int w, int h) {
+	public KeyboardKey(String text, int x1, int y1, int w, int h) {
 		this.text = text;
 		x = x1;
 		y = y1;
