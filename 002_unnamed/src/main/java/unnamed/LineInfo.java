@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain data record for a menu entry.
+ * One metro line of the city: its id, colour index and names.
  */
 public final class LineInfo
 {

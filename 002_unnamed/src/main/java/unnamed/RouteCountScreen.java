@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Lets the user pick a transfer weight from 1 to 10 and saves it on leaving.
+ * Lets the user pick how many route variants are shown, from 1 to 10, and saves it on leaving.
  */
 public final class RouteCountScreen extends Screen {
    private int selectedIndex;
