@@ -270,10 +270,10 @@ public final class MapView extends Screen {
         // another screen if one exists; the saved pair is consumed and reset to -1.
         if (!freeScroll) {
             moveStep = 3;
-            if (ResourceTable.lockedPak >= 0) {
-                offsetX = ResourceTable.lockedPak - width / 2;
-                offsetY = ResourceTable.pendingPak - height / 2;
-                ResourceTable.pendingPak = ResourceTable.lockedPak = -1;
+            if (ResourceTable.centerX >= 0) {
+                offsetX = ResourceTable.centerX - width / 2;
+                offsetY = ResourceTable.centerY - height / 2;
+                ResourceTable.centerY = ResourceTable.centerX = -1;
             } else {
                 offsetX = (mapSize[viewMode] - width) / 2;
                 offsetY = (mapHeights[viewMode] - height) / 2;
@@ -542,10 +542,10 @@ public final class MapView extends Screen {
                     }
                     int padX = (width - mapSize[0]) / 2;
                     int padY = (height - mapHeights[0]) / 2;
-                    ResourceTable.lockedPak = padX + offsetX * mapSize[0] / mapSize[1];
-                    ResourceTable.pendingPak = padY + offsetY * mapSize[0] / mapSize[1];
-                    viewX = ResourceTable.lockedPak;
-                    viewY = ResourceTable.pendingPak;
+                    ResourceTable.centerX = padX + offsetX * mapSize[0] / mapSize[1];
+                    ResourceTable.centerY = padY + offsetY * mapSize[0] / mapSize[1];
+                    viewX = ResourceTable.centerX;
+                    viewY = ResourceTable.centerY;
                     resetLayout();
                     resetView();
                     onShow();
@@ -678,8 +678,8 @@ public final class MapView extends Screen {
         endId = -1;
         startId = -1;
         viewMode = 1;
-        ResourceTable.lockedPak = -1;
-        ResourceTable.pendingPak = -1;
+        ResourceTable.centerX = -1;
+        ResourceTable.centerY = -1;
         mode = 0;
         clearCache();
     }
@@ -958,11 +958,11 @@ public final class MapView extends Screen {
      */
     private void saveCenter() {
         if (freeScroll) {
-            ResourceTable.pendingPak = viewY;
-            ResourceTable.lockedPak = viewX;
+            ResourceTable.centerY = viewY;
+            ResourceTable.centerX = viewX;
         } else {
-            ResourceTable.lockedPak = offsetX + width / 2;
-            ResourceTable.pendingPak = offsetY + height / 2;
+            ResourceTable.centerX = offsetX + width / 2;
+            ResourceTable.centerY = offsetY + height / 2;
         }
     }
 
@@ -978,8 +978,8 @@ public final class MapView extends Screen {
                 setPendingMode(true, true);
             }
 
-            ResourceTable.lockedPak = (offsetX + viewX + viewWidth / 2) * mapSize[1] / mapSize[0];
-            ResourceTable.pendingPak = (offsetY + viewY + viewHeight / 2) * mapSize[1] / mapSize[0];
+            ResourceTable.centerX = (offsetX + viewX + viewWidth / 2) * mapSize[1] / mapSize[0];
+            ResourceTable.centerY = (offsetY + viewY + viewHeight / 2) * mapSize[1] / mapSize[0];
             resetLayout();
             resetView();
             onShow();

@@ -20,8 +20,8 @@ public final class ResourceTable {
     private static Hashtable shapeTable;
     private static Vector pakEntries;
     private static int totalLinks;
-    public static int lockedPak = -1;
-    public static int pendingPak = -1;
+    public static int centerX = -1;
+    public static int centerY = -1;
     public static byte[][] nameKeys;
     private static Vector labels;
 

@@ -251,7 +251,7 @@ public final class RouteDetailsScreen extends Screen {
     }
 
     /**
-     * Sets lockedPak and pendingPak from the route station with this code, then opens screen 4. A
+     * Sets centerX and centerY from the route station with this code, then opens screen 4. A
      * code not in the route leaves both unchanged.
      */
     public static void openStop(int stationCode) {
@@ -264,8 +264,8 @@ public final class RouteDetailsScreen extends Screen {
             int stationId = ((Integer) ptList.elementAt(i));
             StationRecord station = (StationRecord) ResourceTable.items.elementAt(stationId);
             if (stationId == stationCode) {
-                ResourceTable.lockedPak = station.x;
-                ResourceTable.pendingPak = station.y;
+                ResourceTable.centerX = station.x;
+                ResourceTable.centerY = station.y;
                 break;
             }
             // Sums are only gathered for -1.
@@ -274,11 +274,11 @@ public final class RouteDetailsScreen extends Screen {
             switchCodeSum += station.x + station.labelLeft + station.labelRight;
             nextPakSum += station.y;
         }
-        // For -1, lockedPak is the mean of x, labelLeft and labelRight over all stations. Two
+        // For -1, centerX is the mean of x, labelLeft and labelRight over all stations. Two
         // stations summing 30 and 60 give 90/6 = 15. The route must not be empty here.
         if (stationCode == -1) {
-            ResourceTable.lockedPak = switchCodeSum / (ptList.size() * 3);
-            ResourceTable.pendingPak = nextPakSum / ptList.size();
+            ResourceTable.centerX = switchCodeSum / (ptList.size() * 3);
+            ResourceTable.centerY = nextPakSum / ptList.size();
         }
         MapView.setPendingMode(true, true);
         MapCanvas.setScreenId(4);

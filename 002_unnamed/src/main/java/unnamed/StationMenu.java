@@ -126,8 +126,8 @@ public final class StationMenu extends Screen {
          StationRecord station;
          // Mode 2 records the chosen station's x and y before switching screen.
          if ((station = (StationRecord)ResourceTable.items.elementAt(item.markerIndex)) != null) {
-            ResourceTable.lockedPak = station.x;
-            ResourceTable.pendingPak = station.y;
+            ResourceTable.centerX = station.x;
+            ResourceTable.centerY = station.y;
          }
 
          MapCanvas.setScreenId(4);

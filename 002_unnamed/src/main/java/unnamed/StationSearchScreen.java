@@ -255,8 +255,8 @@ public final class StationSearchScreen extends Screen {
                 StationRecord station = getSelectedStation();
                 if (station != null) {
                     primaryField.setText(getSelectedStation().stationName);
-                    ResourceTable.lockedPak = station.x;
-                    ResourceTable.pendingPak = station.y;
+                    ResourceTable.centerX = station.x;
+                    ResourceTable.centerY = station.y;
                 }
                 break;
             case 0:
